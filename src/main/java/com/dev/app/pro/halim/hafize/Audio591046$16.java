@@ -1,0 +1,25 @@
+package com.dev.app.pro.halim.hafize;
+
+final class Audio591046$16 implements DataLoader.AudioCallback {
+    final Audio591046 activity;
+    final AudioItem item;
+    
+    Audio591046$16(final Audio591046 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onLoaded(final LoadedData loadedData) {
+        // Successful loads are passed to the activity together with the item that was requested.
+        Audio591046.access$3300(this.activity, this.item, loadedData);
+    }
+    
+    @Override
+    public final void onError(final String badHtml, final int n) {
+        // Only codes -3 and -1 keep the bad HTML. Other error codes are ignored.
+        if (n == -3 || n == -1) {
+            this.activity.lastBadHtml = badHtml;
+        }
+    }
+}

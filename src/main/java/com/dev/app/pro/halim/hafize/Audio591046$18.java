@@ -1,0 +1,28 @@
+package com.dev.app.pro.halim.hafize;
+
+final class Audio591046$18 implements Runnable {
+    final Audio591046 activity;
+    final AudioItem item;
+    
+    Audio591046$18(final Audio591046 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+    
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        Audio591046.access$5300(this.activity);
+        Audio591046.access$5500(this.activity);
+        this.activity.trackInfoTitle = this.item.title;
+        // Cleared so values from a previously shown track do not remain.
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        Audio591046.access$5100(this.activity);
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+    }
+}

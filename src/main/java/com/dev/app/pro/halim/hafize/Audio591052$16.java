@@ -1,0 +1,29 @@
+package com.dev.app.pro.halim.hafize;
+
+/**
+ * Metadata callbacks for the single AudioItem captured at construction.
+ */
+final class Audio591052$16 implements MetadataFetchTask.LoadCallback {
+    final Audio591052 audio;
+    final AudioItem item;
+
+    Audio591052$16(Audio591052 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadataLoaded(ShoutcastMetadata metadata) {
+        Audio591052.access$3300(this.audio, this.item, metadata);
+    }
+
+    @Override
+    public final void onLoadFailed(String html, int errorCode) {
+        // Only error codes -3 and -1 keep the returned HTML. Other failures leave lastBadHtml
+        // unchanged.
+        if(errorCode == -3 || errorCode == -1) {
+            this.audio.lastBadHtml = html;
+        }
+
+    }
+}

@@ -1,0 +1,31 @@
+package com.dev.app.pro.halim.hafize;
+
+/**
+ * Shows the same dialog 2 as Audio591052$17 but with no track info. Only title and description
+ * come from the item, and every other field is blanked.
+ */
+final class Audio591052$18 implements Runnable {
+    final Audio591052 audio;
+    final AudioItem item;
+
+    Audio591052$18(Audio591052 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        Audio591052.access$5300(this.audio);
+        Audio591052.access$5500(this.audio);
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        Audio591052.access$5100(this.audio);
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
+    }
+}

@@ -1,0 +1,38 @@
+package com.dev.app.pro.halim.hafize;
+
+/**
+ * Only error types -3 and -1 keep the failing text in lastBadHtml. All other error types are
+ * ignored.
+ */
+final class Audio591055$16 implements DataLoader.AudioCallback {
+	
+	final Audio591055 audio;
+	final AudioItem item;
+
+    Audio591055$16(Audio591055 audio, AudioItem audioItem) {
+        this.audio = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onLoaded(LoadedData loadedData) {
+        Audio591055.showTrackInfo(audio, item, loadedData);
+    }
+
+    @Override
+    public final void onError(String s, int errorType) {
+    	
+        switch(errorType) {
+        default:
+            return;
+
+        case -3: 
+            audio.lastBadHtml = s;
+            break;
+
+        case -1: 
+            audio.lastBadHtml = s;
+            break;
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package com.dev.app.pro.halim.hafize;
+
+/**
+ * Fills the info dialog when track info arrives. A null TrackInfo blanks artist, album and year so
+ * values from an earlier track are not shown.
+ */
+final class Audio591055$17 implements TrackInfoListener {
+	
+	final Audio591055 audio;
+	final AudioItem item;
+
+	Audio591055$17(Audio591055 audio, AudioItem audioItem) {
+        this.audio = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        audio.removeDialog(3);
+        Audio591055.stopBlinking(audio);
+        audio.trackInfoTitle = item.title;
+        if(trackInfo != null) {
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        // The Shoutcast field is always cleared on this path.
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio591055.refreshTrackInfo(audio);
+        audio.showingTrackInfo = true;
+        Audio591055.prepareInfoDialog(audio);
+        audio.showDialog(2);
+    }
+}

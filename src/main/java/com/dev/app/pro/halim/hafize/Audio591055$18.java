@@ -1,0 +1,33 @@
+package com.dev.app.pro.halim.hafize;
+
+/**
+ * Shows the info dialog without track info. Only title and description come from the item, and
+ * every other field is blanked.
+ */
+final class Audio591055$18
+    implements Runnable {
+	
+	final Audio591055 audio;
+	final AudioItem item;
+
+    Audio591055$18(Audio591055 audio, AudioItem audioItem) {
+        this.audio = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Audio591055.stopBlinking(audio);
+        Audio591055.prepareInfoDialog(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio591055.refreshTrackInfo(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,24 @@
+package com.dev.app.pro.halim.hafize;
+
+final class Audio591063$16 implements Downloader.AudioCallback {
+  final Audio591063 owner;
+  final AudioItem item;
+  
+  Audio591063$16(Audio591063 audio, AudioItem audioItem) {
+	  owner = audio;
+	  item = audioItem;
+  }
+  
+  @Override
+  public final void onLoaded(LoadedData data) {
+    Audio591063.access$3300(owner,item, data);
+  }
+  
+  @Override
+  public final void onError(String html, int code) {
+    // Only codes -3 and -1 keep the returned HTML in lastBadHtml; every other code is ignored.
+    if ((code != -3) && (code != -1))
+      return; 
+    owner.lastBadHtml = html;	  
+  }
+}

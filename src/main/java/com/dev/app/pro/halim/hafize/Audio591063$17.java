@@ -1,0 +1,36 @@
+package com.dev.app.pro.halim.hafize;
+
+final class Audio591063$17 implements InfoCallback {
+  final Audio591063 owner;
+  final AudioItem item;
+
+  Audio591063$17(Audio591063 audio, AudioItem audioItem) {
+	  owner = audio;
+	  item = audioItem;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo) {
+    owner.removeDialog(3);
+    owner.closeNotif();
+    owner.trackInfoTitle = item.title;
+    // Without track info, artist, album and year are set to empty so no values from an earlier
+    // track remain. The Shoutcast field is always cleared.
+    if (trackInfo != null) {
+    	owner.trackInfoArtist = trackInfo.artist;
+    	owner.trackInfoAlbum = trackInfo.album;
+    	owner.trackInfoYear = trackInfo.year;
+    } else {
+    	owner.trackInfoArtist = "";
+    	owner.trackInfoAlbum = "";
+    	owner.trackInfoYear = "";
+    } 
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    // setupViews runs only after every trackInfo field has been assigned.
+    owner.setupViews();
+    owner.showingTrackInfo = true;
+    owner.showNotif();
+    owner.showDialog(2);
+  }
+}

@@ -1,0 +1,29 @@
+package com.dev.app.pro.halim.hafize;
+
+final class Audio591063$18 implements Runnable {
+  final Audio591063 owner;
+  final AudioItem item;
+
+  Audio591063$18(Audio591063 audio, AudioItem audioItem) {
+	  owner = audio;
+	  item = audioItem;
+  }
+
+  @Override
+  public final void run() {
+	  owner.removeDialog(3);
+	  owner.closeNotif();
+	  // The notification is reshown before the fields are filled. Only title and description come
+	  // from the item; the other fields are cleared.
+	  owner.showNotif();
+	  owner.trackInfoTitle = item.title;
+	  owner.trackInfoArtist = "";
+	  owner.trackInfoAlbum = "";
+	  owner.trackInfoYear = "";
+	  owner.trackInfoShoutcast = "";
+	  owner.trackInfoDescription = item.description;
+	  owner.setupViews();
+	  owner.showingTrackInfo = true;
+	  owner.showDialog(2);
+  }
+}

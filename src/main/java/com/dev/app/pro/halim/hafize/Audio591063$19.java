@@ -1,0 +1,18 @@
+package com.dev.app.pro.halim.hafize;
+
+import android.widget.Toast;
+
+final class Audio591063$19 implements Runnable {
+  final Audio591063 owner;
+
+  Audio591063$19(Audio591063 audio) {
+	  owner = audio;
+  }
+
+  @Override
+  public final void run() {
+	  owner.removeDialog(3);
+	  // A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
+	  Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,20 @@
+package com.dev.app.pro.halim.hafize;
+
+import android.widget.Toast;
+
+final class Audio595881$19 implements Runnable {
+
+	Audio595881$19(Audio595881 audio595880) {
+		this.outer = audio595880;
+	}
+
+	@Override
+	public final void run() {
+		// Closes dialog 3 and shows a long toast. The track info fields are left unchanged.
+		outer.removeDialog(3);
+		Toast toast = Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
+		toast.show();
+	}
+
+	final Audio595881 outer;
+}

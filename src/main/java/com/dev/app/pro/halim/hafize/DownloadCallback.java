@@ -1,0 +1,37 @@
+package com.dev.app.pro.halim.hafize;
+
+/**
+ * Passes a finished download for item on to owner.
+ */
+final class DownloadCallback implements Downloader.AudioCallback {
+
+    final Audio595857 owner;
+    final AudioItem item;
+
+    DownloadCallback(Audio595857 owner, AudioItem item) { // DownloadCallback begins
+
+        this.owner = owner;
+        this.item = item;
+
+    } // DownloadCallback ends
+
+    @Override
+    public final void onLoaded(LoadedData loaded) { // onLoaded begins
+
+        Audio595857.access$3300(owner, item, loaded);
+
+    } // onLoaded ends
+
+    @Override
+    public final void onError(String result, int cancelledOrFailed) { // onError begins
+
+        // Only codes -3 and -1 keep the result text in lastBadHtml; other codes are ignored.
+        if (cancelledOrFailed == -3 || cancelledOrFailed == -1) {
+
+            owner.lastBadHtml = result;
+
+        }
+
+    } // onError ends
+
+} // DownloadCallback ends

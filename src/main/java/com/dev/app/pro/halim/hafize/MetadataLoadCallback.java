@@ -1,0 +1,32 @@
+package com.dev.app.pro.halim.hafize;
+
+/**
+ * Forwards results of a metadata load for one item to its Audio595880 owner.
+ */
+final class MetadataLoadCallback implements MetadataLoader.LoadCallback {
+    final AudioItem item;
+    final Audio595880 owner;
+
+    MetadataLoadCallback(Audio595880 audio595880, AudioItem audioItem) {
+        this.owner = audio595880;
+        this.item = audioItem;
+    }
+
+    @Override
+    public void onLoaded(ShoutcastMetadata metadata) {
+        Audio595880.access$3300(this.owner, this.item, metadata);
+    }
+
+    @Override
+    public void onError(String exceptionClassName, int messageId) {
+        // Only message ids -1 and -3 record the exception class name in lastBadHtml. Every other
+        // id is ignored.
+        switch (messageId) {
+            case -1: 
+            case -3: {
+                this.owner.lastBadHtml = exceptionClassName;
+                break;
+            }
+        }
+    }
+}

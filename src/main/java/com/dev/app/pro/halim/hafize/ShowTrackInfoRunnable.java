@@ -1,0 +1,37 @@
+package com.dev.app.pro.halim.hafize;
+
+/**
+ * Shows the info dialog with only the item's title and description. Artist, album, year and
+ * shoutcast text are always cleared.
+ */
+final class ShowTrackInfoRunnable
+    implements Runnable
+{
+
+    ShowTrackInfoRunnable(Audio591060 audio591060, AudioItem audioitem)
+    {
+        outer = audio591060;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        Audio591060.access$5300(outer);
+        Audio591060.access$5500(outer);
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio591060.access$5100(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+
+    final Audio591060 outer;
+    final AudioItem item;
+
+}

@@ -1,0 +1,30 @@
+package com.dev.app.pro.halim.hafize;
+
+final class TrackInfoLoadCallback implements MetadataFetchTask.LoadCallback
+{
+
+    TrackInfoLoadCallback(Audio591060 audio591060, AudioItem audioitem)
+    {
+        outer = audio591060;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onLoaded(ShoutcastMetadata shoutcastmetadata)
+    {
+        Audio591060.access$3300(outer, item, shoutcastmetadata);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only error codes -3 and -1 store the text in lastBadHtml. Other codes are ignored, and
+        // the previous value stays.
+        if (i == -3 || i == -1)
+            outer.lastBadHtml = s;
+    }
+
+    final Audio591060 outer;
+    final AudioItem item;
+
+}

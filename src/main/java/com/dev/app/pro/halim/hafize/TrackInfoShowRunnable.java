@@ -1,0 +1,43 @@
+package com.dev.app.pro.halim.hafize;
+
+/**
+ * Displays track info right away.
+ */
+final class TrackInfoShowRunnable implements Runnable {
+	final Audio595879 activity;
+	final AudioItem item;
+
+	/**
+	 * Constructor. Saves the activity and enhanced track item.
+	 * 
+	 * @param activity The activity.
+	 * @param item The track item whose info is shown.
+	 */
+	TrackInfoShowRunnable(Audio595879 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	/**
+	 * Closes the progress dialog, fills the track info fields with the
+	 * available data, and shows the track info dialog.
+	 */
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		activity.resetTrackInfoState();
+		
+		// The dialog is prepared before the fields are set here, the reverse of TrackInfoCallback.
+		// refreshTrackInfoUi below applies the values.
+		activity.prepareTrackInfoDialog();
+				
+		activity.trackInfoTitle = item.title;
+		// Only the title and description come from the item. The other fields are cleared.
+		activity.trackInfoArtist = activity.trackInfoAlbum = activity.trackInfoYear = activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+
+		activity.refreshTrackInfoUi();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,26 @@
+package com.dev.app.pro.halim.hafize;
+
+final class TrackLoadCallback implements Downloader.AudioCallback {
+    final Audio591050 owner;
+    final AudioItem item;
+
+    TrackLoadCallback(Audio591050 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(LoadedData loadedData) {
+        owner.showTrackInfo(this.item, loadedData);
+    }
+
+    @Override
+    public final void onError(String html, int reason) {
+        // Only reasons -3 and -1 keep the html in owner.lastBadHtml; every other reason is
+        // ignored.
+        if (reason != -3 && reason != -1) {
+            return;
+        }
+        owner.lastBadHtml = html;
+    }
+}
