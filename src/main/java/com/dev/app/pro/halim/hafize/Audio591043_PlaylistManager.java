@@ -44,7 +44,7 @@ public class Audio591043_PlaylistManager extends IntentService {
     private static Playlist lastPlaylist = null;
 
     private volatile Playlist.PlaylistLoader playlistFile;
-    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistExpander expander;
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * Volatile because onStartCommand sets it on the main thread while onHandleIntent reads it on
@@ -87,7 +87,7 @@ public class Audio591043_PlaylistManager extends IntentService {
         try {
             // Time is taken before the load, so load duration does not add to the age.
             long now = System.currentTimeMillis();
-            playlistFile.load(this, filename);
+            playlistFile.read(this, filename);
             if (playlistFile.isCancelled()) {
                 return null;
             }
@@ -102,9 +102,9 @@ public class Audio591043_PlaylistManager extends IntentService {
                 return null;
             }
 
-            playlist = playlistFile.toPlaylist(this);
+            playlist = playlistFile.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.playlistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
         } catch (java.io.FileNotFoundException fe) {
             setStatus(PlaylistStatus.NOT_FOUND);
         } catch (java.io.IOException ie) {
@@ -153,14 +153,14 @@ public class Audio591043_PlaylistManager extends IntentService {
         }
 
         try {
-            playlistFile.save(this, filename);
+            playlistFile.write(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent broadcast = new Intent();
             broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra(EXTRA_FILENAME, filename);
 
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
 
 
         } catch (java.io.IOException ie) {
@@ -203,7 +203,7 @@ public class Audio591043_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     static Playlist getLastPlaylist() {
@@ -239,7 +239,7 @@ public class Audio591043_PlaylistManager extends IntentService {
             playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -285,7 +285,7 @@ public class Audio591043_PlaylistManager extends IntentService {
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, plist.id);
 
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
 
                     }
                 } else {
@@ -296,7 +296,7 @@ public class Audio591043_PlaylistManager extends IntentService {
                     // loader was cancelled or failed.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -328,20 +328,20 @@ public class Audio591043_PlaylistManager extends IntentService {
                         Resources res = getResources();
                         if (res != null) {
 
-                            // The expanded playlist keeps the original id and name and copies
-                            // author, url, description and genre.
-                            expander = new Playlist.PlaylistBuilder(plist.id, plist.name);
+                            // The expanded playlist keeps the original id and title and copies
+                            // author, link, description and image url.
+                            expander = new Playlist.PlaylistExpander(plist.id, plist.title);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 expander.author = plist.author;
-                                expander.url = plist.url;
+                                expander.link = plist.link;
                                 expander.description = plist.description;
-                                expander.genre = plist.genre;
+                                expander.imageUrl = plist.imageUrl;
 
-                                expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -354,7 +354,7 @@ public class Audio591043_PlaylistManager extends IntentService {
                 }
                 if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(plist);
+                    AudioService.onPlaylistExpanded(plist);
                     if (expanded != null) {
                         // Set up an Intent to send back to receivers that have registered with us.
                         Intent broadcast = new Intent();
@@ -364,7 +364,7 @@ public class Audio591043_PlaylistManager extends IntentService {
                         // it.
                         lastPlaylist = expanded;
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                     // Saving happens only after the EXPANDED broadcast, on the same worker thread.
                     if (save)

@@ -14,14 +14,14 @@ import java.io.IOException;
 public class Audio591044_PlaylistManager extends IntentService {
 	
 	// Intent Actions
-	private static final String ACTION_PREFIX = "com.dev.app.pro.example.player.Audio591044.PlaylistManager.";
+	private static final String ACTION_PREFIX = "com.dev.app.pro.halim.hafize.Audio591044.PlaylistManager.";
 	private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
 	private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
 	private static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
 	private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND"; 
 	
 	// Intent Extras
-	private static final String EXTRA_PREFIX = "com.dev.app.pro.example.player.PlaylistManager.";
+	private static final String EXTRA_PREFIX = "com.dev.app.pro.halim.hafize.PlaylistManager.";
 	private static final String EXTRA_FILENAME = EXTRA_PREFIX + "extra.FILENAME";
 	private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS";
 	private static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "extra.FILES_RES_ID";

@@ -82,13 +82,13 @@ public class Audio591046_PlaylistManager extends IntentService {
             Playlist playlist = null;
             try {
                 long now = System.currentTimeMillis();
-                loader.start( this, filename );
+                loader.read( this, filename );
                 if ( !loader.isCancelled() && !loader.isFailed() ) {
                     long age = now - loader.timestamp;
                     // A negative age (file timestamp after now) counts as stale unless the check
                     // is off.
                     if ( minTimestamp <= 0 || ( age >= 0 && age <= minTimestamp ) ) {
-                        playlist = loader.load( this );
+                        playlist = loader.createPlaylist( this );
                         setStatus( PlaylistStatus.FRESH );
                         AudioService.onPlaylistLoaded( playlist );
                     } else {
@@ -147,14 +147,14 @@ public class Audio591046_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) return;
             try {
-                loader.save(this, filename);
+                loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent completed = new Intent();
                 completed.setAction(PLAYLIST_SAVED);
                 completed.addCategory(Intent.CATEGORY_DEFAULT);
                 completed.putExtra(EXTRA_FILENAME, filename);
 
-                broadcaster.a(completed);
+                broadcaster.sendBroadcast(completed);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -201,7 +201,7 @@ public class Audio591046_PlaylistManager extends IntentService {
         if ( playlistId != null ) {
             error.putExtra( EXTRA_PLAYLIST_ID, playlistId );
         }
-        broadcaster.a( error );
+        broadcaster.sendBroadcast( error );
     }
 
     static Playlist getCurrentPlaylist() {
@@ -236,10 +236,10 @@ public class Audio591046_PlaylistManager extends IntentService {
     public void onDestroy() {
 
         // The loader is not cancelled while status is SAVING.
-        if ( status != PlaylistStatus.SAVING && loader != null && ( loader.isLoading() || loader.isSaving() ) ) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if ( status != PlaylistStatus.SAVING && loader != null && ( loader.isReading() || loader.isWriting() ) ) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ( expander != null && ( expander.isRunning() || expander.isDone() ) ) {
+        if ( expander != null && ( expander.isRunning() || expander.isPending() ) ) {
             expander.cancel();
         }
 
@@ -285,9 +285,9 @@ public class Audio591046_PlaylistManager extends IntentService {
                     // currentPlaylist must be set before its playlistId is read below.
                     currentPlaylist = imported;
                     completed.putExtra(EXTRA_FILENAME, filename);
-                    completed.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.playlistId);
+                    completed.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
 
-                    broadcaster.a(completed);
+                    broadcaster.sendBroadcast(completed);
                 } else {
 
                     Intent notLoaded = new Intent();
@@ -296,7 +296,7 @@ public class Audio591046_PlaylistManager extends IntentService {
                     notLoaded.putExtra(EXTRA_STATUS, status.name());
                     notLoaded.putExtra(EXTRA_FILENAME, filename);
 
-                    broadcaster.a(notLoaded);
+                    broadcaster.sendBroadcast(notLoaded);
                 }
                 return;
             } else if ( ACTION_EXPAND.equals( action ) ) {
@@ -306,7 +306,7 @@ public class Audio591046_PlaylistManager extends IntentService {
                 // result is ERROR_EXPANDING and an error with no ids.
                 final Playlist original = currentPlaylist;
                 if ( original != null ) {
-                    final String playlistId = original.playlistId;
+                    final String playlistId = original.id;
                     final int filesResourceId = intent.getIntExtra( EXTRA_FILES_RES_ID, 0 );
                     final int titlesResourceId = intent.getIntExtra( EXTRA_TITLES_RES_ID, 0 );
                     final int descriptionsResourceId = intent.getIntExtra( EXTRA_DESCRIPTIONS_RES_ID, 0 );
@@ -320,23 +320,23 @@ public class Audio591046_PlaylistManager extends IntentService {
                     if ( cancelled ) {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 
-                        broadcastError( null, original.playlistId );
+                        broadcastError( null, original.id );
 
                     } else if ( original != null ) {
                         Resources resources = getResources();
                         if ( resources != null ) {
-                            expander = new Playlist.PlaylistExpander( original.playlistId, original.playlistName );
+                            expander = new Playlist.PlaylistExpander( original.id, original.title );
                             if ( expander != null ) {
                                 String[] files = resources.getStringArray( filesResourceId );
                                 String[] titles = resources.getStringArray( titlesResourceId );
                                 String[] descriptions = resources.getStringArray( descriptionsResourceId );
                                 String[] trackTypes = resources.getStringArray( trackTypesResourceId );
-                                // Copies folder, entries, source and mode across so the expanded
+                                // Copies folder, image url, source and link across so the expanded
                                 // playlist keeps the original's settings.
                                 expander.folder = original.folder;
-                                expander.entries = original.entries;
+                                expander.imageUrl = original.imageUrl;
                                 expander.source = original.source;
-                                expander.mode = original.mode;
+                                expander.link = original.link;
                                 expanded = expander.expand( files, titles, descriptions, trackTypes ).build();
                             }
                         }
@@ -361,9 +361,9 @@ public class Audio591046_PlaylistManager extends IntentService {
                             completed.addCategory( Intent.CATEGORY_DEFAULT );
                             currentPlaylist = expanded;
                             completed.putExtra(
-                                    EXTRA_PLAYLIST_ID, expanded.playlistId );
+                                    EXTRA_PLAYLIST_ID, expanded.id );
 
-                            broadcaster.a( completed);
+                            broadcaster.sendBroadcast( completed);
                         }
                         // The save runs after the expanded broadcast, so its SAVED or ERROR_SAVING
                         // status replaces EXPANDED.
@@ -400,7 +400,7 @@ public class Audio591046_PlaylistManager extends IntentService {
         if ( intent != null && ACTION_CANCEL.equals( intent.getAction() ) ) {
             cancelled = true;
             if ( loader != null ) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if ( expander != null ) {
                 expander.cancel();

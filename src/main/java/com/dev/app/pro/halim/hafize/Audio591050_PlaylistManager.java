@@ -26,7 +26,7 @@ public class Audio591050_PlaylistManager extends IntentService {
     private static final String PREF_FILE = PACKAGE_NAME + ".Audio591050.PlaylistManager";
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistLoader fileHandler;
-    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistExpander expander;
     private LocalBroadcastManager broadcastManager;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
@@ -72,15 +72,15 @@ public class Audio591050_PlaylistManager extends IntentService {
                 // The time is taken before the header is read, so time spent reading does not
                 // count toward the age.
                 long now = System.currentTimeMillis();
-                fileHandler.readHeader(this, fileUri);
-                if (!fileHandler.isCancelled() && !fileHandler.hasFailed()) {
+                fileHandler.read(this, fileUri);
+                if (!fileHandler.isCancelled() && !fileHandler.isFailed()) {
                     // Example: with maxAge 86,400,000 (one day) and a header stamped 90,000,000 ms
                     // earlier, the playlist is STALE. A timestamp in the future gives a negative
                     // age, which is stale unless maxAge is 0 or less.
                     long age = now - fileHandler.timestamp;
                     // a non-positive max age accepts a playlist of any age
                     if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
-                        playlist = fileHandler.load(this);
+                        playlist = fileHandler.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told here, before onHandleIntent checks for
                         // cancellation. It can therefore hear of a playlist that is then reported
@@ -152,7 +152,7 @@ public class Audio591050_PlaylistManager extends IntentService {
             }
         
             try {
-                fileHandler.save(this, fileUri);
+                fileHandler.write(this, fileUri);
             } catch (IOException e) {
                 e.printStackTrace();
                 break;
@@ -267,7 +267,7 @@ public class Audio591050_PlaylistManager extends IntentService {
         // is marked cancelled.
         if (status != PlaylistStatus.SAVING) {
             if ((fileHandler != null)
-              && (fileHandler.isLoading() || fileHandler.isParsing())) {
+              && (fileHandler.isReading() || fileHandler.isWriting())) {
                 fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -399,7 +399,7 @@ public class Audio591050_PlaylistManager extends IntentService {
                         break;
                     }
                     
-                    expander = new Playlist.PlaylistBuilder(src.id, src.name);
+                    expander = new Playlist.PlaylistExpander(src.id, src.title);
                     if (expander == null) {
                         break;
                     }
@@ -412,8 +412,8 @@ public class Audio591050_PlaylistManager extends IntentService {
                     expander.title = src.title;
                     expander.author = src.author;
                     expander.description = src.description;
-                    expander.category = src.category;
-                    playlist = expander.addTracks(
+                    expander.imageUrl = src.imageUrl;
+                    playlist = expander.expand(
                           files
                         , titles
                         , descriptions

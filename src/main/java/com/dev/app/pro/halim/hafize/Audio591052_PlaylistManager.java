@@ -89,23 +89,23 @@ public class Audio591052_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 loadStartTime = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.read(this, filename);
                 cancelledLoading = loader.isCancelled();
-                errorLoading = loader.hasFailed();
+                errorLoading = loader.isFailed();
                 if (!cancelledLoading && !errorLoading) {
                     // Latency is the time from the save to the start of this load. Example: saved
                     // at 1,000 and started at 91,000 gives 90,000 ms, which is STALE under a
                     // 60,000 ms limit. A negative value, a save time later than now, also counts
                     // as stale.
-                    long latency = loadStartTime - loader.savedTimeMillis;
+                    long latency = loadStartTime - loader.timestamp;
                     // A max age of zero or less skips the age check, so any saved playlist is
                     // accepted.
                     if (expirationAgeMilliSecs > 0L && (latency < 0 || latency > expirationAgeMilliSecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        myPlayList = loader.getPlaylist(this);
+                        myPlayList = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(myPlayList);
+                        AudioService.onPlaylistLoaded(myPlayList);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -154,7 +154,7 @@ public class Audio591052_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.save(this, filename);
+                    loader.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastIntent = new Intent();
                     broadcastIntent.setAction(PLAYLIST_SAVED_BROADCAST);
@@ -266,7 +266,7 @@ public class Audio591052_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left running. Only loads and expansions are cancelled on destroy.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isPending() || loader.isRunning())) {
+            if (loader != null && (loader.isReading() || loader.isWriting())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -354,8 +354,8 @@ public class Audio591052_PlaylistManager extends IntentService {
                                 expander.description = playlist.description;
                                 expander.source = playlist.source;
                                 expander.author = playlist.author;
-                                expander.category = playlist.category;
-                                expandedPlaylist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
+                                expander.imageUrl = playlist.imageUrl;
+                                expandedPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -366,7 +366,7 @@ public class Audio591052_PlaylistManager extends IntentService {
                         broadcastError(null, partialPlaylistID);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.replacePlaylist(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);

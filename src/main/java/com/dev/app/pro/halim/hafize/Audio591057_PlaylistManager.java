@@ -49,7 +49,7 @@ public class Audio591057_PlaylistManager extends IntentService {
     private static final long DEFAULT_MAX_AGE = 24 * 60 * 60 * 1000; // 24 hours
 
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistBuilder builder;
+    private volatile Playlist.PlaylistExpander builder;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private LocalBroadcastManager broadcastManager; // used to broadcast intents
@@ -92,7 +92,7 @@ public class Audio591057_PlaylistManager extends IntentService {
                 // step and the later checks in onHandleIntent see the cancel.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (builder != null) {
                     builder.cancel();
@@ -177,17 +177,17 @@ public class Audio591057_PlaylistManager extends IntentService {
                             String[] titles = null;
                             String[] descriptions = null;
                             String[] trackTypes = null;
-                            builder = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
+                            builder = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                             if (builder != null) {
                                 files = resources.getStringArray(filesResId);
                                 titles = resources.getStringArray(titlesResId);
                                 descriptions = resources.getStringArray(descriptionsResId);
                                 trackTypes = resources.getStringArray(trackTypesResId);
                                 builder.source = sourcePlaylist.source;
-                                builder.prefix = sourcePlaylist.prefix;
-                                builder.subDir = sourcePlaylist.subDir;
-                                builder.extension = sourcePlaylist.extension;
-                                expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+                                builder.description = sourcePlaylist.description;
+                                builder.imageUrl = sourcePlaylist.imageUrl;
+                                builder.author = sourcePlaylist.author;
+                                expandedPlaylist = builder.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -248,7 +248,7 @@ public class Audio591057_PlaylistManager extends IntentService {
         try {
             // Taken before the load so that the time spent reading does not count toward the age.
             final long now = System.currentTimeMillis();
-            loader.load(this, filename);
+            loader.read(this, filename);
 
             // Stop if the load was cancelled or failed
             if ((loader.isCancelled()) || (loader.isFailed())) {
@@ -265,7 +265,7 @@ public class Audio591057_PlaylistManager extends IntentService {
                     return null;
                 }
             }
-            playlist = loader.getPlaylist(this);
+            playlist = loader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
             return playlist;
@@ -308,7 +308,7 @@ public class Audio591057_PlaylistManager extends IntentService {
             return;
         }
         try {
-            loader.save(this, filename);
+            loader.write(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent broadcast = new Intent();
             broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -345,8 +345,8 @@ public class Audio591057_PlaylistManager extends IntentService {
 
         // While the status is SAVING the loader is left alone, so stopping the service does not
         // mark a save in progress as cancelled.
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isPending()) || (loader.isRunning()))) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isReading()) || (loader.isWriting()))) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((builder != null) && ((builder.isPending()) || (builder.isRunning()))) {
             builder.cancel();

@@ -104,10 +104,10 @@ public class Audio591060_PlaylistManager extends IntentService {
 				// Holds the current time, not the file's. For example, a file stamped 90,000,000
 				// ms ago against the one-day default of 86,400,000 comes out STALE.
 				long lastModified = System.currentTimeMillis();
-				loader.open(this, fileName);
+				loader.read(this, fileName);
 				// Returns null without setting a status, so the caller's LOADING status is left in
 				// place.
-				if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					return t_playlist;
 				}
 				long age = lastModified - loader.timestamp;
@@ -117,7 +117,7 @@ public class Audio591060_PlaylistManager extends IntentService {
 					return null;
 				}
 			
-				t_playlist = loader.load(this);			
+				t_playlist = loader.createPlaylist(this);			
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is notified before onHandleIntent stores the playlist in
 				// currentPlaylist.
@@ -200,11 +200,11 @@ public class Audio591060_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While saving, the loader is left alone; the expander is cancelled in every case.
 		if ((status != PlaylistStatus.SAVING)) {
-			if ((loader != null) && (loader.isStarted() || loader.isRunning())) {
+			if ((loader != null) && (loader.isReading() || loader.isWriting())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if ((expander != null) && ( expander.isStarted() || expander.isRunning())) {
+		if ((expander != null) && ( expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -250,7 +250,7 @@ public class Audio591060_PlaylistManager extends IntentService {
 							currentPlaylist = t_playlist;
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, t_playlist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
 						// The status extra lets receivers tell STALE, NOT_FOUND and ERROR_LOADING
@@ -261,7 +261,7 @@ public class Audio591060_PlaylistManager extends IntentService {
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}	
 				}
 			} else
@@ -298,18 +298,18 @@ public class Audio591060_PlaylistManager extends IntentService {
 					} else if (original != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							// The expander takes the original's id, title and location fields.
+							// The expander takes the original's id, title and header fields.
 							expander = new Playlist.PlaylistExpander(original.id, original.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.directory = original.directory;
-								expander.fileExtension = original.fileExtension;
-								expander.baseUrl = original.baseUrl;
-								expander.mediaType = original.mediaType;
-								t_playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expander.folder = original.folder;
+								expander.description = original.description;
+								expander.link = original.link;
+								expander.imageUrl = original.imageUrl;
+								t_playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}				
@@ -328,7 +328,7 @@ public class Audio591060_PlaylistManager extends IntentService {
 								t_intent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = t_playlist;
 								t_intent.putExtra(EXTRA_PLAYLIST_ID, t_playlist.id);
-								broadcastManager.a(t_intent);
+								broadcastManager.sendBroadcast(t_intent);
 							}
 							// The save runs on this same worker thread after EXPANDED is
 							// announced, so the status moves on to SAVING and then SAVED or
@@ -371,13 +371,13 @@ public class Audio591060_PlaylistManager extends IntentService {
     		return;
     	}
     	try {
-			loader.save(this, filename);
+			loader.write(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent intent = new Intent();
 			intent.setAction(BROADCAST_PLAYLIST_SAVED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		} catch (IOException e) {
 			e.printStackTrace();
     		setStatus(PlaylistStatus.ERROR_SAVING);
@@ -399,7 +399,7 @@ public class Audio591060_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
     }
     
     /**

@@ -99,11 +99,11 @@ public class Audio591063_PlaylistManager extends IntentService {
 				// day), a file stamped 25 hours earlier gives age 90000000, so it is STALE.
 				final long still = System.currentTimeMillis();
 
-				playlistStore.load(this, filename);
+				playlistStore.read(this, filename);
 
 				// A cancelled or failed load without an exception returns null and leaves the
 				// status as it was.
-				if (!((playlistStore.isCancelled()) || (playlistStore.hasFailed()))) {
+				if (!((playlistStore.isCancelled()) || (playlistStore.isFailed()))) {
 
 					final long age = still - playlistStore.timestamp;
 
@@ -118,7 +118,7 @@ public class Audio591063_PlaylistManager extends IntentService {
 
 					else {
 
-						playlist = playlistStore.toPlaylist(this);
+						playlist = playlistStore.createPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 
@@ -197,7 +197,7 @@ public class Audio591063_PlaylistManager extends IntentService {
 
 				try {
 
-					playlistStore.save(this, filename);
+					playlistStore.write(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 
 					final Intent saved = new Intent();
@@ -309,7 +309,7 @@ public class Audio591063_PlaylistManager extends IntentService {
 
 		// A loader is not cancelled while the status is SAVING.
 		if (this.status != PlaylistStatus.SAVING && this.playlistStore != null
-				&& (playlistStore.isLoading() || playlistStore.isSaving())) {
+				&& (playlistStore.isReading() || playlistStore.isWriting())) {
 
 			this.playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
@@ -466,7 +466,7 @@ public class Audio591063_PlaylistManager extends IntentService {
 					if (resources != null) {
 
 						expander = new Playlist.PlaylistExpander(
-								playlist.id, playlist.name);
+								playlist.id, playlist.title);
 
 			            if (expander != null) {
 
@@ -484,10 +484,10 @@ public class Audio591063_PlaylistManager extends IntentService {
 
 			                expander.description = playlist.description;
 			                expander.author = playlist.author;
-			                expander.category = playlist.category;
-			                expander.language = playlist.language;
+			                expander.imageUrl = playlist.imageUrl;
+			                expander.link = playlist.link;
 
-			                expanded = expander.addTracks(files, titles, descriptions,
+			                expanded = expander.expand(files, titles, descriptions,
 			                        trackTypes).build();
 
 			            }

@@ -9,7 +9,7 @@ import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateUtils;
 
-import com.dev.app.pro.halim.hafize.Playlist.PlaylistBuilder;
+import com.dev.app.pro.halim.hafize.Playlist.PlaylistExpander;
 import com.dev.app.pro.halim.hafize.Playlist.PlaylistLoader;
 
 import java.io.FileNotFoundException;
@@ -179,7 +179,7 @@ public class Audio595857_PlaylistManager extends IntentService {
 	 * Object that expands a playlist (may or may not have yet expanded a
 	 * playlist).
 	 */
-	private volatile PlaylistBuilder expander;
+	private volatile PlaylistExpander expander;
 
 	/**
 	 * Flag that operation has been cancelled.
@@ -219,7 +219,7 @@ public class Audio595857_PlaylistManager extends IntentService {
 	 *
 	 * @return The prefix of the actions and broadcasts of this service.
 	 */
-	public static String getPackagePrefix() {
+	public static String getPrefix() {
 		return AUDIO595857_PLAYLIST_MANAGER_PACKAGE_PREFIX;
 	}
 
@@ -240,7 +240,7 @@ public class Audio595857_PlaylistManager extends IntentService {
 		// Don't cancel the loader while the playlist is being saved.
 		if (status != PlaylistStatus.SAVING) {
 			// A cancel raised here shows up in onHandleIntent once the load call returns.
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isReading() || loader.isWriting())) {
 				loader.state = PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -291,11 +291,11 @@ public class Audio595857_PlaylistManager extends IntentService {
 				long lastLoadTime = System.currentTimeMillis();
 
 				// Load the playlist.
-				loader.load(this, filename);
+				loader.read(this, filename);
 
 				// If the operation was cancelled or an error occurred,
 				// indicate this.
-				if (loader.isCancelled() || loader.hasError()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					// Status is left as the caller set it. onHandleIntent then reports the cancel
 					// or sends NOT_LOADED.
 					return null;
@@ -303,7 +303,7 @@ public class Audio595857_PlaylistManager extends IntentService {
 
 				// If the playlist is older than the max age allowed, it's
 				// stale.
-				long age = lastLoadTime - loader.lastModified;
+				long age = lastLoadTime - loader.timestamp;
 				// A limit of 0 or less turns off the staleness check.
 				if (maxAgeMillisecs > 0 && (age < 0 || age >
 						maxAgeMillisecs)) {
@@ -312,7 +312,7 @@ public class Audio595857_PlaylistManager extends IntentService {
 				}
 
 				// Build and return the playlist.
-				playlist = loader.buildPlaylist(this);
+				playlist = loader.createPlaylist(this);
 				// FRESH is recorded before the audio service is told, so a status read from that
 				// callback already shows the load.
 				setStatus(PlaylistStatus.FRESH);
@@ -359,7 +359,7 @@ public class Audio595857_PlaylistManager extends IntentService {
 		}
 
 		try {
-			loader.save(this, filename);
+			loader.write(this, filename);
 			// SAVED is stored before the broadcast, so receivers that read getStatus see the final
 			// state.
 			setStatus(PlaylistStatus.SAVED);
@@ -571,7 +571,7 @@ public class Audio595857_PlaylistManager extends IntentService {
 							filename);
 					responseIntent.putExtra(
 							AUDIO595857_PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID,
-							playlist.playlistId);
+							playlist.id);
 					localBroadcastManager.sendBroadcast(
 							responseIntent);
 				}
@@ -595,7 +595,7 @@ public class Audio595857_PlaylistManager extends IntentService {
 				}
 
 				// Get playlist descriptors.
-				String playlistId = currentPlaylist.playlistId;
+				String playlistId = currentPlaylist.id;
 
 				// Get playlist expansion data resource IDs and other
 				// parameters.
@@ -630,16 +630,16 @@ public class Audio595857_PlaylistManager extends IntentService {
 				// the final outcome.
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, currentPlaylist.playlistId);
+					broadcastError(null, currentPlaylist.id);
 				}
 				else {
 					if (currentPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
 							// Create expander object.
-							expander = new PlaylistBuilder(
-									currentPlaylist.playlistId,
-									currentPlaylist.name);
+							expander = new PlaylistExpander(
+									currentPlaylist.id,
+									currentPlaylist.title);
 
 							// Expand the playlist.
 							if (expander != null) {
@@ -654,13 +654,13 @@ public class Audio595857_PlaylistManager extends IntentService {
 										descriptionsResId);
 								String[] trackTypes = resources.getStringArray(
 										trackTypesResId);
-								// The expander starts from the loaded playlist's own arrays;
-								// setResources then merges in the resource arrays.
-								expander.files = currentPlaylist.files;
-								expander.descriptions = currentPlaylist.descriptions;
-								expander.titles = currentPlaylist.titles;
-								expander.trackTypes = currentPlaylist.trackTypes;
-								expandedPlaylist = expander.setResources(files,
+								// The expander copies the current playlist's header, then
+								// expands the resource arrays.
+								expander.description = currentPlaylist.description;
+								expander.imageUrl = currentPlaylist.imageUrl;
+								expander.author = currentPlaylist.author;
+								expander.link = currentPlaylist.link;
+								expandedPlaylist = expander.expand(files,
 										titles, descriptions, trackTypes).build();
 							}
 						}
@@ -701,7 +701,7 @@ public class Audio595857_PlaylistManager extends IntentService {
 					// Put local application playlist data in the receiver.
 					responseIntent.putExtra(
 							AUDIO595857_PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID,
-							expandedPlaylist.playlistId);
+							expandedPlaylist.id);
 					localBroadcastManager.sendBroadcast(
 							responseIntent);
 				}

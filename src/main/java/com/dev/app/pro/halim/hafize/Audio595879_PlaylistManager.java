@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.dev.app.pro.halim.hafize.Playlist.PlaylistBuilder;
+import com.dev.app.pro.halim.hafize.Playlist.PlaylistExpander;
 import com.dev.app.pro.halim.hafize.Playlist.PlaylistLoader;
 
 import java.io.FileNotFoundException;
@@ -47,7 +47,7 @@ extends IntentService {
      * them on the worker thread.
      */
     private volatile PlaylistLoader loader;
-    private volatile PlaylistBuilder builder;
+    private volatile PlaylistExpander builder;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelRequested;
     private LocalBroadcastManager broadcastManager;
@@ -116,7 +116,7 @@ extends IntentService {
     public void onDestroy() {
         // A loader started by savePlaylist is left alone so a save in progress is not marked
         // cancelled.
-        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isReading() || this.loader.isWriting())) {
             this.loader.state = PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.builder != null && (this.builder.isRunning() || this.builder.isPending())) {
@@ -155,7 +155,7 @@ extends IntentService {
                 this.setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = Audio595879_PlaylistManager.currentPlaylist;
                 if (playlist != null) {
-                    String playlistId = playlist.playlistId;
+                    String playlistId = playlist.id;
                     Playlist newPlaylist = null;
                     // The four resource-id extras default to 0. getStringArray needs real array
                     // ids, so callers must supply all four.
@@ -171,24 +171,24 @@ extends IntentService {
                     // reads entirely.
                     if (this.cancelRequested) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError(null, playlist.playlistId);
+                        this.broadcastError(null, playlist.id);
                     } else if (playlist != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
-                            this.builder = new PlaylistBuilder(playlist.playlistId, playlist.name);
+                            this.builder = new PlaylistExpander(playlist.id, playlist.title);
                             if (this.builder != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                PlaylistBuilder playlistBuilder = this.builder;
-                                // The new builder inherits the base fields of the current
+                                PlaylistExpander playlistBuilder = this.builder;
+                                // The new builder inherits the header fields of the current
                                 // playlist. Only the arrays come from the resources.
-                                playlistBuilder.filesBase = playlist.filesBase;
-                                playlistBuilder.descriptionsBase = playlist.descriptionsBase;
-                                playlistBuilder.titlesBase = playlist.titlesBase;
-                                playlistBuilder.trackTypesBase = playlist.trackTypesBase;
-                                newPlaylist = playlistBuilder.withArrays(files, titles, descriptions, trackTypes).build();
+                                playlistBuilder.description = playlist.description;
+                                playlistBuilder.imageUrl = playlist.imageUrl;
+                                playlistBuilder.author = playlist.author;
+                                playlistBuilder.link = playlist.link;
+                                newPlaylist = playlistBuilder.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -258,20 +258,20 @@ extends IntentService {
                 // The time is taken before load(), so the age is measured against the moment the
                 // load began.
                 long currentTimeMillis = System.currentTimeMillis();
-                this.loader.load(this, filename);
+                this.loader.read(this, filename);
                 // Returns null here, which makes onHandleIntent broadcast NOT_LOADED unless a
                 // cancel is pending.
-                if (this.loader.isCancelled() || this.loader.isDone()) {
+                if (this.loader.isCancelled() || this.loader.isFailed()) {
                     return playlist;
                 }
-                // A negative age (startTime later than now) also counts as stale. Example: maxAge
-                // 86400000 and startTime 25 h ago gives 90000000 > 86400000, so the result is
+                // A negative age (timestamp later than now) also counts as stale. Example: maxAge
+                // 86400000 and timestamp 25 h ago gives 90000000 > 86400000, so the result is
                 // STALE and null.
-                long cachedAgeMillis = currentTimeMillis - this.loader.startTime;
+                long cachedAgeMillis = currentTimeMillis - this.loader.timestamp;
                 if (maxAgeMillis > 0L && (cachedAgeMillis < 0L || cachedAgeMillis > maxAgeMillis)) {
                     this.setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = this.loader.loadPlaylist(this);
+                    playlist = this.loader.createPlaylist(this);
                     this.setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -300,7 +300,7 @@ extends IntentService {
                 return;
             }
             try {
-                this.loader.save(this, filename);
+                this.loader.write(this, filename);
                 this.setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
@@ -340,7 +340,7 @@ extends IntentService {
             // Set before sending so receivers that call getCurrentPlaylist get this playlist.
             Audio595879_PlaylistManager.currentPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             this.broadcastManager.sendBroadcast(intent);
         }
     }
@@ -361,7 +361,7 @@ extends IntentService {
             intent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
             intent.addCategory("android.intent.category.DEFAULT");
             Audio595879_PlaylistManager.currentPlaylist = playlist;
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             this.broadcastManager.sendBroadcast(intent);
         }
     }

@@ -17,7 +17,7 @@ import java.io.IOException;
  */
 public class Audio595880_PlaylistManager extends IntentService {
 
-	private static final String PREFIX = "com.dev.app.pro.demo.hafize.Audio595880.PlaylistManager";
+	private static final String PREFIX = "com.dev.app.pro.halim.hafize.Audio595880.PlaylistManager";
 
 	public static final String ACTION_PLAYLIST_SAVED = PREFIX + ".broadcast.PLAYLIST_SAVED";
 	public static final String ACTION_PLAYLIST_NOT_LOADED = PREFIX + ".broadcast.PLAYLIST_NOT_LOADED";
@@ -30,16 +30,16 @@ public class Audio595880_PlaylistManager extends IntentService {
 	public static final String ACTION_SAVE = PREFIX + ".action.SAVE";
 	public static final String ACTION_CANCEL = PREFIX + ".action.CANCEL";
 
-	public static final String EXTRA_FILENAME = "com.dev.app.pro.demo.hafize.PlaylistManager.extra.FILENAME";
-	public static final String EXTRA_MAX_AGE_MILLISECS = "com.dev.app.pro.demo.hafize.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	public static final String EXTRA_FILES_RES_ID = "com.dev.app.pro.demo.hafize.PlaylistManager.extra.FILES_RES_ID";
-	public static final String EXTRA_TITLES_RES_ID = "com.dev.app.pro.demo.hafize.PlaylistManager.extra.TITLES_RES_ID";
-	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.dev.app.pro.demo.hafize.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.dev.app.pro.demo.hafize.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.dev.app.pro.demo.hafize.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	public static final String EXTRA_FILENAME = "com.dev.app.pro.halim.hafize.PlaylistManager.extra.FILENAME";
+	public static final String EXTRA_MAX_AGE_MILLISECS = "com.dev.app.pro.halim.hafize.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	public static final String EXTRA_FILES_RES_ID = "com.dev.app.pro.halim.hafize.PlaylistManager.extra.FILES_RES_ID";
+	public static final String EXTRA_TITLES_RES_ID = "com.dev.app.pro.halim.hafize.PlaylistManager.extra.TITLES_RES_ID";
+	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.dev.app.pro.halim.hafize.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.dev.app.pro.halim.hafize.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.dev.app.pro.halim.hafize.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-	public static final String EXTRA_PLAYLIST_ID = "com.dev.app.pro.demo.hafize.PlaylistManager.extra.PLAYLIST_ID";
-	public static final String EXTRA_STATUS = "com.dev.app.pro.demo.hafize.PlaylistManager.extra.STATUS";
+	public static final String EXTRA_PLAYLIST_ID = "com.dev.app.pro.halim.hafize.PlaylistManager.extra.PLAYLIST_ID";
+	public static final String EXTRA_STATUS = "com.dev.app.pro.halim.hafize.PlaylistManager.extra.STATUS";
 
 
 	/**
@@ -47,7 +47,7 @@ public class Audio595880_PlaylistManager extends IntentService {
 	 * uses these on the worker thread.
 	 */
 	private volatile Playlist.PlaylistLoader playlistLoader;
-	private volatile Playlist.PlaylistBuilder playlistExpander;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
 	 * Only ever set to true, so after one CANCEL every later LOAD or EXPAND handled by this
@@ -94,10 +94,10 @@ public class Audio595880_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 
 				// Open file and read header.
-				playlistLoader.readHeader(this, filename);
+				playlistLoader.read(this, filename);
 
 				// Stop if loading was cancelled or failed.
-				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) return ret;
+				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) return ret;
 
 				// Check if playlist isn't stale.
 				final long age = now - playlistLoader.timestamp;
@@ -110,7 +110,7 @@ public class Audio595880_PlaylistManager extends IntentService {
 				}
 
 				// Read track items.
-				ret = playlistLoader.readPlaylist(this);
+				ret = playlistLoader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 
 				// Reached only after every track was read and the status is FRESH.
@@ -170,7 +170,7 @@ public class Audio595880_PlaylistManager extends IntentService {
 					msg.setAction(ACTION_PLAYLIST_SAVED);
 					msg.addCategory(Intent.CATEGORY_DEFAULT);
 					msg.putExtra(EXTRA_FILENAME, filename);
-					localBroadcastManager.a(msg);
+					localBroadcastManager.sendBroadcast(msg);
 					// Returning here skips the error path below.
 					return;
 				}
@@ -207,7 +207,7 @@ public class Audio595880_PlaylistManager extends IntentService {
 		msg.putExtra(EXTRA_STATUS, status.name());
 		if (fileName != null) msg.putExtra(EXTRA_FILENAME, fileName);
 		if (playlistId != null) msg.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		localBroadcastManager.a(msg);
+		localBroadcastManager.sendBroadcast(msg);
 	}
 
 
@@ -240,9 +240,9 @@ public class Audio595880_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader is not cancelled while the status is SAVING, so a write in progress can finish.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting())) {
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isAddingTracks() || playlistExpander.isBuilding())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -281,7 +281,7 @@ public class Audio595880_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						msg.putExtra(EXTRA_FILENAME, fileName);
 						msg.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						localBroadcastManager.a(msg);
+						localBroadcastManager.sendBroadcast(msg);
 					}
 					return;
 				}
@@ -293,7 +293,7 @@ public class Audio595880_PlaylistManager extends IntentService {
 				msg.addCategory(Intent.CATEGORY_DEFAULT);
 				msg.putExtra(EXTRA_STATUS, status.name());
 				msg.putExtra(EXTRA_FILENAME, fileName);
-				localBroadcastManager.a(msg);
+				localBroadcastManager.sendBroadcast(msg);
 			} 
 						else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -330,7 +330,7 @@ public class Audio595880_PlaylistManager extends IntentService {
 
 						// The builder reuses the old id and name and copies the header fields, so
 						// the expanded playlist replaces the old one under the same id.
-						playlistExpander = new Playlist.PlaylistBuilder(old.id, old.name);
+						playlistExpander = new Playlist.PlaylistExpander(old.id, old.title);
 						if (playlistExpander != null) {			
 							final String[] files = res.getStringArray(fileNamesResId);
 							final String[] titles = res.getStringArray(titlesResId);
@@ -339,8 +339,8 @@ public class Audio595880_PlaylistManager extends IntentService {
 							playlistExpander.title = old.title;
 							playlistExpander.author = old.author;
 							playlistExpander.description = old.description;
-							playlistExpander.coverUrl = old.coverUrl;
-							playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+							playlistExpander.imageUrl = old.imageUrl;
+							playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -363,7 +363,7 @@ public class Audio595880_PlaylistManager extends IntentService {
 						msg.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 						msg.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						localBroadcastManager.a(msg);
+						localBroadcastManager.sendBroadcast(msg);
 					}
 					if (saveAfterExpanding) {
 						savePlaylist(playlist, filename);
@@ -397,7 +397,7 @@ public class Audio595880_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

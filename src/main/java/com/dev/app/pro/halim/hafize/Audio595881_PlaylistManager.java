@@ -53,9 +53,9 @@ public class Audio595881_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader playlistStorage;
-	private volatile Playlist.PlaylistBuilder playlistExpander;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 	private volatile boolean cancelled;
-	private android.support.v4.content.c broadcastManager = null;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager = null;
 	public Audio595881_PlaylistManager() {
 		super("Audio595881_PlaylistManager");
 	}
@@ -132,18 +132,18 @@ public class Audio595881_PlaylistManager extends IntentService {
 		if (this.playlistStorage != null) {
 			try {
 				final long now = System.currentTimeMillis();
-				this.playlistStorage.load(this, theFileName);
-				// The playlist is read only while the loader is neither finished nor failed.
-				if (!this.playlistStorage.isFinished() && !this.playlistStorage.hasFailed()) {
+				this.playlistStorage.read(this, theFileName);
+				// The playlist is read only while the loader is neither cancelled nor failed.
+				if (!this.playlistStorage.isCancelled() && !this.playlistStorage.isFailed()) {
 					// This is the stored copy's age. Example: timestamp 1,000 and now 5,000 give
 					// 4,000 ms, which is fresh for any max age of 4,000 or more. A negative age
 					// counts as stale unless the check is disabled.
 					final long expires = now - this.playlistStorage.timestamp;
 					// a max age of zero or less disables the staleness check
 					if ((theMaxAge <= 0L) || ((expires >= 0L) && (expires <= theMaxAge))) {
-						playlist = this.playlistStorage.read(this);
+						playlist = this.playlistStorage.createPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
-						AudioService.setLoadedPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						this.setStatus(PlaylistStatus.STALE);
 					}
@@ -175,18 +175,18 @@ public class Audio595881_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		this.broadcastManager = android.support.v4.content.c.a(this);
+		this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	@Override
 	public void onDestroy() {
 		// A running save is not cancelled, so the file write can complete. An expander is
 		// cancelled in every case.
 		if (this.status != PlaylistStatus.SAVING) {
-			if ((this.playlistStorage != null) && (this.playlistStorage.isRunning() || this.playlistStorage.isBusy())) {
+			if ((this.playlistStorage != null) && (this.playlistStorage.isReading() || this.playlistStorage.isWriting())) {
 				this.playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if ((this.playlistExpander != null) && (this.playlistExpander.isRunning() || this.playlistExpander.isBusy())) {
+		if ((this.playlistExpander != null) && (this.playlistExpander.isRunning() || this.playlistExpander.isPending())) {
 			this.playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -209,7 +209,7 @@ public class Audio595881_PlaylistManager extends IntentService {
 					playlist = this.loadPlaylist(fileName, maxAge);
 					// Any cancel signal takes precedence over a loaded result, and the caller
 					// receives an error broadcast instead.
-					if (this.cancelled || ((this.playlistStorage != null) && this.playlistStorage.isFinished()) || ((this.playlistExpander != null) && this.playlistExpander.isCancelled())) {
+					if (this.cancelled || ((this.playlistStorage != null) && this.playlistStorage.isCancelled()) || ((this.playlistExpander != null) && this.playlistExpander.isCancelled())) {
 						this.setStatus(PlaylistStatus.CANCELLED_LOADING);
 						this.broadcastError(fileName, null);
 					} else if (playlist == null) {
@@ -218,7 +218,7 @@ public class Audio595881_PlaylistManager extends IntentService {
 						bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						bcIntent.putExtra(Audio595881_PlaylistManager.EXTRA_STATUS, this.status.name());
 						bcIntent.putExtra(Audio595881_PlaylistManager.EXTRA_FILENAME, fileName);
-						this.broadcastManager.a(bcIntent);
+						this.broadcastManager.sendBroadcast(bcIntent);
 					} else {
 						final Intent bcIntent = new Intent();
 						bcIntent.setAction(Audio595881_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
@@ -227,8 +227,8 @@ public class Audio595881_PlaylistManager extends IntentService {
 						// previous playlist.
 						Audio595881_PlaylistManager.currentPlaylist = playlist;
 						bcIntent.putExtra(Audio595881_PlaylistManager.EXTRA_FILENAME, fileName);
-						bcIntent.putExtra(Audio595881_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
-						this.broadcastManager.a(bcIntent);
+						bcIntent.putExtra(Audio595881_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+						this.broadcastManager.sendBroadcast(bcIntent);
 					}
 				}
 			} else if (Audio595881_PlaylistManager.ACTION_EXPAND_PLAYLIST.equals(action)) {
@@ -236,7 +236,7 @@ public class Audio595881_PlaylistManager extends IntentService {
 				final Playlist thePlaylist = Audio595881_PlaylistManager.currentPlaylist;
 				Playlist playlist = null;
 				if (thePlaylist != null) {
-					final String playlistId = thePlaylist.playlistId;
+					final String playlistId = thePlaylist.id;
 					String fileName = null;
 					// All four resource ids must be supplied. Their default of 0 is not a valid
 					// resource id, and getStringArray would throw for it.
@@ -253,23 +253,23 @@ public class Audio595881_PlaylistManager extends IntentService {
 					}
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError(null, thePlaylist.playlistId);
+						this.broadcastError(null, thePlaylist.id);
 					} else if (thePlaylist != null) {
 						final Resources resources = this.getResources();
 						if (resources != null) {
-							// The expander keeps the current playlist's id, name and directories,
+							// The expander keeps the current playlist's id, title and header,
 							// so the expanded playlist replaces it under the same id.
-							this.playlistExpander = new Playlist.PlaylistBuilder(thePlaylist.playlistId, thePlaylist.playlistName);
+							this.playlistExpander = new Playlist.PlaylistExpander(thePlaylist.id, thePlaylist.title);
 							if (this.playlistExpander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
-								this.playlistExpander.dataDir = thePlaylist.dataDir;
-								this.playlistExpander.titlesDir = thePlaylist.titlesDir;
-								this.playlistExpander.filesDir = thePlaylist.filesDir;
-								this.playlistExpander.typesDir = thePlaylist.typesDir;
-								playlist = this.playlistExpander.setArrays(files, titles, descriptions, trackTypes).build();
+								this.playlistExpander.description = thePlaylist.description;
+								this.playlistExpander.imageUrl = thePlaylist.imageUrl;
+								this.playlistExpander.author = thePlaylist.author;
+								this.playlistExpander.link = thePlaylist.link;
+								playlist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -278,15 +278,15 @@ public class Audio595881_PlaylistManager extends IntentService {
 						this.broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						// markExpanded receives the playlist from before expansion, before
+						// onPlaylistExpanded receives the playlist from before expansion, before
 						// currentPlaylist is replaced below.
-						AudioService.markExpanded(thePlaylist);
+						AudioService.onPlaylistExpanded(thePlaylist);
 						final Intent bcIntent = new Intent();
 						bcIntent.setAction(Audio595881_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
 						bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						Audio595881_PlaylistManager.currentPlaylist = playlist;
-						bcIntent.putExtra(Audio595881_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
-						this.broadcastManager.a(bcIntent);
+						bcIntent.putExtra(Audio595881_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+						this.broadcastManager.sendBroadcast(bcIntent);
 						// Saving happens only after the expanded broadcast, so listeners see
 						// EXPANDED before any save status.
 						if (saveAfterExpanding) {
@@ -345,7 +345,7 @@ public class Audio595881_PlaylistManager extends IntentService {
 					bcIntent.setAction(Audio595881_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
 					bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					bcIntent.putExtra(Audio595881_PlaylistManager.EXTRA_FILENAME, theFileName);
-					this.broadcastManager.a(bcIntent);
+					this.broadcastManager.sendBroadcast(bcIntent);
 				} catch (final IOException e) {
 					e.printStackTrace();
 					this.setStatus(PlaylistStatus.ERROR_SAVING);
@@ -369,6 +369,6 @@ public class Audio595881_PlaylistManager extends IntentService {
 		if (thePlaylistId != null) {
 			bcIntent.putExtra(Audio595881_PlaylistManager.EXTRA_PLAYLIST_ID, thePlaylistId);
 		}
-		this.broadcastManager.a(bcIntent);
+		this.broadcastManager.sendBroadcast(bcIntent);
 	}
 }

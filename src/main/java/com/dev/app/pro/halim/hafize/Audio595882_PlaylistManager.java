@@ -57,7 +57,7 @@ public class Audio595882_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistExpander expander;
 
     private LocalBroadcastManager localBroadcastManager;
     private static Playlist loadedPlaylist;
@@ -127,7 +127,7 @@ public class Audio595882_PlaylistManager extends IntentService {
         // The loader is left alone while saving, so a save still running when the service is
         // destroyed is not marked cancelled. The expander is cancelled in every state.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isReading() || loader.isWriting())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -247,21 +247,21 @@ public class Audio595882_PlaylistManager extends IntentService {
                             if (resources != null) {
                                 // Stored in the field so onStartCommand and onDestroy can cancel
                                 // it mid-build.
-                                expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
+                                expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                                 if (expander != null) {
                                     String[] sourceUriStrings = resources.getStringArray(filesResId);
                                     String[] titleStrings = resources.getStringArray(titlesResId);
                                     String[] descriptionStrings = resources.getStringArray(descriptionsResId);
                                     String[] trackTypeStrings = resources.getStringArray(trackTypesResId);
 
-                                    Playlist.PlaylistBuilder builder = expander;
+                                    Playlist.PlaylistExpander builder = expander;
                                     builder.description = currentPlaylist.description;
                                     builder.author = currentPlaylist.author;
-                                    builder.category = currentPlaylist.category;
-                                    builder.artworkUri = currentPlaylist.artworkUri;
+                                    builder.link = currentPlaylist.link;
+                                    builder.imageUrl = currentPlaylist.imageUrl;
                                     playlist =
                                             builder
-                                                    .setTracks(sourceUriStrings, titleStrings, descriptionStrings, trackTypeStrings)
+                                                    .expand(sourceUriStrings, titleStrings, descriptionStrings, trackTypeStrings)
                                                     .build();
                                 }
                             }
@@ -336,7 +336,7 @@ public class Audio595882_PlaylistManager extends IntentService {
 
             if (loader != null) {
                 try {
-                    loader.save(this, filename);
+                    loader.write(this, filename);
 
                     setStatus(PlaylistStatus.SAVED);
 
@@ -365,11 +365,11 @@ public class Audio595882_PlaylistManager extends IntentService {
                 // Taken before loading, so the time spent reading does not add to the file's age.
                 long currentTimeMillisecs = System.currentTimeMillis();
 
-                loader.load(this, filename);
+                loader.read(this, filename);
 
                 // Make sure loader hasn't been cancelled
                 if (!loader.isCancelled() && !loader.isFailed()) {
-                    long fileAgeMillisecs = currentTimeMillisecs - loader.lastModified;
+                    long fileAgeMillisecs = currentTimeMillisecs - loader.timestamp;
                     // With a max age of 86,400,000, a file modified 25 hours ago is 90,000,000 ms
                     // old, which is stale. A modification time in the future gives a negative age
                     // and is also stale. A max age of 0 or less accepts any file.
@@ -380,7 +380,7 @@ public class Audio595882_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
