@@ -164,15 +164,17 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	}
 
 	/**
-	 * Adopts the map registered for newFile. When none is registered, a fresh empty map is
-	 * registered under that name and the file is loaded. The loader's LOADED broadcast calls back
-	 * here with preserveCurrent true. With preserveCurrent, the old map is merged into the adopted
-	 * one, unless both are the same object.
+	 * Adopts the map registered for newFile. When none is registered, the current map (a fresh
+	 * empty one without preserveCurrent) is registered under that name and the file is loaded.
+	 * The loader's LOADED broadcast calls back here with preserveCurrent true. With
+	 * preserveCurrent, the old map is merged into the adopted one, unless both are the same object.
 	 */
 	private void setCurrentFile(String newFile, boolean preserveCurrent) {
 		AudioCacheMap cache = getCache(newFile);
 		if (cache == null) {
-			cacheMap = new AudioCacheMap(cacheListener);
+			if (!preserveCurrent) {
+				cacheMap = new AudioCacheMap(cacheListener);
+			}
 			cacheMap.statusListener = statusListener;
 			register(newFile, cacheMap);
 			startLoader(newFile);
@@ -302,10 +304,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		Notification notification = getNotificationBuilder()
 				.setContentText("")
 				.build();
-		// The service enters the foreground before any of the checks below, with empty text.
+		// The service enters the foreground once a download is queued below, with empty text.
 		// Progress updates later replace this notification under the same id.
-		activeDownloads++;
-		startForeground(R.id.audio_download_notification, notification);
 
 		if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
 			if (!overwrite && cacheMap.isCached(fromUri)) {
@@ -324,6 +324,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			}
 
 			if (AudioPrefs.isCacheEnabled()) {
+				activeDownloads++;
+				startForeground(R.id.audio_download_notification, notification);
 				cacheMap.setState(fromUri, CacheState.QUEUED);
 				File cacheDir = new File(cacheMap.getDirectory());
 				cacheDir.mkdirs();
@@ -417,6 +419,17 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		if (cacheMap != null) {
 			cacheMap.setProgress(fromUri, percentage);
 		}
+	}
+
+	/**
+	 * set the stored playback position of a file; it is kept as the progress, and callers only
+	 * reset it to the start, where 0 ms is 0 percent
+	 *
+	 * @param fromUri  the uri of the item
+	 * @param position the position in ms
+	 */
+	public final void setPlaybackPosition(final String fromUri, int position) {
+		setProgress2(fromUri, position);
 	}
 
 	/**
@@ -894,11 +907,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 						if (isStatus) {
 							String message = intent.getStringExtra("com.dev.app.pro.halim.hafize.extra.ERROR_MESSAGE");
 							if (message != null && message.length() > 0) {
-								Intent errorData = new Intent();
-								errorData.setAction("com.dev.app.pro.halim.hafize.AudioCache.broadcast.ERROR");
-								errorData.addCategory(Intent.CATEGORY_DEFAULT);
-								errorData.putExtra("com.dev.app.pro.halim.hafize.extra.FILE", message);
-								localBroadcastManager.sendBroadcast(errorData);
+								broadcastErrorMessage(fromUri, message);
 							} else {
 								broadcastError();
 							}

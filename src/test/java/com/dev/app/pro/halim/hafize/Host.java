@@ -33,6 +33,8 @@ final class Host {
 	/** Makes the given services bindable: a bindService for one of them gets its binder. */
 	@SafeVarargs
 	Host(Class<? extends Service>... bindable) {
+		// Android points java.io.tmpdir at the app's cache folder when it starts the app.
+		System.setProperty("java.io.tmpdir", app.getCacheDir().getPath());
 		for (Class<? extends Service> type : bindable) {
 			Intent intent = new Intent(app, type);
 			Service service = service(type);
@@ -50,6 +52,11 @@ final class Host {
 			services.put(type.getName(), controller);
 		}
 		return (T) controller.get();
+	}
+
+	/** Destroys a service as Android does once it is stopped and unbound; a later use makes a new one. */
+	void destroy(Class<? extends Service> type) {
+		services.remove(type.getName()).destroy();
 	}
 
 	/** Hands every pending start intent to its service and runs the loopers until nothing is left. */

@@ -1,0 +1,240 @@
+package com.dev.app.pro.halim.hafize;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheServiceTest {
+	private static final String P = "com.dev.app.pro.halim.hafize.";
+	private static final String X = P + "extra.";
+	private static final byte[] SONG = new byte[100000];
+
+	private Host host = new Host();
+	private final List<Intent> received = new CopyOnWriteArrayList<>();
+	private final AtomicInteger songRequests = new AtomicInteger();
+	private final CountDownLatch release = new CountDownLatch(1);
+	private HttpServer server;
+	private AudioCacheService service;
+	private final BroadcastReceiver recorder = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			received.add(intent);
+		}
+	};
+
+	@Before
+	public void setUp() throws Exception {
+		for (int i = 0; i < SONG.length; i++) {
+			SONG[i] = (byte) i;
+		}
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.setExecutor(Executors.newCachedThreadPool());
+		server.createContext("/", exchange -> {
+			String path = exchange.getRequestURI().getPath();
+			if (path.equals("/missing.mp3")) {
+				exchange.sendResponseHeaders(404, -1);
+			} else {
+				exchange.getResponseHeaders().set("Content-Type", path.equals("/page.mp3") ? "text/html; charset=utf-8" : "audio/mpeg");
+				exchange.sendResponseHeaders(200, SONG.length);
+				OutputStream out = exchange.getResponseBody();
+				if (path.equals("/song.mp3")) {
+					songRequests.incrementAndGet();
+				}
+				for (int sent = 0; sent < SONG.length; sent += 1000) {
+					out.write(SONG, sent, 1000);
+					// slow.mp3 trickles until the test lets it go on
+					if (path.equals("/slow.mp3") && release.getCount() > 0) {
+						out.flush();
+						sleep();
+					}
+				}
+			}
+			exchange.close();
+		});
+		server.start();
+		IntentFilter filter = new IntentFilter();
+		for (String action : new String[]{"STATUS_CHANGE", "ALREADY_IN_CACHE", "DOWNLOADED", "DELETED", "ERROR", "SAVED", "LOADED"}) {
+			filter.addAction(P + "AudioCache.broadcast." + action);
+		}
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(host.app).registerReceiver(recorder, filter);
+	}
+
+	// LocalBroadcastManager outlives a test, so the test's receivers leave with it
+	@After
+	public void tearDown() {
+		LocalBroadcastManager.getInstance(host.app).unregisterReceiver(recorder);
+		host.destroy(AudioCacheService.class);
+		release.countDown();
+		server.stop(0);
+		AudioCacheService.register("audio_cache.dat", null);
+	}
+
+	private static void sleep() {
+		try {
+			Thread.sleep(20);
+		} catch (InterruptedException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private String uri(String name) {
+		return "http://127.0.0.1:" + server.getAddress().getPort() + "/" + name;
+	}
+
+	// as the screens' context menu sends it
+	private void send(String action, String fromUri) {
+		Intent intent = new Intent(P + "AudioCache.action." + action, null, host.app, AudioCacheService.class);
+		intent.putExtra(X + "FROM_URI", fromUri);
+		if (action.equals("DOWNLOAD")) {
+			intent.putExtra(X + "AUTOPLAY", false);
+		}
+		host.app.startService(intent);
+	}
+
+	private Intent broadcast(String action, String extra, String value) {
+		for (Intent intent : received) {
+			if (intent.getAction().equals(P + "AudioCache.broadcast." + action)
+					&& value.equals(intent.getStringExtra(X + extra))) {
+				return intent;
+			}
+		}
+		return null;
+	}
+
+	private Intent waitFor(String action, String extra, String value) {
+		host.waitFor(() -> broadcast(action, extra, value) != null);
+		return broadcast(action, extra, value);
+	}
+
+	private String download(String fromUri) {
+		send("DOWNLOAD", fromUri);
+		return waitFor("DOWNLOADED", "FROM_URI", fromUri).getStringExtra(X + "TO_PATH");
+	}
+
+	// binds as the screens' cache connection does, and selects the shared cache file. Robolectric
+	// also queues a bind as a start, so the intent has the action that does nothing.
+	private void bind(Host bindHost) {
+		Intent intent = new Intent(P + "AudioCache.action.START", null, bindHost.app, AudioCacheService.class);
+		shadowOf(bindHost.app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+				bindHost.service(AudioCacheService.class).onBind(intent));
+		bindHost.app.bindService(intent, new ServiceConnection() {
+			@Override
+			public void onServiceConnected(ComponentName name, IBinder binder) {
+				service = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+				service.switchCache("audio_cache.dat");
+			}
+
+			@Override
+			public void onServiceDisconnected(ComponentName name) {
+			}
+		}, Context.BIND_AUTO_CREATE);
+		bindHost.run();
+	}
+
+	@Test
+	public void downloadsIntoTheCacheFolder() throws Exception {
+		String path = download(uri("song.mp3"));
+		assertTrue(path.startsWith(host.app.getCacheDir().getPath() + File.separator));
+		assertArrayEquals(SONG, Files.readAllBytes(new File(path).toPath()));
+	}
+
+	@Test
+	public void secondRequestIsServedFromTheCache() {
+		String path = download(uri("song.mp3"));
+		send("DOWNLOAD", uri("song.mp3"));
+		assertEquals(path, waitFor("ALREADY_IN_CACHE", "FROM_URI", uri("song.mp3")).getStringExtra(X + "TO_PATH"));
+		assertEquals(1, songRequests.get());
+		// no download is left running, so the service is out of the foreground
+		assertTrue(shadowOf(host.service(AudioCacheService.class)).isForegroundStopped());
+	}
+
+	@Test
+	public void deleteRemovesTheFile() {
+		String path = download(uri("song.mp3"));
+		send("DELETE", uri("song.mp3"));
+		assertEquals(path, waitFor("DELETED", "FROM_URI", uri("song.mp3")).getStringExtra(X + "TO_PATH"));
+		assertFalse(new File(path).exists());
+	}
+
+	@Test
+	public void failedDownloadReportsTheErrorMessage() {
+		send("DOWNLOAD", uri("missing.mp3"));
+		String message = waitFor("ERROR", "FILE", uri("missing.mp3")).getStringExtra(X + "ERROR_MESSAGE");
+		assertTrue(message, message.contains("404"));
+	}
+
+	@Test
+	public void savedMapIsReadBackByANewService() {
+		bind(host);
+		String path = download(uri("song.mp3"));
+		waitFor("SAVED", "FILENAME", "audio_cache.dat");
+		host.destroy(AudioCacheService.class);
+		// a new process: nothing is left in memory
+		AudioCacheService.register("audio_cache.dat", null);
+		host = new Host();
+		bind(host);
+		host.waitFor(() -> broadcast("LOADED", "FILENAME", "audio_cache.dat") != null);
+		assertTrue(service.isCached(uri("song.mp3")));
+		assertEquals(path, service.getCachePath(uri("song.mp3")));
+	}
+
+	@Test
+	public void cancelStopsOnlyTheDownloadsRequestedBeforeIt() {
+		bind(host);
+		send("DOWNLOAD", uri("slow.mp3"));
+		host.waitFor(() -> service.getCacheItem(uri("slow.mp3")).state == CacheItem.CacheState.DOWNLOADING);
+		service.cancelDownload(uri("slow.mp3"));
+		waitFor("STATUS_CHANGE", "STATUS", "CANCELLED");
+		String path = service.getCachePath(uri("slow.mp3"));
+		assertFalse(new File(path).exists());
+		assertFalse(new File(path + ".part").exists());
+		release.countDown();
+		assertEquals(path, download(uri("slow.mp3")));
+	}
+
+	@Test
+	public void refusedResponseTypeIsAnError() {
+		send("DOWNLOAD", uri("page.mp3"));
+		waitFor("ERROR", "FILE", uri("page.mp3"));
+		assertFalse(host.service(AudioCacheService.class).isCached(uri("page.mp3")));
+		assertFalse(new File(host.service(AudioCacheService.class).getCachePath(uri("page.mp3"))).exists());
+	}
+
+	@Test
+	public void selectingTheCacheFileKeepsEarlierDownloads() {
+		download(uri("song.mp3"));
+		bind(host);
+		assertTrue(service.isCached(uri("song.mp3")));
+	}
+}
