@@ -142,9 +142,9 @@ public class AudioCacheServiceTest {
 		return waitFor("DOWNLOADED", "FROM_URI", fromUri).getStringExtra(X + "TO_PATH");
 	}
 
-	// binds as the screens' cache connection does, and selects the shared cache file. Robolectric
-	// also queues a bind as a start, so the intent has the action that does nothing.
-	private void bind(Host bindHost) {
+	// binds as the screens' cache connection does, and selects the cache file. Robolectric also
+	// queues a bind as a start, so the intent has the action that does nothing.
+	private void bind(Host bindHost, String cacheFile) {
 		Intent intent = new Intent(P + "AudioCache.action.START", null, bindHost.app, AudioCacheService.class);
 		shadowOf(bindHost.app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
 				bindHost.service(AudioCacheService.class).onBind(intent));
@@ -152,7 +152,7 @@ public class AudioCacheServiceTest {
 			@Override
 			public void onServiceConnected(ComponentName name, IBinder binder) {
 				service = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
-				service.switchCache("audio_cache.dat");
+				service.switchCache(cacheFile);
 			}
 
 			@Override
@@ -196,22 +196,40 @@ public class AudioCacheServiceTest {
 
 	@Test
 	public void savedMapIsReadBackByANewService() {
-		bind(host);
+		bind(host, "audio_cache.dat");
 		String path = download(uri("song.mp3"));
 		waitFor("SAVED", "FILENAME", "audio_cache.dat");
 		host.destroy(AudioCacheService.class);
 		// a new process: nothing is left in memory
 		AudioCacheService.register("audio_cache.dat", null);
 		host = new Host();
-		bind(host);
+		bind(host, "audio_cache.dat");
 		host.waitFor(() -> broadcast("LOADED", "FILENAME", "audio_cache.dat") != null);
 		assertTrue(service.isCached(uri("song.mp3")));
 		assertEquals(path, service.getCachePath(uri("song.mp3")));
 	}
 
 	@Test
+	public void screenCacheFileIsMergedOnceAndDeleted() {
+		bind(host, "Audio591044_cache.dat");
+		download(uri("song.mp3"));
+		waitFor("SAVED", "FILENAME", "Audio591044_cache.dat");
+		host.destroy(AudioCacheService.class);
+		AudioCacheService.register("Audio591044_cache.dat", null);
+		host = new Host();
+		bind(host, "audio_cache.dat");
+		download(uri("other.mp3"));
+		service.loadAndMerge("Audio591044_cache.dat");
+		waitFor("LOADED", "FILENAME", "Audio591044_cache.dat");
+		host.waitFor(() -> !host.app.getFileStreamPath("Audio591044_cache.dat").exists());
+		assertTrue(service.isCached(uri("song.mp3")));
+		assertTrue(service.isCached(uri("other.mp3")));
+		assertTrue(host.app.getSharedPreferences("AudioCacheService", 0).getBoolean("notfound_Audio591044_cache.dat", false));
+	}
+
+	@Test
 	public void cancelStopsOnlyTheDownloadsRequestedBeforeIt() {
-		bind(host);
+		bind(host, "audio_cache.dat");
 		send("DOWNLOAD", uri("slow.mp3"));
 		host.waitFor(() -> service.getCacheItem(uri("slow.mp3")).state == CacheItem.CacheState.DOWNLOADING);
 		service.cancelDownload(uri("slow.mp3"));
@@ -234,7 +252,7 @@ public class AudioCacheServiceTest {
 	@Test
 	public void selectingTheCacheFileKeepsEarlierDownloads() {
 		download(uri("song.mp3"));
-		bind(host);
+		bind(host, "audio_cache.dat");
 		assertTrue(service.isCached(uri("song.mp3")));
 	}
 }
