@@ -65,7 +65,7 @@ public class FileDownloader extends Service {
 	}
 
 	private boolean isCancelled(Intent request) {
-		Long time = request == null ? null : cancelTimes.get(request.getStringExtra(EXTRA + "FROM_URI"));
+		Long time = cancelTimes.get(request.getStringExtra(EXTRA + "FROM_URI"));
 		return time != null && time >= request.getLongExtra(EXTRA + "TIMESTAMP", 0L);
 	}
 
