@@ -142,13 +142,9 @@ public class AudioCacheServiceTest {
 		return waitFor("DOWNLOADED", "FROM_URI", fromUri).getStringExtra(X + "TO_PATH");
 	}
 
-	// binds as the screens' cache connection does, and selects the cache file. Robolectric also
-	// queues a bind as a start, so the intent has the action that does nothing.
+	// binds as the screens' cache connection does, and selects the cache file.
 	private void bind(Host bindHost, String cacheFile) {
-		Intent intent = new Intent(P + "AudioCache.action.START", null, bindHost.app, AudioCacheService.class);
-		shadowOf(bindHost.app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
-				bindHost.service(AudioCacheService.class).onBind(intent));
-		bindHost.app.bindService(intent, new ServiceConnection() {
+		bindHost.app.bindService(new Intent(bindHost.app, AudioCacheService.class), new ServiceConnection() {
 			@Override
 			public void onServiceConnected(ComponentName name, IBinder binder) {
 				service = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();

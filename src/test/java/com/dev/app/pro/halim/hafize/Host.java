@@ -6,6 +6,9 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Handler;
+import android.os.IBinder;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -21,8 +24,8 @@ import java.util.function.BooleanSupplier;
 /**
  * The host's part under Robolectric, as Android does it for this app's services: one instance of
  * each service class, created on its first start or bind, start intents handed to onStartCommand,
- * binds answered with the service's own binder, and the loopers run. Robolectric itself records
- * started services without running them and answers a bind with no binder.
+ * binds answered with the service's own binder (through HostContextShadow), and the loopers run.
+ * Robolectric itself records started services without running them and answers a bind with no binder.
  */
 final class Host {
 	final Application app = RuntimeEnvironment.getApplication();
@@ -30,17 +33,27 @@ final class Host {
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 	private int startId;
 
-	/** Makes the given services bindable: a bindService for one of them gets its binder. */
-	@SafeVarargs
-	Host(Class<? extends Service>... bindable) {
+	/** The running host, which binds services (HostContextShadow hands it every bindService). */
+	static Host current;
+
+	Host() {
 		// Android points java.io.tmpdir at the app's cache folder when it starts the app.
 		System.setProperty("java.io.tmpdir", app.getCacheDir().getPath());
-		for (Class<? extends Service> type : bindable) {
-			Intent intent = new Intent(app, type);
-			Service service = service(type);
-			shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent,
-					new ComponentName(app, type), service.onBind(intent));
+		current = this;
+	}
+
+	/** A bind: the service's binder reaches the connection on the main looper, as on Android. */
+	@SuppressWarnings("unchecked")
+	boolean bind(Intent intent, ServiceConnection connection) {
+		final ComponentName name = intent.getComponent();
+		final IBinder binder;
+		try {
+			binder = service((Class<? extends Service>) Class.forName(name.getClassName())).onBind(intent);
+		} catch (ClassNotFoundException e) {
+			return false;
 		}
+		new Handler(Looper.getMainLooper()).post(() -> connection.onServiceConnected(name, binder));
+		return true;
 	}
 
 	/** The single instance of a service class, created on first use. */
