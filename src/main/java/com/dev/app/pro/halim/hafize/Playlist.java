@@ -30,7 +30,8 @@ public class Playlist {
 
 	public enum RepeatMode { OFF, ONE_TRACK, ALL_TRACKS }
 
-	public enum AdvanceReason { MANUAL }
+	/** Why the player moves on: a screen's next (MANUAL), or the end of the current track. */
+	public enum AdvanceReason { MANUAL, END_OF_TRACK }
 
 	public enum PlaylistSource { AUTOMATIC }
 
@@ -196,9 +197,14 @@ public class Playlist {
 	 * Moves to the next track in play order. Past the last track it wraps round with ALL_TRACKS
 	 * and otherwise stays. With no current track it moves to the first.
 	 *
-	 * @return false when it stayed.
+	 * At the end of a track, ONE_TRACK stays on it, so that it plays again.
+	 *
+	 * @return false when it stayed, but for ONE_TRACK.
 	 */
 	public boolean next(AdvanceReason reason) {
+		if (reason == AdvanceReason.END_OF_TRACK && repeatMode == RepeatMode.ONE_TRACK && isValidIndex(currentIndex)) {
+			return true;
+		}
 		return move(1);
 	}
 

@@ -16,7 +16,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -28,6 +31,8 @@ import java.util.function.BooleanSupplier;
  * Robolectric itself records started services without running them and answers a bind with no binder.
  */
 final class Host {
+	/** How long, in ms, every audio source that exists lasts for MediaPlayer. */
+	static final int MEDIA_DURATION = 10000;
 	final Application app = RuntimeEnvironment.getApplication();
 	private final ShadowApplication shadowApp = shadowOf(app);
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
@@ -39,6 +44,14 @@ final class Host {
 	Host() {
 		// Android points java.io.tmpdir at the app's cache folder when it starts the app.
 		System.setProperty("java.io.tmpdir", app.getCacheDir().getPath());
+		// A device's MediaPlayer reads a source's length from it; Robolectric's is told it. A source
+		// that exists (an opened file descriptor, such as an asset's, or a file) lasts MEDIA_DURATION;
+		// any other has no media info, so that MediaPlayer refuses it.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			String name = ReflectionHelpers.getField(source, "dataSource");
+			boolean exists = name.startsWith("java.io.FileDescriptor") || new File(name.replaceFirst("^file://", "")).exists();
+			return exists ? new ShadowMediaPlayer.MediaInfo(MEDIA_DURATION, 0) : null;
+		});
 		current = this;
 	}
 
