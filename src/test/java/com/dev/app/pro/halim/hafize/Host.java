@@ -2,6 +2,7 @@ package com.dev.app.pro.halim.hafize;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -76,6 +77,29 @@ final class Host {
 				again = true;
 			}
 			ShadowLooper.idleMainLooper();
+		}
+	}
+
+	/** Starts the app as a user does: its MAIN/LAUNCHER activity. */
+	Activity launch() {
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+		return start(main.setClassName(app, app.getPackageManager().queryIntentActivities(main, 0).get(0).activityInfo.name));
+	}
+
+	/** Starts the activity that the app last asked to start, as Android does; null if none. */
+	Activity startedActivity() {
+		Intent intent = shadowApp.getNextStartedActivity();
+		return intent == null ? null : start(intent);
+	}
+
+	private Activity start(Intent intent) {
+		try {
+			Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+					.asSubclass(Activity.class), intent).setup().get();
+			run();
+			return activity;
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
 		}
 	}
 
