@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -40,6 +42,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -51,12 +54,12 @@ import java.io.IOException;
 /**
  * Audio591044 Activity class
  */
-public class Audio591044 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio591044 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener {
 	/**
 	 * Activity that lists this playlist and drives AudioService, through both a bound connection
 	 * and start intents. It follows the service and the playlist manager through local broadcasts.
 	 */
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.AndromoParentChecker parentChecker = new AndromoActivity.AndromoParentChecker();
 	private int toolbarColor;
 	private String statusText;
 	private AudioService audioService;
@@ -65,6 +68,7 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 	private AudioCacheService audioCacheService;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private LocalBroadcastManager localBroadcastManager;
 	private CacheSyncTask cacheTask;
 	private View trackInfoView;
@@ -189,6 +193,7 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 			cacheServiceBound = true;
 			audioCacheService.setCacheFile("audio_cache.dat");
 			audioCacheService.setActivityCacheFile("Audio591044_cache.dat");
+			syncCache();
 		}
 
 		@Override
@@ -198,7 +203,7 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 		}
 	};
 	// Toggles the current time label while playback is paused
-	private Blinker blinker = new Blinker(new Runnable() {
+	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -729,7 +734,7 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onItemClick(int position) {
+	public final void onPlaylistItemClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -937,7 +942,7 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String nowPlayingText = buildNowPlayingText(audioItem);
 							String shareText = nowPlayingText.length() == 0
-									? getString(R.string.listening_to, AppNames.getLabel(this, sourceLabelId)) : nowPlayingText;
+									? getString(R.string.listening_to, AppNames.getAppName(this, sourceLabelId)) : nowPlayingText;
 							intent = new Intent("android.intent.action.SEND");
 							intent.setType("text/plain");
 							intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -960,7 +965,7 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 						// Download-then-play: the play request travels inside a PendingIntent,
 						// together with a pending playlist reload, for the cache to fire when the
 						// download finishes.
-						int requestCode = IdGenerator.nextId();
+						int requestCode = PendingIdGenerator.nextId();
 						Playlist currentPlaylist = playlist;
 						String audioTitle = audioItem.title;
 						Intent playIntent = new Intent("com.dev.app.pro.halim.hafize.audio.action.PLAY", null, this, AudioService.class);
@@ -976,8 +981,8 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 						Intent plmIntent = Audio591044_PlaylistManager.createLoadIntent(this, "Audio591044_playlist.json");
 						// PendingIntents with equal intents and the same request code are merged
 						// and their extras are not compared. Each one therefore gets a fresh id
-						// from IdGenerator, so that its extras survive.
-						playIntent.putExtra("com.dev.app.pro.halim.hafize.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), plmIntent, 0));
+						// from PendingIdGenerator, so that its extras survive.
+						playIntent.putExtra("com.dev.app.pro.halim.hafize.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, PendingIdGenerator.nextId(), plmIntent, 0));
 						PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (pendingIntent != null) {
 							if (audioCacheService != null) {
@@ -1163,7 +1168,7 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (sourceLabelId == -1) {
-			sourceLabelId = AppNames.getLabelId(this);
+			sourceLabelId = AppNames.getAppNameResId(this);
 		}
 		if (savedInstanceState != null) {
 			restoreShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1251,17 +1256,17 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 		case 2:
 			LayoutInflater li = LayoutInflater.from(this);
 			trackInfoView = li.inflate(com.dev.app.pro.halim.hafize.R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			return new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialog, int which) {
 					Audio591044.this.showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public final void onCancel(DialogInterface dialog) {
 					Audio591044.this.showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 		case 3:
 			dialog = new ProgressDialog(this);
 			((ProgressDialog) dialog).setMessage(getString(com.dev.app.pro.halim.hafize.R.string.getting_track_info));
@@ -1318,7 +1323,7 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int trackIndex) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
@@ -1418,7 +1423,7 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 				nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
 			}
 			if (nowPlayingText.length() == 0) {
-				nowPlayingText = getString(R.string.listening_to, AppNames.getLabel(this, sourceLabelId));
+				nowPlayingText = getString(R.string.listening_to, AppNames.getAppName(this, sourceLabelId));
 			}
 			Intent shareIntent = new Intent("android.intent.action.SEND");
 			shareIntent.setType("text/plain");
@@ -1663,12 +1668,7 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 						if (handler != null) {
 							// Posted so that showing the info happens after this prepare call
 							// returns.
-							handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									Audio591044.this.showTrackInfo(audioItem, ShoutcastMetadata.empty());
-								}
-							});
+							handler.post(new AudioInfoRunnable(this, audioItem));
 						}
 						return;
 					}
@@ -1679,14 +1679,9 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			// No item is pending, for example after a cancel, so the empty progress dialog is
-			// dismissed on the next loop pass.
+			// dismissed, saying that no track info came, on the next loop pass.
 			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public final void run() {
-						Audio591044.this.removeDialog(3);
-					}
-				});
+				handler.post(new InfoErrorRunnable(this));
 			}
 		}
 	}
@@ -1765,7 +1760,7 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (this.playlistExpandable) {
-			AdHelper.onRestart();
+			AdHelper.onActivityRestart();
 			PlaylistStatus playlistStatus = Audio591044_PlaylistManager.readStatus(this);
 			// Re-syncs with whatever the playlist manager finished while the activity was stopped.
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -1825,7 +1820,7 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStart() {
 		super.onStart();
-		this.playerType = PodcastPreferences.getPlayerType(this);
+		this.playerType = PodcastPreferences.getPodcastPlayerType(this);
 		// Binding happens once. serviceBindRequested blocks a second bind while the first
 		// connection is still pending.
 		if (!this.serviceBound && !this.serviceBindRequested) {
@@ -1833,6 +1828,9 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 			Intent bindIntent = new Intent("com.dev.app.pro.halim.hafize.audio.action.START", null, this, AudioService.class);
 			bindIntent.putExtra("com.dev.app.pro.halim.hafize.extra.PLAYER_TYPE", 0);
 			bindService(bindIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!this.cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered once per start. onStop unregisters it and nulls the field,
 		// so the next onStart registers it again.
@@ -1869,6 +1867,14 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 				this.localBroadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
 			}
 		}
+		if (this.cacheReceiver == null) {
+			IntentFilter cacheFilter = new IntentFilter("com.dev.app.pro.halim.hafize.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addAction("com.dev.app.pro.halim.hafize.AudioCache.broadcast.DOWNLOADED");
+			cacheFilter.addAction("com.dev.app.pro.halim.hafize.AudioCache.broadcast.DELETED");
+			cacheFilter.addCategory("android.intent.category.DEFAULT");
+			this.cacheReceiver = new AudioCacheServiceReceiver();
+			this.localBroadcastManager.registerReceiver(this.cacheReceiver, cacheFilter);
+		}
 		updateControls();
 	}
 
@@ -1889,6 +1895,10 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+		}
 		if (audioReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioReceiver);
 			audioReceiver = null;
@@ -1900,6 +1910,10 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 		if (playlistReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (cacheReceiver != null) {
+			localBroadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		// These views are dropped so that they are looked up again on the next start.
 		trackTitleView = null;
@@ -2061,7 +2075,7 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(String string, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(string).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(string).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void showToast(String text) {
@@ -2082,7 +2096,7 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 		// If the theme has no toolbar_theme, normalColor keeps its previous value. activeColor is
 		// a dimmed form of normalColor.
 		if (iconColor == -1) {
-			toolbarTheme = ThemeUtils.resolveResourceId(this, com.dev.app.pro.halim.hafize.R.attr.toolbar_theme);
+			toolbarTheme = ThemeUtils.getResourceIdFromAttr(this, com.dev.app.pro.halim.hafize.R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
 				iconColor = ThemeUtils.getIconColor(ThemeUtils.createThemedContext(this, toolbarTheme));
 				this.normalColor = iconColor;
@@ -2091,7 +2105,7 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 			this.normalColor = iconColor;
 		}
 		this.activeColor = this.normalColor;
-		toolbarTheme = ThemeUtils.resolveResourceId(this, com.dev.app.pro.halim.hafize.R.attr.toolbar_theme);
+		toolbarTheme = ThemeUtils.getResourceIdFromAttr(this, com.dev.app.pro.halim.hafize.R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
 			this.activeColor = ThemeUtils.getDimmedIconColor(ThemeUtils.createThemedContext(this, toolbarTheme), this.normalColor);
 		}
@@ -2250,7 +2264,7 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 		// Without a menu item yet, the request is remembered so that onCreateOptionsMenu starts
 		// the progress once the item exists.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2259,7 +2273,7 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2393,7 +2407,7 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				iconView.setImageDrawable(getResources().getDrawable(com.dev.app.pro.halim.hafize.R.drawable.ic_repeat_black_24dp));
-				iconView.setColorFilter(ThemeUtils.resolveColor(this, com.dev.app.pro.halim.hafize.R.attr.colorPrimary));
+				iconView.setColorFilter(ThemeUtils.getColorFromAttr(this, com.dev.app.pro.halim.hafize.R.attr.colorPrimary));
 				iconView.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -2461,6 +2475,7 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 				adapter.setPlaylist(playlist);
 			}
 		}
+		syncCache();
 		SharedPreferences settings = getPreferences(0);
 		if (settings != null) {
 			int listIndex = settings.getInt("listIndex", 0);
@@ -2490,6 +2505,20 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			shouldRefreshPlaylist = false;
+		}
+	}
+
+	/**
+	 * Reconciles the cache service's entries for this playlist (CacheSyncTask), once both are here.
+	 */
+	private void syncCache() {
+		if (audioCacheService != null && playlist != null) {
+			if (cacheTask != null) {
+				cacheTask.cancel(true);
+			}
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = this;
+			cacheTask.execute();
 		}
 	}
 
@@ -2554,7 +2583,7 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 	 * Clears the task state, then does the dialog work through the main-thread handler, whichever
 	 * thread calls this.
 	 */
-	private void showTrackInfo(AudioItem item, ShoutcastMetadata sm) {
+	void showTrackInfo(AudioItem item, ShoutcastMetadata sm) {
 		infoTask = null;
 		pendingItem = null;
 		if (handler != null) {
