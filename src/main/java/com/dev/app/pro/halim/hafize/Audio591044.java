@@ -1627,13 +1627,7 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 				if (audioItem.type.isLiveStream()) {
 					if (isNewHtml(audioItem.uri)) {
 						this.pendingItem = audioItem;
-						MetadataTask.Listener streamListener = new MetadataTask.Listener() {
-							@Override
-							public void onMetadataLoaded(Object metadata) {
-								Audio591044.this.showTrackInfo(audioItem, (ShoutcastMetadata) metadata);
-							}
-						};
-						ShoutcastMetadataTask streamTask = new ShoutcastMetadataTask(streamListener);
+						MetadataFetchTask streamTask = new MetadataFetchTask(new AudioLoadCallback(this, audioItem));
 						infoTask = streamTask;
 						streamTask.execute(new String[] { audioItem.uri });
 						return;
@@ -1642,14 +1636,9 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				this.pendingItem = audioItem;
-				// File and asset metadata are not used: the listener always shows the item's own
-				// title and description.
-				MetadataTask.Listener fileListener = new MetadataTask.Listener() {
-					@Override
-					public void onMetadataLoaded(Object metadata) {
-						Audio591044.this.showTrackInfo(audioItem, ShoutcastMetadata.empty());
-					}
-				};
+				// The file's or asset's tags (artist, album, year) are shown with the item's own title
+				// and description.
+				TrackInfoListener fileListener = new TrackInfoCallback(this, audioItem);
 				if (audioItem.isAsset()) {
 					AssetMetadataTask assetTask = new AssetMetadataTask(fileListener);
 					infoTask = assetTask;
@@ -1673,7 +1662,7 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 				}
-				FileMetadataTask fileTask = new FileMetadataTask(fileListener);
+				StreamMetadataTask fileTask = new StreamMetadataTask(fileListener);
 				infoTask = fileTask;
 				fileTask.execute(new String[] { audioItem.uri });
 				return;

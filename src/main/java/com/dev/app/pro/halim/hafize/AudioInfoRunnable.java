@@ -1,8 +1,7 @@
 package com.dev.app.pro.halim.hafize;
 
 /**
- * Shows the track-info dialog with only title and description. The toast is shown before the
- * fields are filled, unlike in TrackInfoCallback.
+ * Shows the track-info dialog with only title and description.
  */
 final class AudioInfoRunnable implements Runnable {
     final Audio591044 owner;
@@ -16,15 +15,15 @@ final class AudioInfoRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.loadShoutcastPrefs();
-        owner.showShowToast();
+        owner.infoTask = null;
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.tweakShoutcastMetadata();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -3,7 +3,7 @@ package com.dev.app.pro.halim.hafize;
 /**
  * Forwards metadata results for one item to its owner.
  */
-final class AudioLoadCallback implements MetadataLoader.LoadCallback {
+final class AudioLoadCallback implements MetadataFetchTask.LoadCallback {
     final Audio591044 owner;
     final AudioItem item;
 
@@ -14,7 +14,7 @@ final class AudioLoadCallback implements MetadataLoader.LoadCallback {
 
     @Override
     public final void onLoaded(final ShoutcastMetadata metadata) {
-        owner.loadShoutcastMetadata(item, metadata);
+        owner.showTrackInfo(item, metadata);
     }
 
     @Override

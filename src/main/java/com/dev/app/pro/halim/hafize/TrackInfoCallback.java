@@ -3,7 +3,7 @@ package com.dev.app.pro.halim.hafize;
 /**
  * Fills the owner's track-info fields and shows dialog 2 after removing dialog 3.
  */
-final class TrackInfoCallback implements InfoCallback {
+final class TrackInfoCallback implements TrackInfoListener {
     final Audio591044 owner;
     final AudioItem item;
 
@@ -13,9 +13,10 @@ final class TrackInfoCallback implements InfoCallback {
     }
 
     @Override
-    public final void onInfo(final TrackInfo info) {
+    public final void onTrackInfoLoaded(final TrackInfo info) {
         owner.removeDialog(3);
-        owner.loadShoutcastPrefs();
+        owner.infoTask = null;
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         // Null info blanks artist, album and year with empty strings rather than leaving earlier
         // values.
@@ -28,12 +29,10 @@ final class TrackInfoCallback implements InfoCallback {
             owner.trackInfoAlbum = "";
             owner.trackInfoYear = "";
         }
-        // Cleared before tweakShoutcastMetadata, which runs after every field is set.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.tweakShoutcastMetadata();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.showShowToast();
         owner.showDialog(2);
     }
 }
