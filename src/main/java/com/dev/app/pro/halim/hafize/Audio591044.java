@@ -92,7 +92,7 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheStateListener cacheListener;
+	private AudioCacheController cacheListener;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -191,8 +191,8 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheServiceBound = true;
-			audioCacheService.setCacheFile("audio_cache.dat");
-			audioCacheService.setActivityCacheFile("Audio591044_cache.dat");
+			audioCacheService.switchCache("audio_cache.dat");
+			audioCacheService.loadAndMerge("Audio591044_cache.dat");
 			syncCache();
 		}
 
@@ -256,7 +256,7 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if ((localPlaylist != null) && (this.activity.audioCacheService != null)) {
 				boolean cacheEnabled = AudioPrefs.isCacheEnabled();
-				boolean downloadEnabled = AudioPrefs.isDownloadEnabled();
+				boolean downloadEnabled = AudioPrefs.isAutoDownloadEnabled();
 				if (this.activity.audioService != null) {
 					boolean playingThisPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
 					AudioItem currentItem = playingThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -267,8 +267,8 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = this.activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							boolean isCurrent = audioItem.isSameAs(currentItem);
-							if (this.activity.audioCacheService.hasCacheItem(uri)) {
+							boolean isCurrent = audioItem.isSameTrack(currentItem);
+							if (this.activity.audioCacheService.isAvailable(uri)) {
 								CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
 								// A retained entry loses that flag once caching is off or its file
 								// is gone.
@@ -277,7 +277,7 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 										this.activity.audioCacheService.setRetained(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cacheEnabled && this.activity.cachedFileExists(cacheItem.filePath)) {
 										this.activity.audioCacheService.setRetained(uri, true);
 									} else {
@@ -285,11 +285,11 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 									}
 									changed = true;
 								}
-								CacheItem.CacheState cacheState = cacheItem.status;
+								CacheItem.CacheState cacheState = cacheItem.state;
 								// QUEUED entries are queued again only when downloads are enabled
 								// and the item is remote and not a live stream.
 								if (downloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+									if (audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
 										this.activity.audioCacheService.enqueueDownload(audioItem.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
@@ -327,7 +327,7 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = this.activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							if (this.activity.audioCacheService.hasCacheItem(uri)) {
+							if (this.activity.audioCacheService.isAvailable(uri)) {
 								CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.retained) {
 									if (cacheEnabled && this.activity.cachedFileExists(cacheItem.filePath)) {
@@ -335,7 +335,7 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 									}
 									this.activity.audioCacheService.setRetained(uri, false);
 								} else {
-									if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (cacheEnabled && this.activity.cachedFileExists(cacheItem.filePath)) {
@@ -577,9 +577,9 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 		if (currentTrackItem != null) {
 			String currentTrackTitle = currentTrackItem.title;
 			if (currentTrackTitle != null && currentTrackTitle.length() > 0) {
-				String currentTrackConductor = currentTrackItem.conductor;
-				String currentTrackGroup = currentTrackItem.group;
-				String currentTrackComposer = currentTrackItem.composer;
+				String currentTrackConductor = currentTrackItem.artist;
+				String currentTrackGroup = currentTrackItem.album;
+				String currentTrackComposer = currentTrackItem.year;
 				hasConductor = currentTrackConductor != null && currentTrackConductor.length() > 0;
 				hasGroup = currentTrackGroup != null && currentTrackGroup.length() > 0;
 				hasComposer = currentTrackComposer != null && currentTrackComposer.length() > 0;
@@ -694,7 +694,7 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 				// Callers pass the playlist field itself as newPlaylist, so this compares the
 				// service copy against the new playlist. An index is only carried over when the
 				// two are different objects but the same logical playlist.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
 					// The service is holding some other playlist; return without replacing it, so
 					// that playback is not hijacked.
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -705,7 +705,7 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 					// service's current item. Otherwise the item is looked up in the new playlist,
 					// first by item and then by uri. -1 means not found and leaves the new
 					// playlist's index untouched.
-					if (playlistIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(playlistIndex), audioService.getCurrentItem())) {
+					if (playlistIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(playlistIndex), audioService.getCurrentItem())) {
 						AudioItem serviceAudioItem = audioService.getCurrentItem();
 						if (serviceAudioItem != null) {
 							playlistIndex = newPlaylist.indexOfItem(serviceAudioItem);
@@ -730,7 +730,7 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean cachedFileExists(String path) {
-		return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCachedFilePath(path)).exists();
+		return audioCacheService != null && path != null && path.length() > 0 && new File(path).exists();
 	}
 
 	@Override
@@ -961,7 +961,7 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 			case 11:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
-					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
 						// Download-then-play: the play request travels inside a PendingIntent,
 						// together with a pending playlist reload, for the cache to fire when the
 						// download finishes.
@@ -1006,7 +1006,7 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 			case 12:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
-					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.enqueueDownload(audioItem.uri);
 							return true;
@@ -1106,7 +1106,7 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(trackIndex);
 				if (audioItem != null) {
-					audioItem.type.isLiveStream();
+					audioItem.trackType.isLiveStream();
 					// The chosen item is parked in pendingItem; showing dialog 3 starts the
 					// metadata fetch in onPrepareDialog.
 					pendingItem = audioItem;
@@ -1624,7 +1624,7 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 			if (audioItem != null) {
 				// For a live stream, metadata is fetched unless the uri equals lastBadHtml; in
 				// that case only the basic info is shown.
-				if (audioItem.type.isLiveStream()) {
+				if (audioItem.trackType.isLiveStream()) {
 					if (isNewHtml(audioItem.uri)) {
 						this.pendingItem = audioItem;
 						MetadataFetchTask streamTask = new MetadataFetchTask(new AudioLoadCallback(this, audioItem));
@@ -2001,7 +2001,7 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 					trackItem = playlist.getItem(trackIndex);
 				}
 				if (trackItem != null) {
-					if (trackItem.type.isLiveStream()) {
+					if (trackItem.trackType.isLiveStream()) {
 						Toast.makeText(this, getString(com.dev.app.pro.halim.hafize.R.string.unable_to_set_live_stream, getSetAsLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
 					}

@@ -101,7 +101,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 		public void onCreateContextMenu(ContextMenu menu, View row, ContextMenu.ContextMenuInfo menuInfo) {
 			int position = getAdapterPosition();
 			contextMenuListener.onCreateItemContextMenu(menu, position);
-			if (AudioPrefs.isDownloadEnabled()) {
+			if (AudioPrefs.isAutoDownloadEnabled()) {
 				for (int i = 0; i < CACHE_MENU_LABELS.length; i++) {
 					menu.add(FIRST_CACHE_MENU_GROUP + i, position, 0, CACHE_MENU_LABELS[i]);
 				}
