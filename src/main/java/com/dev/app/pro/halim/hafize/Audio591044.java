@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -40,6 +42,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -51,12 +54,12 @@ import java.io.IOException;
 /**
  * Audio591044 Activity class
  */
-public class Audio591044 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio591044 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener {
 	/**
 	 * Activity that lists this playlist and drives AudioService, through both a bound connection
 	 * and start intents. It follows the service and the playlist manager through local broadcasts.
 	 */
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.AndromoParentChecker parentChecker = new AndromoActivity.AndromoParentChecker();
 	private int toolbarColor;
 	private String statusText;
 	private AudioService audioService;
@@ -65,6 +68,7 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 	private AudioCacheService audioCacheService;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private LocalBroadcastManager localBroadcastManager;
 	private CacheSyncTask cacheTask;
 	private View trackInfoView;
@@ -88,7 +92,7 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheStateListener cacheListener;
+	private AudioCacheController cacheListener;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -187,8 +191,9 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheServiceBound = true;
-			audioCacheService.setCacheFile("audio_cache.dat");
-			audioCacheService.setActivityCacheFile("Audio591044_cache.dat");
+			audioCacheService.switchCache("audio_cache.dat");
+			audioCacheService.loadAndMerge("Audio591044_cache.dat");
+			syncCache();
 		}
 
 		@Override
@@ -198,7 +203,7 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 		}
 	};
 	// Toggles the current time label while playback is paused
-	private Blinker blinker = new Blinker(new Runnable() {
+	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -251,7 +256,7 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if ((localPlaylist != null) && (this.activity.audioCacheService != null)) {
 				boolean cacheEnabled = AudioPrefs.isCacheEnabled();
-				boolean downloadEnabled = AudioPrefs.isDownloadEnabled();
+				boolean downloadEnabled = AudioPrefs.isAutoDownloadEnabled();
 				if (this.activity.audioService != null) {
 					boolean playingThisPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
 					AudioItem currentItem = playingThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -262,8 +267,8 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = this.activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							boolean isCurrent = audioItem.isSameAs(currentItem);
-							if (this.activity.audioCacheService.hasCacheItem(uri)) {
+							boolean isCurrent = audioItem.isSameTrack(currentItem);
+							if (this.activity.audioCacheService.isAvailable(uri)) {
 								CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
 								// A retained entry loses that flag once caching is off or its file
 								// is gone.
@@ -272,7 +277,7 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 										this.activity.audioCacheService.setRetained(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cacheEnabled && this.activity.cachedFileExists(cacheItem.filePath)) {
 										this.activity.audioCacheService.setRetained(uri, true);
 									} else {
@@ -280,11 +285,11 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 									}
 									changed = true;
 								}
-								CacheItem.CacheState cacheState = cacheItem.status;
+								CacheItem.CacheState cacheState = cacheItem.state;
 								// QUEUED entries are queued again only when downloads are enabled
 								// and the item is remote and not a live stream.
 								if (downloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+									if (audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
 										this.activity.audioCacheService.enqueueDownload(audioItem.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
@@ -322,7 +327,7 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = this.activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							if (this.activity.audioCacheService.hasCacheItem(uri)) {
+							if (this.activity.audioCacheService.isAvailable(uri)) {
 								CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.retained) {
 									if (cacheEnabled && this.activity.cachedFileExists(cacheItem.filePath)) {
@@ -330,7 +335,7 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 									}
 									this.activity.audioCacheService.setRetained(uri, false);
 								} else {
-									if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (cacheEnabled && this.activity.cachedFileExists(cacheItem.filePath)) {
@@ -572,9 +577,9 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 		if (currentTrackItem != null) {
 			String currentTrackTitle = currentTrackItem.title;
 			if (currentTrackTitle != null && currentTrackTitle.length() > 0) {
-				String currentTrackConductor = currentTrackItem.conductor;
-				String currentTrackGroup = currentTrackItem.group;
-				String currentTrackComposer = currentTrackItem.composer;
+				String currentTrackConductor = currentTrackItem.artist;
+				String currentTrackGroup = currentTrackItem.album;
+				String currentTrackComposer = currentTrackItem.year;
 				hasConductor = currentTrackConductor != null && currentTrackConductor.length() > 0;
 				hasGroup = currentTrackGroup != null && currentTrackGroup.length() > 0;
 				hasComposer = currentTrackComposer != null && currentTrackComposer.length() > 0;
@@ -689,7 +694,7 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 				// Callers pass the playlist field itself as newPlaylist, so this compares the
 				// service copy against the new playlist. An index is only carried over when the
 				// two are different objects but the same logical playlist.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
 					// The service is holding some other playlist; return without replacing it, so
 					// that playback is not hijacked.
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -700,7 +705,7 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 					// service's current item. Otherwise the item is looked up in the new playlist,
 					// first by item and then by uri. -1 means not found and leaves the new
 					// playlist's index untouched.
-					if (playlistIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(playlistIndex), audioService.getCurrentItem())) {
+					if (playlistIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(playlistIndex), audioService.getCurrentItem())) {
 						AudioItem serviceAudioItem = audioService.getCurrentItem();
 						if (serviceAudioItem != null) {
 							playlistIndex = newPlaylist.indexOfItem(serviceAudioItem);
@@ -725,11 +730,11 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean cachedFileExists(String path) {
-		return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCachedFilePath(path)).exists();
+		return audioCacheService != null && path != null && path.length() > 0 && new File(path).exists();
 	}
 
 	@Override
-	public final void onItemClick(int position) {
+	public final void onPlaylistItemClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -937,7 +942,7 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String nowPlayingText = buildNowPlayingText(audioItem);
 							String shareText = nowPlayingText.length() == 0
-									? getString(R.string.listening_to, AppNames.getLabel(this, sourceLabelId)) : nowPlayingText;
+									? getString(R.string.listening_to, AppNames.getAppName(this, sourceLabelId)) : nowPlayingText;
 							intent = new Intent("android.intent.action.SEND");
 							intent.setType("text/plain");
 							intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -956,11 +961,11 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 			case 11:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
-					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
 						// Download-then-play: the play request travels inside a PendingIntent,
 						// together with a pending playlist reload, for the cache to fire when the
 						// download finishes.
-						int requestCode = IdGenerator.nextId();
+						int requestCode = PendingIdGenerator.nextId();
 						Playlist currentPlaylist = playlist;
 						String audioTitle = audioItem.title;
 						Intent playIntent = new Intent("com.dev.app.pro.halim.hafize.audio.action.PLAY", null, this, AudioService.class);
@@ -976,8 +981,8 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 						Intent plmIntent = Audio591044_PlaylistManager.createLoadIntent(this, "Audio591044_playlist.json");
 						// PendingIntents with equal intents and the same request code are merged
 						// and their extras are not compared. Each one therefore gets a fresh id
-						// from IdGenerator, so that its extras survive.
-						playIntent.putExtra("com.dev.app.pro.halim.hafize.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), plmIntent, 0));
+						// from PendingIdGenerator, so that its extras survive.
+						playIntent.putExtra("com.dev.app.pro.halim.hafize.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, PendingIdGenerator.nextId(), plmIntent, 0));
 						PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (pendingIntent != null) {
 							if (audioCacheService != null) {
@@ -1001,7 +1006,7 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 			case 12:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
-					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.enqueueDownload(audioItem.uri);
 							return true;
@@ -1101,7 +1106,7 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(trackIndex);
 				if (audioItem != null) {
-					audioItem.type.isLiveStream();
+					audioItem.trackType.isLiveStream();
 					// The chosen item is parked in pendingItem; showing dialog 3 starts the
 					// metadata fetch in onPrepareDialog.
 					pendingItem = audioItem;
@@ -1163,7 +1168,7 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (sourceLabelId == -1) {
-			sourceLabelId = AppNames.getLabelId(this);
+			sourceLabelId = AppNames.getAppNameResId(this);
 		}
 		if (savedInstanceState != null) {
 			restoreShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1251,17 +1256,17 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 		case 2:
 			LayoutInflater li = LayoutInflater.from(this);
 			trackInfoView = li.inflate(com.dev.app.pro.halim.hafize.R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			return new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialog, int which) {
 					Audio591044.this.showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public final void onCancel(DialogInterface dialog) {
 					Audio591044.this.showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 		case 3:
 			dialog = new ProgressDialog(this);
 			((ProgressDialog) dialog).setMessage(getString(com.dev.app.pro.halim.hafize.R.string.getting_track_info));
@@ -1318,7 +1323,7 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int trackIndex) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
@@ -1418,7 +1423,7 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 				nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
 			}
 			if (nowPlayingText.length() == 0) {
-				nowPlayingText = getString(R.string.listening_to, AppNames.getLabel(this, sourceLabelId));
+				nowPlayingText = getString(R.string.listening_to, AppNames.getAppName(this, sourceLabelId));
 			}
 			Intent shareIntent = new Intent("android.intent.action.SEND");
 			shareIntent.setType("text/plain");
@@ -1619,16 +1624,10 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 			if (audioItem != null) {
 				// For a live stream, metadata is fetched unless the uri equals lastBadHtml; in
 				// that case only the basic info is shown.
-				if (audioItem.type.isLiveStream()) {
+				if (audioItem.trackType.isLiveStream()) {
 					if (isNewHtml(audioItem.uri)) {
 						this.pendingItem = audioItem;
-						MetadataTask.Listener streamListener = new MetadataTask.Listener() {
-							@Override
-							public void onMetadataLoaded(Object metadata) {
-								Audio591044.this.showTrackInfo(audioItem, (ShoutcastMetadata) metadata);
-							}
-						};
-						ShoutcastMetadataTask streamTask = new ShoutcastMetadataTask(streamListener);
+						MetadataFetchTask streamTask = new MetadataFetchTask(new AudioLoadCallback(this, audioItem));
 						infoTask = streamTask;
 						streamTask.execute(new String[] { audioItem.uri });
 						return;
@@ -1637,14 +1636,9 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				this.pendingItem = audioItem;
-				// File and asset metadata are not used: the listener always shows the item's own
-				// title and description.
-				MetadataTask.Listener fileListener = new MetadataTask.Listener() {
-					@Override
-					public void onMetadataLoaded(Object metadata) {
-						Audio591044.this.showTrackInfo(audioItem, ShoutcastMetadata.empty());
-					}
-				};
+				// The file's or asset's tags (artist, album, year) are shown with the item's own title
+				// and description.
+				TrackInfoListener fileListener = new TrackInfoCallback(this, audioItem);
 				if (audioItem.isAsset()) {
 					AssetMetadataTask assetTask = new AssetMetadataTask(fileListener);
 					infoTask = assetTask;
@@ -1663,30 +1657,20 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 						if (handler != null) {
 							// Posted so that showing the info happens after this prepare call
 							// returns.
-							handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									Audio591044.this.showTrackInfo(audioItem, ShoutcastMetadata.empty());
-								}
-							});
+							handler.post(new AudioInfoRunnable(this, audioItem));
 						}
 						return;
 					}
 				}
-				FileMetadataTask fileTask = new FileMetadataTask(fileListener);
+				StreamMetadataTask fileTask = new StreamMetadataTask(fileListener);
 				infoTask = fileTask;
 				fileTask.execute(new String[] { audioItem.uri });
 				return;
 			}
 			// No item is pending, for example after a cancel, so the empty progress dialog is
-			// dismissed on the next loop pass.
+			// dismissed, saying that no track info came, on the next loop pass.
 			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public final void run() {
-						Audio591044.this.removeDialog(3);
-					}
-				});
+				handler.post(new InfoErrorRunnable(this));
 			}
 		}
 	}
@@ -1765,7 +1749,7 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (this.playlistExpandable) {
-			AdHelper.onRestart();
+			AdHelper.onActivityRestart();
 			PlaylistStatus playlistStatus = Audio591044_PlaylistManager.readStatus(this);
 			// Re-syncs with whatever the playlist manager finished while the activity was stopped.
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -1825,7 +1809,7 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStart() {
 		super.onStart();
-		this.playerType = PodcastPreferences.getPlayerType(this);
+		this.playerType = PodcastPreferences.getPodcastPlayerType(this);
 		// Binding happens once. serviceBindRequested blocks a second bind while the first
 		// connection is still pending.
 		if (!this.serviceBound && !this.serviceBindRequested) {
@@ -1833,6 +1817,9 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 			Intent bindIntent = new Intent("com.dev.app.pro.halim.hafize.audio.action.START", null, this, AudioService.class);
 			bindIntent.putExtra("com.dev.app.pro.halim.hafize.extra.PLAYER_TYPE", 0);
 			bindService(bindIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!this.cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered once per start. onStop unregisters it and nulls the field,
 		// so the next onStart registers it again.
@@ -1869,6 +1856,14 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 				this.localBroadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
 			}
 		}
+		if (this.cacheReceiver == null) {
+			IntentFilter cacheFilter = new IntentFilter("com.dev.app.pro.halim.hafize.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addAction("com.dev.app.pro.halim.hafize.AudioCache.broadcast.DOWNLOADED");
+			cacheFilter.addAction("com.dev.app.pro.halim.hafize.AudioCache.broadcast.DELETED");
+			cacheFilter.addCategory("android.intent.category.DEFAULT");
+			this.cacheReceiver = new AudioCacheServiceReceiver();
+			this.localBroadcastManager.registerReceiver(this.cacheReceiver, cacheFilter);
+		}
 		updateControls();
 	}
 
@@ -1889,6 +1884,10 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+		}
 		if (audioReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioReceiver);
 			audioReceiver = null;
@@ -1900,6 +1899,10 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 		if (playlistReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (cacheReceiver != null) {
+			localBroadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		// These views are dropped so that they are looked up again on the next start.
 		trackTitleView = null;
@@ -1998,7 +2001,7 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 					trackItem = playlist.getItem(trackIndex);
 				}
 				if (trackItem != null) {
-					if (trackItem.type.isLiveStream()) {
+					if (trackItem.trackType.isLiveStream()) {
 						Toast.makeText(this, getString(com.dev.app.pro.halim.hafize.R.string.unable_to_set_live_stream, getSetAsLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -2061,7 +2064,7 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(String string, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(string).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(string).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void showToast(String text) {
@@ -2082,7 +2085,7 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 		// If the theme has no toolbar_theme, normalColor keeps its previous value. activeColor is
 		// a dimmed form of normalColor.
 		if (iconColor == -1) {
-			toolbarTheme = ThemeUtils.resolveResourceId(this, com.dev.app.pro.halim.hafize.R.attr.toolbar_theme);
+			toolbarTheme = ThemeUtils.getResourceIdFromAttr(this, com.dev.app.pro.halim.hafize.R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
 				iconColor = ThemeUtils.getIconColor(ThemeUtils.createThemedContext(this, toolbarTheme));
 				this.normalColor = iconColor;
@@ -2091,7 +2094,7 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 			this.normalColor = iconColor;
 		}
 		this.activeColor = this.normalColor;
-		toolbarTheme = ThemeUtils.resolveResourceId(this, com.dev.app.pro.halim.hafize.R.attr.toolbar_theme);
+		toolbarTheme = ThemeUtils.getResourceIdFromAttr(this, com.dev.app.pro.halim.hafize.R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
 			this.activeColor = ThemeUtils.getDimmedIconColor(ThemeUtils.createThemedContext(this, toolbarTheme), this.normalColor);
 		}
@@ -2250,7 +2253,7 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 		// Without a menu item yet, the request is remembered so that onCreateOptionsMenu starts
 		// the progress once the item exists.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2259,7 +2262,7 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2393,7 +2396,7 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				iconView.setImageDrawable(getResources().getDrawable(com.dev.app.pro.halim.hafize.R.drawable.ic_repeat_black_24dp));
-				iconView.setColorFilter(ThemeUtils.resolveColor(this, com.dev.app.pro.halim.hafize.R.attr.colorPrimary));
+				iconView.setColorFilter(ThemeUtils.getColorFromAttr(this, com.dev.app.pro.halim.hafize.R.attr.colorPrimary));
 				iconView.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -2461,6 +2464,7 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 				adapter.setPlaylist(playlist);
 			}
 		}
+		syncCache();
 		SharedPreferences settings = getPreferences(0);
 		if (settings != null) {
 			int listIndex = settings.getInt("listIndex", 0);
@@ -2490,6 +2494,20 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			shouldRefreshPlaylist = false;
+		}
+	}
+
+	/**
+	 * Reconciles the cache service's entries for this playlist (CacheSyncTask), once both are here.
+	 */
+	private void syncCache() {
+		if (audioCacheService != null && playlist != null) {
+			if (cacheTask != null) {
+				cacheTask.cancel(true);
+			}
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = this;
+			cacheTask.execute();
 		}
 	}
 
@@ -2554,7 +2572,7 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 	 * Clears the task state, then does the dialog work through the main-thread handler, whichever
 	 * thread calls this.
 	 */
-	private void showTrackInfo(AudioItem item, ShoutcastMetadata sm) {
+	void showTrackInfo(AudioItem item, ShoutcastMetadata sm) {
 		infoTask = null;
 		pendingItem = null;
 		if (handler != null) {
