@@ -11,6 +11,7 @@ import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -117,11 +118,19 @@ public class SetRingtoneService extends IntentService {
 
 	/**
 	 * An asset is read from the playlist folder as the screens read it (folder "audio" and uri
-	 * "a.mp3" open "audio/a.mp3"); any other track from its file.
+	 * "a.mp3" open "audio/a.mp3"); a remote track from its downloaded copy in the download cache that
+	 * the screens switch to; any other track from its local file.
 	 */
 	private InputStream openSound(AudioItem item, String folder) throws IOException {
 		if (item.isAsset()) {
 			return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+		}
+		if (item.isRemote()) {
+			AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+			if (cache == null || !cache.isCached(item.uri)) {
+				throw new FileNotFoundException(item.uri);
+			}
+			return new FileInputStream(cache.getPath(item.uri));
 		}
 		return new FileInputStream(Uri.parse(item.uri).getPath());
 	}

@@ -117,6 +117,30 @@ public class SetRingtoneServiceTest {
 	}
 
 	@Test
+	public void remoteTrackIsSetFromItsDownloadedCopyOnly() throws IOException {
+		String uri = "http://127.0.0.1:8000/song.wav";
+		AudioItem item = new AudioItem(uri, "Remote", null, AudioItem.TrackType.FILE);
+		assertEquals(PREFIX + "ERROR", setAs(item, RingtoneManager.TYPE_RINGTONE).getAction());
+
+		// The cache's state after a finished download, in the map the screens switch to.
+		AudioCacheMap cache = new AudioCacheMap(null);
+		File copy = new File(host.app.getCacheDir(), "song.wav");
+		byte[] sound = { 'R', 'I', 'F', 'F', 4, 5, 6 };
+		try (FileOutputStream out = new FileOutputStream(copy)) {
+			out.write(sound);
+		}
+		cache.setPath(uri, copy.getPath());
+		cache.setRetained(uri, true);
+		AudioCacheService.register("audio_cache.dat", cache);
+		try {
+			assertEquals(PREFIX + "RINGTONE_SET", setAs(item, RingtoneManager.TYPE_RINGTONE).getAction());
+			assertArrayEquals(sound, read(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_RINGTONE)));
+		} finally {
+			AudioCacheService.register("audio_cache.dat", null);
+		}
+	}
+
+	@Test
 	public void missingAssetGivesErrorAndLeavesTheDefault() {
 		AudioItem item = new AudioItem("missing.wav", "Missing", null, AudioItem.TrackType.ASSET);
 		Intent answer = setAs(item, RingtoneManager.TYPE_RINGTONE);
