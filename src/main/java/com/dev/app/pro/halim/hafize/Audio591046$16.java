@@ -1,6 +1,6 @@
 package com.dev.app.pro.halim.hafize;
 
-final class Audio591046$16 implements DataLoader.AudioCallback {
+final class Audio591046$16 implements MetadataFetchTask.LoadCallback {
     final Audio591046 activity;
     final AudioItem item;
     
@@ -10,9 +10,9 @@ final class Audio591046$16 implements DataLoader.AudioCallback {
     }
     
     @Override
-    public final void onLoaded(final LoadedData loadedData) {
+    public final void onLoaded(final ShoutcastMetadata loadedData) {
         // Successful loads are passed to the activity together with the item that was requested.
-        Audio591046.access$3300(this.activity, this.item, loadedData);
+        this.activity.showTrackInfo(this.item, loadedData);
     }
     
     @Override

@@ -10,10 +10,10 @@ final class Audio591046$17 implements TrackInfoListener {
     }
     
     @Override
-    public final void onTrackInfo(final TrackInfo trackInfo) {
+    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown, so the two are never open together.
         this.activity.removeDialog(3);
-        Audio591046.access$5300(this.activity);
+        this.activity.infoTask = null;
         this.activity.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.activity.trackInfoArtist = trackInfo.artist;
@@ -28,9 +28,9 @@ final class Audio591046$17 implements TrackInfoListener {
         // The shoutcast field is always cleared, with or without track info.
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio591046.access$5100(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        Audio591046.access$5500(this.activity);
+        this.activity.pendingTrackInfoItem = null;
         // Shown last, after every field is set, so the dialog opens with this item's values.
         this.activity.showDialog(2);
     }

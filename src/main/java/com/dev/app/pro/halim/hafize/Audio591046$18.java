@@ -12,8 +12,8 @@ final class Audio591046$18 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio591046.access$5300(this.activity);
-        Audio591046.access$5500(this.activity);
+        this.activity.infoTask = null;
+        this.activity.pendingTrackInfoItem = null;
         this.activity.trackInfoTitle = this.item.title;
         // Cleared so values from a previously shown track do not remain.
         this.activity.trackInfoArtist = "";
@@ -21,7 +21,7 @@ final class Audio591046$18 implements Runnable {
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio591046.access$5100(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -43,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -58,7 +62,7 @@ import java.util.concurrent.TimeUnit;
  * local broadcasts, and offers per-track actions: ringtone, notification and alarm sound, share,
  * track info, cache download and position reset.
  */
-public class Audio591046 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio591046 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean initialized = true;
 
     private int toolbarColor;
@@ -69,6 +73,7 @@ public class Audio591046 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
@@ -94,7 +99,7 @@ public class Audio591046 extends AndromoActivity implements View.OnClickListener
     private Playlist playlist;
     int sourceNameRes = -1;
     private AudioCacheController playbackStateHelper;
-    private static ParentChecker parentChecker = new ParentChecker();
+    private static AndromoParentChecker parentChecker = new AndromoParentChecker();
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -148,6 +153,9 @@ protected void onStart(){
         startIntent.putExtra("com.dev.app.pro.halim.hafize.extra.PLAYER_TYPE", 0);
         bindService(startIntent, serviceConnection, BIND_AUTO_CREATE);
     }
+    if (!cacheBound) {
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+    }
     if (audioReceiver == null) {
         IntentFilter filter = new IntentFilter("com.dev.app.pro.halim.hafize.broadcast.STATE_CHANGED");
         filter.addAction("com.dev.app.pro.halim.hafize.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -184,6 +192,14 @@ protected void onStart(){
             localBroadcastManager.registerReceiver(playlistReceiver, filter);
         }
     }
+    if (cacheReceiver == null) {
+        IntentFilter filter = new IntentFilter("com.dev.app.pro.halim.hafize.AudioCache.broadcast.STATUS_CHANGE");
+        filter.addAction("com.dev.app.pro.halim.hafize.AudioCache.broadcast.DOWNLOADED");
+        filter.addAction("com.dev.app.pro.halim.hafize.AudioCache.broadcast.DELETED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        cacheReceiver = new AudioCacheServiceReceiver();
+        localBroadcastManager.registerReceiver(cacheReceiver, filter);
+    }
     updateControls();
 }
 
@@ -211,7 +227,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
                 case Preparing:
                     if(audioService != null)
                     {
-                        setTitleText(audioService.getTrackTitle());
+                        setTitleText(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
                     showControls();
@@ -243,7 +259,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
                 case Paused:
                     updatePlayPauseButtons(false);
                     if (blinkHandler != null)
-                        blinkHandler.stop();
+                        blinkHandler.start();
                     break;
                 default:
                     break;
@@ -258,7 +274,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
             if (seekBar != null) {
                 int seekPosition = intent.getIntExtra("com.dev.app.pro.halim.hafize.extra.SEEK_POSITION", 0);
                 seekBar.setProgress(seekPosition);
-                setCurrentTimeText(TimeFormatter.format(seekPosition));
+                setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
             }
         } else if ("com.dev.app.pro.halim.hafize.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             String nowPlayingText = intent.getStringExtra("com.dev.app.pro.halim.hafize.extra.NOW_PLAYING_TEXT");
@@ -299,10 +315,10 @@ final class CacheSyncTask extends AsyncTask {
         boolean updated = false;
 
         if ((owner.playlist != null) && (owner.audioCacheService != null)) {
-            boolean keepCached = CachePreferences.isKeepCached();
-            boolean autoDownload = CachePreferences.isAutoDownload();
+            boolean keepCached = AudioPrefs.isCacheEnabled();
+            boolean autoDownload = AudioPrefs.isAutoDownloadEnabled();
             if (owner.audioService != null) {
-                boolean isPlayingCurrentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                boolean isPlayingCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getCurrentPlaylist());
                 // AudioItem.empty() gives isSameTrack a non-null argument when the service is
                 // playing some other list, so no item of this list counts as current.
                 AudioItem currentItem = isPlayingCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -320,13 +336,13 @@ final class CacheSyncTask extends AsyncTask {
                             // same condition, or is reset to NONE otherwise. Each change sets
                             // updated so the list is redrawn.
                             if (cacheItem.retained) {
-                                if (!((keepCached) && (owner.isExternalStoragePath(cacheItem.path)))) {
+                                if (!((keepCached) && (owner.isExternalStoragePath(uri)))) {
                                     owner.audioCacheService.setRetained(uri, false);
                                     updated = true;
                                 }
                             }
                             else if ((cacheItem.state == CacheItem.CacheState.DOWNLOADED)) {
-                                if ((keepCached) && (owner.isExternalStoragePath(cacheItem.path)))
+                                if ((keepCached) && (owner.isExternalStoragePath(uri)))
                                     owner.audioCacheService.setRetained(uri, true);
                                 else
                                     owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -336,7 +352,7 @@ final class CacheSyncTask extends AsyncTask {
                             // Auto-download queues only remote, non-stream items that are in
                             // QUEUED state; streams are never downloaded.
                             if (autoDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                if (item.isRemote() && !item.mediaType.isStream()) {
+                                if (item.isRemote() && !item.trackType.isLiveStream()) {
                                     owner.audioCacheService.enqueueDownload(item.uri);
                                 }
                             }
@@ -374,13 +390,13 @@ final class CacheSyncTask extends AsyncTask {
                         if (owner.audioCacheService.isAvailable(uri)) {
                             CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
                             if (cacheItem.retained) {
-                                if (!((keepCached) && (owner.isExternalStoragePath(cacheItem.path)))) {
+                                if (!((keepCached) && (owner.isExternalStoragePath(uri)))) {
                                     owner.audioCacheService.setRetained(uri, false);
                                     updated = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if ((keepCached) && (owner.isExternalStoragePath(cacheItem.path)))
+                                if ((keepCached) && (owner.isExternalStoragePath(uri)))
                                     owner.audioCacheService.setRetained(uri, true);
                                 else
                                     owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -422,12 +438,12 @@ final class CacheSyncTask extends AsyncTask {
 }
 
 /**
- * Starts the blink timer and makes the time visible. The Paused state and a paused service on
- * connect stop it again.
+ * Stops the blink timer and makes the time visible. The Paused state and a paused service on
+ * connect start it again, so the time blinks only while paused.
  */
 private void showControls() {
     if (blinkHandler != null && currentTimeView != null) {
-        blinkHandler.start();
+        blinkHandler.stop();
         currentTimeView.setVisibility(View.VISIBLE);
     }
 
@@ -449,20 +465,20 @@ private ServiceConnection serviceConnection = new ServiceConnection() {
             if(isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused)
             {
                 if (blinkHandler != null)
-                    blinkHandler.stop();
+                    blinkHandler.start();
             }
 
         }
         if (playlist != null && audioService != null) {
-            Playlist currentPlaylist = audioService.getPlaylist();
+            Playlist currentPlaylist = audioService.getCurrentPlaylist();
 
             if (currentPlaylist != null && currentPlaylist.size() != 0) {
                 // When the service already plays an equal playlist, its instance is adopted, so
                 // the activity and the service share one current index and one player state.
-                if (playlist.isSameAs(currentPlaylist)) {
+                if (playlist.isSamePlaylist(currentPlaylist)) {
                     playlist = currentPlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startTrackIndex = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(currentPlaylist);
@@ -470,8 +486,8 @@ private ServiceConnection serviceConnection = new ServiceConnection() {
             }
             else {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setPlayWhenReady(false);
+                audioService.startTrackIndex = 0;
+                audioService.setAutoPlay(false);
             }
             // A track index from the launching intent wins over pendingStart. Both are cleared, so
             // the start happens only once.
@@ -507,6 +523,7 @@ private ServiceConnection cacheConnection = new ServiceConnection() {
         cacheBound = true;
         audioCacheService.switchCache("audio_cache.dat");
         audioCacheService.loadAndMerge("Audio591046_cache.dat");
+        syncCache();
     }
 
     @Override
@@ -527,7 +544,7 @@ private void handleStoragePermission(int requestCode, int index)
     pendingTrackIndex = index;
     // With the permission already granted, the action runs at once. Codes other than 1 to 3 do
     // nothing but still clear the pending values.
-    if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
             !=  PackageManager.PERMISSION_GRANTED) {
         // The rationale dialog is shown only when the platform says the user has refused before.
         // Confirming it makes the real request with the same code.
@@ -676,7 +693,7 @@ private void updateRepeatIndicator(Playlist.RepeatMode mode) {
                 break;
             case ALL_TRACKS:
                 repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                repeatIndicator.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
                 repeatIndicator.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
                 break;
             case ONE_TRACK:
@@ -697,7 +714,7 @@ private void updateRepeatIndicator(Playlist.RepeatMode mode) {
  * handler. infoTask and the pending item are cleared first, so a later save no longer records a
  * fetch in progress.
  */
-private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
     infoTask = null;
     pendingTrackInfoItem = null;
     if (handler != null) {
@@ -713,8 +730,8 @@ private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadat
                     // Example: title "Intro" with stream title "Live" gives "Intro", two line
                     // breaks, then "Live". Status 0 reads offline; any other status reads online.
                     String line = System.getProperty("line.separator");
-                    if (metadata.getStreamTitle().length() > 0) {
-                        trackInfoTitle = item.title + line + line + metadata.getStreamTitle();
+                    if (metadata.getTitle().length() > 0) {
+                        trackInfoTitle = item.title + line + line + metadata.getTitle();
                     }
                     else {
                         trackInfoTitle = item.title;
@@ -748,11 +765,11 @@ private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
             playlist.shuffle();
         }
     }
-    Playlist audioPlaylist = audioService == null ? null : audioService.getPlaylist();
+    Playlist audioPlaylist = audioService == null ? null : audioService.getCurrentPlaylist();
 
     if (audioPlaylist != null) {
         audioPlaylist.shuffleMode = mode;
-        if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !audioPlaylist.matches(playlist))) {
+        if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !audioPlaylist.hasSameOrder(playlist))) {
             audioPlaylist.shuffle();
         }
     }
@@ -839,7 +856,7 @@ private void updatePlayPauseButtons(boolean playing)
  * One listener serves both buttons, and callers tell them apart by the which argument.
  */
 private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 }
 
 
@@ -856,7 +873,7 @@ private void setTrackAsRingtoneType(int position, int type) {
             AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 
             if (item != null) {
-                if (!item.mediaType.isStream()) {
+                if (!item.trackType.isLiveStream()) {
                     if (!isTelephonyAvailable() && (type == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
@@ -936,13 +953,13 @@ private void updateControls() {
             if (audioService.hasCurrentTrack()) {
                 seekBar.setMax(audioService.getDuration());
                 if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                    setTitleText(audioService.getTrackTitle());
-                int position = audioService.getPosition();
+                    setTitleText(audioService.getNowPlayingText());
+                int position = audioService.getCurrentPosition();
                 String timeString = "0:00";
                 if(position != -1)
                 {
                     seekBar.setProgress(position);
-                    timeString = TimeFormatter.format(position);
+                    timeString = TimeFormatter.formatTime(position);
                 }
                 else
                 {
@@ -952,7 +969,7 @@ private void updateControls() {
                 int duration = audioService.getDuration();
                 timeString = "0:00";
                 if (duration != -1) {
-                    timeString = TimeFormatter.format(duration);
+                    timeString = TimeFormatter.formatTime(duration);
                 }
                 setTotalTimeText(timeString);
                 if (audioService.isPlaying()) {
@@ -971,7 +988,7 @@ private void updateControls() {
                         {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTimeText(TimeFormatter.format(progress));
+                        setCurrentTimeText(TimeFormatter.formatTime(progress));
                     }
                 }
                 @Override
@@ -1010,11 +1027,11 @@ private Runnable progressRunnable = new Runnable() {
         if(audioService != null)
         {
             if(seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 String timeString = "0:00";
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    timeString = TimeFormatter.format(position);
+                    timeString = TimeFormatter.formatTime(position);
                 } else {
                     seekBar.setProgress(position);
                 }
@@ -1029,7 +1046,7 @@ private Runnable progressRunnable = new Runnable() {
 
 private boolean isPlayingCurrentPlaylist()
 {
-    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist());
 }
 
 /**
@@ -1062,8 +1079,8 @@ private void playTrackAt(int position) {
     AudioItem item = adapter == null ? null : (AudioItem) adapter.getItem(position);
     if (item != null && audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.startIndex = 0;
-        audioService.setPlayWhenReady(false);
+        audioService.startTrackIndex = 0;
+        audioService.setAutoPlay(false);
         intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.dev.app.pro.halim.hafize.extra.TRACK_INDEX", position);
         startService(intent);
@@ -1105,11 +1122,11 @@ private void expandPlaylist() {
     Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
     // The same key literal is used in onCreate; both must stay equal.
     final String playlistKey = "Audio591046/playlist_1030397_532887_591046";
-    playlistBuilder.key = playlistKey;
+    playlistBuilder.id = playlistKey;
     playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
     playlistBuilder.shuffleMode = getShuffleMode();
     playlistBuilder.repeatMode = getRepeatMode();
-    playlistBuilder.id = getClass().getName();
+    playlistBuilder.ownerClassName = getClass().getName();
     Playlist newPlaylist = playlistBuilder.build();
 
     Audio591046_PlaylistManager.setCurrentPlaylist(newPlaylist);
@@ -1139,6 +1156,7 @@ private void refreshPlaylistAdapter() {
                 adapter.setPlaylist(playlist);
             }
         }
+        syncCache();
         SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int index = preferences.getInt("listIndex", 0);
@@ -1152,8 +1170,8 @@ private void refreshPlaylistAdapter() {
             // track already playing is not interrupted. The request is cleared either way, so it
             // is tried at most once.
             if (autoPlayTrack >= 0) {
-                boolean playingCurrent = playlist.isSameAs(audioService.getPlaylist());
-                if ((audioService.isLoading()) || ((audioService.isPaused()) && (!playingCurrent))) {
+                boolean playingCurrent = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+                if ((audioService.isStopped()) || ((audioService.isPaused()) && (!playingCurrent))) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1161,13 +1179,27 @@ private void refreshPlaylistAdapter() {
             }
             else if (pendingStart)
             {
-                boolean playingCurrent = playlist.isSameAs(audioService.getPlaylist());
-                if ((audioService.isLoading()) || ((audioService.isPaused()) && (!playingCurrent))) {
+                boolean playingCurrent = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+                if ((audioService.isStopped()) || ((audioService.isPaused()) && (!playingCurrent))) {
                     playTrackAt(0);
                 }
                 pendingStart = false;
             }
         }
+    }
+}
+
+/**
+ * Reconciles the cache service's entries for this playlist (CacheSyncTask), once both are here.
+ */
+private void syncCache() {
+    if (audioCacheService != null && playlist != null) {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.owner = this;
+        cacheSyncTask.execute();
     }
 }
 
@@ -1178,14 +1210,14 @@ private void refreshPlaylistAdapter() {
 private void updateRefreshMenu() {
     progressStarted = true;
     if (refreshMenuItem != null) {
-        android.support.v4.view.g.b(refreshMenuItem);
+        MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
         progressStarted = false;
     }
 }
 
 private void stopRefreshAnimation() {
     if (refreshMenuItem != null)
-        android.support.v4.view.g.a(refreshMenuItem);
+        MenuItemCompat.setActionView(refreshMenuItem, null);
     progressStarted = false;
 }
 
@@ -1208,7 +1240,7 @@ public void onPlaylistItemClick(int position) {
  * onContextItemSelected relies on both. The ringtone entry also requires telephony.
  */
 @Override
-public void onPlaylistContextMenu(ContextMenu menu, int position) {
+public void onCreateItemContextMenu(ContextMenu menu, int position) {
     if ((playlist != null) && (playlist.isValidIndex(position))) {
         AudioItem item = playlist.getItem(position);
         if (item != null) {
@@ -1238,11 +1270,11 @@ private void updateServicePlaylist(Playlist newPlaylist) {
     // instance of the same playlist, its current track is located in the new list, first by index,
     // then by item, then by URI, so playback position survives the swap.
     if ((audioService != null) && (newPlaylist != null)) {
-        Playlist audioPlaylist = audioService.getPlaylist();
+        Playlist audioPlaylist = audioService.getCurrentPlaylist();
         if (audioPlaylist != null) {
-            Playlist.ensureLoaded();
-            if (!audioPlaylist.isSameObject(playlist)) {
-                if (!audioPlaylist.isSameAs(newPlaylist)) {
+            Playlist.trace();
+            if (!audioPlaylist.isEqualTo(playlist)) {
+                if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
                     return;
                 }
                 // The service's own index is trusted only when it points at the same track the
@@ -1252,7 +1284,7 @@ private void updateServicePlaylist(Playlist newPlaylist) {
                 if ((newIndex == -1) || (!AudioItem.areSameTrack(audioPlaylist.getItem(newIndex), audioService.getCurrentItem()))) {
                     AudioItem item = audioService.getCurrentItem();
                     if (item != null) {
-                        newIndex = newPlaylist.indexOf(item);
+                        newIndex = newPlaylist.indexOfItem(item);
                         if (newIndex == -1)
                             newIndex = newPlaylist.indexOfUri(item.uri);
                     }
@@ -1268,7 +1300,7 @@ private void updateServicePlaylist(Playlist newPlaylist) {
             newPlaylist.playerState = audioService.getPlayerState();
         }
         audioService.setPlaylist(newPlaylist);
-        audioService.startIndex = 0;
+        audioService.startTrackIndex = 0;
     }
 }
 
@@ -1285,7 +1317,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
             // Computed before playlist is replaced, so it compares the service against the old
             // list. It is true when the service holds no list, or holds this activity's previous
             // list; in that case the service is handed the loaded list further down.
-            boolean playlistChanged = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
+            boolean playlistChanged = (audioService != null) && ((audioService.getCurrentPlaylist() == null) || (audioService.getCurrentPlaylist().isSamePlaylist(playlist)));
             // Modes are read from preferences before the swap and written onto the loaded list, so
             // a saved or freshly expanded file never overrides the user's current repeat and
             // shuffle choice.
@@ -1305,7 +1337,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
                 savePlaylist();
                 if (playlistChanged) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startTrackIndex = 0;
                 }
                 updateControls();
                 if(audioService != null)
@@ -1313,7 +1345,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
                     if(isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused)
                     {
                         if (blinkHandler != null)
-                            blinkHandler.stop();
+                            blinkHandler.start();
                     }
                 }
             }
@@ -1321,7 +1353,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
             expandPlaylist();
         }
         else if ("com.dev.app.pro.halim.hafize.Audio591046.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-            boolean playlistChanged = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
+            boolean playlistChanged = (audioService != null) && ((audioService.getCurrentPlaylist() == null) || (audioService.getCurrentPlaylist().isSamePlaylist(playlist)));
 
             Playlist.RepeatMode prevRepeatMode = getRepeatMode();
             Playlist.ShuffleMode prevShuffleMode = getShuffleMode();
@@ -1337,7 +1369,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
                 updateRepeatIndicator(getRepeatMode());
                 if (playlistChanged) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startTrackIndex = 0;
                 }
             }
             stopRefreshAnimation();
@@ -1407,7 +1439,7 @@ private void savePlaybackState() {
 
 // True when the cache service knows a local file for the path and that file exists
 private boolean isExternalStoragePath(String path) {
-    return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getLocalPath(path)).exists();
+    return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCachePath(path)).exists();
 }
 
 
@@ -1485,10 +1517,10 @@ private void applyToolbarColors(int color)
 {
     if(color == Color.WHITE)
     {
-        int attrToolbarThemeColor = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+        int attrToolbarThemeColor = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
         if(attrToolbarThemeColor != 0)
         {
-            color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, attrToolbarThemeColor));
+            color = ThemeUtils.getIconColor(ThemeUtils.createThemedContext(this, attrToolbarThemeColor));
             normalColor = color;
         }
     }
@@ -1497,10 +1529,10 @@ private void applyToolbarColors(int color)
     }
 
     tintColor = normalColor;
-    int attrToolbarThemeColor = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+    int attrToolbarThemeColor = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
     if(attrToolbarThemeColor != 0)
     {
-        color = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, attrToolbarThemeColor), normalColor);
+        color = ThemeUtils.getDimmedIconColor(ThemeUtils.createThemedContext(this, attrToolbarThemeColor), normalColor);
         tintColor = color;
     }
 
@@ -1617,7 +1649,7 @@ public boolean onContextItemSelected(MenuItem item) {
                         if(audioItem != null)
                         {
                             nowPlaying = buildNowPlayingText(audioItem);
-                            String shareText = nowPlaying.length() == 0 ? getString(R.string.listening_to, AppNames.getName(this, sourceNameRes)) : nowPlaying;
+                            String shareText = nowPlaying.length() == 0 ? getString(R.string.listening_to, AppNames.getAppName(this, sourceNameRes)) : nowPlaying;
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
@@ -1640,7 +1672,7 @@ public boolean onContextItemSelected(MenuItem item) {
                 {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if(audioItem != null){
-                        if(audioItem.mediaType.isStream())
+                        if(audioItem.trackType.isLiveStream())
                         {
                             pendingTrackInfoItem = audioItem;
                             showDialog(3);
@@ -1656,12 +1688,12 @@ public boolean onContextItemSelected(MenuItem item) {
             case 11:
                 if(playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.mediaType.isStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
                         // Two separate IdGenerator values keep the play PendingIntent and the load
                         // PendingIntent apart. PendingIntents with the same request code and equal
                         // intents are reused by the platform, so sharing a code could deliver the
                         // wrong one.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = PendingIdGenerator.nextId();
                         Playlist trackPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.dev.app.pro.halim.hafize.audio.action.PLAY",null, this, AudioService.class);
@@ -1675,7 +1707,7 @@ public boolean onContextItemSelected(MenuItem item) {
                             playIntent.putExtra("com.dev.app.pro.halim.hafize.extra.TITLE", title);
                         }
                         Intent intent = Audio591046_PlaylistManager.createLoadIntent(this, "Audio591046_playlist.json");
-                        playIntent.putExtra("com.dev.app.pro.halim.hafize.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), intent, 0));
+                        playIntent.putExtra("com.dev.app.pro.halim.hafize.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, PendingIdGenerator.nextId(), intent, 0));
                         // The play intent carries the track index, playlist id, manager prefix and
                         // a load intent for the saved JSON file. With these the service can
                         // rebuild this playlist and start the track once the download completes,
@@ -1706,7 +1738,7 @@ public boolean onContextItemSelected(MenuItem item) {
             case 12:
                 if(playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.mediaType.isStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.enqueueDownload(audioItem.uri);
                         }
@@ -1732,11 +1764,11 @@ public boolean onContextItemSelected(MenuItem item) {
                 // service is playing; any other row is ignored.
                 if(audioService != null && playlist != null)
                 {
-                    boolean isPlayingCurrentAudioServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    if(isPlayingCurrentAudioServicePlaylist && playlist.isCurrentTrack(itemId))
+                    boolean isPlayingCurrentAudioServicePlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+                    if(isPlayingCurrentAudioServicePlaylist && playlist.isCurrentIndex(itemId))
                     {
-                        audioService.startIndex = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.startTrackIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -1745,11 +1777,11 @@ public boolean onContextItemSelected(MenuItem item) {
             case 17:
                 if(audioService != null && playlist != null)
                 {
-                    boolean isPlayingCurrentAudioServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    if(isPlayingCurrentAudioServicePlaylist && playlist.isCurrentTrack(itemId))
+                    boolean isPlayingCurrentAudioServicePlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+                    if(isPlayingCurrentAudioServicePlaylist && playlist.isCurrentIndex(itemId))
                     {
-                        audioService.startIndex = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.startTrackIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1767,17 +1799,17 @@ public boolean onContextItemSelected(MenuItem item) {
                 // is reset, and only when the cache service is bound.
                 if(audioService != null && playlist != null) {
                     boolean positionReset = false;
-                    boolean isPlayingCurrentAudioServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    if (isPlayingCurrentAudioServicePlaylist && playlist.isCurrentTrack(itemId)) {
-                        audioService.startIndex = 0;
-                        audioService.setPlayWhenReady(false);
+                    boolean isPlayingCurrentAudioServicePlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+                    if (isPlayingCurrentAudioServicePlaylist && playlist.isCurrentIndex(itemId)) {
+                        audioService.startTrackIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
                         }
                         positionReset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
                         positionReset = true;
                     }
                     if(positionReset)
@@ -1969,14 +2001,14 @@ public boolean onOptionsItemSelected(MenuItem item) {
         String nowPlaying = "";
         if((audioService != null) && audioService.hasCurrentTrack())
         {
-            String nowListeningTo = audioService.getTrackTitle();
+            String nowListeningTo = audioService.getNowPlayingText();
             // The no-track placeholder title is never shared as a track name.
             if(nowListeningTo != null && nowListeningTo.length() > 0 && !nowListeningTo.equals(getString(R.string.no_track)))
             {
                 nowPlaying = getString(R.string.listening_to, nowListeningTo);
             }
             AudioItem item2 = audioService.getCurrentItem();
-            if(item2 != null && item2.hasUri())
+            if(item2 != null && item2.hasShareableUri())
             {
                 if(nowPlaying.length() > 0)
                 {
@@ -1989,7 +2021,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
         {
             nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
         }
-        String shareText = nowPlaying.length() == 0 ? getString(R.string.listening_to, AppNames.getName(this, sourceNameRes)) : nowPlaying;
+        String shareText = nowPlaying.length() == 0 ? getString(R.string.listening_to, AppNames.getAppName(this, sourceNameRes)) : nowPlaying;
         Intent intent = new Intent(android.content.Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
@@ -2071,7 +2103,7 @@ private String buildNowPlayingText(AudioItem item) {
             }
             else
                 nowPlayingText = title;
-            if (item.hasUri()) {
+            if (item.hasShareableUri()) {
                 if (nowPlayingText.length() > 0)
                     nowPlayingText += ' ';
                 nowPlayingText += item.uri;
@@ -2084,7 +2116,7 @@ private String buildNowPlayingText(AudioItem item) {
 
 /**
  * Saves an expandable playlist unless the manager is busy saving or expanding. It cancels the
- * cache pass, unbinds, and unregisters all three receivers. Views are cleared so the next start
+ * cache pass, unbinds, and unregisters all four receivers. Views are cleared so the next start
  * looks them up again.
  */
 @Override
@@ -2103,6 +2135,10 @@ protected void onStop() {
         serviceBound = false;
         bindRequested = false;
     }
+    if (cacheBound) {
+        unbindService(cacheConnection);
+        cacheBound = false;
+    }
     if (audioReceiver != null) {
         localBroadcastManager.unregisterReceiver(audioReceiver);
         audioReceiver = null;
@@ -2114,6 +2150,10 @@ protected void onStop() {
     if (playlistReceiver != null) {
         localBroadcastManager.unregisterReceiver(playlistReceiver);
         playlistReceiver = null;
+    }
+    if (cacheReceiver != null) {
+        localBroadcastManager.unregisterReceiver(cacheReceiver);
+        cacheReceiver = null;
     }
     titleView = null;
     seekBar = null;
@@ -2197,7 +2237,7 @@ public void onClick(View view) {
             if(audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startTrackIndex = 0;
                 int trackIndex = 0;
                 if(playlist != null)
                     trackIndex = playlist.getCurrentIndex();
@@ -2229,7 +2269,7 @@ public void onClick(View view) {
         {
             if(isPlayingCurrentPlaylist())
             {
-                Intent audioServiceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent audioServiceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(audioServiceIntent);
             }
             else if(playlist != null)
@@ -2254,7 +2294,7 @@ public void onClick(View view) {
             }
             else if(playlist != null)
             {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                 if (adapter != null) {
@@ -2442,7 +2482,7 @@ protected void onRestart() {
     super.onRestart();
 
     if(playlistExpandable) {
-        AdHelper.refresh();
+        AdHelper.onActivityRestart();
         PlaylistStatus status = Audio591046_PlaylistManager.getStatus(this);
         if (status == PlaylistStatus.EXPANDED) {
             expandPlaylist();
@@ -2514,7 +2554,7 @@ public void onCreate(Bundle savedInstanceState) {
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     if(sourceNameRes == -1)
-        sourceNameRes = AppNames.getNameResId(this);
+        sourceNameRes = AppNames.getAppNameResId(this);
     boolean restored = savedInstanceState != null;
     boolean gettingTrackInfo = false;
     // Restores track info text, fetch state and title so the dialogs and toolbar reappear after
@@ -2554,7 +2594,7 @@ public void onCreate(Bundle savedInstanceState) {
     // appears.
     if(!Audio591046_PlaylistManager.isLoadingOrExpanding(this))
     {
-        playlistExpandable = Playlist.isExpandable(this, R.array.Audio591046_track_types, R.array.Audio591046_track_files);
+        playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio591046_track_types, R.array.Audio591046_track_files);
         if (playlistExpandable) {
             needRefreshAction = true;
             // Example: with no track info pending, maxAgeMillis = 86,400,000; with the info dialog
@@ -2567,19 +2607,19 @@ public void onCreate(Bundle savedInstanceState) {
             // manager round trip or broadcast occurs.
             Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
             final String playlistKey = "Audio591046/playlist_1030397_532887_591046";
-            playlistBuilder.key = playlistKey;
+            playlistBuilder.id = playlistKey;
             Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this, R.array.Audio591046_track_files, R.array.Audio591046_track_titles, R.array.Audio591046_track_descriptions, R.array.Audio591046_track_types);
             resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
             resourceBuilder.shuffleMode = getShuffleMode();
             resourceBuilder.repeatMode = getRepeatMode();
-            resourceBuilder.id = getClass().getName();
+            resourceBuilder.ownerClassName = getClass().getName();
             playlist = resourceBuilder.build();
             refreshPlaylistAdapter();
         }
     }
     else {
         if (!restored) {
-            playlistExpandable = Playlist.isExpandable(this, R.array.Audio591046_track_types, R.array.Audio591046_track_files);
+            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio591046_track_types, R.array.Audio591046_track_files);
             needRefreshAction = playlistExpandable;
         }
         if(Audio591046_PlaylistManager.isExpanding(this))
@@ -2589,7 +2629,7 @@ public void onCreate(Bundle savedInstanceState) {
     }
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdHelper.show(this, adLayout);
+    AdHelper.loadContentAd(this, adLayout);
     WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
 
@@ -2619,7 +2659,7 @@ protected void onDestroy() {
 public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdHelper.show(this, adLayout);
+    AdHelper.loadContentAd(this, adLayout);
 }
 
 
@@ -2789,41 +2829,11 @@ protected void onPrepareDialog(int id, Dialog dialog) {
             // field may have been cleared.
             final AudioItem item = this.pendingTrackInfoItem;
             if(item != null) {
-                if (item.mediaType.isStream()) {
+                if (item.trackType.isLiveStream()) {
                     // Streams whose page was already found unusable skip the metadata fetch
                     if (isHtmlChanged(item.uri)) {
                         pendingTrackInfoItem = item;
-                        MetadataTaskCallback callback = new MetadataTaskCallback() {
-                            public final void onPreExecute(MetadataTask task) {}
-
-                            public final void onCancel(MetadataTask task) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                        infoTask = null;
-                                        pendingTrackInfoItem = null;
-                                    }
-                                });
-                            }
-
-                            public final void onComplete(MetadataTask task, boolean success, ShoutcastMetadata shoutcastMetadata) {
-                                if (success) {
-                                    showTrackInfo(item, shoutcastMetadata);
-                                }
-                                else {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                            infoTask = null;
-                                            pendingTrackInfoItem = null;
-                                        }
-                                    });
-                                }
-                            }
-                        };
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
+                        MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio591046$16(this, item));
                         infoTask = fetchTask;
                         fetchTask.execute(new String[]{item.uri});
                     }
@@ -2834,36 +2844,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
                 }
                 else {
                     pendingTrackInfoItem = item;
-                    MetadataTaskCallback callback = new MetadataTaskCallback() {
-                        public final void onPreExecute(MetadataTask task) {}
-
-                        public final void onCancel(MetadataTask task) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    infoTask = null;
-                                    pendingTrackInfoItem = null;
-                                }
-                            });
-                        }
-
-                        public final void onComplete(MetadataTask task, boolean success, ShoutcastMetadata shoutcastMetadata) {
-                            if (success) {
-                                showTrackInfo(item, shoutcastMetadata);
-                            }
-                            else {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                        infoTask = null;
-                                        pendingTrackInfoItem = null;
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoListener callback = new Audio591046$17(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask assetMetadataTask = new AssetMetadataTask(callback);
                         infoTask = assetMetadataTask;
@@ -2875,7 +2856,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
                             String streamUri = (folder != null && !"".equals(folder)) ? folder + "/" + oldUri : oldUri;
 
                             // openFd throws for a missing asset or one stored compressed; the
-                            // catch below then drops the request and removes the progress dialog.
+                            // catch below then drops the request and shows the title and description.
                             assetMetadataTask.execute(new AssetFileDescriptor[]{getAssets().openFd(streamUri)});
                         }
                         catch (IOException e) {
@@ -2883,12 +2864,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
                             infoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new Audio591046$18(this, item));
                             }
                         }
                     } else {
@@ -2899,15 +2875,11 @@ protected void onPrepareDialog(int id, Dialog dialog) {
                 }
             }
             else {
-                // Removal is posted so it runs after showDialog has finished with the dialog.
+                // Removal, with a toast that no track info came, is posted so it runs after
+                // showDialog has finished with the dialog.
                 if(handler != null)
                 {
-                    handler.post(new Runnable(){
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio591046$19(this));
                 }
             }
             break;
@@ -2926,17 +2898,17 @@ protected Dialog onCreateDialog(int dialogId) {
     switch(dialogId) {
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
             break;
         case 3:
             ProgressDialog trackInfoProgress = new ProgressDialog(this);

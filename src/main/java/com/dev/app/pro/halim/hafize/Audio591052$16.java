@@ -13,12 +13,12 @@ final class Audio591052$16 implements MetadataFetchTask.LoadCallback {
     }
 
     @Override
-    public final void onMetadataLoaded(ShoutcastMetadata metadata) {
-        Audio591052.access$3300(this.audio, this.item, metadata);
+    public final void onLoaded(ShoutcastMetadata metadata) {
+        this.audio.showTrackInfo(this.item, metadata);
     }
 
     @Override
-    public final void onLoadFailed(String html, int errorCode) {
+    public final void onError(String html, int errorCode) {
         // Only error codes -3 and -1 keep the returned HTML. Other failures leave lastBadHtml
         // unchanged.
         if(errorCode == -3 || errorCode == -1) {

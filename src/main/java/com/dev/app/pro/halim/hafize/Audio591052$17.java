@@ -1,6 +1,6 @@
 package com.dev.app.pro.halim.hafize;
 
-final class Audio591052$17 implements InfoCallback {
+final class Audio591052$17 implements TrackInfoListener {
     final Audio591052 audio;
     final AudioItem item;
 
@@ -14,9 +14,9 @@ final class Audio591052$17 implements InfoCallback {
      * carry over from an earlier track. The shoutcast field is always cleared.
      */
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onTrackInfoLoaded(TrackInfo info) {
         this.audio.removeDialog(3);
-        Audio591052.access$5300(this.audio);
+        this.audio.metadataTask = null;
         this.audio.trackInfoTitle = this.item.title;
         if(info != null) {
             this.audio.trackInfoArtist = info.artist;
@@ -30,9 +30,9 @@ final class Audio591052$17 implements InfoCallback {
 
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio591052.access$5100(this.audio);
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
-        Audio591052.access$5500(this.audio);
+        this.audio.trackInfoItem = null;
         this.audio.showDialog(2);
     }
 }

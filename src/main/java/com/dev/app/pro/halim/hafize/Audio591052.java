@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -40,6 +42,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -48,8 +51,8 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio591052 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
-    private volatile String lastBadHtml;
+public class Audio591052 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener {
+    volatile String lastBadHtml;
     private Playlist playlist;
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -61,7 +64,7 @@ public class Audio591052 extends AndromoActivity implements View.OnClickListener
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     private boolean playlistExpandable;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.AndromoParentChecker parentChecker = new AndromoActivity.AndromoParentChecker();
     private int displayRotation = -1;
     private boolean retainingInstance;
     private String statusText;
@@ -150,7 +153,7 @@ public class Audio591052 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -189,7 +192,7 @@ public class Audio591052 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.trackIndex = 0;
+                    this.audioService.startTrackIndex = 0;
                     // Playback starts at the playlist's current index, or 0 when there is no
                     // playlist.
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
@@ -211,9 +214,9 @@ public class Audio591052 extends AndromoActivity implements View.OnClickListener
                 // While the service plays this playlist, prev and next go to the service.
                 // Otherwise only the local cursor moves and the list is redrawn.
                 if (this.isPlayingCurrentPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -225,7 +228,7 @@ public class Audio591052 extends AndromoActivity implements View.OnClickListener
                 if (this.isPlayingCurrentPlaylist()) {
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -313,7 +316,7 @@ public class Audio591052 extends AndromoActivity implements View.OnClickListener
                                 // Fallback share text naming the app, used when the formatted text
                                 // is empty.
                                 if (msg.length() == 0) {
-                                    msg = this.getString(R.string.listening_to, AppNames.nameFor(this, this.listeningResId));
+                                    msg = this.getString(R.string.listening_to, AppNames.getAppName(this, this.listeningResId));
                                 }
 
                                 shareIntent = new Intent("android.intent.action.SEND");
@@ -338,7 +341,7 @@ public class Audio591052 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             // The result of isLive is discarded. Live and stored items are told
                             // apart later, in onPrepareDialog.
-                            audioItem.source.isLive();
+                            audioItem.trackType.isLiveStream();
                             this.trackInfoItem = audioItem;
                             // Showing dialog 3 makes onPrepareDialog start the metadata fetch for
                             // trackInfoItem.
@@ -350,9 +353,9 @@ public class Audio591052 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(audioItemIndex);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
                             String fromUri = audioItem.uri;
-                            int id = IdGenerator.next();
+                            int id = PendingIdGenerator.nextId();
                             Playlist currentPlaylist = this.playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.dev.app.pro.halim.hafize.audio.action.PLAY", null, this, AudioService.class);
@@ -370,7 +373,7 @@ public class Audio591052 extends AndromoActivity implements View.OnClickListener
                             Intent loadIntent = Audio591052_PlaylistManager.createLoadIntent(this, "Audio591052_playlist.json");
                             // The load intent travels inside the play intent, so the service can
                             // reload this playlist's file before playing the downloaded track.
-                            playIntent.putExtra("com.dev.app.pro.halim.hafize.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                            playIntent.putExtra("com.dev.app.pro.halim.hafize.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, PendingIdGenerator.nextId(), loadIntent, 0));
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // PendingIntents that differ only in extras would otherwise match and
                             // overwrite each other.
@@ -404,7 +407,7 @@ public class Audio591052 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(audioItemIndex);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
                             String fromUri = audioItem.uri;
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.enqueueDownload(fromUri);
@@ -441,18 +444,18 @@ public class Audio591052 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // Pause and stop apply only when the chosen row is the active track of the
                     // playlist the service is playing. Otherwise the item falls through to super.
-                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getCurrentPlaylist()) && this.playlist.isActiveIndex(audioItemIndex)) {
-                        this.audioService.trackIndex = 0;
-                        this.audioService.setAutoStart(false);
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist()) && this.playlist.isCurrentIndex(audioItemIndex)) {
+                        this.audioService.startTrackIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(pauseIntent);
                         return true;
                     }
                     break;
                 case 17:
-                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getCurrentPlaylist()) && this.playlist.isActiveIndex(audioItemIndex)) {
-                        this.audioService.trackIndex = 0;
-                        this.audioService.setAutoStart(false);
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist()) && this.playlist.isCurrentIndex(audioItemIndex)) {
+                        this.audioService.startTrackIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(stopIntent);
                         return true;
@@ -463,16 +466,16 @@ public class Audio591052 extends AndromoActivity implements View.OnClickListener
                         int refresh;
                         // Rewinding the playing track seeks the player to 0. Any other track only
                         // has its saved position reset, which needs the cache service.
-                        if (this.playlist.matches(this.audioService.getCurrentPlaylist()) && this.playlist.isActiveIndex(audioItemIndex)) {
-                            this.audioService.trackIndex = 0;
-                            this.audioService.setAutoStart(false);
+                        if (this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist()) && this.playlist.isCurrentIndex(audioItemIndex)) {
+                            this.audioService.startTrackIndex = 0;
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             refresh = 1;
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.savePosition(this.playlist.getTrackId(audioItemIndex), 0);
+                                this.audioCacheService.setPlaybackPosition(this.playlist.getItemUri(audioItemIndex), 0);
                             }
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.savePosition(this.playlist.getTrackId(audioItemIndex), 0);
+                            this.audioCacheService.setPlaybackPosition(this.playlist.getItemUri(audioItemIndex), 0);
                             refresh = 1;
                         } else {
                             refresh = 0;
@@ -496,7 +499,7 @@ public class Audio591052 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.delete(fromUri);
+                                this.audioCacheService.deleteCache(fromUri);
                                 return true;
                             }
 
@@ -583,7 +586,7 @@ public class Audio591052 extends AndromoActivity implements View.OnClickListener
             this.layoutManager = new LinearLayoutManager(this);
             this.recyclerView.setLayoutManager(this.layoutManager);
             if (this.listeningResId == -1) {
-                this.listeningResId = AppNames.defaultResId(this);
+                this.listeningResId = AppNames.getAppNameResId(this);
             }
 
             // set when a track info dialog was open or still loading
@@ -629,7 +632,7 @@ public class Audio591052 extends AndromoActivity implements View.OnClickListener
             // While the playlist manager is busy, the pending request's broadcast will deliver the
             // playlist, so none is started here.
             if (!Audio591052_PlaylistManager.isLoadingOrExpanding(this)) {
-                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio591052_track_types, R.array.Audio591052_track_files);
+                this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio591052_track_types, R.array.Audio591052_track_files);
                 if (this.playlistExpandable) {
                     this.needRefreshAction = true;
                     // The saved playlist is accepted if it is up to one day old: 24 × 60 × 60 ×
@@ -646,12 +649,12 @@ public class Audio591052 extends AndromoActivity implements View.OnClickListener
                     // A non-expandable playlist is built straight from the resource arrays, with
                     // no manager round trip.
                     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                    builder.path = "Audio591052/playlist_1030397_532887_591052";
-                    builder = builder.withResources(this, R.array.Audio591052_track_files, R.array.Audio591052_track_titles, R.array.Audio591052_track_descriptions, R.array.Audio591052_track_types);
+                    builder.id = "Audio591052/playlist_1030397_532887_591052";
+                    builder = builder.fromResources(this, R.array.Audio591052_track_files, R.array.Audio591052_track_titles, R.array.Audio591052_track_descriptions, R.array.Audio591052_track_types);
                     builder.source = Playlist.PlaylistSource.AUTOMATIC;
-                    builder.shuffle = this.getShuffleMode();
-                    builder.repeat = this.getRepeatMode();
-                    builder.id = this.getClass().getName();
+                    builder.shuffleMode = this.getShuffleMode();
+                    builder.repeatMode = this.getRepeatMode();
+                    builder.ownerClassName = this.getClass().getName();
                     this.playlist = builder.build();
                     this.refreshPlaylistView();
                 }
@@ -659,7 +662,7 @@ public class Audio591052 extends AndromoActivity implements View.OnClickListener
                 // After a restore, the saved expandable and refresh flags are kept. On a fresh
                 // start they are computed from the track resources.
                 if (savedInstanceState == null) {
-                    this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio591052_track_types, R.array.Audio591052_track_files);
+                    this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio591052_track_types, R.array.Audio591052_track_files);
                     this.needRefreshAction = this.playlistExpandable;
                 }
 
@@ -671,7 +674,7 @@ public class Audio591052 extends AndromoActivity implements View.OnClickListener
             // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on
             // this screen.
             this.setVolumeControlStream(3);
-            AdHelper.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+            AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
             Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
             if (display != null) {
                 this.displayRotation = display.getRotation();
@@ -690,19 +693,19 @@ public class Audio591052 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach
                 // its fields and scroll position.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return (new android.support.v7.app.c.a_2(this)).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return (new AlertDialog.Builder(this)).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Closing the dialog either way clears the flag, so a later save does not
                         // reopen it.
                         Audio591052.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio591052.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(this.getString(R.string.getting_track_info));
@@ -763,7 +766,7 @@ public class Audio591052 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -845,8 +848,8 @@ public class Audio591052 extends AndromoActivity implements View.OnClickListener
                 String msg = "";
                 // The share text prefers the service's current title and uri. The no-track
                 // placeholder is never shared as a title.
-                if (this.audioService != null && this.audioService.hasTrack()) {
-                    String title = this.audioService.getCurrentTitle();
+                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+                    String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         msg = this.getString(R.string.listening_to, title);
                     }
@@ -854,7 +857,7 @@ public class Audio591052 extends AndromoActivity implements View.OnClickListener
                     AudioItem item1 = this.audioService.getCurrentItem();
                     boolean show_url = true;
                     if (item1 != null) {
-                        if (!item1.showsUri()) {
+                        if (!item1.hasShareableUri()) {
                             show_url = false;
                         }
 
@@ -873,7 +876,7 @@ public class Audio591052 extends AndromoActivity implements View.OnClickListener
                 // Falls back to naming the app when neither the service nor the playlist gives a
                 // track.
                 if (msg.length() == 0) {
-                    msg = this.getString(R.string.listening_to, AppNames.nameFor(this, this.listeningResId));
+                    msg = this.getString(R.string.listening_to, AppNames.getAppName(this, this.listeningResId));
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1092,19 +1095,12 @@ public class Audio591052 extends AndromoActivity implements View.OnClickListener
             // recreated after a restore with trackInfoItem restored.
             final AudioItem infoItem = this.trackInfoItem;
             if(infoItem != null) {
-                if(infoItem.source.isLive()) {
+                if(infoItem.trackType.isLiveStream()) {
                     // A live uri equal to lastBadHtml is not fetched again. Empty metadata is
                     // shown at once instead.
                     if(this.isNewHtml(infoItem.uri)) {
                         this.trackInfoItem = infoItem;
-                        MetadataFetchTask task = new MetadataFetchTask(new MetadataReady() {
-                            public final void onMetadataReady(ShoutcastMetadata metadata) {
-                                Audio591052.this.showTrackInfo(infoItem, metadata);
-                            }
-
-                            public final void onHttp(String url, String html, int statusCode, String message) {
-                            }
-                        });
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio591052$16(this, infoItem));
                         this.metadataTask = task;
                         task.execute(new String[]{infoItem.uri});
                     } else {
@@ -1112,14 +1108,7 @@ public class Audio591052 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.trackInfoItem = infoItem;
-                    MetadataReady client = new MetadataReady() {
-                        public final void onMetadataReady(ShoutcastMetadata metadata) {
-                            Audio591052.this.showTrackInfo(infoItem, metadata);
-                        }
-
-                        public final void onHttp(String url, String html, int statusCode, String message) {
-                        }
-                    };
+                    TrackInfoListener client = new Audio591052$17(this, infoItem);
                     if(infoItem.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(client);
                         this.metadataTask = assetTask;
@@ -1142,14 +1131,9 @@ public class Audio591052 extends AndromoActivity implements View.OnClickListener
                             this.metadataTask = null;
                             this.trackInfoItem = null;
                             if(this.handler != null) {
-                                // Posted, so the dialog is removed only after this prepare call
-                                // has returned.
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Audio591052.this.removeDialog(3);
-                                    }
-                                });
+                                // Posted, so the dialog is replaced by the title and description
+                                // only after this prepare call has returned.
+                                this.handler.post(new Audio591052$18(this, infoItem));
                             }
                         }
                     } else {
@@ -1159,12 +1143,7 @@ public class Audio591052 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if(this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio591052.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new Audio591052$19(this));
             }
         }
 
@@ -1218,7 +1197,7 @@ public class Audio591052 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // An invalid position adds nothing, so no context menu entries appear.
         if(this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
@@ -1262,7 +1241,7 @@ public class Audio591052 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onPlaylistItemClick(int position) {
         if(position >= 0) {
             this.playTrack(position);
             getAnalyticsEventName();
@@ -1319,7 +1298,7 @@ public class Audio591052 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are re-synced: an expanded one is rebuilt, and a saved one is
         // reloaded if it is at most a day old.
         if(this.playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.onActivityRestart();
             PlaylistStatus status = Audio591052_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -1390,7 +1369,7 @@ public class Audio591052 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if(Audio591052.this.audioService != null) {
-                            Audio591052.this.setTrackTitle(Audio591052.this.audioService.getCurrentTitle());
+                            Audio591052.this.setTrackTitle(Audio591052.this.audioService.getNowPlayingText());
                         }
 
                         Audio591052.this.updatePlayPauseButtons(true);
@@ -1435,7 +1414,7 @@ public class Audio591052 extends AndromoActivity implements View.OnClickListener
                 if(Audio591052.this.seekBar != null) {
                     int position = intent.getIntExtra("com.dev.app.pro.halim.hafize.extra.SEEK_POSITION", 0);
                     Audio591052.this.seekBar.setProgress(position);
-                    Audio591052.this.setCurrentTime(TimeFormatter.format(position));
+                    Audio591052.this.setCurrentTime(TimeFormatter.formatTime(position));
                 }
             } else {
                 String trackText;
@@ -1495,7 +1474,7 @@ public class Audio591052 extends AndromoActivity implements View.OnClickListener
                 // when a service is bound and its playlist is either null or matches the playlist
                 // this activity showed before the load. Only then is the service moved onto the
                 // loaded playlist.
-                serviceFollowsPlaylist = !(Audio591052.this.audioService == null || Audio591052.this.audioService.getCurrentPlaylist() != null && !Audio591052.this.audioService.getCurrentPlaylist().matches(Audio591052.this.playlist));
+                serviceFollowsPlaylist = !(Audio591052.this.audioService == null || Audio591052.this.audioService.getCurrentPlaylist() != null && !Audio591052.this.audioService.getCurrentPlaylist().isSamePlaylist(Audio591052.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio591052.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio591052.this.getShuffleMode();
                 Playlist restoredPlaylist = Audio591052_PlaylistManager.getCurrentPlaylist();
@@ -1514,7 +1493,7 @@ public class Audio591052 extends AndromoActivity implements View.OnClickListener
                     Audio591052.this.savePlaylist();
                     if (serviceFollowsPlaylist) {
                         Audio591052.this.audioService.setPlaylist(Audio591052.this.playlist);
-                        Audio591052.this.audioService.trackIndex = 0;
+                        Audio591052.this.audioService.startTrackIndex = 0;
                     }
 
                     Audio591052.this.updatePlayerUi();
@@ -1528,7 +1507,7 @@ public class Audio591052 extends AndromoActivity implements View.OnClickListener
             } else if("com.dev.app.pro.halim.hafize.Audio591052.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same test as for PLAYLIST_LOADED, taken before the expanded playlist replaces
                 // the old one. A service playing some other playlist is left alone.
-                serviceFollowsPlaylist = !(Audio591052.this.audioService == null || Audio591052.this.audioService.getCurrentPlaylist() != null && !Audio591052.this.audioService.getCurrentPlaylist().matches(Audio591052.this.playlist));
+                serviceFollowsPlaylist = !(Audio591052.this.audioService == null || Audio591052.this.audioService.getCurrentPlaylist() != null && !Audio591052.this.audioService.getCurrentPlaylist().isSamePlaylist(Audio591052.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio591052.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio591052.this.getShuffleMode();
                 Playlist restoredPlaylist = Audio591052_PlaylistManager.getCurrentPlaylist();
@@ -1542,7 +1521,7 @@ public class Audio591052 extends AndromoActivity implements View.OnClickListener
                     Audio591052.this.updateRepeatIndicator(Audio591052.this.getRepeatMode());
                     if (serviceFollowsPlaylist) {
                         Audio591052.this.audioService.setPlaylist(Audio591052.this.playlist);
-                        Audio591052.this.audioService.trackIndex = 0;
+                        Audio591052.this.audioService.startTrackIndex = 0;
                     }
                 }
 
@@ -1585,10 +1564,10 @@ public class Audio591052 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean modified = false;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean cachingEnabled = AudioPrefs.keepCached();
-                boolean autoDownload = AudioPrefs.autoDownload();
+                boolean cachingEnabled = AudioPrefs.isCacheEnabled();
+                boolean autoDownload = AudioPrefs.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean isMatch = this.activity.playlist.matches(this.activity.audioService.getCurrentPlaylist());
+                    boolean isMatch = this.activity.playlist.isSamePlaylist(this.activity.audioService.getCurrentPlaylist());
                     AudioItem currentItem = isMatch ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.activity.playlist.size();
 
@@ -1598,7 +1577,7 @@ public class Audio591052 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            boolean isCurrentItem = item.isSameTrack(currentItem);
                             boolean available;
                             if (this.activity.audioCacheService.isAvailable(uri)) {
                                 // getCacheItem is dereferenced without a check. An available uri
@@ -1610,8 +1589,8 @@ public class Audio591052 extends AndromoActivity implements View.OnClickListener
                                 // cleared.
                                 if (cacheItem.retained) {
                                     available = false;
-                                    if (cachingEnabled && this.activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-                                        dirFile = new File(this.activity.audioCacheService.getCachePath(cacheItem.path));
+                                    if (cachingEnabled && this.activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
+                                        dirFile = new File(this.activity.audioCacheService.getCachePath(uri));
                                         if (dirFile.exists()) {
                                             available = true;
                                         }
@@ -1623,8 +1602,8 @@ public class Audio591052 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     available = false;
-                                    if (cachingEnabled && this.activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-                                        dirFile = new File(this.activity.audioCacheService.getCachePath(cacheItem.path));
+                                    if (cachingEnabled && this.activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
+                                        dirFile = new File(this.activity.audioCacheService.getCachePath(uri));
                                         if (dirFile.exists()) {
                                             available = true;
                                         }
@@ -1644,7 +1623,7 @@ public class Audio591052 extends AndromoActivity implements View.OnClickListener
                                 // sources and non-cacheable items are never queued for download
                                 // here.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                    if (item.isRemote() && !item.trackType.isLiveStream()) {
                                         this.activity.audioCacheService.enqueueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isMatch || !isCurrentItem)) {
@@ -1685,8 +1664,8 @@ public class Audio591052 extends AndromoActivity implements View.OnClickListener
                                 boolean isInCache;
                                 if (item.retained) {
                                     isInCache = false;
-                                    if (cachingEnabled && this.activity.audioCacheService != null && item.path != null && item.path.length() > 0) {
-                                        File dir = new File(this.activity.audioCacheService.getCachePath(item.path));
+                                    if (cachingEnabled && this.activity.audioCacheService != null && item.filePath != null && item.filePath.length() > 0) {
+                                        File dir = new File(this.activity.audioCacheService.getCachePath(uri));
                                         if (dir.exists()) {
                                             isInCache = true;
                                         }
@@ -1698,8 +1677,8 @@ public class Audio591052 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     isInCache = false;
-                                    if (cachingEnabled && this.activity.audioCacheService != null && item.path != null && item.path.length() > 0) {
-                                        File dir = new File(this.activity.audioCacheService.getCachePath(item.path));
+                                    if (cachingEnabled && this.activity.audioCacheService != null && item.filePath != null && item.filePath.length() > 0) {
+                                        File dir = new File(this.activity.audioCacheService.getCachePath(uri));
                                         if (dir.exists()) {
                                             isInCache = true;
                                         }
@@ -1789,7 +1768,7 @@ public class Audio591052 extends AndromoActivity implements View.OnClickListener
                     title = title + ")";
                 }
 
-                if (radioStationItem.showsUri()) {
+                if (radioStationItem.hasShareableUri()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -1871,11 +1850,11 @@ public class Audio591052 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.dev.app.pro.halim.hafize.Audio591052.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio591052_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio591052/playlist_1030397_532887_591052";
+        builder.id = "Audio591052/playlist_1030397_532887_591052";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
-        builder.shuffle = this.getShuffleMode();
-        builder.repeat = this.getRepeatMode();
-        builder.id = this.getClass().getName();
+        builder.shuffleMode = this.getShuffleMode();
+        builder.repeatMode = this.getRepeatMode();
+        builder.ownerClassName = this.getClass().getName();
         Playlist playlist = builder.build();
         // The empty playlist built here is registered with the manager before EXPAND. The resource
         // ids in the intent supply its tracks.
@@ -1918,11 +1897,11 @@ public class Audio591052 extends AndromoActivity implements View.OnClickListener
 
             if(this.playlist != null && this.audioService != null) {
                 if(this.autoPlayTrack >= 0) {
-                    boolean playlistChanged = this.playlist.matches(this.audioService.getCurrentPlaylist());
+                    boolean playlistChanged = this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist());
                     // && binds tighter than ||. So this plays when the service is started, or when
                     // it is paused with a playlist that does not match this one. Despite its name,
                     // playlistChanged is true when the playlists match.
-                    if(this.audioService.isStarted() || this.audioService.isPaused() && !playlistChanged) {
+                    if(this.audioService.isStopped() || this.audioService.isPaused() && !playlistChanged) {
                         this.playTrack(this.autoPlayTrack);
                     }
 
@@ -1935,10 +1914,10 @@ public class Audio591052 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
 
-                    boolean playlistChanged1 = this.playlist.matches(this.audioService.getCurrentPlaylist());
+                    boolean playlistChanged1 = this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist());
                     // Same precedence as above: a started service always plays track 0, a paused
                     // one only when its playlist does not match.
-                    if(this.audioService.isStarted() || this.audioService.isPaused() && !playlistChanged1) {
+                    if(this.audioService.isStopped() || this.audioService.isPaused() && !playlistChanged1) {
                         this.playTrack(0);
                     }
                 }
@@ -2027,14 +2006,14 @@ public class Audio591052 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getCurrentPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist());
     }
 
     private void startRefreshAnimation() {
         // Before the options menu exists, the request is kept in startProgressWhenReady and
         // onCreateOptionsMenu applies it.
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, new ProgressBar(this));
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -2044,7 +2023,7 @@ public class Audio591052 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
 
         this.startProgressWhenReady = false;
@@ -2056,23 +2035,23 @@ public class Audio591052 extends AndromoActivity implements View.OnClickListener
         if(this.seekBar != null) {
             if(this.audioService != null && this.isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if(this.audioService.hasTrack()) {
+                if(this.audioService.hasCurrentTrack()) {
                     // The seek bar's range is the track duration, so progress and seek positions
                     // share the service's time unit.
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is taken from the service only if none is shown yet, or the
                     // no-track text is shown, so an error text or status line is kept.
                     if(this.trackTitleText == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                        this.setTrackTitle(this.audioService.getCurrentTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
-                    int position = this.audioService.getPosition();
+                    int position = this.audioService.getCurrentPosition();
                     String text;
                     // -1 means the position is unknown and is shown as 0:00. The same applies to
                     // the duration below.
                     if(position != -1) {
                         this.seekBar.setProgress(position);
-                        text = TimeFormatter.format(position);
+                        text = TimeFormatter.formatTime(position);
                     } else {
                         this.seekBar.setProgress(0);
                         text = "0:00";
@@ -2081,7 +2060,7 @@ public class Audio591052 extends AndromoActivity implements View.OnClickListener
                     this.setCurrentTime(text);
                     int total = this.audioService.getDuration();
                     if(total != -1) {
-                        text = TimeFormatter.format(total);
+                        text = TimeFormatter.formatTime(total);
                     } else {
                         text = "0:00";
                     }
@@ -2110,7 +2089,7 @@ public class Audio591052 extends AndromoActivity implements View.OnClickListener
                                 Audio591052.this.audioService.seekTo(progress);
                             }
 
-                            Audio591052.this.setCurrentTime(TimeFormatter.format(progress));
+                            Audio591052.this.setCurrentTime(TimeFormatter.formatTime(progress));
                         }
 
                     }
@@ -2194,8 +2173,8 @@ public class Audio591052 extends AndromoActivity implements View.OnClickListener
 
         if(item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.trackIndex = 0;
-            this.audioService.setAutoStart(false);
+            this.audioService.startTrackIndex = 0;
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.dev.app.pro.halim.hafize.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -2260,7 +2239,7 @@ public class Audio591052 extends AndromoActivity implements View.OnClickListener
                     String errorMsg;
                     // Live streams cannot be saved as a sound, so they are refused before the
                     // service is started.
-                    if(item.source.isLive()) {
+                    if(item.trackType.isLiveStream()) {
                         errorMsg = this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSetTypeLabel(audioType)});
                         Toast.makeText(this, errorMsg, Toast.LENGTH_LONG).show();
                         return;
@@ -2293,13 +2272,13 @@ public class Audio591052 extends AndromoActivity implements View.OnClickListener
         if(this.audioService != null && list != null) {
             Playlist servicePlaylist = this.audioService.getCurrentPlaylist();
             if(servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.trace();
                 // When the service still holds this activity's own playlist, the index search is
                 // skipped and only the player state is copied.
-                if(!servicePlaylist.sameAs(this.playlist)) {
+                if(!servicePlaylist.isEqualTo(this.playlist)) {
                     // A service playing an unrelated playlist leaves the list untouched, and the
                     // method returns before handing the list to the service.
-                    if(!servicePlaylist.matches(list)) {
+                    if(!servicePlaylist.isSamePlaylist(list)) {
                         return;
                     }
 
@@ -2307,10 +2286,10 @@ public class Audio591052 extends AndromoActivity implements View.OnClickListener
                     // The service's stored index is trusted only if the item at that index is the
                     // service's current item. Otherwise the item is looked up in the list, first
                     // as an item and then by uri.
-                    if(currentActiveIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentActiveIndex), this.audioService.getCurrentItem())) {
+                    if(currentActiveIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(currentActiveIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if(currentItem != null) {
-                            currentActiveIndex = list.indexOf(currentItem);
+                            currentActiveIndex = list.indexOfItem(currentItem);
                             if(currentActiveIndex == -1) {
                                 currentActiveIndex = list.indexOfUri(currentItem.uri);
                             }
@@ -2332,7 +2311,7 @@ public class Audio591052 extends AndromoActivity implements View.OnClickListener
             // This is reached whenever a service is bound and the list is non-null, including when
             // the service had no playlist, so the service always ends up holding the list.
             this.audioService.setPlaylist(list);
-            this.audioService.trackIndex = 0;
+            this.audioService.startTrackIndex = 0;
         }
     }
 
@@ -2356,7 +2335,7 @@ public class Audio591052 extends AndromoActivity implements View.OnClickListener
                 // The service playlist is reshuffled only if sameTracks reports that it does not
                 // share tracks with this playlist, which was shuffled just above.
                 if(this.playlist != null) {
-                    needsShuffle = !servicePlaylist.sameTracks(this.playlist);
+                    needsShuffle = !servicePlaylist.hasSameOrder(this.playlist);
                 } else {
                     needsShuffle = true;
                 }
@@ -2450,7 +2429,7 @@ public class Audio591052 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     indicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is replaced by the active color filter applied after the switch.
-                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
                     defaultColor = this.activeColor;
                     break;
                 default:
@@ -2529,9 +2508,9 @@ public class Audio591052 extends AndromoActivity implements View.OnClickListener
         // -1 means the swatch gave no text color. The toolbar theme's color is used only if the
         // theme attribute resolves. Otherwise activeColor keeps its previous value.
         if(swatchTextColor == -1) {
-            int typedValueColor = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int typedValueColor = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
             if(typedValueColor != 0) {
-                swatchTextColor = ThemeUtils.getThemeColor(ThemeUtils.obtainTheme(this, typedValueColor));
+                swatchTextColor = ThemeUtils.getIconColor(ThemeUtils.createThemedContext(this, typedValueColor));
                 this.activeColor = swatchTextColor;
             }
         } else {
@@ -2541,9 +2520,9 @@ public class Audio591052 extends AndromoActivity implements View.OnClickListener
         // inactiveColor equals activeColor unless the toolbar theme resolves, in which case the
         // contrast color is used.
         this.inactiveColor = this.activeColor;
-        int typedValueColor = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int typedValueColor = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
         if(typedValueColor != 0) {
-            this.inactiveColor = ThemeUtils.getContrastColor(ThemeUtils.obtainTheme(this, typedValueColor), this.activeColor);
+            this.inactiveColor = ThemeUtils.getDimmedIconColor(ThemeUtils.createThemedContext(this, typedValueColor), this.activeColor);
         }
 
         ImageView imageView = (ImageView)this.findViewById(R.id.play);
@@ -2610,7 +2589,7 @@ public class Audio591052 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private boolean canWriteSettings() {
@@ -2665,7 +2644,7 @@ public class Audio591052 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlayerType(this);
+        this.playerType = PodcastPreferences.getPodcastPlayerType(this);
         // serviceBinding blocks a second bind while one is still waiting for onServiceConnected.
         if(!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
@@ -2775,10 +2754,10 @@ public class Audio591052 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if(Audio591052.this.audioService != null && Audio591052.this.seekBar != null) {
-                int position = Audio591052.this.audioService.getPosition();
+                int position = Audio591052.this.audioService.getCurrentPosition();
                 if(position != -1) {
                     Audio591052.this.seekBar.setProgress(position);
-                    Audio591052.this.setCurrentTime(TimeFormatter.format(position));
+                    Audio591052.this.setCurrentTime(TimeFormatter.formatTime(position));
                 } else {
                     Audio591052.this.seekBar.setProgress(position);
                     Audio591052.this.setCurrentTime("0:00");
@@ -2796,7 +2775,7 @@ public class Audio591052 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder iBinder) {
             // The binder must be a ServiceBinder, or this cast throws.
             ServiceBinder binder = (ServiceBinder)iBinder;
-            Audio591052.this.audioService = (AudioService)binder.serviceRef.get();
+            Audio591052.this.audioService = (AudioService)binder.serviceReference.get();
             Audio591052.this.serviceBound = true;
             Audio591052.this.updatePlayerUi();
             Playlist restoredPlaylist;
@@ -2809,10 +2788,10 @@ public class Audio591052 extends AndromoActivity implements View.OnClickListener
                 if(restoredPlaylist != null && restoredPlaylist.size() != 0) {
                     // A matching service playlist replaces this one, so the service's current
                     // index and state show in the list.
-                    if(Audio591052.this.playlist.matches(restoredPlaylist)) {
+                    if(Audio591052.this.playlist.isSamePlaylist(restoredPlaylist)) {
                         Audio591052.this.playlist = restoredPlaylist;
-                        Audio591052.this.audioService.trackIndex = 0;
-                        Audio591052.this.audioService.setAutoStart(false);
+                        Audio591052.this.audioService.startTrackIndex = 0;
+                        Audio591052.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)Audio591052.this.recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.setPlaylist(restoredPlaylist);
@@ -2820,8 +2799,8 @@ public class Audio591052 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     Audio591052.this.audioService.setPlaylist(Audio591052.this.playlist);
-                    Audio591052.this.audioService.trackIndex = 0;
-                    Audio591052.this.audioService.setAutoStart(false);
+                    Audio591052.this.audioService.startTrackIndex = 0;
+                    Audio591052.this.audioService.setAutoPlay(false);
                 }
 
                 // An autoplay request from the launching intent takes precedence over the pending
@@ -2849,7 +2828,7 @@ public class Audio591052 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder)iBinder;
-            Audio591052.this.audioCacheService = (AudioCacheService)binder.serviceRef.get();
+            Audio591052.this.audioCacheService = (AudioCacheService)binder.serviceReference.get();
             Audio591052.this.cacheServiceBound = true;
             // The shared cache file is selected before this activity's own cache file is merged
             // into it.
@@ -2882,7 +2861,7 @@ public class Audio591052 extends AndromoActivity implements View.OnClickListener
         }
     });
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata info) {
         // Task and item are cleared first, so onSaveInstanceState no longer saves a pending fetch
         // and a restore does not start another one.
         this.metadataTask = null;
@@ -2897,10 +2876,10 @@ public class Audio591052 extends AndromoActivity implements View.OnClickListener
                     // counts as no metadata.
                     if(info != null && info != ShoutcastMetadata.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if(info.getDescription().length() > 0) {
+                        if(info.getTitle().length() > 0) {
                             // The station description is appended to the title after a blank line,
                             // for example "T", blank line, "D".
-                            Audio591052.this.trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getDescription();
+                            Audio591052.this.trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getTitle();
                         } else {
                             Audio591052.this.trackInfoTitle = item.title;
                         }
@@ -2908,7 +2887,7 @@ public class Audio591052 extends AndromoActivity implements View.OnClickListener
                         // The result is five lines: online state, current and unique listeners,
                         // peak, max, and bitrate. There is no separator after the last line.
                         shoutcastText = "";
-                        int resId = info.online != 0?R.string.metadata_status_online:R.string.metadata_status_offline;
+                        int resId = info.status != 0?R.string.metadata_status_online:R.string.metadata_status_offline;
                         shoutcastText = shoutcastText + Audio591052.this.getString(resId) + lineSeparator;
                         resId = R.string.metadata_current_listeners;
                         shoutcastText = shoutcastText + Audio591052.this.getString(resId, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + lineSeparator;
