@@ -8,12 +8,12 @@ final class Audio595881$16 implements MetadataFetchTask.LoadCallback {
 	}
 
 	@Override
-	public final void onDataLoaded(ShoutcastMetadata data) {
+	public final void onLoaded(ShoutcastMetadata data) {
 		outer.showTrackInfo(audioItem, data);
 	}
 
 	@Override
-	public final void onPathError(String path, int error) {
+	public final void onError(String path, int error) {
 		switch (error) {
 		// Only error codes -3 and -1 record the path in lastBadUrl. Other codes are ignored.
 		case -3:

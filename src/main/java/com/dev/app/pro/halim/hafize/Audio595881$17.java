@@ -1,6 +1,6 @@
 package com.dev.app.pro.halim.hafize;
 
-final class Audio595881$17 implements InfoCallback {
+final class Audio595881$17 implements TrackInfoListener {
 
 	Audio595881$17(Audio595881 audio595881, AudioItem audioItem) {
 		this.outer = audio595881;
@@ -11,7 +11,9 @@ final class Audio595881$17 implements InfoCallback {
   	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 		// Dialog 3 is replaced by dialog 2.
 		outer.removeDialog(3);
-		outer.stopBlink();
+		// The finished fetch is cleared here (the pause blink's stopBlink was called in its place).
+		outer.pendingTask = null;
+		outer.pendingItem = null;
 		outer.trackInfoTitle = audioItem.title;
 		// A null trackInfo blanks artist, album and year, so values from the previous track are
 		// not shown.
@@ -29,9 +31,11 @@ final class Audio595881$17 implements InfoCallback {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = audioItem.description;
 		
-		outer.refreshList();
+		// The dialog opens at its top (refreshList, which rebinds and scrolls the playlist, was
+		// called in its place); onPrepareDialog fills its views, and updateRefreshAction, which
+		// started the playlist's refresh spinner, is dropped.
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.updateRefreshAction();
 		outer.showDialog(2);
   	}
 

@@ -11,10 +11,12 @@ final class Audio595881$18 implements Runnable {
 	public final void run() {
 
 		// This path has no track info, so title and description come from the item and the other
-		// fields are blanked. Unlike $17, updateRefreshAction runs before showingTrackInfo is set.
+		// fields are blanked. The finished fetch is cleared (the pause blink's stopBlink was called
+		// in its place), and updateRefreshAction, which started the playlist's refresh spinner, is
+		// dropped.
 		outer.removeDialog(3);
-		outer.stopBlink();
-		outer.updateRefreshAction();
+		outer.pendingTask = null;
+		outer.pendingItem = null;
 		
 		outer.trackInfoTitle = audioItem.title;
 		outer.trackInfoArtist = "";
@@ -23,7 +25,9 @@ final class Audio595881$18 implements Runnable {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = audioItem.description;
 		
-		outer.refreshList();
+		// The dialog opens at its top (refreshList, which rebinds and scrolls the playlist, was
+		// called in its place).
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -44,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -54,7 +57,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 public class Audio595881 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     /**
      * Background pass over the playlist. It reconciles each cached item's retained flag and state
@@ -94,7 +97,7 @@ public class Audio595881 extends AndromoActivity
             // Both the playlist and a bound cache service are needed. Without either, nothing is
             // touched and the result is false.
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean setRetained = AudioPrefs.isRetainEnabled();
+                boolean setRetained = AudioPrefs.isCacheEnabled();
                 boolean autoDownload = AudioPrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -102,7 +105,7 @@ public class Audio595881 extends AndromoActivity
                     // the current item is AudioItem.empty(). Every later use of isCurrent is
                     // paired with alreadyPlaying, so the empty item never decides anything on its
                     // own.
-                    boolean alreadyPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean alreadyPlaying = activity.playlist.isSamePlaylist(activity.audioService.getCurrentPlaylist());
                     AudioItem currentItem = ((alreadyPlaying) ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     // The size is read once. isCancelled is checked before each item, so a cancel
                     // from onStop stops the pass between items rather than after the whole list.
@@ -116,7 +119,7 @@ public class Audio595881 extends AndromoActivity
 
                         if (audioItem != null) {
                             String id = audioItem.uri;
-                            boolean isCurrent = audioItem.isSameAs(currentItem);
+                            boolean isCurrent = audioItem.isSameTrack(currentItem);
 
                             // Only items the cache service already knows get their retained flag
                             // and state adjusted. The player-state block further down runs for
@@ -126,7 +129,7 @@ public class Audio595881 extends AndromoActivity
 
                                 if (cacheItem.retained) {
                                     // Retained, but the cached file may be gone
-                                    if (!(setRetained && activity.hasCacheFile(cacheItem.fileName))) {
+                                    if (!(setRetained && activity.hasCacheFile(cacheItem.filePath))) {
                                         // A retained item stays retained only while the retain
                                         // setting is on and its file still exists. If either
                                         // condition fails, the flag is cleared.
@@ -139,7 +142,7 @@ public class Audio595881 extends AndromoActivity
                                     // retained when the setting is on and the file exists.
                                     // Otherwise its state drops back to NONE. Both outcomes count
                                     // as a change.
-                                    if (setRetained && activity.hasCacheFile(cacheItem.fileName)) {
+                                    if (setRetained && activity.hasCacheFile(cacheItem.filePath)) {
                                         activity.cacheService.setRetained(id, true);
                                     }
                                     else {
@@ -155,7 +158,7 @@ public class Audio595881 extends AndromoActivity
                                 // enqueueDownload only when it is downloadable and not a live
                                 // stream. Live streams are never downloaded.
                                 if (autoDownload && (status == CacheItem.CacheState.QUEUED)) {
-                                    if (audioItem.isDownloadable() && (!audioItem.type.isLiveStream())) {
+                                    if (audioItem.isRemote() && (!audioItem.trackType.isLiveStream())) {
                                         activity.cacheService.enqueueDownload(audioItem.uri);
                                     }
                                 }
@@ -212,7 +215,7 @@ public class Audio595881 extends AndromoActivity
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(id);
 
                                 if (cacheItem.retained) {
-                                    if (setRetained && activity.hasCacheFile(cacheItem.fileName)) {
+                                    if (setRetained && activity.hasCacheFile(cacheItem.filePath)) {
                                         // Nothing to fix, so skipping here keeps changed false for
                                         // this item.
                                         continue;
@@ -225,7 +228,7 @@ public class Audio595881 extends AndromoActivity
                                         // other state is skipped without counting as a change.
                                         continue;
                                     }
-                                    if (setRetained && activity.hasCacheFile(cacheItem.fileName)) {
+                                    if (setRetained && activity.hasCacheFile(cacheItem.filePath)) {
                                         activity.cacheService.setRetained(id, true);
                                     }
                                     else {
@@ -346,7 +349,7 @@ public class Audio595881 extends AndromoActivity
                     final int position = intent.getIntExtra("com.dev.app.pro.halim.hafize.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.format(position));
+                    setCurrentTimeText(TimeFormatter.formatTime(position));
                 }
             }
             else if ("com.dev.app.pro.halim.hafize.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -404,7 +407,7 @@ public class Audio595881 extends AndromoActivity
                 // Worked out before playlist is replaced below. It is true when the service has no
                 // playlist or holds the one this screen had, so the service may be moved to the
                 // new list. If the service is busy with another playlist, it is left alone.
-                boolean playerRelease = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                boolean playerRelease = (audioService != null) && ((audioService.getCurrentPlaylist() == null) || audioService.getCurrentPlaylist().isSamePlaylist(playlist));
                 // The user's repeat and shuffle modes are read from preferences before the swap
                 // and stamped onto the loaded list, so whatever modes the file carried never win.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -431,11 +434,11 @@ public class Audio595881 extends AndromoActivity
                     // manager's current playlist.
                     savePlaylist();
                     
-                    // startOffset is reset whenever the service gets a list from here, so a new
-                    // list never starts part way into a track.
+                    // startTrackIndex is reset whenever the service gets a list from here, so a
+                    // track the player was waiting to play from another list is not started.
                     if (playerRelease) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startTrackIndex = 0;
                     }
 
                     refreshPlayerUi();
@@ -458,7 +461,7 @@ public class Audio595881 extends AndromoActivity
             else if ("com.dev.app.pro.halim.hafize.Audio595881.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(act)) {
                 // Same steps as a completed load, except there is no save here, because
                 // expandPlaylist asks the manager to save after expanding.
-                boolean playerRelease = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                boolean playerRelease = (audioService != null) && ((audioService.getCurrentPlaylist() == null) || audioService.getCurrentPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio595881_PlaylistManager.getCurrentPlaylist();
@@ -478,7 +481,7 @@ public class Audio595881 extends AndromoActivity
                     
                     if (playerRelease) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startTrackIndex = 0;
                     }
                 }
                 
@@ -621,7 +624,7 @@ public class Audio595881 extends AndromoActivity
     private static String getEventName() { return ("Audio".toLowerCase() + "_event"); }
 
     private static boolean defaultFlag = true;
-    private static AndromoActivity.ParentChecker parentLookup = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.AndromoParentChecker parentLookup = new AndromoActivity.AndromoParentChecker();
     
     private AudioService audioService;
     /**
@@ -657,7 +660,7 @@ public class Audio595881 extends AndromoActivity
                     
                     if (playlist != null) {
                         if (audioService != null) {
-                            Playlist remotePlaylist = audioService.getPlaylist();
+                            Playlist remotePlaylist = audioService.getCurrentPlaylist();
 
                             // There are three cases. If the service holds a non-empty copy of this
                             // playlist, that copy is adopted so its current index and state carry
@@ -666,10 +669,10 @@ public class Audio595881 extends AndromoActivity
                             // untouched.
                             if ((remotePlaylist != null) && (remotePlaylist.size() != 0)) {
                                 // Playlist already loaded in the service
-                                if (playlist.isSameAs(remotePlaylist)) {
+                                if (playlist.isSamePlaylist(remotePlaylist)) {
                                     playlist = remotePlaylist;
-                                    audioService.startOffset = 0;
-                                    audioService.setResumePending(false);
+                                    audioService.startTrackIndex = 0;
+                                    audioService.setAutoPlay(false);
 
                                     // The adapter must show the adopted instance, or the rows
                                     // would reflect the old local copy.
@@ -682,8 +685,8 @@ public class Audio595881 extends AndromoActivity
                             else {
                                 // Local one is good, so update the AudioService to use its details.
                                 audioService.setPlaylist(playlist);
-                                audioService.startOffset = 0;
-                                audioService.setResumePending(false);
+                                audioService.startTrackIndex = 0;
+                                audioService.setAutoPlay(false);
                             }
 
                             // A track requested by the launching intent takes priority over
@@ -725,6 +728,7 @@ public class Audio595881 extends AndromoActivity
 
                     cacheService.switchCache("audio_cache.dat");
                     cacheService.loadAndMerge("Audio595881_cache.dat");
+                    syncCache();
                 }
              
                 @Override
@@ -736,6 +740,7 @@ public class Audio595881 extends AndromoActivity
             };
     
     private AudioServiceReceiver   audioReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private int toolbarColor;
@@ -786,7 +791,7 @@ public class Audio595881 extends AndromoActivity
                         // -1 means the service has no position, and the time then reads 0:00.
                         if (currentPosition != -1) {
                             seekBar.setProgress(currentPosition);
-                            setCurrentTimeText(TimeFormatter.format(currentPosition));
+                            setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
                         }
                         else {
                             seekBar.setProgress(currentPosition);
@@ -837,12 +842,12 @@ public class Audio595881 extends AndromoActivity
      */
     private void applyThemeColors(int lightColor) {
         if (lightColor == Color.WHITE) {
-            int toolbarStyle = ThemeUtils.getAttrResourceId(Audio595881.this, R.attr.toolbar_theme);
+            int toolbarStyle = ThemeUtils.getResourceIdFromAttr(Audio595881.this, R.attr.toolbar_theme);
             // 0 means the theme has no toolbar style, and normalColor then keeps its previous
             // value.
             if (toolbarStyle != 0) {
-                int darkColor = ThemeUtils.getStyleColor(Audio595881.this, toolbarStyle);
-                normalColor = ThemeUtils.toNormalColor(darkColor);
+                int darkColor = ThemeUtils.getIconColor(ThemeUtils.createThemedContext(Audio595881.this, toolbarStyle));
+                normalColor = darkColor;
             }
         }
         else {
@@ -851,11 +856,11 @@ public class Audio595881 extends AndromoActivity
         
         activeColor = normalColor;
         
-        int toolbarStyle = ThemeUtils.getAttrResourceId(Audio595881.this, R.attr.toolbar_theme);
+        int toolbarStyle = ThemeUtils.getResourceIdFromAttr(Audio595881.this, R.attr.toolbar_theme);
         if (toolbarStyle != 0) {
-            int toolbarColor = ThemeUtils.getStyleColor(Audio595881.this, toolbarStyle);
+            Context toolbarContext = ThemeUtils.createThemedContext(Audio595881.this, toolbarStyle);
 
-            activeColor = ThemeUtils.toActiveColor(toolbarColor, normalColor);
+            activeColor = ThemeUtils.getDimmedIconColor(toolbarContext, normalColor);
         }
         
         ImageView playButton = (ImageView)Audio595881.this.findViewById(R.id.play);
@@ -935,7 +940,7 @@ public class Audio595881 extends AndromoActivity
      * The work is posted to the handler created with the activity, so the dialogs are touched on
      * the main thread even when a fetch task calls back from elsewhere.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastMetadata metadata) {
         // Cleared first, so that cancelling the progress dialog later does not cancel a task that
         // has already finished.
         pendingTask = null;
@@ -961,7 +966,7 @@ public class Audio595881 extends AndromoActivity
                             // The song title goes under the item title after a blank line:
                             // "Station", two separators, then "Song" gives Station, an empty line,
                             // then Song.
-                            trackInfoTitle = (metadata.getSongTitle().length() > 0) ? audioItem.title + separator + separator + metadata.getSongTitle() : audioItem.title;
+                            trackInfoTitle = (metadata.getTitle().length() > 0) ? audioItem.title + separator + separator + metadata.getTitle() : audioItem.title;
                             
                             StringBuilder buffer = new StringBuilder();
                             
@@ -1036,7 +1041,7 @@ public class Audio595881 extends AndromoActivity
             }
         }
         
-        final Playlist remotePlayer = (audioService != null) ? audioService.getPlaylist() : null;
+        final Playlist remotePlayer = (audioService != null) ? audioService.getCurrentPlaylist() : null;
         if (remotePlayer != null) {
             boolean changeSubsonicShuffleMode = true;
             
@@ -1048,7 +1053,7 @@ public class Audio595881 extends AndromoActivity
                     // The service's list is shuffled only when it does not already share its order
                     // with the local list, which was just shuffled above. This avoids shuffling
                     // the same order twice.
-                    changeSubsonicShuffleMode = !remotePlayer.sharesOrderWith(playlist);
+                    changeSubsonicShuffleMode = !remotePlayer.hasSameOrder(playlist);
                 }
                 if (changeSubsonicShuffleMode) {
                     remotePlayer.shuffle();
@@ -1103,7 +1108,7 @@ public class Audio595881 extends AndromoActivity
             
             case ALL_TRACKS:
                 repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIcon.setColorFilter(ThemeUtils.getAttrColor(Audio595881.this, R.attr.colorPrimary));
+                repeatIcon.setColorFilter(ThemeUtils.getColorFromAttr(Audio595881.this, R.attr.colorPrimary));
                 iconColor = normalColor;
                 repeatIcon.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                 break;
@@ -1139,7 +1144,7 @@ public class Audio595881 extends AndromoActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1192,7 +1197,7 @@ public class Audio595881 extends AndromoActivity
      * for an invalid index.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         Playlist refPlayList = playlist;
         if ((refPlayList != null) && (refPlayList.isValidIndex(index))) {
             AudioItem item = refPlayList.getItem(index);
@@ -1224,7 +1229,7 @@ public class Audio595881 extends AndromoActivity
     }
 
     @Override
-    public void onItemClick(int position) {
+    public void onPlaylistItemClick(int position) {
         // A negative position means no row, so nothing plays.
         if (position < 0) {
             return;
@@ -1288,7 +1293,7 @@ public class Audio595881 extends AndromoActivity
                 title += ")";
             }
 
-            boolean isWebLink = item.isWebLink();
+            boolean isWebLink = item.hasShareableUri();
             
             if (isWebLink) {
                 if (title.length() > 0) {
@@ -1319,7 +1324,7 @@ public class Audio595881 extends AndromoActivity
     private void expandPlaylist() {
         final Intent expand = new Intent("com.dev.app.pro.halim.hafize.Audio595881.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio595881_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio595881/playlist_1030397_532887_595881";
+        builder.id = "Audio595881/playlist_1030397_532887_595881";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1356,6 +1361,7 @@ public class Audio595881 extends AndromoActivity
                 adapter.setPlaylist(playlist);
             }
         }
+        syncCache();
 
         SharedPreferences userPrefs = getPreferences(MODE_PRIVATE);
         if (userPrefs != null) {
@@ -1371,9 +1377,9 @@ public class Audio595881 extends AndromoActivity
         // running.
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                Playlist remotePlaylist = audioService.getPlaylist();
+                Playlist remotePlaylist = audioService.getCurrentPlaylist();
                 
-                boolean   notCurrent = (!playlist.isSameAs(remotePlaylist));
+                boolean   notCurrent = (!playlist.isSamePlaylist(remotePlaylist));
                 
                 if (audioService.isStopped() || (audioService.isPaused() && (notCurrent))) {
                     playTrackAt(autoPlayTrack);
@@ -1383,9 +1389,9 @@ public class Audio595881 extends AndromoActivity
                 autoPlayTrack = -1;
             }
             else if (refreshPending) {
-                Playlist remotePlaylist = audioService.getPlaylist();
+                Playlist remotePlaylist = audioService.getCurrentPlaylist();
                 
-                boolean   notCurrent = (!playlist.isSameAs(remotePlaylist));
+                boolean   notCurrent = (!playlist.isSamePlaylist(remotePlaylist));
                 
                 if (audioService.isStopped() || (audioService.isPaused() && (notCurrent))) {
                     playTrackAt(0);
@@ -1397,6 +1403,20 @@ public class Audio595881 extends AndromoActivity
             }
             
             refreshPending = false;
+        }
+    }
+
+    /**
+     * Reconciles the cache service's entries for this playlist (CacheSyncTask), once both are here.
+     */
+    private void syncCache() {
+        if ((cacheService != null) && (playlist != null)) {
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
         }
     }
 
@@ -1496,16 +1516,16 @@ public class Audio595881 extends AndromoActivity
      * service only under this condition.
      */
     private boolean isPlayingThisPlaylist() {
-        return ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())));
+        return ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getCurrentPlaylist())));
     }
 
     /**
-     * A null or empty name gives false without touching the disk. Otherwise the cache path for the
-     * name must exist as a file.
+     * A null or empty name gives false without touching the disk. Otherwise the cached copy, whose
+     * full path CacheItem.filePath holds, must exist as a file.
      */
     private boolean hasCacheFile(String fileName) {
         return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(fileName).exists();
     }
 
     // Hands a newly loaded playlist to the audio service, keeping its current track
@@ -1514,13 +1534,13 @@ public class Audio595881 extends AndromoActivity
         // list neither matches playlist nor is the same as newList, the call returns without
         // changing anything. When it matches playlist, only the player state is copied across.
         if ((audioService != null) && (newList != null)) {
-            Playlist audioServiceList = audioService.getPlaylist();
+            Playlist audioServiceList = audioService.getCurrentPlaylist();
             
             if (audioServiceList != null) {
-                Playlist.empty();
+                Playlist.trace();
                 
-                if (!audioServiceList.matches((Object) playlist)) {
-                    if (!audioServiceList.isSameAs(newList)) {
+                if (!audioServiceList.isEqualTo((Object) playlist)) {
+                    if (!audioServiceList.isSamePlaylist(newList)) {
                         return;
                     }
 
@@ -1531,12 +1551,12 @@ public class Audio595881 extends AndromoActivity
                     // current item. Otherwise the current item is looked up in the new list, first
                     // as an item and then by uri. A result of -1, or an index outside the new
                     // list, leaves the new list's current index unchanged.
-                    if ((currentTrack == -1) || (!AudioItem.areSame(audioServiceList.getItem(currentTrack), audioService.getCurrentItem()))) {
+                    if ((currentTrack == -1) || (!AudioItem.areSameTrack(audioServiceList.getItem(currentTrack), audioService.getCurrentItem()))) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
-                            currentTrack = newList.indexOf(audioItem);
+                            currentTrack = newList.indexOfItem(audioItem);
                             if (currentTrack == -1) {
-                                currentTrack = newList.indexOf(audioItem.uri);
+                                currentTrack = newList.indexOfUri(audioItem.uri);
                             }
                         }
                         else {
@@ -1555,7 +1575,7 @@ public class Audio595881 extends AndromoActivity
             }
             
             audioService.setPlaylist(newList);
-            audioService.startOffset = 0;
+            audioService.startTrackIndex = 0;
         }
     }
 
@@ -1591,7 +1611,7 @@ public class Audio595881 extends AndromoActivity
      */
     private void updateRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
             progressPending = false;
         }
         else {
@@ -1604,7 +1624,7 @@ public class Audio595881 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         
         progressPending = false;
@@ -1618,7 +1638,7 @@ public class Audio595881 extends AndromoActivity
                 seekBar.setEnabled(true);
                 
                 // The bar's max is the track duration, and progress uses the same units.
-                if (audioService.isPrepared()) {
+                if (audioService.hasCurrentTrack()) {
                     int max = audioService.getDuration();
                     
                     seekBar.setMax(max);
@@ -1635,7 +1655,7 @@ public class Audio595881 extends AndromoActivity
                     int currentPosition = audioService.getCurrentPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        text = TimeFormatter.format(currentPosition);
+                        text = TimeFormatter.formatTime(currentPosition);
                     }
                     else {
                         seekBar.setProgress(0);
@@ -1645,7 +1665,7 @@ public class Audio595881 extends AndromoActivity
                     
                     int timeTotal = audioService.getDuration();
                     if (timeTotal != -1) {
-                        text = TimeFormatter.format(timeTotal);
+                        text = TimeFormatter.formatTime(timeTotal);
                     }
                     else {
                         text = "0:00";
@@ -1675,7 +1695,7 @@ public class Audio595881 extends AndromoActivity
                                     if (isPlayingThisPlaylist()) {
                                         audioService.seekTo(progress);
                                     }
-                                    setCurrentTimeText(TimeFormatter.format(progress));
+                                    setCurrentTimeText(TimeFormatter.formatTime(progress));
                                 }
                             }
                         }
@@ -1746,7 +1766,7 @@ public class Audio595881 extends AndromoActivity
         case 2:
             trackInfoView = LayoutInflater.from(Audio595881.this).inflate(R.layout.audio_track_info, null);
             
-            return new android.support.v7.app.c.a_2(Audio595881.this).a().a(trackInfoView).a(
+            return new AlertDialog.Builder(Audio595881.this).setView(trackInfoView).setPositiveButton(android.R.string.ok,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -1755,14 +1775,14 @@ public class Audio595881 extends AndromoActivity
                         showingTrackInfo  = false;
                     }
                 }
-            ).a(
+            ).setOnCancelListener(
                 new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo  = false;
                     }
                 }
-            ).b();
+            ).create();
 
         case 3:
             ProgressDialog dialog = new ProgressDialog(this);
@@ -1941,18 +1961,11 @@ public class Audio595881 extends AndromoActivity
             if (audioItem != null) {
                 // Live streams fetch stream metadata unless the uri is the one stored in
                 // lastBadUrl. In that case the info shows without metadata.
-                if (audioItem.type.isLiveStream()) {
+                if (audioItem.trackType.isLiveStream()) {
                     if (isNewUrl(audioItem.uri)) {
                         pendingItem = audioItem;
                         
-                        MetadataFetchTask.Listener listener =
-                            new MetadataFetchTask.Listener() {
-                                @Override
-                                public void handleMetadata(final ShoutcastMetadata metadata) {
-                                    showTrackInfo(audioItem, metadata);
-                                }
-                            };
-                        MetadataFetchTask fetcher = new MetadataFetchTask(listener);
+                        MetadataFetchTask fetcher = new MetadataFetchTask(new Audio595881$16(this, audioItem));
                         pendingTask = fetcher;
                         fetcher.execute(new String[] { audioItem.uri });
                         // Each fetch start returns here, leaving pendingItem and pendingTask set
@@ -1960,61 +1973,13 @@ public class Audio595881 extends AndromoActivity
                         return;
                     }
 
-                    showTrackInfo(audioItem, ShoutcastMetadata.empty());
+                    handler.post(new Audio595881$18(this, audioItem));
                     return;
                 }
 
                 pendingItem = audioItem;
                 
-                ArtworkOrMetadataFoundEventListener watcher =
-                    new ArtworkOrMetadataFoundEventListener() {
-                        // Positions in data are 0 title, 1 artist, 2 album and 3 year. Null or
-                        // empty entries keep the defaults, and further entries are ignored.
-                        @Override
-                        public void handleMetadata(final ArrayList<String> data) {
-                            removeDialog(3);
-
-                            trackInfoTitle   = audioItem.title;
-                            trackInfoArtist  = "";
-                            trackInfoAlbum   = "";
-                            trackInfoYear    = "";
-
-                            if (data != null) {
-                                int size = data.size();
-
-                                for (int i = 0; i < size; i++) {
-                                    String value = data.get(i);
-
-                                    if ((value != null) && (value.length() > 0)) {
-                                        switch (i) {
-                                        case 0:
-                                            trackInfoTitle = value;
-                                            break;
-
-                                        case 1:
-                                            trackInfoArtist = value;
-                                            break;
-
-                                        case 2:
-                                            trackInfoAlbum = value;
-                                            break;
-
-                                        case 3:
-                                            trackInfoYear = value;
-                                            break;
-                                        }
-                                    }
-                                }
-                            }
-
-                            trackInfoDescription = audioItem.description;
-                            trackInfoShoutcast = "";
-                            trackInfoScrollY   = 0;
-
-                            showingTrackInfo = true;
-                            showDialog(2);
-                        }
-                    };
+                TrackInfoListener watcher = new Audio595881$17(this, audioItem);
                 
                 if (audioItem.isAsset()) {
                     AssetMetadataTask task = new AssetMetadataTask(watcher);
@@ -2040,19 +2005,12 @@ public class Audio595881 extends AndromoActivity
                     }
                     catch (IOException e) {
                         // An asset that cannot be opened clears the pending fetch and removes the
-                        // progress dialog, so no info is shown.
+                        // progress dialog, so no info is shown, only a toast that says so.
                         e.printStackTrace();
                         pendingTask = null;
                         pendingItem  = null;
                         if (handler != null) {
-                            handler.post(
-                                new Runnable(){ 
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                    }
-                                }
-                            );
+                            handler.post(new Audio595881$19(this));
                         }
                         return;
                     }
@@ -2065,15 +2023,10 @@ public class Audio595881 extends AndromoActivity
                 return;
             }
 
+            // No item is pending, for example after a cancel: the progress dialog is dismissed,
+            // saying that no track info came.
             if (handler != null) {
-                handler.post(
-                    new Runnable(){ 
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                        }
-                    }
-                );
+                handler.post(new Audio595881$19(this));
             }
             break;
         }
@@ -2236,7 +2189,7 @@ public class Audio595881 extends AndromoActivity
                         
                         // Falls back to the app name when no text could be built.
                         if (message.length() == 0) {
-                            message = getString(R.string.listening_to, AppNames.getName(this, accentColor));
+                            message = getString(R.string.listening_to, AppNames.getAppName(this, accentColor));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);
@@ -2262,7 +2215,7 @@ public class Audio595881 extends AndromoActivity
                 AudioItem audioItem = playlist.getItem(index);
                 
                 if (audioItem != null) {
-                    audioItem.type.isLiveStream();
+                    audioItem.trackType.isLiveStream();
 
                     // The info fetch itself starts in onPrepareDialog for dialog 3, which reads
                     // pendingItem.
@@ -2279,12 +2232,12 @@ public class Audio595881 extends AndromoActivity
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(index);
 
-                if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
+                if ((audioItem != null) && (audioItem.isRemote()) && (!audioItem.trackType.isLiveStream())) {
                     Intent serviceIntent        = null;
 
                     // Each PendingIntent gets a fresh request code. An existing PendingIntent with
                     // an equal intent would otherwise be reused with its old extras.
-                    final int requestCode  = IdGenerator.next();
+                    final int requestCode  = PendingIdGenerator.nextId();
                     final Playlist currentPlaylist = playlist;
                     final String  message  = audioItem.title;
                     
@@ -2303,7 +2256,7 @@ public class Audio595881 extends AndromoActivity
                     }
 
                     final Intent loadIntent = Audio595881_PlaylistManager.createLoadIntent(this, "Audio595881_playlist.json");
-                    serviceIntent.putExtra("com.dev.app.pro.halim.hafize.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                    serviceIntent.putExtra("com.dev.app.pro.halim.hafize.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, PendingIdGenerator.nextId(), loadIntent, 0));
                     PendingIntent callbackIntent = PendingIntent.getService(this, requestCode, serviceIntent, 0);
 
                     if (callbackIntent != null) {
@@ -2337,7 +2290,7 @@ public class Audio595881 extends AndromoActivity
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(index);
 
-                if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
+                if ((audioItem != null) && (audioItem.isRemote()) && (!audioItem.trackType.isLiveStream())) {
                     if (cacheService != null) {
                         cacheService.enqueueDownload(audioItem.uri);
                     }
@@ -2373,10 +2326,10 @@ public class Audio595881 extends AndromoActivity
             if ((audioService != null) && (playlist != null)) {
                 // Pause and stop apply only when the row is the current track of the playlist the
                 // service is playing.
-                final boolean   isCurrent = ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrent(index)));
+                final boolean   isCurrent = ((playlist.isSamePlaylist(audioService.getCurrentPlaylist())) && (playlist.isCurrentIndex(index)));
                 if (isCurrent) {
-                    audioService.startOffset = 0;
-                    audioService.setResumePending(false);
+                    audioService.startTrackIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -2386,10 +2339,10 @@ public class Audio595881 extends AndromoActivity
             
         case 17:  // Stop
             if ((audioService != null) && (playlist != null)) {
-                final boolean   isCurrent = ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrent(index)));
+                final boolean   isCurrent = ((playlist.isSamePlaylist(audioService.getCurrentPlaylist())) && (playlist.isCurrentIndex(index)));
                 if (isCurrent) {
-                    audioService.startOffset = 0;
-                    audioService.setResumePending(false);
+                    audioService.startTrackIndex = 0;
+                    audioService.setAutoPlay(false);
                     
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -2404,20 +2357,20 @@ public class Audio595881 extends AndromoActivity
             if ((audioService != null) && (playlist != null)) {
                 boolean   changed    = false;
                 
-                boolean   isCurrent  = ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrent(index)));
+                boolean   isCurrent  = ((playlist.isSamePlaylist(audioService.getCurrentPlaylist())) && (playlist.isCurrentIndex(index)));
                 if (isCurrent) {
-                    audioService.startOffset = 0;
-                    audioService.setResumePending(false);
+                    audioService.startTrackIndex = 0;
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     
                     if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getItemKey(index), 0);
+                        cacheService.setProgress2(playlist.getItemUri(index), 0);
                     }
                     changed = true;
                 }
                 else {
                     if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getItemKey(index), 0);
+                        cacheService.setProgress2(playlist.getItemUri(index), 0);
                         changed = true;
                     }
                 }
@@ -2475,7 +2428,7 @@ public class Audio595881 extends AndromoActivity
         case R.id.share:
             String text = "";
 
-            if ((audioService != null) && (audioService.isPrepared())) {
+            if ((audioService != null) && (audioService.hasCurrentTrack())) {
                 String title = audioService.getNowPlayingText();
                 
                 // The no-track placeholder is never shared as a title.
@@ -2485,7 +2438,7 @@ public class Audio595881 extends AndromoActivity
                 
                 AudioItem item1 = audioService.getCurrentItem();
                 
-                if ((item1 != null) && item1.isWebLink()) {
+                if ((item1 != null) && item1.hasShareableUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -2497,7 +2450,7 @@ public class Audio595881 extends AndromoActivity
             }
 
             if (text.length() == 0) {
-                String appName = AppNames.getName(this, accentColor);
+                String appName = AppNames.getAppName(this, accentColor);
                 text = getString(R.string.listening_to, appName);
             }
 
@@ -2662,7 +2615,7 @@ public void onCreate(Bundle savedInstanceState) {
     recyclerView.setLayoutManager(layoutManager);
 
     // Filled only while still -1.
-    if (accentColor == -1) accentColor = AppNames.getNameId(this);
+    if (accentColor == -1) accentColor = AppNames.getAppNameResId(this);
     
     boolean restoringTrackInfo;
     
@@ -2720,7 +2673,7 @@ public void onCreate(Bundle savedInstanceState) {
     // When the manager is already loading, its broadcast will deliver the list, so no second load
     // is started.
     if (!Audio595881_PlaylistManager.isLoading(this)) {
-        playlistExpandable = Playlist.isExpandable(this, R.array.Audio595881_track_types, R.array.Audio595881_track_files);
+        playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio595881_track_types, R.array.Audio595881_track_files);
         
         // Expandable lists load the saved file and show the refresh action. Others are built
         // straight from the resource arrays and shown at once.
@@ -2730,7 +2683,7 @@ public void onCreate(Bundle savedInstanceState) {
         }
         else {
             Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-            builder.name = "Audio595881/playlist_1030397_532887_595881";
+            builder.id = "Audio595881/playlist_1030397_532887_595881";
             
             Playlist.PlaylistBuilder playlistBuilder = builder.fromResources(this, R.array.Audio595881_track_files, R.array.Audio595881_track_titles, R.array.Audio595881_track_descriptions, R.array.Audio595881_track_types);
 
@@ -2748,7 +2701,7 @@ public void onCreate(Bundle savedInstanceState) {
         // On a fresh start, expandability is worked out here. After recreation, the saved flags
         // are kept.
         if (savedInstanceState == null) {
-            playlistExpandable = Playlist.isExpandable(this, R.array.Audio595881_track_types, R.array.Audio595881_track_files);
+            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio595881_track_types, R.array.Audio595881_track_files);
             refreshNeeded  = playlistExpandable;
         }
         // An expand that is still running restarts the spinner.
@@ -2889,7 +2842,7 @@ protected void onRestart() {
 protected void onStart() {
     super.onStart();
     
-    playerType = PodcastPreferences.getPlayerType(this);
+    playerType = PodcastPreferences.getPodcastPlayerType(this);
 
     // Binds only once. serviceBinding stays true until onStop, which covers the time before
     // onServiceConnected.
@@ -2898,6 +2851,9 @@ protected void onStart() {
         Intent intent = new Intent("com.dev.app.pro.halim.hafize.audio.action.START", null, this, AudioService.class);
         intent.putExtra("com.dev.app.pro.halim.hafize.extra.PLAYER_TYPE", 0);
         bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+    }
+    if (!cacheBound) {
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
     // Each receiver is registered only while its field is null. onStop unregisters and nulls them,
     // so registration happens once per start.
@@ -2938,6 +2894,15 @@ protected void onStart() {
         }
     }
 
+    if (cacheReceiver == null) {
+        IntentFilter filter = new IntentFilter("com.dev.app.pro.halim.hafize.AudioCache.broadcast.STATUS_CHANGE");
+        filter.addAction("com.dev.app.pro.halim.hafize.AudioCache.broadcast.DOWNLOADED");
+        filter.addAction("com.dev.app.pro.halim.hafize.AudioCache.broadcast.DELETED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        cacheReceiver = new AudioCacheServiceReceiver();
+        localBroadcastManager.registerReceiver(cacheReceiver, filter);
+    }
+
     // Draws the controls from the current service state. The service connection redraws them again
     // once bound.
     refreshPlayerUi();
@@ -2965,6 +2930,10 @@ protected void onStop() {
         serviceBound  = false;
         serviceBinding = false;
     }
+    if (cacheBound) {
+        unbindService(cacheConnection);
+        cacheBound = false;
+    }
     if (audioReceiver != null) {
         localBroadcastManager.unregisterReceiver(audioReceiver);
         audioReceiver = null;
@@ -2978,6 +2947,10 @@ protected void onStop() {
     if (playlistReceiver != null) {
         localBroadcastManager.unregisterReceiver(playlistReceiver);
         playlistReceiver = null;
+    }
+    if (cacheReceiver != null) {
+        localBroadcastManager.unregisterReceiver(cacheReceiver);
+        cacheReceiver = null;
     }
    
     // Cached views are dropped and looked up again after the next start.
@@ -3017,7 +2990,7 @@ public void onClick(View v) {
                 // Play hands this screen's list to the service and starts from its current index,
                 // or from 0 without a list.
                 audioService.setPlaylist(playlist);
-                audioService.startOffset = 0;
+                audioService.startTrackIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 
                 intent.putExtra("com.dev.app.pro.halim.hafize.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
@@ -3137,9 +3110,9 @@ private void playTrackAt(int position) {
     
     if ((audioItem != null) && (audioService != null)) {
         audioService.setPlaylist(playlist);
-        audioService.startOffset = 0;
+        audioService.startTrackIndex = 0;
         
-        audioService.setResumePending(false);
+        audioService.setAutoPlay(false);
         
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.dev.app.pro.halim.hafize.extra.TRACK_INDEX", position);
@@ -3324,7 +3297,7 @@ private void setRingtone(int index, int ringtoneType) {
         return;
     }
         
-    if (audioItem.type.isLiveStream()) {
+    if (audioItem.trackType.isLiveStream()) {
         Toast.makeText(this,
                        getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                        Toast.LENGTH_LONG

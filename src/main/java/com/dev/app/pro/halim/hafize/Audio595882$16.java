@@ -11,17 +11,18 @@ final class Audio595882$16 implements MetadataFetchTask.LoadCallback
     }
     
     @Override
-    public final void onTrackLoaded(ShoutcastMetadata metadata) {
+    public final void onLoaded(ShoutcastMetadata metadata) {
         this.this$0.showTrackInfo(this.val$item, metadata);
     }
     
     @Override
-    public final void onPathChanged(String path, int errorCode) {
-        // Only codes -3 and -1 record the new path; every other code is ignored.
+    public final void onError(String path, int errorCode) {
+        // Only codes -3 and -1 record the path, in lastBadHtml, where the screen reads it (it was
+        // written to lastPath, which nothing reads); every other code is ignored.
         switch (errorCode) {
         case -3:
         case -1: {
-            this.this$0.lastPath = path;
+            this.this$0.lastBadHtml = path;
         }
         default: {}
     }

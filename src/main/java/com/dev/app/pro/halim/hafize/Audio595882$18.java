@@ -14,17 +14,16 @@ final class Audio595882$18 implements Runnable
     public final void run() {
         // This fallback shows the item's own title and description with every fetched field empty.
         this.this$0.removeDialog(3);
-        this.this$0.resetTrackInfoState();
-        // Here the dialog is prepared before the fields are filled; updateTrackInfoViews below
-        // refreshes the views.
-        this.this$0.prepareTrackInfoDialog();
-        this.this$0.trackTitle = this.val$item.title;
-        this.this$0.trackArtist = "";
-        this.this$0.trackAlbum = "";
-        this.this$0.trackYear = "";
-        this.this$0.trackExtraInfo = "";
-        this.this$0.trackDescription = this.val$item.description;
-        this.this$0.updateTrackInfoViews();
+        this.this$0.trackInfoTask = null;
+        this.this$0.gettingTrackInfo = null;
+        this.this$0.trackInfoTitle = this.val$item.title;
+        this.this$0.trackInfoArtist = "";
+        this.this$0.trackInfoAlbum = "";
+        this.this$0.trackInfoYear = "";
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
+        // The dialog opens at its top; showDialog creates it and onPrepareDialog fills its views.
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -43,6 +45,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -55,7 +58,7 @@ public class Audio595882
 extends AndromoActivity
 implements
 View.OnClickListener,
-PlaylistAdapter.ItemClickListener,
+PlaylistAdapter.OnItemClickListener,
 PlaylistAdapter.ContextMenuListener
 {
     private static boolean featureEnabled = true;
@@ -86,6 +89,7 @@ PlaylistAdapter.ContextMenuListener
     private Audio595882.AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private Audio595882.PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private Audio595882.CacheSyncTask cacheSyncTask;
 
@@ -173,7 +177,7 @@ PlaylistAdapter.ContextMenuListener
             // The binder holds the service behind a reference. audioService stays null if that
             // reference is empty, and the null checks below cover that case.
             ServiceBinder binder = (ServiceBinder) localBinder;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             // Update the UI if we're already playing. Otherwise, the
@@ -197,18 +201,18 @@ PlaylistAdapter.ContextMenuListener
             if (playlist != null && audioService != null) {
                 // Adopt the service's playlist if it is the same one, otherwise
                 // hand our playlist to the service.
-                Playlist servicePlaylist = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getCurrentPlaylist();
                 // An empty service playlist is treated like no playlist, and the service gets
                 // ours. A non-empty playlist that is not the same is left in place, so the service
                 // keeps playing its own list.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Sharing the service's instance means index and player-state changes made
                         // by either side are seen by both.
                         playlist = servicePlaylist;
-                        // Reset last error playlist item index.
-                        audioService.lastErrorIndex = 0;
-                        audioService.setErrorState(false);
+                        // Cancel a track the player was waiting to play.
+                        audioService.startTrackIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -217,8 +221,8 @@ PlaylistAdapter.ContextMenuListener
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.lastErrorIndex = 0;
-                    audioService.setErrorState(false);
+                    audioService.startTrackIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // Auto-play a track.
@@ -252,13 +256,14 @@ PlaylistAdapter.ContextMenuListener
         public final void onServiceConnected (ComponentName className,
                                               IBinder localBinder) {
             ServiceBinder binder = (ServiceBinder) localBinder;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
             // Load cache.
             audioCacheService.switchCache("audio_cache.dat");
             // The shared cache is selected before this activity's file is merged into it.
             audioCacheService.loadAndMerge("Audio595882_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -328,7 +333,7 @@ PlaylistAdapter.ContextMenuListener
      * Negative positions are ignored.
      */
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onPlaylistItemClick(int trackIndex) {
         if (trackIndex < 0) {
             return;
         }
@@ -341,7 +346,7 @@ PlaylistAdapter.ContextMenuListener
 
     @Override
     // callback from position item context menu
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -406,7 +411,7 @@ PlaylistAdapter.ContextMenuListener
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.lastErrorIndex = 0;
+                        audioService.startTrackIndex = 0;
 
                         Intent intent = new Intent(
                             audioService.getPlayAction(),
@@ -547,7 +552,7 @@ PlaylistAdapter.ContextMenuListener
                 if (playlist != null) {
                     AudioItem playlistItem = playlist.getItem(position);
                     if (playlistItem != null) {
-                        playlistItem.type.isLiveStream();
+                        playlistItem.trackType.isLiveStream();
                         gettingTrackInfo = playlistItem;
                         showDialog(3);
                     }
@@ -613,10 +618,10 @@ PlaylistAdapter.ContextMenuListener
                 // service plays. Other rows are ignored.
                 if (audioService != null
                 &&  playlist != null
-                &&  playlist.isSameAs(audioService.getPlaylist())
+                &&  playlist.isSamePlaylist(audioService.getCurrentPlaylist())
                 &&  playlist.isCurrentIndex(position)) {
-                    audioService.lastErrorIndex = 0;
-                    audioService.setErrorState(false);
+                    audioService.startTrackIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(
                         audioService.getPauseAction(),
@@ -632,10 +637,10 @@ PlaylistAdapter.ContextMenuListener
         case 17: {
                 if (audioService != null
                 &&  playlist != null
-                &&  playlist.isSameAs(audioService.getPlaylist())
+                &&  playlist.isSamePlaylist(audioService.getCurrentPlaylist())
                 &&  playlist.isCurrentIndex(position)) {
-                    audioService.lastErrorIndex = 0;
-                    audioService.setErrorState(false);
+                    audioService.startTrackIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(
                         audioService.getStopAction(),
@@ -655,18 +660,18 @@ PlaylistAdapter.ContextMenuListener
                 &&  playlist != null) {
                     // On the playing track, restart seeks to 0. On any other track it only clears
                     // the saved cache position, and only when the cache service is bound.
-                    if (playlist.isSameAs(audioService.getPlaylist())
+                    if (playlist.isSamePlaylist(audioService.getCurrentPlaylist())
                     &&  playlist.isCurrentIndex(position)) {
-                        audioService.lastErrorIndex = 0;
-                        audioService.setErrorState(false);
+                        audioService.startTrackIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemKey(position), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
                         }
                         handled = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getItemKey(position), 0);
+                        audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
                         handled = true;
                     }
 
@@ -685,12 +690,12 @@ PlaylistAdapter.ContextMenuListener
                     AudioItem playlistItem = playlist.getItem(position);
                     if (playlistItem != null) {
                         boolean isWebPage = playlistItem.isRemote();
-                        boolean isDownloadable = isWebPage && !playlistItem.type.isLiveStream();
+                        boolean isDownloadable = isWebPage && !playlistItem.trackType.isLiveStream();
                         // Only remote, non-live items can be downloaded. Local files and live
                         // streams do nothing here.
                         if (isDownloadable) {
                             // Create the intent that starts playback once the download completes.
-                            int requestCode = IdGenerator.next();
+                            int requestCode = PendingIdGenerator.nextId();
                             // Two separate request codes from IdGenerator keep this play
                             // PendingIntent and the load PendingIntent from being merged with
                             // earlier ones.
@@ -719,7 +724,7 @@ PlaylistAdapter.ContextMenuListener
                                 // service can resolve PLAYLIST_ID after the download, even if this
                                 // activity is gone.
                                 intent.putExtra("com.dev.app.pro.halim.hafize.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, PendingIdGenerator.nextId(), loadIntent, 0));
 
                                 pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
                             }
@@ -763,11 +768,11 @@ PlaylistAdapter.ContextMenuListener
                     if (playlistItem != null) {
                         boolean isWebPage = playlistItem.isRemote();
                         if (isWebPage) {
-                            boolean isDownload = !playlistItem.type.isLiveStream();
+                            boolean isDownload = !playlistItem.trackType.isLiveStream();
                             // Live streams are skipped: only finite remote files are downloaded.
                             if (isDownload) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(playlistItem.uri);
+                                    audioCacheService.enqueueDownload(playlistItem.uri);
                                 }
                                 else {
                                     Intent intent = new Intent(
@@ -805,7 +810,7 @@ PlaylistAdapter.ContextMenuListener
                     AudioItem playlistItem = playlist.getItem(position);
                     if (playlistItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(playlistItem.uri);
+                            audioCacheService.deleteCache(playlistItem.uri);
                         }
                         else {
                             Intent intent = new Intent(
@@ -833,7 +838,7 @@ PlaylistAdapter.ContextMenuListener
                             if (playlistItem != null) {
                                 String nowPlayingText = buildNowPlayingText(playlistItem);
                                 if (nowPlayingText.length() == 0) {
-                                    nowPlayingText = getString(R.string.listening_to, AppNames.getName(this, brandIndex));
+                                    nowPlayingText = getString(R.string.listening_to, AppNames.getAppName(this, brandIndex));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -933,7 +938,7 @@ PlaylistAdapter.ContextMenuListener
 
         // -1 means no brand chosen yet. The app's default is used.
         if (brandIndex == -1) {
-            brandIndex = AppNames.getDefaultIndex(this);
+            brandIndex = AppNames.getAppNameResId(this);
         }
 
         // Restore state if necessary.
@@ -988,7 +993,7 @@ PlaylistAdapter.ContextMenuListener
             // With a saved state the expandable flags come from the bundle. They are computed only
             // on a first start.
             if (savedInstanceState == null) {
-                boolean isExpandable = Playlist.isExpandable(this, R.array.Audio595882_track_types, R.array.Audio595882_track_files);
+                boolean isExpandable = Playlist.hasExpandableTracks(this, R.array.Audio595882_track_types, R.array.Audio595882_track_files);
                 needRefreshAction = isExpandable;
                 playlistExpandable = isExpandable;
             }
@@ -1001,7 +1006,7 @@ PlaylistAdapter.ContextMenuListener
         else {
             // Expandable playlists are loaded through PlaylistManager. The rest are built straight
             // from the resource arrays.
-            boolean isExpandable = Playlist.isExpandable(this, R.array.Audio595882_track_types, R.array.Audio595882_track_files);
+            boolean isExpandable = Playlist.hasExpandableTracks(this, R.array.Audio595882_track_types, R.array.Audio595882_track_files);
             playlistExpandable = isExpandable;
             if (isExpandable) {
                 needRefreshAction = true;
@@ -1012,15 +1017,15 @@ PlaylistAdapter.ContextMenuListener
             }
             else {
                 // Use declared playlist
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Audio595882/playlist_1030397_532887_595882";
-                Playlist.Builder resourceBuilder = builder.loadFromResources(this, R.array.Audio595882_track_files, R.array.Audio595882_track_titles, R.array.Audio595882_track_descriptions, R.array.Audio595882_track_types);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.id = "Audio595882/playlist_1030397_532887_595882";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio595882_track_files, R.array.Audio595882_track_titles, R.array.Audio595882_track_descriptions, R.array.Audio595882_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                // The class name is the playlist id that isSameAs and PLAYLIST_ID rely on.
-                // expandPlaylist uses the same name and id.
-                resourceBuilder.id = getClass().getName();
+                // The class name is the owner; the id above is what isSamePlaylist and PLAYLIST_ID
+                // rely on. expandPlaylist uses the same id and owner.
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -1046,10 +1051,9 @@ PlaylistAdapter.ContextMenuListener
             case 2: {
                 LayoutInflater inflater = LayoutInflater.from(Audio595882.this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                Dialog dialog = new android.support.v7.app.c.a_2(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                Dialog dialog = new AlertDialog.Builder(this)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             // Dismissing or cancelling the info dialog clears the flag, so
@@ -1057,13 +1061,13 @@ PlaylistAdapter.ContextMenuListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                     })
-                    .b();
+                    .create();
 
                 return dialog;
             }
@@ -1224,7 +1228,7 @@ PlaylistAdapter.ContextMenuListener
 
         case R.id.share: {
                 String nowPlayingText = "";
-                if (audioService != null && audioService.isInitialized()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     // The service's no-track placeholder is not shared as a title. The URI may
                     // still be added.
@@ -1232,7 +1236,7 @@ PlaylistAdapter.ContextMenuListener
                         nowPlayingText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem playlistItem = audioService.getCurrentItem();
-                    if (playlistItem != null && playlistItem.hasShareableUrl()) {
+                    if (playlistItem != null && playlistItem.hasShareableUri()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -1249,7 +1253,7 @@ PlaylistAdapter.ContextMenuListener
                 }
                 // Falls back to "listening to" plus the app name when nothing else gave any text.
                 if (nowPlayingText.length() == 0) {
-                    String brandName = AppNames.getName(this, brandIndex);
+                    String brandName = AppNames.getAppName(this, brandIndex);
                     nowPlayingText = getString(R.string.listening_to, brandName);
                 }
 
@@ -1473,7 +1477,7 @@ PlaylistAdapter.ContextMenuListener
             if (trackItem != null) {
                 // Live streams read the station's page. Other tracks go to the asset or stream
                 // metadata tasks below.
-                if (trackItem.type.isLiveStream()) {
+                if (trackItem.trackType.isLiveStream()) {
                     // If the stream's page failed to parse last time, just show the info we have.
                     boolean isNewHtml = isNewHtml(trackItem.uri);
                     // A null URI also counts as not new, so it never starts a fetch.
@@ -1485,18 +1489,7 @@ PlaylistAdapter.ContextMenuListener
                     gettingTrackInfo = trackItem;
 
                     // Otherwise, we try to get the latest info from the stream's page.
-                    ShoutcastMetadata.TaskListener trackInfoListener = new ShoutcastMetadata.TaskListener() {
-                        public final void onFinished(ShoutcastMetadata metadata) {
-                            if (metadata == null) {
-                                // Remembering the URI makes the next track info request for this
-                                // stream skip the page fetch and show the basic info at once. Only
-                                // one URI is kept, so a later failing stream replaces it.
-                                lastBadHtml = trackItem.uri;
-                            }
-                            showTrackInfo(trackItem, metadata);
-                        }
-                    };
-                    MetadataFetchTask fetchTask = new MetadataFetchTask(trackInfoListener);
+                    MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio595882$16(this, trackItem));
                     trackInfoTask = fetchTask;
                     fetchTask.execute(new String[] {trackItem.uri});
                     break;
@@ -1504,32 +1497,7 @@ PlaylistAdapter.ContextMenuListener
 
                 gettingTrackInfo = trackItem;
 
-                AudioItem.MetadataTaskListener metadataListener = new AudioItem.MetadataTaskListener() {
-                    public final void onFinished(final AudioItem metadata) {
-                        trackInfoTask = null;
-                        gettingTrackInfo = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    // A null result falls back to the item's own fields. The
-                                    // description always comes from the item.
-                                    AudioItem info = metadata != null ? metadata : trackItem;
-                                    trackInfoTitle = info.title;
-                                    trackInfoAlbum = info.album;
-                                    trackInfoArtist = info.artist;
-                                    trackInfoYear = info.year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = trackItem.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoListener metadataListener = new Audio595882$17(this, trackItem);
 
                 boolean isAssetTrack = trackItem.isAsset();
                 if (isAssetTrack) {
@@ -1551,12 +1519,7 @@ PlaylistAdapter.ContextMenuListener
                         gettingTrackInfo = null;
 
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    showTrackInfo(trackItem, ShoutcastMetadata.empty());
-                                }
-                            });
+                            handler.post(new Audio595882$18(this, trackItem));
                         }
                     }
                     break;
@@ -1567,14 +1530,9 @@ PlaylistAdapter.ContextMenuListener
                 streamTask.execute(new String[] {trackItem.uri});
             }
             else {
-                // No item to look up: the progress dialog is just closed.
+                // No item to look up: the progress dialog is closed, saying that no track info came.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio595882$19(this));
                 }
             }
             break;
@@ -1745,7 +1703,7 @@ PlaylistAdapter.ContextMenuListener
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPodcastPlayerType(this);
 
         // Bind the audio player service.
         if (!serviceBound && !serviceBinding) {
@@ -1761,6 +1719,9 @@ PlaylistAdapter.ContextMenuListener
             );
             intent.putExtra("com.dev.app.pro.halim.hafize.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // The receivers are registered here and unregistered in onStop. The null checks make each
@@ -1801,6 +1762,15 @@ PlaylistAdapter.ContextMenuListener
             }
         }
 
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.dev.app.pro.halim.hafize.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.dev.app.pro.halim.hafize.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.dev.app.pro.halim.hafize.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
         // Brings the controls in line with the service if it is already bound.
         refreshPlaybackUi();
     }
@@ -1829,6 +1799,10 @@ PlaylistAdapter.ContextMenuListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1843,6 +1817,11 @@ PlaylistAdapter.ContextMenuListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Clear view caches.
@@ -1885,13 +1864,13 @@ PlaylistAdapter.ContextMenuListener
             Audio595882_PlaylistManager.class
         );
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio595882/playlist_1030397_532887_595882";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.id = "Audio595882/playlist_1030397_532887_595882";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
-        // The seed playlist has no tracks, only name, modes and id. These match the resource-built
+        builder.ownerClassName = getClass().getName();
+        // The seed playlist has no tracks, only id, modes and owner. These match the resource-built
         // playlist in onCreate, so isSameAs keeps treating both as the same list.
         Audio595882_PlaylistManager.setLoadedPlaylist(builder.build());
 
@@ -1938,7 +1917,7 @@ PlaylistAdapter.ContextMenuListener
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isInitialized()) {
+                if (audioService.hasCurrentTrack()) {
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
 
@@ -1955,7 +1934,7 @@ PlaylistAdapter.ContextMenuListener
                         // -1 means the service has no position yet. It shows as 0 and "0:00".
                         if (currentPosition != -1) {
                             seekBar.setProgress(currentPosition);
-                            position = TimeFormatter.format(currentPosition);
+                            position = TimeFormatter.formatTime(currentPosition);
                         }
                         else {
                             seekBar.setProgress(0);
@@ -1968,7 +1947,7 @@ PlaylistAdapter.ContextMenuListener
                         int totalTime = audioService.getDuration();
                         String time;
                         if (totalTime != -1) {
-                            time = TimeFormatter.format(totalTime);
+                            time = TimeFormatter.formatTime(totalTime);
                         }
                         else {
                             time = "0:00";
@@ -1999,7 +1978,7 @@ PlaylistAdapter.ContextMenuListener
                                 if (isPlayingCurrentPlaylist()) {
                                     audioService.seekTo(progress);
                                 }
-                                String position = TimeFormatter.format(progress);
+                                String position = TimeFormatter.formatTime(progress);
                                 setCurrentTime(position);
                             }
                         }
@@ -2052,7 +2031,7 @@ PlaylistAdapter.ContextMenuListener
                     int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        String time = TimeFormatter.format(position);
+                        String time = TimeFormatter.formatTime(position);
                         setCurrentTime(time);
                     }
                     else {
@@ -2190,7 +2169,7 @@ PlaylistAdapter.ContextMenuListener
 
         Playlist servicePlaylist;
         if (audioService != null) {
-            servicePlaylist = audioService.getPlaylist();
+            servicePlaylist = audioService.getCurrentPlaylist();
         }
         else {
             servicePlaylist = null;
@@ -2199,7 +2178,7 @@ PlaylistAdapter.ContextMenuListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             // Don't shuffle the service's playlist twice if it is our playlist.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isIdenticalTo(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2238,7 +2217,7 @@ PlaylistAdapter.ContextMenuListener
 
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
                     color = defaultIconColor;
                     break;
 
@@ -2381,7 +2360,7 @@ PlaylistAdapter.ContextMenuListener
                     trackTitle = infoText + ")";
                 }
 
-                if (item.hasShareableUrl()) {
+                if (item.hasShareableUri()) {
                     if (trackTitle.length() > 0) {
                         trackTitle = trackTitle + " ";
                     }
@@ -2558,7 +2537,7 @@ PlaylistAdapter.ContextMenuListener
                 }
 
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this,
                                        getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                        Toast.LENGTH_LONG)
@@ -2619,12 +2598,12 @@ PlaylistAdapter.ContextMenuListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b()
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2634,9 +2613,9 @@ PlaylistAdapter.ContextMenuListener
      */
     private void applyThemeColors(int defaultColor) {
         if (defaultColor == -1) {
-            int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                defaultColor = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
+                defaultColor = ThemeUtils.getIconColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
                 defaultIconColor = defaultColor;
             }
         }
@@ -2648,9 +2627,9 @@ PlaylistAdapter.ContextMenuListener
             // Shuffle and repeat use a dimmed version of the icon color. It stays the icon color
             // when there is no toolbar theme.
             activeIconColor = defaultIconColor;
-            int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                activeIconColor = ThemeUtils.getDimmedColor(ThemeUtils.createThemedContext(this, toolbarThemeId), defaultIconColor);
+                activeIconColor = ThemeUtils.getDimmedIconColor(ThemeUtils.createThemedContext(this, toolbarThemeId), defaultIconColor);
             }
         }
 
@@ -2706,7 +2685,7 @@ PlaylistAdapter.ContextMenuListener
      * Shows the track info dialog with the station's page data added when there is any. It clears
      * the pending request first, so a rotation does not start the lookup again.
      */
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
                                final ShoutcastMetadata metadata) {
         trackInfoTask = null;
         gettingTrackInfo = null;
@@ -2726,7 +2705,7 @@ PlaylistAdapter.ContextMenuListener
                     if (metadata != null && metadata != ShoutcastMetadata.empty()) {
                         String eol = System.getProperty("line.separator");
 
-                        String title = metadata.getSongTitle();
+                        String title = metadata.getTitle();
                         // Example: title "Station" and song "X" show "Station", a blank line, then
                         // "X".
                         if (title.length() > 0) {
@@ -2784,28 +2763,28 @@ PlaylistAdapter.ContextMenuListener
     }
 
     /**
-     * The cache path is mapped through the cache service first. It is false without the service or
-     * with a null or empty path.
+     * The path is the cached copy's full path (CacheItem.filePath). It is false without the service
+     * or with a null or empty path.
      */
     private boolean isCachedFileAvailable(String path) {
         return audioCacheService != null
             && path != null
             && path.length() > 0
-            && new File(audioCacheService.getFilePath(path)).exists();
+            && new File(path).exists();
     }
 
     // Hands the loaded playlist to the audio service, keeping the service's current track if possible.
     private void applyPlaylistToService(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist servicePlaylist = audioService.getPlaylist();
+            Playlist servicePlaylist = audioService.getCurrentPlaylist();
             if (servicePlaylist != null) {
-                Playlist.shouldKeepServiceIndex();
+                Playlist.trace();
                 // The index is carried over only when the service's playlist does not match this
                 // activity's playlist. A service playlist that is not even the same as the new one
                 // makes the method return without handing anything over, so another playlist keeps
                 // playing undisturbed.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int playListIndex = servicePlaylist.getCurrentIndex();
@@ -2814,10 +2793,10 @@ PlaylistAdapter.ContextMenuListener
                     // playing item is looked up in the new playlist instead: first as an item,
                     // then by URI. When neither lookup finds it, or nothing is playing, the index
                     // stays -1.
-                    if (playListIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(playListIndex), audioService.getCurrentItem())) {
+                    if (playListIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(playListIndex), audioService.getCurrentItem())) {
                         AudioItem trackItem = audioService.getCurrentItem();
                         if (trackItem != null) {
-                            playListIndex = newPlaylist.indexOf(trackItem);
+                            playListIndex = newPlaylist.indexOfItem(trackItem);
                             if (playListIndex == -1) {
                                 playListIndex = newPlaylist.indexOfUri(trackItem.uri);
                             }
@@ -2837,8 +2816,8 @@ PlaylistAdapter.ContextMenuListener
                 newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
-            // Reset last error playlist item index.
-            audioService.lastErrorIndex = 0;
+            // Cancel a track the player was waiting to play.
+            audioService.startTrackIndex = 0;
         }
     }
 
@@ -2855,8 +2834,8 @@ PlaylistAdapter.ContextMenuListener
                 // Skip if audio service is alive and playing a different playlist.
                 boolean isSameAsAudioService = true;
                 if (audioService != null) {
-                    Playlist servicePlaylist = audioService.getPlaylist();
-                    isSameAsAudioService = servicePlaylist == null || servicePlaylist.isSameAs(playlist);
+                    Playlist servicePlaylist = audioService.getCurrentPlaylist();
+                    isSameAsAudioService = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
                 }
 
                 // The modes saved in preferences override whatever modes the loaded playlist
@@ -2884,8 +2863,8 @@ PlaylistAdapter.ContextMenuListener
                     // left alone.
                     if (isSameAsAudioService && audioService != null) {
                         audioService.setPlaylist(playlist);
-                        // Reset last error playlist item index.
-                        audioService.lastErrorIndex = 0;
+                        // Cancel a track the player was waiting to play.
+                        audioService.startTrackIndex = 0;
                     }
 
                     refreshPlaybackUi();
@@ -2909,8 +2888,8 @@ PlaylistAdapter.ContextMenuListener
                 // Skip if audio service is alive and playing a different playlist.
                 boolean isSameAsAudioService = true;
                 if (audioService != null) {
-                    Playlist servicePlaylist = audioService.getPlaylist();
-                    isSameAsAudioService = servicePlaylist == null || servicePlaylist.isSameAs(playlist);
+                    Playlist servicePlaylist = audioService.getCurrentPlaylist();
+                    isSameAsAudioService = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2929,8 +2908,8 @@ PlaylistAdapter.ContextMenuListener
 
                     if (isSameAsAudioService && audioService != null) {
                         audioService.setPlaylist(playlist);
-                        // Reset last error playlist item index.
-                        audioService.lastErrorIndex = 0;
+                        // Cancel a track the player was waiting to play.
+                        audioService.startTrackIndex = 0;
                     }
                 }
 
@@ -3044,6 +3023,7 @@ PlaylistAdapter.ContextMenuListener
                 adapter.setPlaylist(playlist);
             }
         }
+        syncCache();
 
         // Restores the scroll position saved by savePlaybackState. It defaults to the first row.
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -3056,7 +3036,7 @@ PlaylistAdapter.ContextMenuListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
                 // Only play if the service is stopped, or paused on another playlist.
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     // Auto-play only starts when the service is stopped, or paused on a different
@@ -3070,13 +3050,27 @@ PlaylistAdapter.ContextMenuListener
                 if (!startPlaybackPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
                 // Only play if the service is stopped, or paused on another playlist.
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
             startPlaybackPending = false;
+        }
+    }
+
+    /**
+     * Reconciles the cache service's entries for this playlist (CacheSyncTask), once both are here.
+     */
+    private void syncCache() {
+        if (audioCacheService != null && playlist != null) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = this;
+            cacheSyncTask.execute();
         }
     }
 
@@ -3092,9 +3086,9 @@ PlaylistAdapter.ContextMenuListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            // Reset last error playlist item index.
-            audioService.lastErrorIndex = 0;
-            audioService.setErrorState(false);
+            // Cancel a track the player was waiting to play.
+            audioService.startTrackIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(
                 audioService.getPlayAction(),
@@ -3129,7 +3123,7 @@ PlaylistAdapter.ContextMenuListener
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null
             && playlist != null
-            && playlist.isSameAs(audioService.getPlaylist());
+            && playlist.isSamePlaylist(audioService.getCurrentPlaylist());
     }
 
     /**
@@ -3208,7 +3202,7 @@ PlaylistAdapter.ContextMenuListener
                 if (seekBar != null) {
                     int currentPosition = intent.getIntExtra("com.dev.app.pro.halim.hafize.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(currentPosition);
-                    String time = TimeFormatter.format(currentPosition);
+                    String time = TimeFormatter.formatTime(currentPosition);
                     setCurrentTime(time);
                 }
             }
@@ -3305,14 +3299,14 @@ PlaylistAdapter.ContextMenuListener
             progressWhenReady = true;
         }
         else {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
             progressWhenReady = false;
         }
     }
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         // Always cleared, so a menu created later does not show a stale spinner.
@@ -3335,10 +3329,10 @@ PlaylistAdapter.ContextMenuListener
             if (ownerPlaylist != null && owner.audioCacheService != null) {
                 // With on-demand caching off, fileExists is always false. Every downloaded entry
                 // is then marked uncached, and a DOWNLOADED state is reset to NONE.
-                boolean shouldCacheOndemand = AudioPrefs.shouldCacheOnDemand();
-                boolean shouldCacheLive = AudioPrefs.shouldCacheLive();
+                boolean shouldCacheOndemand = AudioPrefs.isCacheEnabled();
+                boolean shouldCacheLive = AudioPrefs.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
-                    boolean ownsPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean ownsPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getCurrentPlaylist());
 
                     // When another playlist is playing, no row of ours is treated as the playing
                     // item. ownsPlaylist also guards the state updates below.
@@ -3353,17 +3347,17 @@ PlaylistAdapter.ContextMenuListener
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String itemFilename = item.uri;
-                            boolean itemMatchesPlayingMedia = item.matches(playingItem);
+                            boolean itemMatchesPlayingMedia = item.isSameTrack(playingItem);
 
-                            if (owner.audioCacheService.hasItem(itemFilename)) {
-                                CacheItem cacheItem = owner.audioCacheService.getItem(itemFilename);
+                            if (owner.audioCacheService.isAvailable(itemFilename)) {
+                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(itemFilename);
 
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.retained) {
                                     boolean fileExists = shouldCacheOndemand ?
                                         owner.isCachedFileAvailable(cacheItem.filePath) :
                                         false;
                                     if (!fileExists) {
-                                        owner.audioCacheService.setCached(itemFilename, false);
+                                        owner.audioCacheService.setRetained(itemFilename, false);
                                         didSync = true;
                                     }
                                 }
@@ -3372,10 +3366,10 @@ PlaylistAdapter.ContextMenuListener
                                         owner.isCachedFileAvailable(cacheItem.filePath) :
                                         false;
                                     if (!fileExists) {
-                                        owner.audioCacheService.setState(itemFilename, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setStatus(itemFilename, CacheItem.CacheState.NONE);
                                     }
                                     else {
-                                        owner.audioCacheService.setCached(itemFilename, true);
+                                        owner.audioCacheService.setRetained(itemFilename, true);
                                     }
                                     didSync = true;
                                 }
@@ -3387,15 +3381,15 @@ PlaylistAdapter.ContextMenuListener
                                 boolean isPlaying = cacheItemState == CacheItem.CacheState.PLAYING ||
                                     cacheItemState == CacheItem.CacheState.STREAMING;
                                 if (isLiveMedia) {
-                                    if (item.isRemote() && !item.type.isLiveStream()) {
-                                        owner.audioCacheService.startDownload(item.uri);
+                                    if (item.isRemote() && !item.trackType.isLiveStream()) {
+                                        owner.audioCacheService.enqueueDownload(item.uri);
                                     }
                                 }
                                 else if (isPlaying) {
                                     // A PLAYING or STREAMING state left on an item that is not the
                                     // service's current item is reset to STOPPED.
                                     if (!ownsPlaylist || !itemMatchesPlayingMedia) {
-                                        owner.audioCacheService.setState(itemFilename, CacheItem.CacheState.STOPPED);
+                                        owner.audioCacheService.setStatus(itemFilename, CacheItem.CacheState.STOPPED);
                                         didSync = true;
                                     }
                                 }
@@ -3407,18 +3401,18 @@ PlaylistAdapter.ContextMenuListener
                                 // PAUSED, depending on the service.
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setState(itemFilename,
+                                        owner.audioCacheService.setStatus(itemFilename,
                                             CacheItem.CacheState.STREAMING);
                                         didSync = true;
                                     }
                                     else {
-                                        owner.audioCacheService.setState(itemFilename,
+                                        owner.audioCacheService.setStatus(itemFilename,
                                             CacheItem.CacheState.PLAYING);
                                         didSync = true;
                                     }
                                 }
                                 else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setState(itemFilename,
+                                    owner.audioCacheService.setStatus(itemFilename,
                                         CacheItem.CacheState.PAUSED);
                                     didSync = true;
                                 }
@@ -3435,15 +3429,15 @@ PlaylistAdapter.ContextMenuListener
                         if (item != null) {
                             String itemFilename = item.uri;
 
-                            if (owner.audioCacheService.hasItem(itemFilename)) {
-                                CacheItem cacheItem = owner.audioCacheService.getItem(itemFilename);
+                            if (owner.audioCacheService.isAvailable(itemFilename)) {
+                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(itemFilename);
 
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.retained) {
                                     boolean fileExists = shouldCacheOndemand ?
                                         owner.isCachedFileAvailable(cacheItem.filePath) :
                                         false;
                                     if (!fileExists) {
-                                        owner.audioCacheService.setCached(itemFilename, false);
+                                        owner.audioCacheService.setRetained(itemFilename, false);
                                         didSync = true;
                                     }
                                 }
@@ -3452,10 +3446,10 @@ PlaylistAdapter.ContextMenuListener
                                         owner.isCachedFileAvailable(cacheItem.filePath) :
                                         false;
                                     if (!fileExists) {
-                                        owner.audioCacheService.setState(itemFilename, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setStatus(itemFilename, CacheItem.CacheState.NONE);
                                     }
                                     else {
-                                        owner.audioCacheService.setCached(itemFilename, true);
+                                        owner.audioCacheService.setRetained(itemFilename, true);
                                     }
                                     didSync = true;
                                 }
