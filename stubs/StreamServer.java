@@ -4,6 +4,7 @@
  * real time) and, to a client that asks /stream for a page (Accept: text/html), the stream's
  * status page in the form the app's MetadataFetchTask reads:
  * <html><body>status,current listeners,unique listeners,peak listeners,max listeners,bitrate,title</body></html>
+ * At /stream.m3u it serves a playlist file (M3U) whose one entry is that stream, as radio stations do.
  * Start: java stubs/StreamServer.java [port (8000)] [title] [max listeners (32)]
  */
 package stubs;
@@ -39,6 +40,13 @@ public final class StreamServer {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.createContext("/stream", this::handle);
+		server.createContext("/stream.m3u", exchange -> {
+			byte[] body = "#EXTM3U\nstream\n".getBytes(StandardCharsets.UTF_8);
+			exchange.getResponseHeaders().set("Content-Type", "audio/x-mpegurl");
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
 		server.start();
 	}
 

@@ -143,14 +143,13 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 				// instance so that both sides share one current index and state. If the service
 				// holds nothing or an empty list, hand ours over. If it holds a different
 				// non-empty playlist, leave it untouched.
-				Playlist servicePlaylist = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getCurrentPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						// The resume offset is zeroed and resume disabled, so the next play starts
-						// from the track beginning.
-						audioService.resumePosition = 0;
-						audioService.setResumeEnabled(false);
+						// A play the player has pending for a playlist it asked for is cancelled.
+						audioService.startTrackIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -158,8 +157,8 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setResumeEnabled(false);
+					audioService.startTrackIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				// The pending launch track takes priority. Both one-shot flags are cleared here so
 				// that refreshList does not start a second play.
@@ -258,7 +257,7 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 				boolean cacheEnabled = AudioPrefs.isCacheEnabled();
 				boolean downloadEnabled = AudioPrefs.isAutoDownloadEnabled();
 				if (this.activity.audioService != null) {
-					boolean playingThisPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+					boolean playingThisPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getCurrentPlaylist());
 					AudioItem currentItem = playingThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = this.activity.playlist.size();
 					// isCancelled is checked before each item, so a cancel from onStop ends the
@@ -381,7 +380,7 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 				// Computed before the playlist field is replaced, because it must compare the
 				// service against the old playlist. It is true when the service has no playlist or
 				// already plays this one.
-				boolean restartPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean restartPlaying = audioService != null && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSamePlaylist(playlist));
 				// The stored shuffle and repeat modes override whatever the loaded file contained.
 				Playlist.RepeatMode storedRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode storedShuffleMode = getShuffleMode();
@@ -399,7 +398,7 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (restartPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startTrackIndex = 0;
 					}
 					updateControls();
 					if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
@@ -417,7 +416,7 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 			// Same as LOADED but without saving here: expandPlaylist already asks the manager to
 			// save after expanding.
 			if ("com.dev.app.pro.halim.hafize.Audio591044.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean restartPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean restartPlaying = audioService != null && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode storedRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode storedShuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio591044_PlaylistManager.getCurrentPlaylist();
@@ -431,7 +430,7 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIcon(getRepeatMode());
 					if (restartPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startTrackIndex = 0;
 					}
 				}
 				// Runs even when no playlist came back, so the refresh progress never stays
@@ -688,7 +687,7 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 
 	private void syncServicePlaylist(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
-			Playlist servicePlaylist = audioService.getPlaylist();
+			Playlist servicePlaylist = audioService.getCurrentPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.trace();
 				// Callers pass the playlist field itself as newPlaylist, so this compares the
@@ -725,7 +724,7 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getPlayerState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.startTrackIndex = 0;
 		}
 	}
 
@@ -808,7 +807,7 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 		case com.dev.app.pro.halim.hafize.R.id.play:
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.resumePosition = 0;
+				audioService.startTrackIndex = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// The playlist is handed to the service first, so that TRACK_INDEX refers to this
 				// playlist; 0 is used when there is none.
@@ -1037,18 +1036,18 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 			case 16:
 				// Pause and stop only apply when the chosen row is the service's current track in
 				// this same playlist.
-				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-					audioService.resumePosition = 0;
-					audioService.setResumeEnabled(false);
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+					audioService.startTrackIndex = 0;
+					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 					return true;
 				}
 				break;
 			case 17:
-				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-					audioService.resumePosition = 0;
-					audioService.setResumeEnabled(false);
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+					audioService.startTrackIndex = 0;
+					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 					return true;
@@ -1060,9 +1059,9 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 					// For the current track the player also seeks to 0. For any other track only
 					// the stored position kept by the cache service is cleared, which requires the
 					// cache service to be bound.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-						audioService.resumePosition = 0;
-						audioService.setResumeEnabled(false);
+					if (playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+						audioService.startTrackIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							audioCacheService.setPlaybackPosition(playlist.getItemUri(trackIndex), 0);
@@ -1941,7 +1940,7 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 		}
 		Playlist servicePlaylist = null;
 		if (audioService != null) {
-			servicePlaylist = audioService.getPlaylist();
+			servicePlaylist = audioService.getCurrentPlaylist();
 		}
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffleMode;
@@ -2230,7 +2229,7 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist()));
 	}
 
 	private boolean canWriteSettings() {
@@ -2434,8 +2433,8 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 		// Play starts only when the adapter has an item at this index and the service is bound.
 		if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
-			audioService.setResumeEnabled(false);
+			audioService.startTrackIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.dev.app.pro.halim.hafize.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
@@ -2476,7 +2475,7 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 			// A one-shot autostart from the launch intent wins over shouldRefreshPlaylist. It is
 			// cleared whether or not it actually played, so it fires at most once.
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
 				// && binds tighter than ||, so this reads "stopped, or (paused and on another
 				// playlist)". A service paused on this same playlist is left alone. A service that
 				// is playing is never interrupted.
@@ -2488,7 +2487,7 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 				if (!shouldRefreshPlaylist) {
 					return;
 				}
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(0);
 				}

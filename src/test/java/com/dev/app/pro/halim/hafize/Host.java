@@ -136,6 +136,26 @@ final class Host {
 		}
 	}
 
+	/**
+	 * Starts the stand-in stream server (stubs/) as the machine that the app's tracks name
+	 * (http://127.0.0.1:8000/...): it listens on a free port and the http proxy setting leads the
+	 * app's requests to it, so that runs side by side need no fixed port. stopStream ends both.
+	 */
+	static stubs.StreamServer startStream() throws java.io.IOException {
+		stubs.StreamServer stream = new stubs.StreamServer(0, "Local stream", 32);
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(stream.port()));
+		System.setProperty("http.nonProxyHosts", "");
+		return stream;
+	}
+
+	static void stopStream(stubs.StreamServer stream) {
+		stream.stop();
+		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyPort");
+		System.clearProperty("http.nonProxyHosts");
+	}
+
 	/** Runs the host until the condition holds; fails after ten seconds. */
 	void waitFor(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 10000;

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,11 +35,19 @@ public class PlaylistManagerTest {
 
 	private Host host;
 	private final List<Intent> heard = new ArrayList<>();
+	/** The stand-in stream server: it serves the .m3u track of Audio591044's arrays. */
+	private stubs.StreamServer stream;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		host = new Host();
 		AudioService.runningService = null;
+		stream = Host.startStream();
+	}
+
+	@After
+	public void tearDown() {
+		Host.stopStream(stream);
 	}
 
 	private static String prefix(String manager) {

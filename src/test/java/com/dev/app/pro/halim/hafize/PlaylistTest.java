@@ -111,8 +111,8 @@ public class PlaylistTest {
 	}
 
 	@Test
-	public void aScreenWithoutPlaylistFilesBuildsItsTracksItself() {
-		assertFalse(Playlist.hasExpandableTracks(context, R.array.Audio591044_track_types, R.array.Audio591044_track_files));
+	public void aScreenWithAPlaylistFileIsExpandableAndItsArraysBuild() {
+		assertTrue(Playlist.hasExpandableTracks(context, R.array.Audio591044_track_types, R.array.Audio591044_track_files));
 		final Playlist playlist = new Playlist.PlaylistBuilder(context).fromResources(context, R.array.Audio591044_track_files,
 				R.array.Audio591044_track_titles, R.array.Audio591044_track_descriptions, R.array.Audio591044_track_types).build();
 		assertEquals(4, playlist.size());

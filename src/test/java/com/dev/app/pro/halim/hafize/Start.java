@@ -48,8 +48,6 @@ public class Start {
 		Activity opened = host.startedActivity();
 		RecyclerView rows = (RecyclerView) opened.findViewById(R.id.recycler);
 		host.waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() > 0);
-		rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100000, View.MeasureSpec.AT_MOST));
-		rows.layout(0, 0, rows.getMeasuredWidth(), rows.getMeasuredHeight());
 		System.out.println(opened.getTitle());
 		for (int i = 0; i < rows.getChildCount(); i++) {
 			System.out.println("  " + texts(rows.getChildAt(i)).trim());
