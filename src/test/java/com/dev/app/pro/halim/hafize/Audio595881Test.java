@@ -37,14 +37,14 @@ public class Audio595881Test {
 	@After
 	public void stop() {
 		if (streamServer != null) {
-			streamServer.stop();
+			Host.stopStream(streamServer);
 		}
 		close(screen);
 	}
 
 	@Test
 	public void playsPausesAndShowsTrackInfo() throws Exception {
-		streamServer = new StreamServer(8000, "Hafize FM", 5);
+		streamServer = Host.startStream();
 		Host host = new Host();
 		screen = open(host, R.string.Audio595881_activity_title);
 		RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler);
@@ -65,7 +65,7 @@ public class Audio595881Test {
 		info.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		info = trackInfo(host, rows, 2);
 		assertEquals("Local stream", text(info, R.id.title_text).split("\n")[0]);
-		assertTrue(text(info, R.id.shoutcast_text), text(info, R.id.shoutcast_text).contains("Max listeners: 5"));
+		assertTrue(text(info, R.id.shoutcast_text), text(info, R.id.shoutcast_text).contains("Max listeners: 32"));
 	}
 
 	/** Starts the app, taps the screen's title in the launcher and waits for its rows. */

@@ -37,17 +37,20 @@ public class Audio595882Test {
 	@After
 	public void stop() {
 		if (streamServer != null) {
-			streamServer.stop();
+			Host.stopStream(streamServer);
 		}
 		if (webServer != null) {
 			webServer.stop(0);
+			System.clearProperty("http.proxyHost");
+			System.clearProperty("http.proxyPort");
+			System.clearProperty("http.nonProxyHosts");
 		}
 		close(screen);
 	}
 
 	@Test
 	public void playsPausesAndShowsTrackInfo() throws Exception {
-		streamServer = new StreamServer(8000, "Hafize FM", 5);
+		streamServer = Host.startStream();
 		Host host = new Host();
 		screen = open(host, R.string.Audio595882_activity_title);
 		RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler);
@@ -68,14 +71,14 @@ public class Audio595882Test {
 		info.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		info = trackInfo(host, rows, 2);
 		assertEquals("Local stream", text(info, R.id.title_text).split("\\n")[0]);
-		assertTrue(text(info, R.id.shoutcast_text), text(info, R.id.shoutcast_text).contains("Max listeners: 5"));
+		assertTrue(text(info, R.id.shoutcast_text), text(info, R.id.shoutcast_text).contains("Max listeners: 32"));
 	}
 
 	/** A stream whose page is no status page is asked once; its info then shows without asking again. */
 	@Test
 	public void streamWithNoStatusPageIsNotAskedAgain() throws Exception {
 		AtomicInteger asked = new AtomicInteger();
-		webServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 8000), 0);
+		webServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		webServer.createContext("/stream", exchange -> {
 			asked.incrementAndGet();
 			byte[] page = "<html><body>Welcome</body></html>".getBytes(StandardCharsets.UTF_8);
@@ -84,6 +87,10 @@ public class Audio595882Test {
 			exchange.close();
 		});
 		webServer.start();
+		// reached as the stream's machine, as Host.startStream does it
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(webServer.getAddress().getPort()));
+		System.setProperty("http.nonProxyHosts", "");
 		Host host = new Host();
 		screen = open(host, R.string.Audio595882_activity_title);
 		RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler);
