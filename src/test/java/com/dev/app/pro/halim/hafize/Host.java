@@ -14,6 +14,7 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
@@ -21,7 +22,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -37,6 +40,7 @@ final class Host {
 	final Application app = RuntimeEnvironment.getApplication();
 	private final ShadowApplication shadowApp = shadowOf(app);
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
 	private int startId;
 
 	/** The running host, which binds services (HostContextShadow hands it every bindService). */
@@ -127,10 +131,11 @@ final class Host {
 
 	private Activity start(Intent intent) {
 		try {
-			Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-					.asSubclass(Activity.class), intent).setup().get();
+			ActivityController<? extends Activity> activity = Robolectric.buildActivity(
+					Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+			activities.add(activity);
 			run();
-			return activity;
+			return activity.get();
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
@@ -154,6 +159,14 @@ final class Host {
 		System.clearProperty("http.proxyHost");
 		System.clearProperty("http.proxyPort");
 		System.clearProperty("http.nonProxyHosts");
+	}
+
+	/** Closes the activities it started, last first, as Android does when the user leaves the app. */
+	void closeActivities() {
+		while (!activities.isEmpty()) {
+			activities.remove(activities.size() - 1).pause().stop().destroy();
+		}
+		run();
 	}
 
 	/** Runs the host until the condition holds; fails after ten seconds. */

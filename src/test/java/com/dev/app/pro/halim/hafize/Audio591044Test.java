@@ -1,0 +1,201 @@
+package com.dev.app.pro.halim.hafize;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Audio591044 as a user drives it: opened from the launcher, its rows, controls and menus. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio591044Test {
+	private static final String MANAGER = "com.dev.app.pro.halim.hafize.Audio591044.PlaylistManager.broadcast.";
+
+	private Host host;
+	private stubs.StreamServer stream;
+	private final List<String> heard = new ArrayList<>();
+
+	@Before
+	public void setUp() throws Exception {
+		host = new Host();
+		AudioService.runningService = null;
+		stream = Host.startStream();
+		IntentFilter filter = new IntentFilter();
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		for (String action : new String[] { MANAGER + "PLAYLIST_LOADED", MANAGER + "PLAYLIST_EXPANDED" }) {
+			filter.addAction(action);
+		}
+		LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				heard.add(intent.getAction().substring(MANAGER.length()));
+			}
+		}, filter);
+	}
+
+	@After
+	public void tearDown() {
+		host.closeActivities();
+		Host.stopStream(stream);
+	}
+
+	/** Starts the app, taps Audio591044 in the launcher's list and waits for its rows. */
+	private Audio591044 open() {
+		Activity launcher = host.launch();
+		ListView screens = (ListView) launcher.findViewById(R.id.screens);
+		for (int i = 0; i < screens.getCount(); i++) {
+			if (screens.getItemAtPosition(i).toString().equals(launcher.getString(R.string.Audio591044_activity_title))) {
+				screens.performItemClick(screens.getChildAt(i), i, i);
+			}
+		}
+		Audio591044 screen = (Audio591044) host.startedActivity();
+		host.waitFor(() -> rows(screen).getChildCount() == 4);
+		return screen;
+	}
+
+	private static RecyclerView rows(Activity screen) {
+		return (RecyclerView) screen.findViewById(R.id.recycler);
+	}
+
+	private static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void theFirstOpeningExpandsTheArraysAndTheNextLoadsTheSavedFile() {
+		Audio591044 screen = open();
+		assertEquals("Low tone", text(rows(screen).getChildAt(0), R.id.row_title));
+		assertEquals("Local stream", text(rows(screen).getChildAt(3), R.id.row_title));
+		assertEquals("[PLAYLIST_EXPANDED]", heard.toString());
+		open();
+		assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_LOADED]", heard.toString());
+	}
+
+	private static boolean shown(Activity screen, int id) {
+		return screen.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	@Test
+	public void tappingARowPlaysIt() {
+		Audio591044 screen = open();
+		rows(screen).getChildAt(1).performClick();
+		host.waitFor(() -> shown(screen, R.id.pause));
+		assertTrue(!shown(screen, R.id.play));
+		assertEquals("Middle tone", text(screen.getWindow().getDecorView(), R.id.track_title));
+		assertEquals("0:00", text(screen.getWindow().getDecorView(), R.id.time_current));
+		assertEquals("0:10", text(screen.getWindow().getDecorView(), R.id.time_total));
+		assertEquals("Playing", text(rows(screen).getChildAt(1), R.id.row_state));
+		assertEquals("", text(rows(screen).getChildAt(0), R.id.row_state));
+	}
+
+	private static String text(Activity screen, int id) {
+		return text(screen.getWindow().getDecorView(), id);
+	}
+
+	@Test
+	public void pauseResumeNextPreviousAndSeekWork() {
+		Audio591044 screen = open();
+		rows(screen).getChildAt(0).performClick();
+		host.waitFor(() -> shown(screen, R.id.pause));
+		screen.findViewById(R.id.pause).performClick();
+		host.waitFor(() -> shown(screen, R.id.play));
+		assertEquals("Paused", text(rows(screen).getChildAt(0), R.id.row_state));
+		screen.findViewById(R.id.play).performClick();
+		host.waitFor(() -> shown(screen, R.id.pause));
+		screen.findViewById(R.id.next).performClick();
+		host.waitFor(() -> "Middle tone".equals(text(screen, R.id.track_title)) && shown(screen, R.id.pause));
+		screen.findViewById(R.id.prev).performClick();
+		host.waitFor(() -> "Low tone".equals(text(screen, R.id.track_title)) && shown(screen, R.id.pause));
+		android.widget.SeekBar seekBar = (android.widget.SeekBar) screen.findViewById(R.id.seekbar);
+		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 5000, true);
+		host.waitFor(() -> "0:05".equals(text(screen, R.id.time_current)));
+		assertEquals(5000, host.service(AudioService.class).getCurrentPosition());
+	}
+
+	@Test
+	public void theShuffleAndRepeatItemsChangeTheModeTheIconAndSaySo() {
+		Audio591044 screen = open();
+		AudioService player = host.service(AudioService.class);
+		android.widget.ImageButton shuffle = (android.widget.ImageButton) screen.findViewById(R.id.indicator_shuffle);
+		android.graphics.ColorFilter shuffleOff = shuffle.getColorFilter();
+		shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
+		assertTrue(!shuffleOff.equals(shuffle.getColorFilter()));
+		android.widget.ImageButton repeat = (android.widget.ImageButton) screen.findViewById(R.id.indicator_repeat);
+		repeat.performClick();
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getRepeatMode());
+		assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+		assertEquals("Repeating the current song", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getRepeatMode());
+		assertEquals(R.drawable.ic_repeat_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+	}
+
+	/** Long-presses a row and taps the item of its context menu that is in the given group. */
+	private void chooseFromRowMenu(Activity screen, int row, int group) {
+		rows(screen).getChildAt(row).performLongClick();
+		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+		for (int i = 0; i < menu.getListView().getCount(); i++) {
+			if (((MenuItem) menu.getListView().getItemAtPosition(i)).getGroupId() == group) {
+				shadowOf(menu).clickOnItem(i);
+				host.run();
+				return;
+			}
+		}
+		throw new AssertionError("no item of group " + group);
+	}
+
+	@Test
+	public void shareSendsTheListeningToText() {
+		Audio591044 screen = open();
+		rows(screen).getChildAt(1).performClick();
+		host.waitFor(() -> shown(screen, R.id.pause));
+		shadowOf(screen).clickMenuItem(R.id.share);
+		Intent share = shadowOf(host.app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals("Listening to Middle tone", share.getStringExtra(Intent.EXTRA_TEXT));
+		chooseFromRowMenu(screen, 2, 4);
+		assertEquals("Listening to High tone", shadowOf(host.app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	/** The text of a view of the latest dialog once that dialog shows it. */
+	private String dialogText(int id) {
+		host.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& ShadowDialog.getLatestDialog().findViewById(id) != null);
+		return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void trackInfoShowsAnAssetsAndTheLiveStreamsDetails() {
+		Audio591044 screen = open();
+		chooseFromRowMenu(screen, 0, 6);
+		assertEquals("Low tone", dialogText(R.id.title_text));
+		assertEquals("Half a second at 330 Hz", dialogText(R.id.description_text));
+		ShadowDialog.getLatestDialog().dismiss();
+		chooseFromRowMenu(screen, 3, 6);
+		host.waitFor(() -> dialogText(R.id.shoutcast_text).length() > 0);
+		assertEquals("Local stream\n\nLocal stream", dialogText(R.id.title_text));
+		assertTrue(dialogText(R.id.shoutcast_text).startsWith("The stream is online.\nListeners: "));
+	}
+}
