@@ -5,7 +5,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.support.v4.app.NavUtils;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -59,7 +58,9 @@ public abstract class AndromoActivity extends AppCompatActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == android.R.id.home && isParentReachable()) {
-			NavUtils.navigateUpTo(this, getParentIntent());
+			// back to the parent's instance below this screen, or a new one
+			startActivity(getParentIntent().addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+			finish();
 			return true;
 		}
 		return super.onOptionsItemSelected(item);

@@ -43,13 +43,14 @@ public class Audio591044Test {
 		stream = Host.startStream();
 		IntentFilter filter = new IntentFilter();
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		for (String action : new String[] { MANAGER + "PLAYLIST_LOADED", MANAGER + "PLAYLIST_EXPANDED" }) {
+		for (String action : new String[] { MANAGER + "PLAYLIST_LOADED", MANAGER + "PLAYLIST_EXPANDED",
+				"com.dev.app.pro.halim.hafize.SetRingtoneService.RINGTONE_SET" }) {
 			filter.addAction(action);
 		}
 		LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				heard.add(intent.getAction().substring(MANAGER.length()));
+				heard.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
 			}
 		}, filter);
 	}
@@ -139,7 +140,7 @@ public class Audio591044Test {
 		AudioService player = host.service(AudioService.class);
 		android.widget.ImageButton shuffle = (android.widget.ImageButton) screen.findViewById(R.id.indicator_shuffle);
 		android.graphics.ColorFilter shuffleOff = shuffle.getColorFilter();
-		shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+		chooseOption(screen, R.id.shuffle_mode_on);
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
 		assertTrue(!shuffleOff.equals(shuffle.getColorFilter()));
 		android.widget.ImageButton repeat = (android.widget.ImageButton) screen.findViewById(R.id.indicator_repeat);
@@ -147,7 +148,7 @@ public class Audio591044Test {
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getRepeatMode());
 		assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
 		assertEquals("Repeating the current song", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-		shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+		chooseOption(screen, R.id.repeat_mode_all);
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getRepeatMode());
 		assertEquals(R.drawable.ic_repeat_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
 	}
@@ -171,7 +172,7 @@ public class Audio591044Test {
 		Audio591044 screen = open();
 		rows(screen).getChildAt(1).performClick();
 		host.waitFor(() -> shown(screen, R.id.pause));
-		shadowOf(screen).clickMenuItem(R.id.share);
+		chooseOption(screen, R.id.share);
 		Intent share = shadowOf(host.app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertEquals("Listening to Middle tone", share.getStringExtra(Intent.EXTRA_TEXT));
@@ -197,5 +198,50 @@ public class Audio591044Test {
 		host.waitFor(() -> dialogText(R.id.shoutcast_text).length() > 0);
 		assertEquals("Local stream\n\nLocal stream", dialogText(R.id.title_text));
 		assertTrue(dialogText(R.id.shoutcast_text).startsWith("The stream is online.\nListeners: "));
+	}
+
+	@Test
+	public void setAsRingtoneReachesSetRingtoneService() {
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+		Audio591044 screen = open();
+		chooseFromRowMenu(screen, 0, 1);
+		host.allowRequestedPermissions(screen);
+		host.waitFor(() -> heard.contains("RINGTONE_SET"));
+	}
+
+	/** Chooses an item of the screen's options menu, in the toolbar. */
+	private void chooseOption(Activity screen, int id) {
+		((android.support.v7.widget.Toolbar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
+		host.run();
+	}
+
+	@Test
+	public void refreshExpandsThePlaylistAgain() {
+		Audio591044 screen = open();
+		chooseOption(screen, R.id.refresh);
+		host.waitFor(() -> heard.size() == 2);
+		assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_EXPANDED]", heard.toString());
+		assertEquals("High tone", text(rows(screen).getChildAt(2), R.id.row_title));
+	}
+
+	@Test
+	public void aCacheActionReachesAudioCacheService() {
+		Audio591044 screen = open();
+		AudioCacheService cache = host.service(AudioCacheService.class);
+		assertTrue(!cache.isAvailable("Audio591044_2.wav"));
+		chooseFromRowMenu(screen, 1, 18);
+		assertTrue(cache.isAvailable("Audio591044_2.wav"));
+	}
+
+	@Test
+	public void openedAgainTheScreenShowsTheTrackThatPlays() {
+		Audio591044 screen = open();
+		rows(screen).getChildAt(1).performClick();
+		host.waitFor(() -> shown(screen, R.id.pause));
+		host.closeActivities();
+		Audio591044 again = open();
+		host.waitFor(() -> shown(again, R.id.pause));
+		assertEquals("Middle tone", text(again, R.id.track_title));
+		assertEquals("Playing", text(rows(again).getChildAt(1), R.id.row_state));
 	}
 }

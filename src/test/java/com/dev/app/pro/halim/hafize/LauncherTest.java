@@ -1,29 +1,56 @@
 package com.dev.app.pro.halim.hafize;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.ImageButton;
 import android.widget.ListView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
+	private final Host host = new Host();
+
+	@After
+	public void tearDown() {
+		host.closeActivities();
+	}
+
+	/** Starts the app and taps the screen of the given title in the launcher's list. */
+	private Activity openFromLauncher(String title) {
+		ListView screens = (ListView) host.launch().findViewById(R.id.screens);
+		for (int i = 0; i < screens.getCount(); i++) {
+			if (title.equals(screens.getItemAtPosition(i).toString())) {
+				screens.performItemClick(screens.getChildAt(i), i, i);
+			}
+		}
+		return host.startedActivity();
+	}
 
 	@Test
 	public void listsTheScreensByTitleAndOpensTheChosenOne() {
-		Host host = new Host();
-		Activity launcher = host.launch();
-		ListView screens = (ListView) launcher.findViewById(R.id.screens);
-		int row = -1;
-		for (int i = 0; i < screens.getCount(); i++) {
-			if (launcher.getString(R.string.Audio591044_activity_title).equals(screens.getItemAtPosition(i).toString())) {
-				row = i;
+		Activity screen = openFromLauncher(host.app.getString(R.string.Audio591044_activity_title));
+		assertEquals("com.dev.app.pro.halim.hafize.Audio591044", screen.getClass().getName());
+	}
+
+	@Test
+	public void upFromAScreenComesBackToTheLauncher() {
+		Activity screen = openFromLauncher(host.app.getString(R.string.Audio591044_activity_title));
+		Toolbar toolbar = (Toolbar) screen.findViewById(R.id.toolbar);
+		for (int i = 0; i < toolbar.getChildCount(); i++) {
+			View child = toolbar.getChildAt(i);
+			if (child instanceof ImageButton && toolbar.getNavigationContentDescription().equals(child.getContentDescription())) {
+				child.performClick();
 			}
 		}
-		screens.performItemClick(screens.getChildAt(row), row, row);
-		assertEquals("com.dev.app.pro.halim.hafize.Audio591044", org.robolectric.Shadows.shadowOf(host.app).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(Activity000.class, host.startedActivity().getClass());
+		assertTrue(screen.isFinishing());
 	}
 }
