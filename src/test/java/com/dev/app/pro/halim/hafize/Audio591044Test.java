@@ -1,6 +1,7 @@
 package com.dev.app.pro.halim.hafize;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,11 +11,16 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.ColorFilter;
+import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ImageButton;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -23,6 +29,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -83,74 +91,12 @@ public class Audio591044Test {
 		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
-	@Test
-	public void theFirstOpeningExpandsTheArraysAndTheNextLoadsTheSavedFile() {
-		Audio591044 screen = open();
-		assertEquals("Low tone", text(rows(screen).getChildAt(0), R.id.row_title));
-		assertEquals("Local stream", text(rows(screen).getChildAt(3), R.id.row_title));
-		assertEquals("[PLAYLIST_EXPANDED]", heard.toString());
-		open();
-		assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_LOADED]", heard.toString());
-	}
-
-	private static boolean shown(Activity screen, int id) {
-		return screen.findViewById(id).getVisibility() == View.VISIBLE;
-	}
-
-	@Test
-	public void tappingARowPlaysIt() {
-		Audio591044 screen = open();
-		rows(screen).getChildAt(1).performClick();
-		host.waitFor(() -> shown(screen, R.id.pause));
-		assertTrue(!shown(screen, R.id.play));
-		assertEquals("Middle tone", text(screen.getWindow().getDecorView(), R.id.track_title));
-		assertEquals("0:00", text(screen.getWindow().getDecorView(), R.id.time_current));
-		assertEquals("0:10", text(screen.getWindow().getDecorView(), R.id.time_total));
-		assertEquals("Playing", text(rows(screen).getChildAt(1), R.id.row_state));
-		assertEquals("", text(rows(screen).getChildAt(0), R.id.row_state));
-	}
-
 	private static String text(Activity screen, int id) {
 		return text(screen.getWindow().getDecorView(), id);
 	}
 
-	@Test
-	public void pauseResumeNextPreviousAndSeekWork() {
-		Audio591044 screen = open();
-		rows(screen).getChildAt(0).performClick();
-		host.waitFor(() -> shown(screen, R.id.pause));
-		screen.findViewById(R.id.pause).performClick();
-		host.waitFor(() -> shown(screen, R.id.play));
-		assertEquals("Paused", text(rows(screen).getChildAt(0), R.id.row_state));
-		screen.findViewById(R.id.play).performClick();
-		host.waitFor(() -> shown(screen, R.id.pause));
-		screen.findViewById(R.id.next).performClick();
-		host.waitFor(() -> "Middle tone".equals(text(screen, R.id.track_title)) && shown(screen, R.id.pause));
-		screen.findViewById(R.id.prev).performClick();
-		host.waitFor(() -> "Low tone".equals(text(screen, R.id.track_title)) && shown(screen, R.id.pause));
-		android.widget.SeekBar seekBar = (android.widget.SeekBar) screen.findViewById(R.id.seekbar);
-		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 5000, true);
-		host.waitFor(() -> "0:05".equals(text(screen, R.id.time_current)));
-		assertEquals(5000, host.service(AudioService.class).getCurrentPosition());
-	}
-
-	@Test
-	public void theShuffleAndRepeatItemsChangeTheModeTheIconAndSaySo() {
-		Audio591044 screen = open();
-		AudioService player = host.service(AudioService.class);
-		android.widget.ImageButton shuffle = (android.widget.ImageButton) screen.findViewById(R.id.indicator_shuffle);
-		android.graphics.ColorFilter shuffleOff = shuffle.getColorFilter();
-		chooseOption(screen, R.id.shuffle_mode_on);
-		assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
-		assertTrue(!shuffleOff.equals(shuffle.getColorFilter()));
-		android.widget.ImageButton repeat = (android.widget.ImageButton) screen.findViewById(R.id.indicator_repeat);
-		repeat.performClick();
-		assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getRepeatMode());
-		assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
-		assertEquals("Repeating the current song", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-		chooseOption(screen, R.id.repeat_mode_all);
-		assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getRepeatMode());
-		assertEquals(R.drawable.ic_repeat_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+	private static boolean shown(Activity screen, int id) {
+		return screen.findViewById(id).getVisibility() == View.VISIBLE;
 	}
 
 	/** Long-presses a row and taps the item of its context menu that is in the given group. */
@@ -167,6 +113,81 @@ public class Audio591044Test {
 		throw new AssertionError("no item of group " + group);
 	}
 
+	/** Chooses an item of the screen's options menu, in the toolbar. */
+	private void chooseOption(Activity screen, int id) {
+		((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
+		host.run();
+	}
+
+	/** The text of a view of the latest dialog once that dialog shows it. */
+	private String dialogText(int id) {
+		host.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& ShadowDialog.getLatestDialog().findViewById(id) != null);
+		return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void theFirstOpeningExpandsTheArraysAndTheNextLoadsTheSavedFile() {
+		Audio591044 screen = open();
+		assertEquals("Low tone", text(rows(screen).getChildAt(0), R.id.row_title));
+		assertEquals("Local stream", text(rows(screen).getChildAt(3), R.id.row_title));
+		assertEquals("[PLAYLIST_EXPANDED]", heard.toString());
+		open();
+		assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_LOADED]", heard.toString());
+	}
+
+	@Test
+	public void tappingARowPlaysIt() {
+		Audio591044 screen = open();
+		rows(screen).getChildAt(1).performClick();
+		host.waitFor(() -> shown(screen, R.id.pause));
+		assertFalse(shown(screen, R.id.play));
+		assertEquals("Middle tone", text(screen, R.id.track_title));
+		assertEquals("0:00", text(screen, R.id.time_current));
+		assertEquals("0:10", text(screen, R.id.time_total));
+		assertEquals("Playing", text(rows(screen).getChildAt(1), R.id.row_state));
+		assertEquals("", text(rows(screen).getChildAt(0), R.id.row_state));
+	}
+
+	@Test
+	public void pauseResumeNextPreviousAndSeekWork() {
+		Audio591044 screen = open();
+		rows(screen).getChildAt(0).performClick();
+		host.waitFor(() -> shown(screen, R.id.pause));
+		screen.findViewById(R.id.pause).performClick();
+		host.waitFor(() -> shown(screen, R.id.play));
+		assertEquals("Paused", text(rows(screen).getChildAt(0), R.id.row_state));
+		screen.findViewById(R.id.play).performClick();
+		host.waitFor(() -> shown(screen, R.id.pause));
+		screen.findViewById(R.id.next).performClick();
+		host.waitFor(() -> "Middle tone".equals(text(screen, R.id.track_title)) && shown(screen, R.id.pause));
+		screen.findViewById(R.id.prev).performClick();
+		host.waitFor(() -> "Low tone".equals(text(screen, R.id.track_title)) && shown(screen, R.id.pause));
+		SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 5000, true);
+		host.waitFor(() -> "0:05".equals(text(screen, R.id.time_current)));
+		assertEquals(5000, host.service(AudioService.class).getCurrentPosition());
+	}
+
+	@Test
+	public void theShuffleAndRepeatItemsChangeTheModeTheIconAndSaySo() {
+		Audio591044 screen = open();
+		AudioService player = host.service(AudioService.class);
+		ImageButton shuffle = (ImageButton) screen.findViewById(R.id.indicator_shuffle);
+		ColorFilter shuffleOff = shuffle.getColorFilter();
+		chooseOption(screen, R.id.shuffle_mode_on);
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
+		assertFalse(shuffleOff.equals(shuffle.getColorFilter()));
+		ImageButton repeat = (ImageButton) screen.findViewById(R.id.indicator_repeat);
+		repeat.performClick();
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getRepeatMode());
+		assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+		assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+		chooseOption(screen, R.id.repeat_mode_all);
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getRepeatMode());
+		assertEquals(R.drawable.ic_repeat_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+	}
+
 	@Test
 	public void shareSendsTheListeningToText() {
 		Audio591044 screen = open();
@@ -178,13 +199,6 @@ public class Audio591044Test {
 		assertEquals("Listening to Middle tone", share.getStringExtra(Intent.EXTRA_TEXT));
 		chooseFromRowMenu(screen, 2, 4);
 		assertEquals("Listening to High tone", shadowOf(host.app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-	}
-
-	/** The text of a view of the latest dialog once that dialog shows it. */
-	private String dialogText(int id) {
-		host.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-				&& ShadowDialog.getLatestDialog().findViewById(id) != null);
-		return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
 	}
 
 	@Test
@@ -202,17 +216,11 @@ public class Audio591044Test {
 
 	@Test
 	public void setAsRingtoneReachesSetRingtoneService() {
-		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Audio591044 screen = open();
 		chooseFromRowMenu(screen, 0, 1);
 		host.allowRequestedPermissions(screen);
 		host.waitFor(() -> heard.contains("RINGTONE_SET"));
-	}
-
-	/** Chooses an item of the screen's options menu, in the toolbar. */
-	private void chooseOption(Activity screen, int id) {
-		((android.support.v7.widget.Toolbar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
-		host.run();
 	}
 
 	@Test
@@ -228,7 +236,7 @@ public class Audio591044Test {
 	public void aCacheActionReachesAudioCacheService() {
 		Audio591044 screen = open();
 		AudioCacheService cache = host.service(AudioCacheService.class);
-		assertTrue(!cache.isAvailable("Audio591044_2.wav"));
+		assertFalse(cache.isAvailable("Audio591044_2.wav"));
 		chooseFromRowMenu(screen, 1, 18);
 		assertTrue(cache.isAvailable("Audio591044_2.wav"));
 	}
@@ -243,5 +251,14 @@ public class Audio591044Test {
 		host.waitFor(() -> shown(again, R.id.pause));
 		assertEquals("Middle tone", text(again, R.id.track_title));
 		assertEquals("Playing", text(rows(again).getChildAt(1), R.id.row_state));
+	}
+
+	@Test
+	public void trackInfoOfAStreamWhoseServerIsGoneStillShowsItsTitle() {
+		Audio591044 screen = open();
+		stream.stop();
+		chooseFromRowMenu(screen, 3, 6);
+		assertEquals("Local stream", dialogText(R.id.title_text));
+		assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
 	}
 }
