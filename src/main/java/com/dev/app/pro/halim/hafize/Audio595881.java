@@ -1973,7 +1973,7 @@ public class Audio595881 extends AndromoActivity
                         return;
                     }
 
-                    handler.post(new Audio595881$18(this, audioItem));
+                    showTrackInfo(audioItem, ShoutcastMetadata.empty());
                     return;
                 }
 
@@ -2005,12 +2005,12 @@ public class Audio595881 extends AndromoActivity
                     }
                     catch (IOException e) {
                         // An asset that cannot be opened clears the pending fetch and removes the
-                        // progress dialog, so no info is shown, only a toast that says so.
+                        // progress dialog; the info the item itself has is shown.
                         e.printStackTrace();
                         pendingTask = null;
                         pendingItem  = null;
                         if (handler != null) {
-                            handler.post(new Audio595881$19(this));
+                            handler.post(new Audio595881$18(this, audioItem));
                         }
                         return;
                     }

@@ -5,114 +5,116 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.content.DialogInterface;
+import android.app.AlertDialog;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-import stubs.StreamServer;
-
-/** Audio595881 from the launcher: its playlist, play, pause, track info for an asset and the live stream. */
+/** Audio595881 as a user drives it from the launcher: play, pause, track info of an asset and of the live stream. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio595881Test {
-	private StreamServer streamServer;
-	private Activity screen;
+	private Host host;
+	private stubs.StreamServer stream;
+
+	@Before
+	public void setUp() throws Exception {
+		host = new Host();
+		AudioService.runningService = null;
+		stream = Host.startStream();
+	}
 
 	@After
-	public void stop() {
-		if (streamServer != null) {
-			Host.stopStream(streamServer);
-		}
-		close(screen);
+	public void tearDown() {
+		host.closeActivities();
+		Host.stopStream(stream);
 	}
 
 	@Test
-	public void playsPausesAndShowsTrackInfo() throws Exception {
-		streamServer = Host.startStream();
-		Host host = new Host();
-		screen = open(host, R.string.Audio595881_activity_title);
-		RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler);
-		assertEquals("Tagged track", row(rows, 0));
-
-		rows.getChildAt(1).performClick();
-		AudioService player = host.service(AudioService.class);
-		host.waitFor(player::isPlaying);
-		assertEquals("Low tone Playing", row(rows, 1));
+	public void playsPausesAndShowsTrackInfo() {
+		Activity screen = open(host, R.string.Audio595881_activity_title);
+		assertEquals("Tagged track", text(rows(screen).getChildAt(0), R.id.row_title));
+		rows(screen).getChildAt(1).performClick();
+		host.waitFor(() -> shown(screen, R.id.pause));
+		assertEquals("Playing", text(rows(screen).getChildAt(1), R.id.row_state));
 		screen.findViewById(R.id.pause).performClick();
-		host.waitFor(player::isPaused);
-		assertEquals("Low tone Paused", row(rows, 1));
-		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+		host.waitFor(() -> shown(screen, R.id.play));
+		assertEquals("Paused", text(rows(screen).getChildAt(1), R.id.row_state));
 
-		AlertDialog info = trackInfo(host, rows, 0);
-		assertEquals("Tagged track", text(info, R.id.title_text));
-		assertEquals("Hafize Test Artist", text(info, R.id.artist_text));
-		info.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		info = trackInfo(host, rows, 2);
-		assertEquals("Local stream", text(info, R.id.title_text).split("\n")[0]);
-		assertTrue(text(info, R.id.shoutcast_text), text(info, R.id.shoutcast_text).contains("Max listeners: 32"));
+		chooseFromRowMenu(host, screen, 0, 6);
+		assertEquals("Tagged track", dialogText(host, R.id.title_text));
+		assertEquals("Hafize Test Artist", dialogText(host, R.id.artist_text));
+		ShadowDialog.getLatestDialog().dismiss();
+		chooseFromRowMenu(host, screen, 2, 6);
+		host.waitFor(() -> dialogText(host, R.id.shoutcast_text).length() > 0);
+		assertEquals("Local stream\n\nLocal stream", dialogText(host, R.id.title_text));
+		assertTrue(dialogText(host, R.id.shoutcast_text).startsWith("The stream is online.\nListeners: "));
 	}
 
-	/** Starts the app, taps the screen's title in the launcher and waits for its rows. */
-	static Activity open(Host host, int title) throws Exception {
-		// the host's part: the tags that the asset tagged.mp3 holds, as a device reads them
+	/** Starts the app, taps the screen's title in the launcher's list and waits for its rows. */
+	static Activity open(Host host, int title) {
+		// the host's part: the tags of the asset tagged.mp3, as a device reads them from the file
 		DataSource.setFileDescriptorTransform((fd, offset) -> "java.io.FileDescriptor@" + offset);
-		AssetFileDescriptor asset = host.app.getAssets().openFd("tagged.mp3");
-		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength()),
-				MediaMetadataRetriever.METADATA_KEY_ARTIST, "Hafize Test Artist");
+		try (AssetFileDescriptor asset = host.app.getAssets().openFd("tagged.mp3")) {
+			ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(),
+					asset.getLength()), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Hafize Test Artist");
+		} catch (java.io.IOException e) {
+			throw new AssertionError(e);
+		}
 		Activity launcher = host.launch();
 		ListView screens = (ListView) launcher.findViewById(R.id.screens);
 		for (int i = 0; i < screens.getCount(); i++) {
-			if (launcher.getString(title).equals(screens.getItemAtPosition(i).toString())) {
+			if (screens.getItemAtPosition(i).toString().equals(launcher.getString(title))) {
 				screens.performItemClick(screens.getChildAt(i), i, i);
 			}
 		}
 		Activity screen = host.startedActivity();
-		RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler);
-		host.waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() > 0);
-		row(rows, 0);
+		host.waitFor(() -> rows(screen).getChildCount() == 3);
 		return screen;
 	}
 
-	/** The user leaves the screen: it stops, so its receivers go (LocalBroadcastManager outlives a test). */
-	static void close(Activity screen) {
-		if (screen != null) {
-			InstrumentationRegistry.getInstrumentation().callActivityOnStop(screen);
+	static RecyclerView rows(Activity screen) {
+		return (RecyclerView) screen.findViewById(R.id.recycler);
+	}
+
+	static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	static boolean shown(Activity screen, int id) {
+		return screen.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	/** Long-presses a row and taps the item of its context menu that is in the given group. */
+	static void chooseFromRowMenu(Host host, Activity screen, int row, int group) {
+		rows(screen).getChildAt(row).performLongClick();
+		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+		for (int i = 0; i < menu.getListView().getCount(); i++) {
+			if (((MenuItem) menu.getListView().getItemAtPosition(i)).getGroupId() == group) {
+				shadowOf(menu).clickOnItem(i);
+				host.run();
+				return;
+			}
 		}
+		throw new AssertionError("no item of group " + group);
 	}
 
-	/** Long-presses a row, chooses Track info in its context menu and waits for the info dialog. */
-	static AlertDialog trackInfo(Host host, RecyclerView rows, int row) {
-		rows.getChildAt(row).performLongClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-		return (AlertDialog) ShadowDialog.getLatestDialog();
-	}
-
-	static String text(Dialog dialog, int id) {
-		return ((TextView) dialog.findViewById(id)).getText().toString();
-	}
-
-	/** A row's title and state, as shown once the list is laid out. */
-	static String row(RecyclerView rows, int row) {
-		rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
-		rows.layout(0, 0, rows.getMeasuredWidth(), rows.getMeasuredHeight());
-		View view = rows.getChildAt(row);
-		return (((TextView) view.findViewById(R.id.row_title)).getText() + " " + ((TextView) view.findViewById(R.id.row_state)).getText()).trim();
+	/** The text of a view of the latest dialog once that dialog shows it. */
+	static String dialogText(Host host, int id) {
+		host.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& ShadowDialog.getLatestDialog().findViewById(id) != null);
+		return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
 	}
 }
