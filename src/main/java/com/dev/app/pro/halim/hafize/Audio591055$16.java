@@ -4,7 +4,7 @@ package com.dev.app.pro.halim.hafize;
  * Only error types -3 and -1 keep the failing text in lastBadHtml. All other error types are
  * ignored.
  */
-final class Audio591055$16 implements DataLoader.AudioCallback {
+final class Audio591055$16 implements MetadataFetchTask.LoadCallback {
 	
 	final Audio591055 audio;
 	final AudioItem item;
@@ -15,8 +15,8 @@ final class Audio591055$16 implements DataLoader.AudioCallback {
     }
 
     @Override
-    public final void onLoaded(LoadedData loadedData) {
-        Audio591055.showTrackInfo(audio, item, loadedData);
+    public final void onLoaded(ShoutcastMetadata loadedData) {
+        audio.showTrackInfo(item, loadedData);
     }
 
     @Override

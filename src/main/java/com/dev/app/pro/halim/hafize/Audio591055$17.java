@@ -15,9 +15,9 @@ final class Audio591055$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         audio.removeDialog(3);
-        Audio591055.stopBlinking(audio);
+        audio.stopBlinking();
         audio.trackInfoTitle = item.title;
         if(trackInfo != null) {
             audio.trackInfoArtist = trackInfo.artist;
@@ -31,9 +31,8 @@ final class Audio591055$17 implements TrackInfoListener {
         // The Shoutcast field is always cleared on this path.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio591055.refreshTrackInfo(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio591055.prepareInfoDialog(audio);
         audio.showDialog(2);
     }
 }

@@ -18,15 +18,14 @@ final class Audio591055$18
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio591055.stopBlinking(audio);
-        Audio591055.prepareInfoDialog(audio);
+        audio.stopBlinking();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio591055.refreshTrackInfo(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -40,6 +42,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -52,9 +55,9 @@ public class Audio591055
         extends AndromoActivity
 
     implements View.OnClickListener, 
-        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+        PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean trackingEnabled;
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.AndromoParentChecker themeHelper = new AndromoActivity.AndromoParentChecker();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -154,7 +157,7 @@ public class Audio591055
                 Audio591055.this.serviceBound = true;
                 Audio591055.this.updateUi();
                 // A paused track of this playlist resumes blinking after the rebind.
-                if (Audio591055.this.audioService != null && Audio591055.this.isPlayingCurrentPlaylist() && Audio591055.this.audioService.getState() == AudioService.PlayerState.Paused) {
+                if (Audio591055.this.audioService != null && Audio591055.this.isPlayingCurrentPlaylist() && Audio591055.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                     if (Audio591055.this.blinkTask != null) {
                         Audio591055.this.blinkTask.start();
                     }
@@ -164,16 +167,16 @@ public class Audio591055
                 // service's instance so the list shows the service's current track and state. A
                 // service busy with another playlist is left alone.
                 if (Audio591055.this.playlist != null && Audio591055.this.audioService != null) {
-                    final Playlist servicePlaylist = Audio591055.this.audioService.getPlaylist();
+                    final Playlist servicePlaylist = Audio591055.this.audioService.getCurrentPlaylist();
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         Audio591055.this.audioService.setPlaylist(Audio591055.this.playlist);
-                        Audio591055.this.audioService.startPosition = 0;
-                        Audio591055.this.audioService.setAutoResume(false);
+                        Audio591055.this.audioService.startTrackIndex = 0;
+                        Audio591055.this.audioService.setAutoPlay(false);
                     }
                     else if (Audio591055.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio591055.this.playlist = servicePlaylist;
-                        Audio591055.this.audioService.startPosition = 0;
-                        Audio591055.this.audioService.setAutoResume(false);
+                        Audio591055.this.audioService.startTrackIndex = 0;
+                        Audio591055.this.audioService.setAutoPlay(false);
                         final PlaylistAdapter playlistAdapter = (PlaylistAdapter)Audio591055.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -214,6 +217,7 @@ public class Audio591055
                 // cache file is merged into it.
                 Audio591055.this.audioCacheService.switchCache("audio_cache.dat");
                 Audio591055.this.audioCacheService.loadAndMerge("Audio591055_cache.dat");
+                Audio591055.this.syncCache();
             }
             
             @Override
@@ -253,7 +257,7 @@ public class Audio591055
                         // -1 means the service has no position; the time then shows 0:00.
                         if (position != -1) {
                             Audio591055.this.seekBar.setProgress(position);
-                            Audio591055.this.setCurrentTime(TimeFormatter.format(position));
+                            Audio591055.this.setCurrentTime(TimeFormatter.formatTime(position));
                         }
                         else {
                             Audio591055.this.seekBar.setProgress(position);
@@ -366,7 +370,7 @@ public class Audio591055
      */
     private boolean isCachedFileAvailable(final String fileName) {
         return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getCachePath(fileName)).exists();
+                && new File(fileName).exists();
     }
     
     /**
@@ -406,8 +410,8 @@ public class Audio591055
             this.audioService.setPlaylist(this.playlist);
             // Start position 0 with auto-resume off makes the chosen track play from the
             // beginning.
-            this.audioService.startPosition = 0;
-            this.audioService.setAutoResume(false);
+            this.audioService.startTrackIndex = 0;
+            this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.dev.app.pro.halim.hafize.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -548,7 +552,7 @@ public class Audio591055
                         final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.dev.app.pro.halim.hafize.SetRingtoneService.AUDIO_ITEM", item);
                         // The asset folder lets the service find asset tracks.
-                        intent.putExtra("com.dev.app.pro.halim.hafize.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
+                        intent.putExtra("com.dev.app.pro.halim.hafize.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.dev.app.pro.halim.hafize.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         this.startService(intent);
                     }
@@ -582,7 +586,7 @@ public class Audio591055
      * as decline.
      */
     private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
     
     /**
@@ -624,6 +628,7 @@ public class Audio591055
                 playlistAdapter.setPlaylist(this.playlist);
             }
         }
+        this.syncCache();
         // getPreferences is private to this activity. It is a different file from getPrefs, which
         // holds the modes.
         final SharedPreferences preferences = this.getPreferences(0);
@@ -639,14 +644,14 @@ public class Audio591055
         // Auto-play starts only when the service is stopped, or paused on another playlist, so it
         // never interrupts this playlist. autoPlayTrack is cleared even when nothing is played.
         if (this.autoPlayTrack >= 0) {
-            final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist());
             if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                 this.playTrack(this.autoPlayTrack);
             }
             this.autoPlayTrack = -1;
         }
         else if (this.autoPlayPending) {
-            final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist());
             if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                 this.playTrack(0);
             }
@@ -656,6 +661,20 @@ public class Audio591055
             return;
         }
         this.autoPlayPending = false;
+    }
+    
+    /**
+     * Reconciles the cache service's entries for this playlist (CacheSyncTask), once both are here.
+     */
+    private void syncCache() {
+        if (this.audioCacheService != null && this.playlist != null) {
+            if (this.cacheSyncTask != null) {
+                this.cacheSyncTask.cancel(true);
+            }
+            this.cacheSyncTask = new CacheSyncTask();
+            this.cacheSyncTask.activity = this;
+            this.cacheSyncTask.execute();
+        }
     }
     
     /**
@@ -689,7 +708,7 @@ public class Audio591055
      * Called from metadata callbacks, so the work is posted to the UI thread. The pending fields
      * are cleared first so a cancel on the progress dialog no longer finds a task.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastMetadata shoutcastMetadata) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastMetadata shoutcastMetadata) {
         this.pendingTask = null;
         this.pendingTrackItem = null;
         if (this.uiHandler != null) {
@@ -706,7 +725,7 @@ public class Audio591055
                         // With a song title, the dialog title becomes the station title, a blank
                         // line, then the song. For example, "Radio" and "Song" give
                         // "Radio\n\nSong".
-                        Audio591055.this.trackInfoTitle = ((shoutcastMetadata.getSongTitle().length() > 0) ? (audioItem.title + property + property + shoutcastMetadata.getSongTitle()) : audioItem.title);
+                        Audio591055.this.trackInfoTitle = ((shoutcastMetadata.getTitle().length() > 0) ? (audioItem.title + property + property + shoutcastMetadata.getTitle()) : audioItem.title);
                         // A status other than 0 reads as online. Listener counts and bitrate go
                         // one per line.
                         trackInfoShoutcast = Audio591055.this.getString(((shoutcastMetadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)) + property + Audio591055.this.getString(R.string.metadata_current_listeners, shoutcastMetadata.currentListeners, shoutcastMetadata.uniqueListeners) + property + Audio591055.this.getString(R.string.metadata_peak_listeners, shoutcastMetadata.peakListeners) + property + Audio591055.this.getString(R.string.metadata_max_listeners, shoutcastMetadata.maxListeners) + property + Audio591055.this.getString(R.string.metadata_bitrate, shoutcastMetadata.bitrate);
@@ -724,7 +743,7 @@ public class Audio591055
                     Audio591055.this.showingTrackInfo = true;
                     // showDialog(2) fills the view from the fields just set.
                     Audio591055.this.showDialog(2);
-                    Audio591055.this.isNewBadHtml(audioItem.url);
+                    Audio591055.this.isNewBadHtml(audioItem.uri);
                 }
             });
         }
@@ -770,12 +789,12 @@ public class Audio591055
         }
         Playlist playlist = null;
         if (this.audioService != null) {
-            playlist = this.audioService.getPlaylist();
+            playlist = this.audioService.getCurrentPlaylist();
         }
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
             // Without a local playlist, the service copy is always shuffled.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && ((this.playlist != null) ? (!playlist.sharesOrderWith(this.playlist)) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && ((this.playlist != null) ? (!playlist.hasSameOrder(this.playlist)) : true)) {
                 playlist.shuffle();
             }
         }
@@ -840,7 +859,7 @@ public class Audio591055
                 case ALL_TRACKS:
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is replaced by the one set after the switch.
-                    imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
                     color = this.defaultIconColor;
                     break;
                 default:
@@ -876,14 +895,14 @@ public class Audio591055
      * False without a service or playlist, and when the service plays another playlist.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist());
     }
     
     /**
      * Visibility is restored only when the view is known; otherwise a blink could leave the time
      * hidden.
      */
-    private void stopBlinking() {
+    void stopBlinking() {
         if (this.blinkTask != null) {
             if (this.currentTimeView != null) {
                 this.blinkTask.stop();
@@ -963,18 +982,18 @@ public class Audio591055
                     s = details + ")";
                 }
                 string = s;
-                if (audioItem.hasShareableUrl()) {
+                if (audioItem.hasShareableUri()) {
                     // Adds a space only when text precedes the URL.
                     if (s.length() > 0) {
                         string = s + " ";
                     }
-                    string += audioItem.url;
+                    string += audioItem.uri;
                 }
             }
             else {
-                final String url = audioItem.url;
+                final String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    string = audioItem.url;
+                    string = audioItem.uri;
                 }
             }
         }
@@ -1005,10 +1024,10 @@ public class Audio591055
      */
     private void updateIconColors(int color) {
         if (color == -1) {
-            final int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            final int themeResId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
             // 0 means the theme attribute is missing.
             if (themeResId != 0) {
-                color = ThemeUtils.getIconColor(ThemeUtils.wrap(this, themeResId));
+                color = ThemeUtils.getIconColor(ThemeUtils.createThemedContext(this, themeResId));
                 this.defaultIconColor = color;
             }
         }
@@ -1018,10 +1037,10 @@ public class Audio591055
         // Shuffle and repeat indicators start in activeIconColor. updateShuffleIcon and
         // updateRepeatIcon recolor them by mode.
         this.activeIconColor = this.defaultIconColor;
-        final int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        final int themeResId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
             // The dimmed color is derived from the final default.
-            this.activeIconColor = ThemeUtils.getDimmedIconColor(ThemeUtils.wrap(this, themeResId), this.defaultIconColor);
+            this.activeIconColor = ThemeUtils.getDimmedIconColor(ThemeUtils.createThemedContext(this, themeResId), this.defaultIconColor);
         }
         final ImageView play = (ImageView)this.findViewById(R.id.play);
         if (play != null) {
@@ -1070,10 +1089,10 @@ public class Audio591055
      */
     private void syncServicePlaylist(final Playlist loadedPlaylist) {
         if (this.audioService != null && loadedPlaylist != null) {
-            final Playlist servicePlaylist = this.audioService.getPlaylist();
+            final Playlist servicePlaylist = this.audioService.getCurrentPlaylist();
             if (servicePlaylist != null) {
                 // Runs before the service copy is compared.
-                Playlist.checkState();
+                Playlist.trace();
                 // Runs only when the service's instance is not this.playlist. Moving the current
                 // index is what keeps playback on the same track after a reload.
                 if (!servicePlaylist.isEqualTo((Object)this.playlist)) {
@@ -1086,12 +1105,12 @@ public class Audio591055
                     // being played. Otherwise the item is looked up in the loaded playlist, first
                     // as an item, then by URL. -1 means not found, and isValidIndex then leaves
                     // the loaded index as it was.
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = loadedPlaylist.indexOf(currentItem);
+                            index = loadedPlaylist.indexOfItem(currentItem);
                             if (index == -1) {
-                                index = loadedPlaylist.indexOfUrl(currentItem.url);
+                                index = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -1103,11 +1122,11 @@ public class Audio591055
                     }
                 }
                 // The loaded copy takes the service's current player state.
-                loadedPlaylist.playerState = this.audioService.getState();
+                loadedPlaylist.playerState = this.audioService.getPlayerState();
             }
             // Reached also when the service had no playlist.
             this.audioService.setPlaylist(loadedPlaylist);
-            this.audioService.startPosition = 0;
+            this.audioService.startTrackIndex = 0;
         }
     }
     
@@ -1124,7 +1143,7 @@ public class Audio591055
         // resets to 0:00 and the "no track" title.
         if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
             this.seekBar.setEnabled(true);
-            if (this.audioService.isPrepared()) {
+            if (this.audioService.hasCurrentTrack()) {
                 this.seekBar.setMax(this.audioService.getDuration());
                 // The service's now-playing text replaces the title only when none is shown yet or
                 // it still reads "no track".
@@ -1134,7 +1153,7 @@ public class Audio591055
                 final int position = this.audioService.getCurrentPosition();
                 if (position != -1) {
                     this.seekBar.setProgress(position);
-                    this.setCurrentTime(TimeFormatter.format(position));
+                    this.setCurrentTime(TimeFormatter.formatTime(position));
                 }
                 else {
                     this.seekBar.setProgress(0);
@@ -1142,7 +1161,7 @@ public class Audio591055
                 }
                 final int duration = this.audioService.getDuration();
                 // A duration of -1 means unknown and shows "0:00".
-                this.setTotalTime((duration == -1) ? "0:00" : TimeFormatter.format(duration));
+                this.setTotalTime((duration == -1) ? "0:00" : TimeFormatter.formatTime(duration));
                 if (this.audioService.isPlaying()) {
                     this.seekBar.postDelayed(this.progressRunnable, 1000L);
                 }
@@ -1159,7 +1178,7 @@ public class Audio591055
                         if (Audio591055.this.isPlayingCurrentPlaylist()) {
                             Audio591055.this.audioService.seekTo(progress);
                         }
-                        Audio591055.this.setCurrentTime(TimeFormatter.format(progress));
+                        Audio591055.this.setCurrentTime(TimeFormatter.formatTime(progress));
                     }
                 }
                 
@@ -1221,7 +1240,7 @@ public class Audio591055
     private void startRefreshAnimation() {
         boolean progressStarted;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, new ProgressBar(this));
             progressStarted = false;
         }
         else {
@@ -1235,13 +1254,13 @@ public class Audio591055
      */
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
         this.progressStarted = false;
     }
     
     @Override
-    public final void onItemClick(final int index) {
+    public final void onPlaylistItemClick(final int index) {
         // Negative indexes come from rows without a position and are ignored.
         if (index < 0) {
             return;
@@ -1313,7 +1332,7 @@ public class Audio591055
     @Override
     protected boolean isParentReachable() {
         // The parent screen is reachable only with the "material" theme.
-        return themeHelper.hasTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
     
     @Override
@@ -1357,7 +1376,7 @@ public class Audio591055
             if (this.audioService != null) {
                 // The service gets this playlist before play starts.
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.startPosition = 0;
+                this.audioService.startTrackIndex = 0;
                 final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 // Plays the playlist's current index, or 0 without a playlist.
                 intent.putExtra("com.dev.app.pro.halim.hafize.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1405,7 +1424,7 @@ public class Audio591055
             }
             if (this.playlist != null) {
                 // MANUAL marks a user-initiated move.
-                this.playlist.next(Playlist.AdvanceMode.MANUAL);
+                this.playlist.next(Playlist.AdvanceReason.MANUAL);
                 final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1505,7 +1524,7 @@ public class Audio591055
                         if (selected != null) {
                             final String description = this.describeItem(selected);
                             // An empty description falls back to the app name.
-                            final String text = description.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId)) : description;
+                            final String text = description.length() == 0 ? this.getString(R.string.listening_to, AppNames.getAppName(this, this.appNameResId)) : description;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", text);
@@ -1527,11 +1546,11 @@ public class Audio591055
                 if (this.playlist != null) {
                     final AudioItem selected = this.playlist.getItem(itemId);
                     // Downloads are offered only for cacheable tracks that are not live streams.
-                    if (selected != null && selected.isCacheable() && !selected.trackType.isLiveStream()) {
-                        // Two separate request codes from RequestCodes.next(). PendingIntents with
+                    if (selected != null && selected.isRemote() && !selected.trackType.isLiveStream()) {
+                        // Two separate request codes from PendingIdGenerator.nextId(). PendingIntents with
                         // equal intents and the same request code would be merged into one, so the
                         // play and load intents must not share a code.
-                        final int requestCode = RequestCodes.next();
+                        final int requestCode = PendingIdGenerator.nextId();
                         final Playlist currentPlaylist = this.playlist;
                         final String title = selected.title;
                         final Intent playIntent = new Intent("com.dev.app.pro.halim.hafize.audio.action.PLAY", null, this, AudioService.class);
@@ -1547,20 +1566,20 @@ public class Audio591055
                         // The load intent travels inside the play intent so the playlist file can
                         // be loaded again when the download finishes and playback starts.
                         final Intent loadIntent = Audio591055_PlaylistManager.createLoadIntent(this, "Audio591055_playlist.json");
-                        playIntent.putExtra("com.dev.app.pro.halim.hafize.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        playIntent.putExtra("com.dev.app.pro.halim.hafize.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, PendingIdGenerator.nextId(), loadIntent, 0));
                         final PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             // When the cache service is bound it is called directly. Otherwise it
                             // is started with a DOWNLOAD action and an AUTOPLAY_INTENT that
                             // carries the same PendingIntent.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(selected.url, false, true, service);
+                                this.audioCacheService.download(selected.uri, false, true, service);
                                 // break rather than return, so the analytics calls after the
                                 // switch run for downloads and for groups 14 and 15.
                                 break;
                             }
                             final Intent downloadIntent = new Intent("com.dev.app.pro.halim.hafize.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.dev.app.pro.halim.hafize.extra.FROM_URI", selected.url);
+                            downloadIntent.putExtra("com.dev.app.pro.halim.hafize.extra.FROM_URI", selected.uri);
                             downloadIntent.putExtra("com.dev.app.pro.halim.hafize.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.dev.app.pro.halim.hafize.extra.AUTOPLAY_INTENT", service);
                             this.startService(downloadIntent);
@@ -1574,14 +1593,14 @@ public class Audio591055
             case 12:
                 if (this.playlist != null) {
                     final AudioItem selected = this.playlist.getItem(itemId);
-                    if (selected != null && selected.isCacheable() && !selected.trackType.isLiveStream()) {
+                    if (selected != null && selected.isRemote() && !selected.trackType.isLiveStream()) {
                         if (this.audioCacheService != null) {
                             // Queued without autoplay; the track only downloads.
-                            this.audioCacheService.enqueueDownload(selected.url);
+                            this.audioCacheService.enqueueDownload(selected.uri);
                             return true;
                         }
                         final Intent downloadIntent = new Intent("com.dev.app.pro.halim.hafize.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.dev.app.pro.halim.hafize.extra.FROM_URI", selected.url);
+                        downloadIntent.putExtra("com.dev.app.pro.halim.hafize.extra.FROM_URI", selected.uri);
                         downloadIntent.putExtra("com.dev.app.pro.halim.hafize.extra.AUTOPLAY", false);
                         this.startService(downloadIntent);
                         return true;
@@ -1593,7 +1612,7 @@ public class Audio591055
                 if (this.playlist != null && this.audioCacheService != null) {
                     final AudioItem selected = this.playlist.getItem(itemId);
                     if (selected != null) {
-                        this.audioCacheService.cancelDownload(selected.url);
+                        this.audioCacheService.cancelDownload(selected.uri);
                         return true;
                     }
                 }
@@ -1606,17 +1625,17 @@ public class Audio591055
             case 16:
                 // Pause and stop act only when this playlist is the one playing and the item is
                 // its current track, so a menu on another row never stops playback.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.startPosition = 0;
-                    this.audioService.setAutoResume(false);
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.startTrackIndex = 0;
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
                 return true;
             case 17:
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.startPosition = 0;
-                    this.audioService.setAutoResume(false);
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.startTrackIndex = 0;
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
@@ -1627,17 +1646,17 @@ public class Audio591055
                     // Rewind: the current track is sought to 0 in the service. For any other track
                     // only the saved cache position is reset to 0. The list is redrawn only if one
                     // of the two happened.
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.startPosition = 0;
-                        this.audioService.setAutoResume(false);
+                    if (this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startTrackIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPosition(this.playlist.getUrl(itemId), 0);
+                            this.audioCacheService.setPlaybackPosition(this.playlist.getItemUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPosition(this.playlist.getUrl(itemId), 0);
+                        this.audioCacheService.setPlaybackPosition(this.playlist.getItemUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1655,11 +1674,11 @@ public class Audio591055
                         if (this.audioCacheService != null) {
                             // With a bound cache service the file is deleted directly, else a
                             // DELETE intent starts the service.
-                            this.audioCacheService.deleteCached(selected.url);
+                            this.audioCacheService.deleteCache(selected.uri);
                             return true;
                         }
                         final Intent deleteIntent = new Intent("com.dev.app.pro.halim.hafize.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.dev.app.pro.halim.hafize.extra.FROM_URI", selected.url);
+                        deleteIntent.putExtra("com.dev.app.pro.halim.hafize.extra.FROM_URI", selected.uri);
                         this.startService(deleteIntent);
                         return true;
                     }
@@ -1725,7 +1744,7 @@ public class Audio591055
         this.recyclerView.setLayoutManager(this.layoutManager);
         // Looked up once; -1 means not yet resolved.
         if (this.appNameResId == -1) {
-            this.appNameResId = AppInfo.getAppNameResId(this);
+            this.appNameResId = AppNames.getAppNameResId(this);
         }
         boolean trackInfoPending;
         if (bundle != null) {
@@ -1770,7 +1789,7 @@ public class Audio591055
         // While the manager is busy, no second load is started; a fresh start only recomputes
         // whether the playlist can expand, and a running expansion resumes its animation.
         if (!Audio591055_PlaylistManager.isWorking(this)) {
-            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio591055_track_types, R.array.Audio591055_track_files);
+            this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio591055_track_types, R.array.Audio591055_track_files);
             // Expandable playlists are loaded from the saved file; the rest are built from
             // resources at once.
             if (this.playlistExpandable) {
@@ -1796,7 +1815,7 @@ public class Audio591055
             // On a fresh start with the manager busy, refresh is offered only if the playlist can
             // expand.
             if (bundle == null) {
-                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio591055_track_types, R.array.Audio591055_track_files);
+                this.needRefreshAction = this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio591055_track_types, R.array.Audio591055_track_files);
             }
             // A running expansion restarts the animation, deferred until the menu exists.
             if (Audio591055_PlaylistManager.isExpanding(this)) {
@@ -1806,7 +1825,7 @@ public class Audio591055
         // 3 is AudioManager.STREAM_MUSIC, so volume keys control playback volume.
         this.setVolumeControlStream(3);
         // A banner is shown again after delayed ad loading in onDelayedAdLoad.
-        AdHelper.showBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         // The rotation is read once at creation.
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1823,19 +1842,19 @@ public class Audio591055
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll position.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         // Both closing paths clear showingTrackInfo so the dialog is not restored
                         // after rotation.
                         Audio591055.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio591055.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1902,7 +1921,7 @@ public class Audio591055
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // The banner is shown again after delayed ad loading.
-        AdHelper.showBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
     
     @Override
@@ -1965,17 +1984,17 @@ public class Audio591055
                 // A prepared service supplies the now-playing text and its item's shareable URL.
                 // Otherwise the current playlist item is described. An empty result shares the app
                 // name instead.
-                if (this.audioService != null && this.audioService.isPrepared()) {
+                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
                     final String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         s = this.getString(R.string.listening_to, nowPlaying);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUrl()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (s.length() > 0) {
                             s = s + " ";
                         }
-                        s = s + currentItem.url;
+                        s = s + currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
@@ -1983,7 +2002,7 @@ public class Audio591055
                     s = this.describeItem(this.playlist.getCurrentItem());
                 }
                 // Empty text falls back to the app name.
-                final String text = s.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId)) : s;
+                final String text = s.length() == 0 ? this.getString(R.string.listening_to, AppNames.getAppName(this, this.appNameResId)) : s;
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -2194,24 +2213,13 @@ public class Audio591055
                 if (item.trackType.isLiveStream()) {
                     // A stream whose last lookup returned null is not queried again. It shows the
                     // title and description only.
-                    if (this.isNewBadHtml(item.url)) {
+                    if (this.isNewBadHtml(item.uri)) {
                         this.pendingTrackItem = item;
-                        final MetadataTask.Listener shoutcastListener = new MetadataTask.Listener() {
-                            @Override
-                            public void onComplete(final Object result) {
-                                // A null result records this URL as failed; isNewBadHtml then
-                                // blocks a retry until a different URL fails.
-                                if (result == null) {
-                                    Audio591055.this.lastBadHtml = item.url;
-                                }
-                                Audio591055.this.showTrackInfo(item, (ShoutcastMetadata)result);
-                            }
-                        };
                         // pendingTask is kept so a cancel on the progress dialog or onDestroy can
                         // stop the lookup.
-                        final ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(shoutcastListener);
+                        final MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio591055$16(this, item));
                         this.pendingTask = shoutcastTask;
-                        shoutcastTask.execute(new String[] { item.url });
+                        shoutcastTask.execute(new String[] { item.uri });
                         return;
                     }
                     // The empty metadata instance shows the title and description only.
@@ -2219,44 +2227,14 @@ public class Audio591055
                     return;
                 }
                 this.pendingTrackItem = item;
-                final MetadataTask.Listener tagListener = new MetadataTask.Listener() {
-                    @Override
-                    public void onComplete(final Object result) {
-                        // Cleared at once, possibly off the UI thread; the dialog work itself is
-                        // posted to uiHandler.
-                        Audio591055.this.pendingTask = null;
-                        Audio591055.this.pendingTrackItem = null;
-                        Audio591055.this.uiHandler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                // The progress dialog is removed before the info dialog opens.
-                                Audio591055.this.removeDialog(3);
-                                final AudioTags tags = (AudioTags)result;
-                                // With no tags, album, artist and year become "", which hides
-                                // those sections in onPrepareDialog. The title falls back to the
-                                // playlist title.
-                                Audio591055.this.trackInfoTitle = tags != null && tags.title != null && tags.title.length() > 0 ? tags.title : item.title;
-                                Audio591055.this.trackInfoAlbum = tags != null ? tags.album : "";
-                                Audio591055.this.trackInfoArtist = tags != null ? tags.artist : "";
-                                Audio591055.this.trackInfoYear = tags != null ? tags.year : "";
-                                Audio591055.this.trackInfoShoutcast = "";
-                                Audio591055.this.trackInfoDescription = item.description;
-                                Audio591055.this.trackInfoScrollY = 0;
-                                Audio591055.this.showingTrackInfo = true;
-                                // showDialog(2) calls onPrepareDialog, which fills the view from
-                                // these fields.
-                                Audio591055.this.showDialog(2);
-                            }
-                        });
-                    }
-                };
+                final TrackInfoListener tagListener = new Audio591055$17(this, item);
                 // Assets are read through a file descriptor; the open can fail with IOException.
                 if (item.isAsset()) {
-                    final AssetTagTask assetTask = new AssetTagTask(tagListener);
+                    final AssetMetadataTask assetTask = new AssetMetadataTask(tagListener);
                     this.pendingTask = assetTask;
                     try {
-                        final String url = item.url;
-                        final String folder = this.playlist.assetFolder;
+                        final String url = item.uri;
+                        final String folder = this.playlist.folder;
                         // Asset paths are relative to the playlist's asset folder. For example,
                         // folder "audio" and url "a.mp3" give "audio/a.mp3". An empty or null
                         // folder uses the url unchanged.
@@ -2269,31 +2247,21 @@ public class Audio591055
                         this.pendingTask = null;
                         this.pendingTrackItem = null;
                         if (this.uiHandler != null) {
-                            this.uiHandler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio591055.this.showTrackInfo(item, null);
-                                }
-                            });
+                            this.uiHandler.post(new Audio591055$18(this, item));
                         }
                         return;
                     }
                 }
                 // Other tracks have their tags read from the URL.
-                final StreamTagTask streamTask = new StreamTagTask(tagListener);
+                final StreamMetadataTask streamTask = new StreamMetadataTask(tagListener);
                 this.pendingTask = streamTask;
-                streamTask.execute(new String[] { item.url });
+                streamTask.execute(new String[] { item.uri });
                 return;
             }
             // Without a pending item there is nothing to look up. The progress dialog is removed
             // in a posted call, after showDialog has finished with it.
             if (this.uiHandler != null) {
-                this.uiHandler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio591055.this.removeDialog(3);
-                    }
-                });
+                this.uiHandler.post(new Audio591055$19(this));
             }
         }
     }
@@ -2377,7 +2345,7 @@ public class Audio591055
         // On return, an expanded playlist is expanded again, while a saved one is loaded if it is
         // under 24 hours old.
         if (this.playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.onActivityRestart();
             final PlaylistStatus status = Audio591055_PlaylistManager.getStatus(this);
             // Only EXPANDED and SAVED trigger work.
             if (status == PlaylistStatus.EXPANDED) {
@@ -2444,7 +2412,7 @@ public class Audio591055
     protected void onStart() {
         super.onStart();
         // The player type is read from the preferences on every start.
-        this.playerType = PodcastPreferences.getPlayerType(this);
+        this.playerType = PodcastPreferences.getPodcastPlayerType(this);
         // Binds once; both flags stop a second bind while one is pending. onStop clears them.
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
@@ -2452,6 +2420,9 @@ public class Audio591055
             final Intent intent = new Intent("com.dev.app.pro.halim.hafize.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.dev.app.pro.halim.hafize.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.serviceConnection, 1);
+        }
+        if (!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
         }
         // Each receiver is registered once and unregistered in onStop. The null fields keep
         // registrations and unregistrations paired.
@@ -2516,6 +2487,10 @@ public class Audio591055
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             // Unregistered with the same manager that registered it.
@@ -2587,7 +2562,7 @@ public class Audio591055
                 // Computed before this.playlist is replaced. True when the service has no playlist
                 // or is on the old copy of this one, so only then is the new copy pushed to the
                 // service below.
-                final boolean b = Audio591055.this.audioService != null && (Audio591055.this.audioService.getPlaylist() == null || Audio591055.this.audioService.getPlaylist().isSamePlaylist(Audio591055.this.playlist));
+                final boolean b = Audio591055.this.audioService != null && (Audio591055.this.audioService.getCurrentPlaylist() == null || Audio591055.this.audioService.getCurrentPlaylist().isSamePlaylist(Audio591055.this.playlist));
                 final Playlist.RepeatMode repeatMode = Audio591055.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio591055.this.getShuffleMode();
                 final Playlist loadedPlaylist = Audio591055_PlaylistManager.getLoadedPlaylist();
@@ -2610,12 +2585,12 @@ public class Audio591055
                     // Pushed again after the sync so the service plays the merged copy.
                     if (b) {
                         Audio591055.this.audioService.setPlaylist(Audio591055.this.playlist);
-                        Audio591055.this.audioService.startPosition = 0;
+                        Audio591055.this.audioService.startTrackIndex = 0;
                     }
                     // The UI refreshes for the new playlist.
                     Audio591055.this.updateUi();
                     // Blinking resumes when the reloaded playlist is the paused one.
-                    if (Audio591055.this.audioService != null && Audio591055.this.isPlayingCurrentPlaylist() && Audio591055.this.audioService.getState() == AudioService.PlayerState.Paused && Audio591055.this.blinkTask != null) {
+                    if (Audio591055.this.audioService != null && Audio591055.this.isPlayingCurrentPlaylist() && Audio591055.this.audioService.getPlayerState() == AudioService.PlayerState.Paused && Audio591055.this.blinkTask != null) {
                         Audio591055.this.blinkTask.start();
                     }
                 }
@@ -2627,7 +2602,7 @@ public class Audio591055
             }
             else if ("com.dev.app.pro.halim.hafize.Audio591055.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Computed before this.playlist is replaced, as in PLAYLIST_LOADED.
-                final boolean b2 = Audio591055.this.audioService != null && (Audio591055.this.audioService.getPlaylist() == null || Audio591055.this.audioService.getPlaylist().isSamePlaylist(Audio591055.this.playlist));
+                final boolean b2 = Audio591055.this.audioService != null && (Audio591055.this.audioService.getCurrentPlaylist() == null || Audio591055.this.audioService.getCurrentPlaylist().isSamePlaylist(Audio591055.this.playlist));
                 final Playlist.RepeatMode repeatMode = Audio591055.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio591055.this.getShuffleMode();
                 // Same handling as PLAYLIST_LOADED but without savePlaylist. The expand request
@@ -2645,7 +2620,7 @@ public class Audio591055
                     // The service gets the expanded copy only if it was idle or on this playlist.
                     if (b2) {
                         Audio591055.this.audioService.setPlaylist(Audio591055.this.playlist);
-                        Audio591055.this.audioService.startPosition = 0;
+                        Audio591055.this.audioService.startTrackIndex = 0;
                     }
                 }
                 // The animation stops even when no expanded playlist was available.
@@ -2761,7 +2736,7 @@ public class Audio591055
                     final int intExtra = intent.getIntExtra("com.dev.app.pro.halim.hafize.extra.SEEK_POSITION", 0);
                     Audio591055.this.seekBar.setProgress(intExtra);
                     // The seek bar and the time show the same position in step.
-                    Audio591055.this.setCurrentTime(TimeFormatter.format(intExtra));
+                    Audio591055.this.setCurrentTime(TimeFormatter.formatTime(intExtra));
                 }
             }
             else if ("com.dev.app.pro.halim.hafize.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2769,7 +2744,7 @@ public class Audio591055
                 // Empty text shows "no track". While stopped, new text is blanked unless the title
                 // is already "no track".
                 if ((stringExtra2 = intent.getStringExtra("com.dev.app.pro.halim.hafize.extra.NOW_PLAYING_TEXT")) != null && stringExtra2.length() != 0) {
-                    if (Audio591055.this.audioService != null && Audio591055.this.audioService.getState() == AudioService.PlayerState.Stopped && Audio591055.this.statusText != null && !Audio591055.this.statusText.equals(Audio591055.this.getString(R.string.no_track))) {
+                    if (Audio591055.this.audioService != null && Audio591055.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped && Audio591055.this.statusText != null && !Audio591055.this.statusText.equals(Audio591055.this.getString(R.string.no_track))) {
                         stringExtra2 = "";
                     }
                 }
@@ -2806,11 +2781,11 @@ public class Audio591055
             // Without a playlist or cache service the pass changes nothing.
             if (playlist != null && this.activity.audioCacheService != null) {
                 // Both settings are read once per pass.
-                final boolean cacheEnabled = AudioPrefs.isCachingEnabled();
+                final boolean cacheEnabled = AudioPrefs.isCacheEnabled();
                 final boolean autoDownload = AudioPrefs.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     // Decides whether the service's current item belongs to this playlist.
-                    final boolean playingThisPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    final boolean playingThisPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getCurrentPlaylist());
                     // Items of another playlist are never treated as current.
                     final AudioItem currentItem = playingThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int count = this.activity.playlist.size();
@@ -2819,23 +2794,23 @@ public class Audio591055
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
+                            final String url = item.uri;
                             // Used only together with playingThisPlaylist.
-                            final boolean isCurrent = item.matches(currentItem);
+                            final boolean isCurrent = item.isSameTrack(currentItem);
                             if (this.activity.audioCacheService.isAvailable(url)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
                                 // A retained entry is released when caching is off or its file is
                                 // gone. A DOWNLOADED entry is retained if its file exists and
                                 // caching is on, else reset to NONE.
                                 if (cacheItem.retained) {
-                                    if (!(cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!(cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.filePath))) {
                                         // Released when caching is off or the file is missing.
                                         this.activity.audioCacheService.setRetained(url, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.filePath)) {
                                         // A downloaded file that exists is kept.
                                         this.activity.audioCacheService.setRetained(url, true);
                                     }
@@ -2851,8 +2826,8 @@ public class Audio591055
                                 // auto-download on, and never for live streams or items that
                                 // cannot be cached.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
-                                        this.activity.audioCacheService.enqueueDownload(item.url);
+                                    if (item.isRemote() && !item.trackType.isLiveStream()) {
+                                        this.activity.audioCacheService.enqueueDownload(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
@@ -2895,11 +2870,11 @@ public class Audio591055
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
+                            final String url = item.uri;
                             if (this.activity.audioCacheService.isAvailable(url)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.retained) {
-                                    if (cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.filePath)) {
                                         // Retained entries with their file present stay as they
                                         // are.
                                         continue;
@@ -2914,7 +2889,7 @@ public class Audio591055
                                         continue;
                                     }
                                     // Same rule as with a bound player.
-                                    if (cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.filePath)) {
                                         this.activity.audioCacheService.setRetained(url, true);
                                     }
                                     else {

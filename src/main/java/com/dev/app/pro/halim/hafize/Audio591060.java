@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -44,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -52,7 +55,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio591060 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnCreateItemMenuListener {
+public class Audio591060 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 	// States
 	private PlayerType playerType = PlayerType.STREAM;
@@ -131,7 +134,7 @@ public class Audio591060 extends AndromoActivity implements View.OnClickListener
 	private String statusText;
 
 	private static boolean sharedFlag = true;
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.AndromoParentChecker parentChecker = new AndromoActivity.AndromoParentChecker();
 
 
 	/**
@@ -183,7 +186,7 @@ public class Audio591060 extends AndromoActivity implements View.OnClickListener
 					trackDesc = songTitle;
 				}
 
-				if (trackItem.hasLink()) {
+				if (trackItem.hasShareableUri()) {
 					if (trackDesc.length() > 0) {
 						trackDesc += " ";
 					}
@@ -277,7 +280,7 @@ public class Audio591060 extends AndromoActivity implements View.OnClickListener
 	 * the handler's thread. The handler is created with the activity, so the dialog calls run
 	 * where the activity's dialogs live.
 	 */
-	private void showTrackInfo(final AudioItem trackItem, final ShoutcastMetadata meta)
+	void showTrackInfo(final AudioItem trackItem, final ShoutcastMetadata meta)
 	{
 		pendingTask = null;
 		pendingItem = null;
@@ -298,12 +301,12 @@ public class Audio591060 extends AndromoActivity implements View.OnClickListener
 					if (meta != null && meta != ShoutcastMetadata.empty())
 					{
 						shoutcast = "";
-						if (meta.getText().length() > 0)
-							trackInfoTitle = trackItem.title + newLine + newLine + meta.getText();
+						if (meta.getTitle().length() > 0)
+							trackInfoTitle = trackItem.title + newLine + newLine + meta.getTitle();
 						else
 							trackInfoTitle = trackItem.title;
 
-						shoutcast += getString(meta.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						shoutcast += getString(meta.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						shoutcast += newLine + getString(R.string.metadata_current_listeners, meta.currentListeners, meta.uniqueListeners);
 						shoutcast += newLine + getString(R.string.metadata_peak_listeners, meta.peakListeners);
 						shoutcast += newLine + getString(R.string.metadata_max_listeners, meta.maxListeners);
@@ -371,7 +374,7 @@ public class Audio591060 extends AndromoActivity implements View.OnClickListener
 
 		Playlist audioServicePlaylist = null;
 		if (audioService != null)
-			audioServicePlaylist = audioService.getPlaylist();
+			audioServicePlaylist = audioService.getCurrentPlaylist();
 		// The service's playlist is reshuffled only when it does not share tracks with the
 		// activity's playlist. The shared list was already shuffled above, and shuffling it again
 		// would reorder it a second time.
@@ -379,7 +382,7 @@ public class Audio591060 extends AndromoActivity implements View.OnClickListener
 		{
 			audioServicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE &&
-				(playlist != null ? !audioServicePlaylist.sharesTracks(playlist) : true))
+				(playlist != null ? !audioServicePlaylist.hasSameOrder(playlist) : true))
 			{
 				audioServicePlaylist.shuffle();
 			}
@@ -417,7 +420,7 @@ public class Audio591060 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+					color = ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary);
 					view.setColorFilter(color);
 					color = primaryColor;
 					break;
@@ -460,12 +463,12 @@ public class Audio591060 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(this)
-		.b(message)
-		.a(clickListener)
-		.b(clickListener)
-		.a(cancelListener)
-		.b().show();
+		new AlertDialog.Builder(this)
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, clickListener)
+		.setNegativeButton(android.R.string.cancel, clickListener)
+		.setOnCancelListener(cancelListener)
+		.create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean isPlaying)
@@ -560,9 +563,9 @@ public class Audio591060 extends AndromoActivity implements View.OnClickListener
 		// is set, and otherwise keeps its current value.
 		if (swatchPrimaryColor == -1)
 		{
-			if ((themeResId = ThemeUtils.getThemeRef(this, R.attr.toolbar_theme)) != 0)
+			if ((themeResId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme)) != 0)
 			{
-				int primaryColor = ThemeUtils.toColor(ThemeUtils.resolveTheme(this, themeResId));
+				int primaryColor = ThemeUtils.getIconColor(ThemeUtils.createThemedContext(this, themeResId));
 				this.primaryColor = primaryColor;
 			}
 		}
@@ -572,10 +575,10 @@ public class Audio591060 extends AndromoActivity implements View.OnClickListener
 		// secondaryColor starts equal to primaryColor and is replaced by a tint of the theme color
 		// when a toolbar theme exists. It is used for the shuffle and repeat indicators.
 		secondaryColor = primaryColor;
-		if ((themeResId = ThemeUtils.getThemeRef(this, R.attr.toolbar_theme)) != 0)
+		if ((themeResId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme)) != 0)
 		{
-			int themePrimaryColor = ThemeUtils.resolveTheme(this, themeResId);
-			secondaryColor = ThemeUtils.applyTint(themePrimaryColor, primaryColor);
+			Context themePrimaryColor = ThemeUtils.createThemedContext(this, themeResId);
+			secondaryColor = ThemeUtils.getDimmedIconColor(themePrimaryColor, primaryColor);
 		}
 
 		ImageView imageView;
@@ -624,7 +627,7 @@ public class Audio591060 extends AndromoActivity implements View.OnClickListener
 				{
 					// Live streams cannot be saved as sounds. A ringtone also needs a phone, while
 					// notification and alarm sounds do not.
-					if (trackItem.source.isLive()) {
+					if (trackItem.trackType.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
 					else {
@@ -674,9 +677,9 @@ public class Audio591060 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.startTrackIndex = 0;
 			audioService.setAutoPlay(false);
-			Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.dev.app.pro.halim.hafize.extra.TRACK_INDEX", currentIndex);
 			startService(intent);
 			// Dropping the cached view makes the next setTrackTitle look the view up again.
@@ -703,7 +706,7 @@ public class Audio591060 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onItemClick(int position) {
+	public void onPlaylistItemClick(int position) {
 		// Negative positions, such as RecyclerView's -1 "no position", are ignored.
 		if (position < 0) {
 			return;
@@ -768,12 +771,12 @@ public class Audio591060 extends AndromoActivity implements View.OnClickListener
 			{
 				AudioItem currentItem;
 				boolean playlistIsCurrent;
-				boolean cacheEnabled = AudioPrefs.isCacheAllowed();
-				boolean queueEnabled = AudioPrefs.isQueueEnabled();
+				boolean cacheEnabled = AudioPrefs.isCacheEnabled();
+				boolean queueEnabled = AudioPrefs.isAutoDownloadEnabled();
 
 				if (owner.audioService != null)
 				{
-					playlistIsCurrent = owner.playlist.matches(owner.audioService.getPlaylist());
+					playlistIsCurrent = owner.playlist.isSamePlaylist(owner.audioService.getCurrentPlaylist());
 					currentItem = (playlistIsCurrent ? owner.audioService.getCurrentItem() : AudioItem.empty());
 
 					for (int i = 0, n = owner.playlist.size(); i < n && !isCancelled(); i++)
@@ -782,7 +785,7 @@ public class Audio591060 extends AndromoActivity implements View.OnClickListener
 						if (item != null)
 						{
 							String uri = item.uri;
-							boolean trackIsCurrent = item.isSameAs(currentItem);
+							boolean trackIsCurrent = item.isSameTrack(currentItem);
 							if (owner.cacheService.isAvailable(uri))
 							{
 								CacheItem cacheInfo = owner.cacheService.getCacheItem(uri);
@@ -792,42 +795,42 @@ public class Audio591060 extends AndromoActivity implements View.OnClickListener
 								// offline.
 								if (cacheInfo.retained)
 								{
-									if (!(cacheEnabled && owner.cacheService != null && cacheInfo.path != null && cacheInfo.path.length() > 0 && new File(owner.cacheService.getCachePath(cacheInfo.path)).exists()))
+									if (!(cacheEnabled && owner.cacheService != null && cacheInfo.filePath != null && cacheInfo.filePath.length() > 0 && new File(owner.cacheService.getCachePath(uri)).exists()))
 									{
 										owner.cacheService.setRetained(uri, false);
 										changed = true;
 									}
 								}
-								else if (cacheInfo.state == CacheItem.State.DOWNLOADED)
+								else if (cacheInfo.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									// A finished download is promoted to retained when its file
 									// exists. A download whose file is missing is reset to NONE.
 									// Either way the row changes, so changed is set.
-									if (cacheEnabled && owner.cacheService != null && cacheInfo.path != null && cacheInfo.path.length() > 0 && new File(owner.cacheService.getCachePath(cacheInfo.path)).exists())
+									if (cacheEnabled && owner.cacheService != null && cacheInfo.filePath != null && cacheInfo.filePath.length() > 0 && new File(owner.cacheService.getCachePath(uri)).exists())
 										owner.cacheService.setRetained(uri, true);
 									else
-										owner.cacheService.setStatus(uri, CacheItem.State.NONE);
+										owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									changed = true;
 								}
 
 								// The state read here is the one loaded before
 								// setRetained/setStatus above. The queue and playing checks
 								// therefore see the record as it was at the start of this pass.
-								CacheItem.State state = cacheInfo.state;
+								CacheItem.CacheState state = cacheInfo.state;
 								// Queued entries are re-enqueued only when queueing is enabled,
 								// the item is downloadable and it is not a live stream. Live
 								// sources are never put in the download queue.
-								if (queueEnabled && state == CacheItem.State.QUEUED)
+								if (queueEnabled && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isDownloadable() && !item.source.isLive())
+									if (item.isRemote() && !item.trackType.isLiveStream())
 										owner.cacheService.enqueueDownload(item.uri);
 								}
-								else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && !(playlistIsCurrent && trackIsCurrent))
+								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && !(playlistIsCurrent && trackIsCurrent))
 								{
 									// A PLAYING or STREAMING mark on any track other than the one
 									// the service is playing from this playlist is stale, so it is
 									// set back to STOPPED.
-									owner.cacheService.setStatus(uri, CacheItem.State.STOPPED);
+									owner.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -838,10 +841,10 @@ public class Audio591060 extends AndromoActivity implements View.OnClickListener
 							{
 								if (owner.audioService.isPlaying())
 								{
-									owner.cacheService.setStatus(uri, owner.audioService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING);
+									owner.cacheService.setStatus(uri, owner.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 								}
 								else if (owner.audioService.isPaused())
-									owner.cacheService.setStatus(uri, CacheItem.State.PAUSED);
+									owner.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 								else
 									continue;
 								changed = true;
@@ -865,18 +868,18 @@ public class Audio591060 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheInfo = owner.cacheService.getCacheItem(uri);
 								if (cacheInfo.retained)
 								{
-									if (!(cacheEnabled && owner.cacheService != null && cacheInfo.path != null && cacheInfo.path.length() > 0 && new File(owner.cacheService.getCachePath(cacheInfo.path)).exists()))
+									if (!(cacheEnabled && owner.cacheService != null && cacheInfo.filePath != null && cacheInfo.filePath.length() > 0 && new File(owner.cacheService.getCachePath(uri)).exists()))
 									{
 										owner.cacheService.setRetained(uri, false);
 										changed = true;
 									}
 								}
-								else if (cacheInfo.state == CacheItem.State.DOWNLOADED)
+								else if (cacheInfo.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (cacheEnabled && owner.cacheService != null && cacheInfo.path != null && cacheInfo.path.length() > 0 && new File(owner.cacheService.getCachePath(cacheInfo.path)).exists())
+									if (cacheEnabled && owner.cacheService != null && cacheInfo.filePath != null && cacheInfo.filePath.length() > 0 && new File(owner.cacheService.getCachePath(uri)).exists())
 										owner.cacheService.setRetained(uri, true);
 									else
-										owner.cacheService.setStatus(uri, CacheItem.State.NONE);
+										owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									changed = true;
 								}
 							}
@@ -918,6 +921,7 @@ public class Audio591060 extends AndromoActivity implements View.OnClickListener
 			if (adapter != null)
 				adapter.setPlaylist(playlist);
 		}
+		syncCache();
 
 		SharedPreferences sharedPreferences = getPreferences(MODE_PRIVATE);
 		if (sharedPreferences != null)
@@ -933,10 +937,10 @@ public class Audio591060 extends AndromoActivity implements View.OnClickListener
 			// not replay the launch request.
 			if (autoPlayTrack >= 0)
 			{
-				boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
 				// Auto-play is skipped when the service is paused on this same playlist. That
 				// keeps a paused position from being restarted by a list reload.
-				if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -944,8 +948,8 @@ public class Audio591060 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (autoPlayPending)
 			{
-				boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist))
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
 				{
 					playTrack(0);
 				}
@@ -956,6 +960,19 @@ public class Audio591060 extends AndromoActivity implements View.OnClickListener
 			// Reached only when one of the auto-play branches ran. The plain case returns above
 			// with no state change.
 			autoPlayPending = false;
+		}
+	}
+
+	/**
+	 * Reconciles the cache service's entries for this playlist (CacheSyncTask), once both are here.
+	 */
+	private void syncCache() {
+		if (cacheService != null && playlist != null) {
+			if (cacheTask != null)
+				cacheTask.cancel(true);
+			cacheTask = new CacheSyncTask();
+			cacheTask.owner = this;
+			cacheTask.execute();
 		}
 	}
 
@@ -1052,7 +1069,7 @@ public class Audio591060 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingThisPlaylist()
 	{
 		return (audioService != null && playlist != null &&
-				playlist.matches(audioService.getPlaylist()));
+				playlist.isSamePlaylist(audioService.getCurrentPlaylist()));
 	}
 
 	private boolean canWriteSettings()
@@ -1091,7 +1108,7 @@ public class Audio591060 extends AndromoActivity implements View.OnClickListener
 		// starts it once the refresh item is created.
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
 			needPendingStart = false;
 		}
 		startProgressWhenReady = needPendingStart;
@@ -1100,7 +1117,7 @@ public class Audio591060 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshAnimation()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, null);
 		startProgressWhenReady = false;
 	}
 
@@ -1140,8 +1157,8 @@ public class Audio591060 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
-				Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+				audioService.startTrackIndex = 0;
+				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Without a playlist, index 0 is requested. PLAYER_TYPE 0 is the same value
 				// onStart binds with.
 				intent.putExtra("com.dev.app.pro.halim.hafize.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1154,12 +1171,12 @@ public class Audio591060 extends AndromoActivity implements View.OnClickListener
 		else if (id == R.id.pause)
 		{
 			if (audioService != null)
-				startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 		}
 		else if (id == R.id.stop)
 		{
 			if (audioService != null)
-				startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 		}
 		else if (id == R.id.prev)
 		{
@@ -1167,11 +1184,11 @@ public class Audio591060 extends AndromoActivity implements View.OnClickListener
 			// cursor and redraw the list. Nothing is sent to the service.
 			if (isPlayingThisPlaylist())
 			{
-				startService(new Intent(audioService.previousAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			}
 			else if (playlist != null)
 			{
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -1183,11 +1200,11 @@ public class Audio591060 extends AndromoActivity implements View.OnClickListener
 		{
 			if (isPlayingThisPlaylist())
 			{
-				startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			}
 			else if (playlist != null)
 			{
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -1237,14 +1254,14 @@ public class Audio591060 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist()
 	{
 		Intent intent = new Intent("com.dev.app.pro.halim.hafize.Audio591060.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio591060_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.key = PLAYLIST_KEY;
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.id = PLAYLIST_KEY;
 		Playlist.ShuffleMode shuffleMode = getShuffleMode();
 		Playlist.RepeatMode repeatMode = getRepeatMode();
-		builder.source = Playlist.Source.AUTOMATIC;
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = shuffleMode;
 		builder.repeatMode = repeatMode;
-		builder.ownerName = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		// The manager receives the playlist settings through a static hand-off before the service
 		// starts. The intent carries only resource ids and the file name.
 		Audio591060_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1273,24 +1290,24 @@ public class Audio591060 extends AndromoActivity implements View.OnClickListener
 	{
 		if (audioService != null && newPlaylist != null)
 		{
-			Playlist audioServicePlaylist = audioService.getPlaylist();
+			Playlist audioServicePlaylist = audioService.getCurrentPlaylist();
 			if (audioServicePlaylist != null)
 			{
-				Playlist.validate();
+				Playlist.trace();
 				// If the service already holds this activity's own playlist, the index is left
 				// alone. In that case only the player state and the playlist hand-off below apply.
 				if (!audioServicePlaylist.isEqualTo(playlist))
 				{
 					// A playlist the service is not playing (matches() false) is left untouched.
 					// The service keeps its own list and nothing is handed over.
-					if (!audioServicePlaylist.matches(newPlaylist))
+					if (!audioServicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 
 					// The service's stored index is trusted only while it still points at the
 					// track the service reports as current. Otherwise the track is looked up again
 					// in the new list.
 					int currentIndex = audioServicePlaylist.getCurrentIndex();
-					if (currentIndex == -1 || !AudioItem.isSameTrack(
+					if (currentIndex == -1 || !AudioItem.areSameTrack(
 							audioServicePlaylist.getItem(currentIndex),
 							audioService.getCurrentItem()))
 					{
@@ -1300,7 +1317,7 @@ public class Audio591060 extends AndromoActivity implements View.OnClickListener
 							// The track is found by item identity first, then by URI. A rebuilt
 							// playlist can hold equal tracks as new objects, so the URI lookup
 							// catches those. When neither is found the index stays at -1.
-							currentIndex = newPlaylist.indexOf(serviceCurrentItem);
+							currentIndex = newPlaylist.indexOfItem(serviceCurrentItem);
 							if (currentIndex == -1)
 								currentIndex = newPlaylist.indexOfUri(serviceCurrentItem.uri);
 						}
@@ -1315,10 +1332,10 @@ public class Audio591060 extends AndromoActivity implements View.OnClickListener
 				}
 				// The service's player state is copied so the list rows show the same
 				// playing/paused state the service has.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlayerState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startTrackIndex = 0;
 		}
 	}
 
@@ -1331,21 +1348,21 @@ public class Audio591060 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isPlayingThisPlaylist())
 			{
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack())
+				if (audioService.hasCurrentTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 					// The service title is applied only when nothing real is shown yet. A title
 					// set by a NOW_PLAYING broadcast is not overwritten.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 
 					// -1 from the service means no position is known. The bar then shows 0 and the
 					// time reads 0:00. The same rule applies to the duration.
-					int seekPosition = audioService.getPosition();
+					int seekPosition = audioService.getCurrentPosition();
 					String currentTime;
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
-						currentTime = TimeFormatter.format(seekPosition);
+						currentTime = TimeFormatter.formatTime(seekPosition);
 					}
 					else {
 						seekBar.setProgress(0);
@@ -1354,7 +1371,7 @@ public class Audio591060 extends AndromoActivity implements View.OnClickListener
 					setCurrentTime(currentTime);
 
 					int duration = audioService.getDuration();
-					setTotalTime(duration != -1 ? TimeFormatter.format(duration) : "0:00");
+					setTotalTime(duration != -1 ? TimeFormatter.formatTime(duration) : "0:00");
 
 					// Starts the one-second refresh loop. progressUpdater reposts itself only
 					// while the service keeps playing.
@@ -1371,8 +1388,8 @@ public class Audio591060 extends AndromoActivity implements View.OnClickListener
 					public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
 						if (fromUser && audioService != null) {
 							if (isPlayingThisPlaylist())
-								audioService.seek(progress);
-							setCurrentTime(TimeFormatter.format(progress));
+								audioService.seekTo(progress);
+							setCurrentTime(TimeFormatter.formatTime(progress));
 						}
 					}
 
@@ -1434,7 +1451,7 @@ public class Audio591060 extends AndromoActivity implements View.OnClickListener
 		// On return to the screen, an expandable playlist is refreshed from the manager's last
 		// status. EXPANDED expands again, and SAVED reloads if the file is under a day old.
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdHelper.onActivityRestart();
 			PlaylistStatus status = Audio591060_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
@@ -1590,7 +1607,7 @@ public class Audio591060 extends AndromoActivity implements View.OnClickListener
 			case R.id.stop:
 				if (audioService != null)
 				{
-					Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
 				handledEvent = true;
@@ -1598,16 +1615,16 @@ public class Audio591060 extends AndromoActivity implements View.OnClickListener
 			case R.id.share:
 			{
 				String shareText = "";
-				if (audioService != null && audioService.hasTrack())
+				if (audioService != null && audioService.hasCurrentTrack())
 				{
-					String title = audioService.getTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 					{
 						shareText = getString(R.string.listening_to, title);
 					}
 
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.hasLink())
+					if (item1 != null && item1.hasShareableUri())
 					{
 						if (shareText.length() > 0)
 							shareText += " ";
@@ -1669,7 +1686,7 @@ public class Audio591060 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateItemMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -1739,7 +1756,7 @@ public class Audio591060 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem trackItem = playlist.getItem(trackIndex);
 					if (trackItem != null) {
-						trackItem.source.isLive();
+						trackItem.trackType.isLiveStream();
 						pendingItem = trackItem;
 						showDialog(DIALOG_TASK);
 					}
@@ -1784,14 +1801,14 @@ public class Audio591060 extends AndromoActivity implements View.OnClickListener
 			{
 				if (audioService != null && playlist != null)
 				{
-					boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+					boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
 					// Pause and stop act only when the service plays this playlist and the chosen
 					// track is the current one. Other rows are ignored.
-					if (isSamePlaylist && playlist.isCurrent(trackIndex))
+					if (isSamePlaylist && playlist.isCurrentIndex(trackIndex))
 					{
-						audioService.startIndex = 0;
+						audioService.startTrackIndex = 0;
 						audioService.setAutoPlay(false);
-						Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 						return true;
 					}
@@ -1802,12 +1819,12 @@ public class Audio591060 extends AndromoActivity implements View.OnClickListener
 			{
 				if (audioService != null && playlist != null)
 				{
-					boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
-					if (isSamePlaylist && playlist.isCurrent(trackIndex))
+					boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+					if (isSamePlaylist && playlist.isCurrentIndex(trackIndex))
 					{
-						audioService.startIndex = 0;
+						audioService.startTrackIndex = 0;
 						audioService.setAutoPlay(false);
-						Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 						return true;
 					}
@@ -1822,20 +1839,20 @@ public class Audio591060 extends AndromoActivity implements View.OnClickListener
 				// track is not playing.
 				if (audioService != null && playlist != null)
 				{
-					boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
-					if (isSamePlaylist && playlist.isCurrent(trackIndex))
+					boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+					if (isSamePlaylist && playlist.isCurrentIndex(trackIndex))
 					{
 						handledTrackProgress = true;
-						audioService.startIndex = 0;
+						audioService.startTrackIndex = 0;
 						audioService.setAutoPlay(false);
-						audioService.seek(0);
+						audioService.seekTo(0);
 						if (cacheService != null)
-							cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+							cacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
 					}
 					else if (cacheService != null)
 					{
 						handledTrackProgress = true;
-						cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+						cacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
 					}
 
 					if (handledTrackProgress)
@@ -1852,7 +1869,7 @@ public class Audio591060 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem trackItem = playlist.getItem(trackIndex);
-					if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLive()) {
+					if (trackItem != null && trackItem.isRemote() && !trackItem.trackType.isLiveStream()) {
 						if (cacheService != null)
 							cacheService.enqueueDownload(trackItem.uri);
 						else {
@@ -1903,23 +1920,23 @@ public class Audio591060 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem trackItem = playlist.getItem(trackIndex);
-					if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLive()) {
+					if (trackItem != null && trackItem.isRemote() && !trackItem.trackType.isLiveStream()) {
 						// Two separate IdGenerator codes are used. PendingIntent.getService
 						// returns an existing PendingIntent for an equal intent with the same
 						// request code, so shared codes would reuse earlier intents.
-						int playRequestCode = IdGenerator.next();
+						int playRequestCode = PendingIdGenerator.nextId();
 						Playlist trackPlaylist = playlist;
 						String trackTitle = trackItem.title;
 						Intent playIntent = new Intent("com.dev.app.pro.halim.hafize.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra("com.dev.app.pro.halim.hafize.extra.TRACK_INDEX", trackIndex);
 						playIntent.putExtra("com.dev.app.pro.halim.hafize.extra.PLAYER_TYPE", 0);
 						if (trackPlaylist != null)
-							playIntent.putExtra("com.dev.app.pro.halim.hafize.extra.PLAYLIST_ID", trackPlaylist.ownerName);
+							playIntent.putExtra("com.dev.app.pro.halim.hafize.extra.PLAYLIST_ID", trackPlaylist.id);
 						playIntent.putExtra("com.dev.app.pro.halim.hafize.extra.PLAYLIST_MANAGER_PREFIX", Audio591060_PlaylistManager.getPrefix());
 						if (trackTitle != null && !trackTitle.isEmpty())
 							playIntent.putExtra("com.dev.app.pro.halim.hafize.extra.TITLE", trackTitle);
 						Intent loadIntent = Audio591060_PlaylistManager.createLoadIntent(this, "Audio591060_playlist.json");
-						PendingIntent playlistLoad = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
+						PendingIntent playlistLoad = PendingIntent.getService(this, PendingIdGenerator.nextId(), loadIntent, 0);
 						// The service receives a way to reload this playlist from its file. This
 						// lets it play the track after the download even if this screen is gone.
 						playIntent.putExtra("com.dev.app.pro.halim.hafize.extra.PLAYLIST_LOAD_INTENT", playlistLoad);
@@ -1996,7 +2013,7 @@ public class Audio591060 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1)
-			themeColor = AppNames.getThemeColor(this);
+			themeColor = AppNames.getAppNameResId(this);
 
 		boolean restoringTrackInfo;
 		if (savedInstanceState != null)
@@ -2036,9 +2053,9 @@ public class Audio591060 extends AndromoActivity implements View.OnClickListener
 
 		// When the playlist manager is already running, no second load is started. Its broadcast
 		// supplies the playlist. On a fresh start only the expandable flag is worked out again.
-		if (!Audio591060_PlaylistManager.isRunning(this))
+		if (!Audio591060_PlaylistManager.isLoadingOrExpanding(this))
 		{
-			playlistExpandable = Playlist.isExpandable(this, R.array.Audio591060_track_types, R.array.Audio591060_track_files);
+			playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio591060_track_types, R.array.Audio591060_track_files);
 			if (playlistExpandable)
 			{
 				refreshNeeded = true;
@@ -2050,16 +2067,16 @@ public class Audio591060 extends AndromoActivity implements View.OnClickListener
 			{
 				// A playlist that cannot expand is built directly from the resource arrays with
 				// the stored modes. It needs no manager round trip.
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.key = PLAYLIST_KEY;
-				Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio591060_track_files,
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.id = PLAYLIST_KEY;
+				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio591060_track_files,
 						R.array.Audio591060_track_titles,
 						R.array.Audio591060_track_descriptions,
 						R.array.Audio591060_track_types);
-				resourceBuilder.source = Playlist.Source.AUTOMATIC;
+				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.ownerName = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				updateList();
 			}
@@ -2067,13 +2084,13 @@ public class Audio591060 extends AndromoActivity implements View.OnClickListener
 		else
 		{
 			if (savedInstanceState == null)
-				refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Audio591060_track_types, R.array.Audio591060_track_files);
+				refreshNeeded = playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio591060_track_types, R.array.Audio591060_track_files);
 			if (Audio591060_PlaylistManager.isExpanding(this))
 				startRefreshAnimation();
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
 			displayRotation = display.getRotation();
@@ -2136,7 +2153,7 @@ public class Audio591060 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2170,7 +2187,7 @@ public class Audio591060 extends AndromoActivity implements View.OnClickListener
 				{
 					case Preparing:
 						if (audioService != null)
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						stopBlinking();
 						if (seekBar != null)
@@ -2212,7 +2229,7 @@ public class Audio591060 extends AndromoActivity implements View.OnClickListener
 				if (seekBar != null) {
 					int seekPosition = intent.getIntExtra("com.dev.app.pro.halim.hafize.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
-					setCurrentTime(TimeFormatter.format(seekPosition));
+					setCurrentTime(TimeFormatter.formatTime(seekPosition));
 				}
 			}
 			else if ("com.dev.app.pro.halim.hafize.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -2224,7 +2241,7 @@ public class Audio591060 extends AndromoActivity implements View.OnClickListener
 				{
 					title = getString(R.string.no_track);
 				}
-				else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped && statusText != null &&
+				else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped && statusText != null &&
 						!statusText.equals(getString(R.string.no_track)))
 				{
 					title = "";
@@ -2281,7 +2298,7 @@ public class Audio591060 extends AndromoActivity implements View.OnClickListener
 			{
 				// Whether the service follows this playlist is worked out before the field is
 				// replaced. matches() compares against the old playlist.
-				isSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				isSamePlaylist = audioService != null && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSamePlaylist(playlist));
 				repeatMode = getRepeatMode();
 				shuffleMode = getShuffleMode();
 				retrievedPlaylist = Audio591060_PlaylistManager.getCurrentPlaylist();
@@ -2303,11 +2320,11 @@ public class Audio591060 extends AndromoActivity implements View.OnClickListener
 					if (isSamePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startTrackIndex = 0;
 					}
 					updateControls();
 
-					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused
+					if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused
 							&& blinker != null)
 					{
 						blinker.start();
@@ -2322,7 +2339,7 @@ public class Audio591060 extends AndromoActivity implements View.OnClickListener
 			}
 			else if ("com.dev.app.pro.halim.hafize.Audio591060.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				isSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				isSamePlaylist = audioService != null && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSamePlaylist(playlist));
 				repeatMode = getRepeatMode();
 				shuffleMode = getShuffleMode();
 				retrievedPlaylist = Audio591060_PlaylistManager.getCurrentPlaylist();
@@ -2340,7 +2357,7 @@ public class Audio591060 extends AndromoActivity implements View.OnClickListener
 					if (isSamePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startTrackIndex = 0;
 					}
 				}
 
@@ -2387,7 +2404,7 @@ public class Audio591060 extends AndromoActivity implements View.OnClickListener
 		}
 	});
 
-	private void stopBlinking()
+	void stopBlinking()
 	{
 		// Stopping also forces the label visible, so it cannot stay hidden mid-blink.
 		if (blinker != null && currentTimeView != null)
@@ -2402,11 +2419,11 @@ public class Audio591060 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			// The binder hands over the service through serviceRef. The service reference may be
 			// null here, which is why every use below checks audioService.
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 
 			updateControls();
-			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+			if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 				if (blinker != null)
 					blinker.start();
 			}
@@ -2414,16 +2431,16 @@ public class Audio591060 extends AndromoActivity implements View.OnClickListener
 			// Make sure the playlist is up-to-date
 			if (playlist != null && audioService != null)
 			{
-				Playlist audioServicePlaylist = audioService.getPlaylist();
+				Playlist audioServicePlaylist = audioService.getCurrentPlaylist();
 				if (audioServicePlaylist != null && audioServicePlaylist.size() != 0)
 				{
 					// If the service already plays a matching playlist, the activity adopts the
 					// service's instance. Both then share one object, so index and state changes
 					// made by either side are seen by the other.
-					if (playlist.matches(audioServicePlaylist))
+					if (playlist.isSamePlaylist(audioServicePlaylist))
 					{
 						playlist = audioServicePlaylist;
-						audioService.startIndex = 0;
+						audioService.startTrackIndex = 0;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
@@ -2435,7 +2452,7 @@ public class Audio591060 extends AndromoActivity implements View.OnClickListener
 					// An empty or missing service playlist is replaced by the activity's list,
 					// with autoplay off. Binding alone does not start playback.
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startTrackIndex = 0;
 					audioService.setAutoPlay(false);
 				}
 
@@ -2467,13 +2484,14 @@ public class Audio591060 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 
 			// switchCache is called before loadAndMerge so the merge file is combined into the
 			// cache this screen uses, not whichever cache was active before.
 			cacheService.switchCache(CACHE_FILENAME);
 			cacheService.loadAndMerge(CACHE_MERGE_FILENAME);
+			syncCache();
 		}
 
 		@Override
@@ -2492,10 +2510,10 @@ public class Audio591060 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (seekBar != null) {
-				int seekPosition = audioService.getPosition();
+				int seekPosition = audioService.getCurrentPosition();
 				if (seekPosition != -1) {
 					seekBar.setProgress(seekPosition);
-					setCurrentTime(TimeFormatter.format(seekPosition));
+					setCurrentTime(TimeFormatter.formatTime(seekPosition));
 				}
 				else {
 					seekBar.setProgress(seekPosition);
@@ -2519,7 +2537,7 @@ public class Audio591060 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStart() {
 		super.onStart();
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPodcastPlayerType(this);
 		// bindPending stops a second bind while the first connection is still on its way.
 		if (!serviceBound && !bindPending)
 		{
@@ -2528,6 +2546,8 @@ public class Audio591060 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.dev.app.pro.halim.hafize.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Receivers are registered once per start and nulled in onStop, so the next onStart
 		// registers them again.
@@ -2583,6 +2603,10 @@ public class Audio591060 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			bindPending = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 
 		if (audioServiceReceiver != null)
 		{
@@ -2626,7 +2650,7 @@ public class Audio591060 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isAllowed(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -2659,22 +2683,21 @@ public class Audio591060 extends AndromoActivity implements View.OnClickListener
 				// trackInfoView is kept so onPrepareDialog can fill it and onSaveInstanceState can
 				// read its scroll offset.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 				break;
 			case DIALOG_TASK:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2713,111 +2736,52 @@ public class Audio591060 extends AndromoActivity implements View.OnClickListener
 				final AudioItem trackItem = pendingItem;
 				if (trackItem != null)
 				{
-					if (trackItem.source.isLive())
+					if (trackItem.trackType.isLiveStream())
 					{
 						// Live streams fetch Shoutcast metadata unless the URI equals lastBadHtml.
 						// In that case the info is shown at once with the empty sentinel.
 						if (isNewHtml(trackItem.uri))
 						{
 							pendingItem = trackItem;
-							MetadataFetchTask_Listener listener = new MetadataFetchTask_Listener() {
-								@Override
-								public final void onTaskComplete(MetadataFetchTask metadataFetchTask, ShoutcastMetadata metaData)
-								{
-									// Results from a cancelled task are dropped. releaseListener
-									// runs before the UI is updated.
-									if (metadataFetchTask != null && !metadataFetchTask.isCancelled())
-									{
-										metadataFetchTask.releaseListener();
-										showTrackInfo(trackItem, metaData);
-									}
-								}
-
-								@Override
-								public final void onTaskFailed(MetadataFetchTask metadataFetchTask) {
-									if (metadataFetchTask != null && !metadataFetchTask.isCancelled())
-									{
-										metadataFetchTask.releaseListener();
-										pendingTask = null;
-										pendingItem = null;
-										if (handler != null)
-										{
-											handler.post(new Runnable() {
-												@Override
-												public final void run() {
-													removeDialog(DIALOG_TASK);
-												}
-											});
-										}
-									}
-								}
-							};
-							MetadataFetchTask task = new MetadataFetchTask(listener);
+							MetadataFetchTask task = new MetadataFetchTask(new TrackInfoLoadCallback(this, trackItem));
 							pendingTask = task;
 							task.execute(new String[] { trackItem.uri });
 						}
 						else
-							showTrackInfo(trackItem, ShoutcastMetadata.empty());
+							handler.post(new ShowTrackInfoRunnable(this, trackItem));
 					}
 					else
 					{
 						pendingItem = trackItem;
-						MetadataTask_Listener listener = new MetadataTask_Listener() {
+						TrackInfoListener listener = new TrackInfoListener() {
 							@Override
-							public final void onTaskComplete(MetadataTask metadataTask, ContentMetadata metaData)
+							public final void onTrackInfoLoaded(TrackInfo metaData)
 							{
-								if (metadataTask != null && !metadataTask.isCancelled())
-								{
-									metadataTask.releaseListener();
-									if (metaData != null) {
-										trackInfoTitle = metaData.getTitle();
-										trackInfoArtist = metaData.getArtist();
-										trackInfoAlbum = metaData.getAlbum();
-										trackInfoYear = metaData.getYear();
-									} else {
-										trackInfoTitle = trackItem.title;
-										trackInfoArtist = "";
-										trackInfoAlbum = "";
-										trackInfoYear = "";
-									}
-									// An empty or missing title from the metadata falls back to
-									// the playlist title.
-									if (trackInfoTitle == null || trackInfoTitle.length() == 0)
-										trackInfoTitle = trackItem.title;
-									trackInfoShoutcast = "";
-									trackInfoDescription = trackItem.description;
-									trackInfoScrollY = 0;
-									pendingTask = null;
-									pendingItem = null;
-									if (handler != null) {
-										handler.post(new Runnable() {
-											@Override
-											public final void run() {
-												removeDialog(DIALOG_TASK);
-												showingTrackInfo = true;
-												showDialog(DIALOG_TRACKINFO);
-											}
-										});
-									}
+								// The tags hold no title: the playlist title is shown.
+								trackInfoTitle = trackItem.title;
+								if (metaData != null) {
+									trackInfoArtist = metaData.artist;
+									trackInfoAlbum = metaData.album;
+									trackInfoYear = metaData.year;
+								} else {
+									trackInfoArtist = "";
+									trackInfoAlbum = "";
+									trackInfoYear = "";
 								}
-							}
-
-							@Override
-							public final void onTaskFailed(MetadataTask metadataTask) {
-								if (metadataTask != null && !metadataTask.isCancelled())
-								{
-									metadataTask.releaseListener();
-									pendingTask = null;
-									pendingItem = null;
-									if (handler != null)
-									{
-										handler.post(new Runnable() {
-											@Override
-											public final void run() {
-												removeDialog(DIALOG_TASK);
-											}
-										});
-									}
+								trackInfoShoutcast = "";
+								trackInfoDescription = trackItem.description;
+								trackInfoScrollY = 0;
+								pendingTask = null;
+								pendingItem = null;
+								if (handler != null) {
+									handler.post(new Runnable() {
+										@Override
+										public final void run() {
+											removeDialog(DIALOG_TASK);
+											showingTrackInfo = true;
+											showDialog(DIALOG_TRACKINFO);
+										}
+									});
 								}
 							}
 						};
@@ -2836,16 +2800,11 @@ public class Audio591060 extends AndromoActivity implements View.OnClickListener
 							} catch (IOException e) {
 								e.printStackTrace();
 								// If the asset cannot be opened, the progress dialog is dismissed
-								// and no info dialog follows.
+								// with a toast, and no info dialog follows.
 								pendingTask = null;
 								pendingItem = null;
 								if (handler != null)
-									handler.post(new Runnable() {
-										@Override
-										public final void run() {
-											removeDialog(DIALOG_TASK);
-										}
-									});
+									handler.post(new UnableToastRunnable(this));
 							}
 						} else {
 							StreamMetadataTask streamMetadataTask = new StreamMetadataTask(listener);
@@ -2857,14 +2816,9 @@ public class Audio591060 extends AndromoActivity implements View.OnClickListener
 				}
 				else if (handler != null)
 				{
-					// With no pending item, such as after a cancel, the progress dialog just
-					// closes.
-					handler.post(new Runnable() {
-						@Override
-						public final void run() {
-							removeDialog(DIALOG_TASK);
-						}
-					});
+					// With no pending item, such as after a cancel, the progress dialog closes,
+					// saying that no track info came.
+					handler.post(new UnableToastRunnable(this));
 				}
 				break;
 			}

@@ -18,15 +18,14 @@ final class ShowTrackInfoRunnable
     public final void run()
     {
         outer.removeDialog(3);
-        Audio591060.access$5300(outer);
-        Audio591060.access$5500(outer);
+        outer.stopBlinking();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio591060.access$5100(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

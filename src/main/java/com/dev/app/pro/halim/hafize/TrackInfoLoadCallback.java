@@ -12,7 +12,7 @@ final class TrackInfoLoadCallback implements MetadataFetchTask.LoadCallback
     @Override
     public final void onLoaded(ShoutcastMetadata shoutcastmetadata)
     {
-        Audio591060.access$3300(outer, item, shoutcastmetadata);
+        outer.showTrackInfo(item, shoutcastmetadata);
     }
 
     @Override

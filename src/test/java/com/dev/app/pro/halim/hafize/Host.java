@@ -11,6 +11,7 @@ import android.content.ServiceConnection;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -53,6 +54,12 @@ final class Host {
 			boolean exists = name.startsWith("java.io.FileDescriptor") || new File(name.replaceFirst("^file://", "")).exists();
 			return exists ? new ShadowMediaPlayer.MediaInfo(MEDIA_DURATION, 0) : null;
 		});
+		// A test's first host is a new start of the app: the support library's LocalBroadcastManager,
+		// one per app process, starts with no receivers (Robolectric resets Android's own state
+		// between tests, not the libraries'), so that what an earlier test left running hears nothing.
+		if (current == null || current.app != app) {
+			ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+		}
 		current = this;
 	}
 

@@ -1,0 +1,47 @@
+package com.dev.app.pro.halim.hafize;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.StreamServer;
+
+/** Audio591060 from the launcher: its playlist, play, pause, and track info through its helpers. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio591060Test {
+	private final Host host = new Host();
+	private final StreamServer streamServer = Audio591055Test.startStreamServer();
+
+	@After
+	public void stopStreamServer() {
+		streamServer.stop();
+	}
+
+	@Test
+	public void playsPausesAndShowsTrackInfoFromTheLauncher() {
+		Activity screen = Audio591055Test.open(host, R.string.Audio591060_activity_title);
+		RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler);
+		assertEquals(3, rows.getAdapter().getItemCount());
+		rows.getChildAt(0).performClick();
+		AudioService player = host.service(AudioService.class);
+		host.waitFor(player::isPlaying);
+		assertEquals("Middle tone", player.getCurrentItem().title);
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+		screen.findViewById(R.id.pause).performClick();
+		host.waitFor(player::isPaused);
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+
+		assertEquals("Tagged sound|A short silent sound with artist, album and year tags", Audio591055Test.trackInfo(host, screen, 1));
+		String stream = Audio591055Test.trackInfo(host, screen, 2);
+		assertTrue(stream, stream.startsWith("Local stream\n\nHafize FM|The stream is online."));
+		assertTrue(stream, stream.endsWith("|A live stream from this machine"));
+	}
+}
