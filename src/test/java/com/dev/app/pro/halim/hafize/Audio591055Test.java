@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,6 +18,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.io.IOException;
 
 import stubs.StreamServer;
@@ -25,29 +27,16 @@ import stubs.StreamServer;
 @RunWith(RobolectricTestRunner.class)
 public class Audio591055Test {
 	private final Host host = new Host();
-	private final StreamServer streamServer = startStreamServer();
+	private StreamServer streamServer;
 
-	/** The stand-in on the port the screen's arrays name; another run on this machine may hold it a while. */
-	static StreamServer startStreamServer() {
-		for (int attempt = 0; ; attempt++) {
-			try {
-				return new StreamServer(8000, "Hafize FM", 5);
-			} catch (IOException e) {
-				if (attempt == 300) {
-					throw new IllegalStateException(e);
-				}
-				try {
-					Thread.sleep(100);
-				} catch (InterruptedException interrupted) {
-					throw new IllegalStateException(interrupted);
-				}
-			}
-		}
+	@Before
+	public void startStreamServer() throws IOException {
+		streamServer = Host.startStream();
 	}
 
 	@After
 	public void stopStreamServer() {
-		streamServer.stop();
+		Host.stopStream(streamServer);
 	}
 
 	/** Opens the screen with the given title from the launcher's list, and waits for its rows. */
@@ -86,6 +75,26 @@ public class Audio591055Test {
 		return text.substring(1);
 	}
 
+	/** The screen's cache sync keeps a downloaded copy that is on disk, and resets one whose copy is gone. */
+	static void cacheSyncKeepsTheCopiesOnDisk(Host host, int titleRes) throws IOException {
+		AudioCacheService cache = host.service(AudioCacheService.class);
+		File copy = new File(host.app.getCacheDir(), "tagged.mp3");
+		assertTrue(copy.createNewFile());
+		String stream = "http://127.0.0.1:8000/stream";
+		for (String uri : new String[] { "tagged.mp3", stream }) {
+			cache.cacheMap.setPath(uri, uri.equals(stream) ? copy.getPath() + ".gone" : copy.getPath());
+			cache.cacheMap.setState(uri, CacheItem.CacheState.DOWNLOADED);
+		}
+		open(host, titleRes);
+		host.waitFor(() -> cache.getCacheItem(stream).state == CacheItem.CacheState.NONE);
+		assertTrue(cache.getCacheItem("tagged.mp3").retained);
+	}
+
+	@Test
+	public void cacheSyncKeepsTheCopiesOnDisk() throws IOException {
+		cacheSyncKeepsTheCopiesOnDisk(host, R.string.Audio591055_activity_title);
+	}
+
 	@Test
 	public void playsPausesAndShowsTrackInfoFromTheLauncher() {
 		Activity screen = open(host, R.string.Audio591055_activity_title);
@@ -102,7 +111,7 @@ public class Audio591055Test {
 
 		assertEquals("Tagged sound|A short silent sound with artist, album and year tags", trackInfo(host, screen, 1));
 		String stream = trackInfo(host, screen, 2);
-		assertTrue(stream, stream.startsWith("Local stream\n\nHafize FM|The stream is online."));
+		assertTrue(stream, stream.startsWith("Local stream\n\nLocal stream|The stream is online."));
 		assertTrue(stream, stream.endsWith("|A live stream from this machine"));
 	}
 }

@@ -8,9 +8,12 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.IOException;
 
 import stubs.StreamServer;
 
@@ -18,11 +21,21 @@ import stubs.StreamServer;
 @RunWith(RobolectricTestRunner.class)
 public class Audio591060Test {
 	private final Host host = new Host();
-	private final StreamServer streamServer = Audio591055Test.startStreamServer();
+	private StreamServer streamServer;
+
+	@Before
+	public void startStreamServer() throws IOException {
+		streamServer = Host.startStream();
+	}
 
 	@After
 	public void stopStreamServer() {
-		streamServer.stop();
+		Host.stopStream(streamServer);
+	}
+
+	@Test
+	public void cacheSyncKeepsTheCopiesOnDisk() throws IOException {
+		Audio591055Test.cacheSyncKeepsTheCopiesOnDisk(host, R.string.Audio591060_activity_title);
 	}
 
 	@Test
@@ -41,7 +54,7 @@ public class Audio591060Test {
 
 		assertEquals("Tagged sound|A short silent sound with artist, album and year tags", Audio591055Test.trackInfo(host, screen, 1));
 		String stream = Audio591055Test.trackInfo(host, screen, 2);
-		assertTrue(stream, stream.startsWith("Local stream\n\nHafize FM|The stream is online."));
+		assertTrue(stream, stream.startsWith("Local stream\n\nLocal stream|The stream is online."));
 		assertTrue(stream, stream.endsWith("|A live stream from this machine"));
 	}
 }
