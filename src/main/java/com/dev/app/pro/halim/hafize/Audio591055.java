@@ -66,6 +66,7 @@ public class Audio591055
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
@@ -2465,6 +2466,14 @@ public class Audio591055
                 this.localBroadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
             }
         }
+        if (this.cacheReceiver == null) {
+            final IntentFilter cacheFilter = new IntentFilter("com.dev.app.pro.halim.hafize.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.dev.app.pro.halim.hafize.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.dev.app.pro.halim.hafize.AudioCache.broadcast.DELETED");
+            cacheFilter.addCategory("android.intent.category.DEFAULT");
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            this.localBroadcastManager.registerReceiver(this.cacheReceiver, cacheFilter);
+        }
         // The UI is refreshed even before the binding completes, showing the idle state.
         this.updateUi();
     }
@@ -2504,6 +2513,10 @@ public class Audio591055
         if (this.playlistReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+        if (this.cacheReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
         }
         // Views are dropped so the next lookup finds them in the current layout.
         this.trackTitleView = null;
@@ -2651,7 +2664,7 @@ public class Audio591055
     public class AudioCacheServiceReceiver extends BroadcastReceiver
     {
         /**
-         * Registered nowhere in this class; cache changes are picked up by CacheSyncTask.
+         * Registered from onStart to onStop; cache changes are picked up by CacheSyncTask.
          */
         @Override
         public void onReceive(final Context context, final Intent intent) {

@@ -117,6 +117,7 @@ public class Audio591060 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 
 	// UI refreshing
 	private boolean startProgressWhenReady;
@@ -2583,6 +2584,15 @@ public class Audio591060 extends AndromoActivity implements View.OnClickListener
 			if (playlistReceiver != null)
 				broadcastManager.registerReceiver(playlistReceiver, filter);
 		}
+
+		if (cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.dev.app.pro.halim.hafize.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.dev.app.pro.halim.hafize.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.dev.app.pro.halim.hafize.AudioCache.broadcast.DELETED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, filter);
+		}
 		updateControls();
 	}
 
@@ -2622,6 +2632,11 @@ public class Audio591060 extends AndromoActivity implements View.OnClickListener
 		{
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (cacheReceiver != null)
+		{
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
 		// Cached views are dropped so they are looked up again after the next start.
