@@ -13,7 +13,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import stubs.StreamServer;
 
@@ -36,6 +41,27 @@ public class Audio591060Test {
 	@Test
 	public void cacheSyncKeepsTheCopiesOnDisk() throws IOException {
 		Audio591055Test.cacheSyncKeepsTheCopiesOnDisk(host, R.string.Audio591060_activity_title);
+	}
+
+	/** A stream whose page is no status page is not asked again: its info then shows at once, with no status. */
+	@Test
+	public void aStreamWithNoStatusPageIsNotAskedAgain() throws IOException {
+		AtomicInteger asked = new AtomicInteger();
+		HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		web.createContext("/", exchange -> {
+			asked.incrementAndGet();
+			byte[] page = "<html><body>Welcome to our radio</body></html>".getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, page.length);
+			exchange.getResponseBody().write(page);
+			exchange.close();
+		});
+		web.start();
+		System.setProperty("http.proxyPort", String.valueOf(web.getAddress().getPort()));
+		Activity screen = Audio591055Test.open(host, R.string.Audio591060_activity_title);
+		assertEquals("Local stream|A live stream from this machine", Audio591055Test.trackInfo(host, screen, 2));
+		assertEquals("Local stream|A live stream from this machine", Audio591055Test.trackInfo(host, screen, 2));
+		assertEquals(1, asked.get());
+		web.stop(0);
 	}
 
 	@Test
