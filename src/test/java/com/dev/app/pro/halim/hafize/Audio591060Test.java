@@ -1,19 +1,16 @@
 package com.dev.app.pro.halim.hafize;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -22,20 +19,26 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import stubs.StreamServer;
 
-/** Audio591060 from the launcher: its playlist, play, pause, and track info through its helpers. */
+/** Audio591060 as a user drives it from the launcher (the steps are Audio591055Test's). */
 @RunWith(RobolectricTestRunner.class)
 public class Audio591060Test {
 	private final Host host = new Host();
-	private StreamServer streamServer;
+	private StreamServer stream;
 
 	@Before
-	public void startStreamServer() throws IOException {
-		streamServer = Host.startStream();
+	public void startStream() throws IOException {
+		stream = Host.startStream();
 	}
 
 	@After
-	public void stopStreamServer() {
-		Host.stopStream(streamServer);
+	public void tearDown() {
+		host.closeActivities();
+		Host.stopStream(stream);
+	}
+
+	@Test
+	public void playsPausesAndShowsTrackInfoFromTheLauncher() {
+		Audio591055Test.playPauseAndTrackInfo(host, R.string.Audio591060_activity_title, "Middle tone");
 	}
 
 	@Test
@@ -43,7 +46,7 @@ public class Audio591060Test {
 		Audio591055Test.cacheSyncKeepsTheCopiesOnDisk(host, R.string.Audio591060_activity_title);
 	}
 
-	/** A stream whose page is no status page is not asked again: its info then shows at once, with no status. */
+	/** A stream whose page is no status page is asked once: then its info shows at once, with no status. */
 	@Test
 	public void aStreamWithNoStatusPageIsNotAskedAgain() throws IOException {
 		AtomicInteger asked = new AtomicInteger();
@@ -62,25 +65,5 @@ public class Audio591060Test {
 		assertEquals("Local stream|A live stream from this machine", Audio591055Test.trackInfo(host, screen, 2));
 		assertEquals(1, asked.get());
 		web.stop(0);
-	}
-
-	@Test
-	public void playsPausesAndShowsTrackInfoFromTheLauncher() {
-		Activity screen = Audio591055Test.open(host, R.string.Audio591060_activity_title);
-		RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler);
-		assertEquals(3, rows.getAdapter().getItemCount());
-		rows.getChildAt(0).performClick();
-		AudioService player = host.service(AudioService.class);
-		host.waitFor(player::isPlaying);
-		assertEquals("Middle tone", player.getCurrentItem().title);
-		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-		screen.findViewById(R.id.pause).performClick();
-		host.waitFor(player::isPaused);
-		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-
-		assertEquals("Tagged sound|A short silent sound with artist, album and year tags", Audio591055Test.trackInfo(host, screen, 1));
-		String stream = Audio591055Test.trackInfo(host, screen, 2);
-		assertTrue(stream, stream.startsWith("Local stream\n\nLocal stream|The stream is online."));
-		assertTrue(stream, stream.endsWith("|A live stream from this machine"));
 	}
 }
