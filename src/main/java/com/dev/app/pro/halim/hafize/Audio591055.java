@@ -409,8 +409,7 @@ public class Audio591055
         // A null item or service starts nothing.
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            // Start position 0 with auto-resume off makes the chosen track play from the
-            // beginning.
+            // A play the player has pending for a playlist it asked for is cancelled.
             this.audioService.startTrackIndex = 0;
             this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
