@@ -11,17 +11,22 @@ import android.content.ServiceConnection;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -37,6 +42,7 @@ final class Host {
 	final Application app = RuntimeEnvironment.getApplication();
 	private final ShadowApplication shadowApp = shadowOf(app);
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
 	private int startId;
 
 	/** The running host, which binds services (HostContextShadow hands it every bindService). */
@@ -53,6 +59,12 @@ final class Host {
 			boolean exists = name.startsWith("java.io.FileDescriptor") || new File(name.replaceFirst("^file://", "")).exists();
 			return exists ? new ShadowMediaPlayer.MediaInfo(MEDIA_DURATION, 0) : null;
 		});
+		// A test's first host is a new start of the app: the support library's LocalBroadcastManager,
+		// one per app process, starts with no receivers (Robolectric resets Android's own state
+		// between tests, not the libraries'), so that what an earlier test left running hears nothing.
+		if (current == null || current.app != app) {
+			ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+		}
 		current = this;
 	}
 
@@ -127,13 +139,51 @@ final class Host {
 
 	private Activity start(Intent intent) {
 		try {
-			Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-					.asSubclass(Activity.class), intent).setup().get();
+			ActivityController<? extends Activity> activity = Robolectric.buildActivity(
+					Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+			activities.add(activity);
 			run();
-			return activity;
+			return activity.get();
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/**
+	 * Starts the stand-in stream server (stubs/) as the machine that the app's tracks name
+	 * (http://127.0.0.1:8000/...): it listens on a free port and the http proxy setting leads the
+	 * app's requests to it, so that runs side by side need no fixed port. stopStream ends both.
+	 */
+	static stubs.StreamServer startStream() throws java.io.IOException {
+		stubs.StreamServer stream = new stubs.StreamServer(0, "Local stream", 32);
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(stream.port()));
+		System.setProperty("http.nonProxyHosts", "");
+		return stream;
+	}
+
+	static void stopStream(stubs.StreamServer stream) {
+		stream.stop();
+		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyPort");
+		System.clearProperty("http.nonProxyHosts");
+	}
+
+	/** The user allows, in the system's dialog, the permissions that the activity last asked for. */
+	void allowRequestedPermissions(Activity activity) {
+		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+		shadowApp.grantPermissions(request.requestedPermissions);
+		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+				new int[request.requestedPermissions.length]);
+		run();
+	}
+
+	/** Closes the activities it started, last first, as Android does when the user leaves the app. */
+	void closeActivities() {
+		while (!activities.isEmpty()) {
+			activities.remove(activities.size() - 1).pause().stop().destroy();
+		}
+		run();
 	}
 
 	/** Runs the host until the condition holds; fails after ten seconds. */
