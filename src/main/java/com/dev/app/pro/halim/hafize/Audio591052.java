@@ -78,6 +78,7 @@ public class Audio591052 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver setRingtoneReceiver;
 
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
@@ -1721,6 +1722,21 @@ public class Audio591052 extends AndromoActivity implements View.OnClickListener
     }
 
 
+    /**
+     * Reconciles the cache service's entries for this playlist (CacheSyncTask), once both are here.
+     */
+    private void syncCache() {
+        if(this.audioCacheService != null && this.playlist != null) {
+            if(this.cacheSyncTask != null) {
+                this.cacheSyncTask.cancel(true);
+            }
+
+            this.cacheSyncTask = new CacheSyncTask();
+            this.cacheSyncTask.activity = this;
+            this.cacheSyncTask.execute();
+        }
+    }
+
     private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.dev.app.pro.halim.hafize.Audio591052.PlaylistManager.action.LOAD", null, this, Audio591052_PlaylistManager.class);
         intent.putExtra("com.dev.app.pro.halim.hafize.PlaylistManager.extra.FILENAME", "Audio591052_playlist.json");
@@ -1884,6 +1900,8 @@ public class Audio591052 extends AndromoActivity implements View.OnClickListener
                     adapter.setPlaylist(this.playlist);
                 }
             }
+
+            this.syncCache();
 
             SharedPreferences prefs = this.getPreferences(0);
             if(prefs != null) {
@@ -2654,6 +2672,10 @@ public class Audio591052 extends AndromoActivity implements View.OnClickListener
             this.bindService(intent, this.playerConnection, 1);
         }
 
+        if(!this.cacheServiceBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
+
         // Each receiver is registered only if it is not already held. onStop unregisters it and
         // clears the field, so onStart after onStop registers it again.
         if(this.audioServiceReceiver == null) {
@@ -2692,6 +2714,15 @@ public class Audio591052 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if(this.cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.dev.app.pro.halim.hafize.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.dev.app.pro.halim.hafize.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.dev.app.pro.halim.hafize.AudioCache.broadcast.DELETED");
+            filter.addCategory("android.intent.category.DEFAULT");
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            this.localBroadcastManager.registerReceiver(this.cacheReceiver, filter);
+        }
+
         // The UI is refreshed here for an already bound service. A new binding refreshes again in
         // onServiceConnected.
         this.updatePlayerUi();
@@ -2718,6 +2749,11 @@ public class Audio591052 extends AndromoActivity implements View.OnClickListener
             this.serviceBinding = false;
         }
 
+        if(this.cacheServiceBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
+        }
+
         if(this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -2731,6 +2767,11 @@ public class Audio591052 extends AndromoActivity implements View.OnClickListener
         if(this.playlistManagerReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+
+        if(this.cacheReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
         }
 
         // View references are dropped and looked up again lazily by the setters after restart.
@@ -2834,6 +2875,7 @@ public class Audio591052 extends AndromoActivity implements View.OnClickListener
             // into it.
             Audio591052.this.audioCacheService.switchCache("audio_cache.dat");
             Audio591052.this.audioCacheService.loadAndMerge("Audio591052_cache.dat");
+            Audio591052.this.syncCache();
         }
 
         @Override
