@@ -1112,7 +1112,7 @@ private void loadPlaylist(long maxAgeMillis) {
 }
 
 /**
- * Builds an empty playlist with the same key and id as the one onCreate builds, and registers it
+ * Builds an empty playlist with the same id and owner as the one onCreate builds, and registers it
  * as the manager's current list before the service starts. The manager fills it from the four
  * resource arrays and saves it to the same JSON file used by load and save. The result arrives as
  * PLAYLIST_EXPANDED.
@@ -1689,7 +1689,7 @@ public boolean onContextItemSelected(MenuItem item) {
                 if(playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
-                        // Two separate IdGenerator values keep the play PendingIntent and the load
+                        // Two separate PendingIdGenerator values keep the play PendingIntent and the load
                         // PendingIntent apart. PendingIntents with the same request code and equal
                         // intents are reused by the platform, so sharing a code could deliver the
                         // wrong one.

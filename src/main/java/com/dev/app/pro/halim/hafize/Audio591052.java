@@ -340,7 +340,7 @@ public class Audio591052 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(audioItemIndex);
                         if (audioItem != null) {
-                            // The result of isLive is discarded. Live and stored items are told
+                            // The result of isLiveStream is discarded. Live and stored items are told
                             // apart later, in onPrepareDialog.
                             audioItem.trackType.isLiveStream();
                             this.trackInfoItem = audioItem;
@@ -375,7 +375,7 @@ public class Audio591052 extends AndromoActivity implements View.OnClickListener
                             // The load intent travels inside the play intent, so the service can
                             // reload this playlist's file before playing the downloaded track.
                             playIntent.putExtra("com.dev.app.pro.halim.hafize.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, PendingIdGenerator.nextId(), loadIntent, 0));
-                            // Each PendingIntent gets its own request code from IdGenerator.
+                            // Each PendingIntent gets its own request code from PendingIdGenerator.
                             // PendingIntents that differ only in extras would otherwise match and
                             // overwrite each other.
                             PendingIntent pendingIntent = PendingIntent.getService(this, id, playIntent, 0);
@@ -2350,7 +2350,7 @@ public class Audio591052 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
             if(mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean needsShuffle;
-                // The service playlist is reshuffled only if sameTracks reports that it does not
+                // The service playlist is reshuffled only if hasSameOrder reports that it does not
                 // share tracks with this playlist, which was shuffled just above.
                 if(this.playlist != null) {
                     needsShuffle = !servicePlaylist.hasSameOrder(this.playlist);
