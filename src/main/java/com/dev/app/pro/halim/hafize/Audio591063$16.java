@@ -1,6 +1,6 @@
 package com.dev.app.pro.halim.hafize;
 
-final class Audio591063$16 implements Downloader.AudioCallback {
+final class Audio591063$16 implements MetadataFetchTask.LoadCallback {
   final Audio591063 owner;
   final AudioItem item;
   
@@ -10,8 +10,8 @@ final class Audio591063$16 implements Downloader.AudioCallback {
   }
   
   @Override
-  public final void onLoaded(LoadedData data) {
-    Audio591063.access$3300(owner,item, data);
+  public final void onLoaded(ShoutcastMetadata data) {
+    owner.showTrackInfo(item, data);
   }
   
   @Override

@@ -1,6 +1,6 @@
 package com.dev.app.pro.halim.hafize;
 
-final class Audio591063$17 implements InfoCallback {
+final class Audio591063$17 implements TrackInfoListener {
   final Audio591063 owner;
   final AudioItem item;
 
@@ -10,9 +10,10 @@ final class Audio591063$17 implements InfoCallback {
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo trackInfo) {
+  public final void onTrackInfoLoaded(TrackInfo trackInfo) {
     owner.removeDialog(3);
-    owner.closeNotif();
+    owner.trackInfoTask = null;
+    owner.pendingTrackInfoItem = null;
     owner.trackInfoTitle = item.title;
     // Without track info, artist, album and year are set to empty so no values from an earlier
     // track remain. The Shoutcast field is always cleared.
@@ -27,10 +28,8 @@ final class Audio591063$17 implements InfoCallback {
     } 
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    // setupViews runs only after every trackInfo field has been assigned.
-    owner.setupViews();
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
-    owner.showNotif();
     owner.showDialog(2);
   }
 }

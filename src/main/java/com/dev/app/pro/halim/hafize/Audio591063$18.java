@@ -12,17 +12,16 @@ final class Audio591063$18 implements Runnable {
   @Override
   public final void run() {
 	  owner.removeDialog(3);
-	  owner.closeNotif();
-	  // The notification is reshown before the fields are filled. Only title and description come
-	  // from the item; the other fields are cleared.
-	  owner.showNotif();
+	  owner.trackInfoTask = null;
+	  owner.pendingTrackInfoItem = null;
+	  // Only title and description come from the item; the other fields are cleared.
 	  owner.trackInfoTitle = item.title;
 	  owner.trackInfoArtist = "";
 	  owner.trackInfoAlbum = "";
 	  owner.trackInfoYear = "";
 	  owner.trackInfoShoutcast = "";
 	  owner.trackInfoDescription = item.description;
-	  owner.setupViews();
+	  owner.trackInfoScrollY = 0;
 	  owner.showingTrackInfo = true;
 	  owner.showDialog(2);
   }

@@ -25,7 +25,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -43,6 +45,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -51,8 +54,8 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio591063 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
-    private static AndromoActivity.ParentChecker sharedHelper = new AndromoActivity.ParentChecker();
+public class Audio591063 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener {
+    private static AndromoActivity.AndromoParentChecker sharedHelper = new AndromoActivity.AndromoParentChecker();
     int regionCode = -1;
 
     private LocalBroadcastManager localBroadcastManager;
@@ -80,6 +83,7 @@ public class Audio591063 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private AudioCacheService audioCacheService;
     private AudioCacheController cacheServiceItem;
@@ -138,27 +142,27 @@ public class Audio591063 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 if (isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                     if (blinkTimer != null) {
-                        blinkTimer.stop();
+                        blinkTimer.start();
                     }
                 }
 
                 if (playlist != null) {
                     if (audioService != null) {
-                        Playlist servicePlaylist = audioService.getPlaylist();
+                        Playlist servicePlaylist = audioService.getCurrentPlaylist();
                         // A service without a usable playlist gets this one with auto start off,
                         // so binding alone never starts playback.
                         if (servicePlaylist == null || servicePlaylist.size() == 0) {
                             audioService.setPlaylist(playlist);
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startTrackIndex = 0;
+                            audioService.setAutoPlay(false);
                         }
                         else
-                        if (playlist.isSameAs(servicePlaylist)) {
+                        if (playlist.isSamePlaylist(servicePlaylist)) {
                             // For the same playlist, the service's instance is adopted so the list
                             // shows its current index and state.
                             playlist = servicePlaylist;
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startTrackIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                             if (adapter != null) {
@@ -204,6 +208,7 @@ public class Audio591063 extends AndromoActivity implements View.OnClickListener
             // cache file.
             audioCacheService.switchCache("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio591063_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -215,8 +220,8 @@ public class Audio591063 extends AndromoActivity implements View.OnClickListener
     };
 
     /**
-     * Each tick flips the current-time view between visible and invisible. resetBlink starts the
-     * timer and forces the view visible.
+     * Each tick flips the current-time view between visible and invisible, so the time blinks
+     * while playback is paused. resetBlink stops the timer and forces the view visible.
      */
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
@@ -239,12 +244,12 @@ public class Audio591063 extends AndromoActivity implements View.OnClickListener
             if (service != null) {
                 SeekBar seekBar = Audio591063.this.seekBar;
                 if (seekBar != null) {
-                    int position = service.getPosition();
+                    int position = service.getCurrentPosition();
                     // -1 means the service has no position. The seek bar clamps negative progress
                     // to 0.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.format(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     }
                     else {
                         seekBar.setProgress(position);
@@ -284,7 +289,7 @@ public class Audio591063 extends AndromoActivity implements View.OnClickListener
                 switch (playerState) {
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     updatePlayPauseButtons(true);
@@ -301,7 +306,7 @@ public class Audio591063 extends AndromoActivity implements View.OnClickListener
                     updatePlayPauseButtons(false);
 
                     if (blinkTimer != null) {
-                        blinkTimer.stop();
+                        blinkTimer.start();
                     }
                     break;
 
@@ -349,7 +354,7 @@ public class Audio591063 extends AndromoActivity implements View.OnClickListener
                     int position = intent.getIntExtra("com.dev.app.pro.halim.hafize.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.format(position));
+                    setCurrentTime(TimeFormatter.formatTime(position));
                 }
             }
             else
@@ -417,8 +422,8 @@ public class Audio591063 extends AndromoActivity implements View.OnClickListener
                 // the service has no playlist or is playing this one.
                 AudioService service = audioService;
                 if (service != null) {
-                    playerActive = service.getPlaylist() == null
-                                || service.getPlaylist().isSameAs(playlist);
+                    playerActive = service.getCurrentPlaylist() == null
+                                || service.getCurrentPlaylist().isSamePlaylist(playlist);
                 }
 
                 // The modes come from preferences, which win over whatever the loaded playlist
@@ -444,7 +449,7 @@ public class Audio591063 extends AndromoActivity implements View.OnClickListener
                     // playerActive can only be true when audioService was non-null above.
                     if (playerActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startTrackIndex = 0;
                     }
 
                     updatePlayerUi();
@@ -452,7 +457,7 @@ public class Audio591063 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
                         if (isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                             if (blinkTimer != null) {
-                                blinkTimer.stop();
+                                blinkTimer.start();
                             }
                         }
                     }
@@ -470,8 +475,8 @@ public class Audio591063 extends AndromoActivity implements View.OnClickListener
 
                 AudioService service = audioService;
                 if (service != null) {
-                    playerActive = service.getPlaylist() == null
-                                || service.getPlaylist().isSameAs(playlist);
+                    playerActive = service.getCurrentPlaylist() == null
+                                || service.getCurrentPlaylist().isSamePlaylist(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -492,7 +497,7 @@ public class Audio591063 extends AndromoActivity implements View.OnClickListener
 
                     if (playerActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startTrackIndex = 0;
                     }
                 }
 
@@ -534,14 +539,14 @@ public class Audio591063 extends AndromoActivity implements View.OnClickListener
      */
     private void syncWithServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist servicePlaylist = audioService.getPlaylist();
+            Playlist servicePlaylist = audioService.getCurrentPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.trace();
 
                 if (!servicePlaylist.isEqualTo(playlist)) {
                     // A different playlist is playing in the service, so return without handing it
                     // the new playlist and leave playback alone.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -552,12 +557,12 @@ public class Audio591063 extends AndromoActivity implements View.OnClickListener
                     // first by item and then by URI. Example: the service is at index 3 and that
                     // slot still holds its current item, so index 3 is applied to the new
                     // playlist.
-                    if (currentIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem serviceCurrentItem = audioService.getCurrentItem();
                         if (serviceCurrentItem != null) {
-                            currentIndex = newPlaylist.indexOf(serviceCurrentItem);
+                            currentIndex = newPlaylist.indexOfItem(serviceCurrentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(serviceCurrentItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(serviceCurrentItem.uri);
                             }
                         }
                         else {
@@ -567,7 +572,7 @@ public class Audio591063 extends AndromoActivity implements View.OnClickListener
 
                     // A lookup that found nothing gives -1, and hasItem rejects it, so the new
                     // playlist keeps its own current index.
-                    if (newPlaylist.hasItem(currentIndex)) {
+                    if (newPlaylist.isValidIndex(currentIndex)) {
                         newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
@@ -578,7 +583,7 @@ public class Audio591063 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startTrackIndex = 0;
         }
     }
 
@@ -588,9 +593,9 @@ public class Audio591063 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected decodes them.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null) {
-            if (playlist.hasItem(index)) {
+            if (playlist.isValidIndex(index)) {
                 AudioItem item = playlist.getItem(index);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
@@ -703,7 +708,7 @@ public class Audio591063 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null) {
-                        selectedItem.mediaSource.isLive();
+                        selectedItem.trackType.isLiveStream();
                         pendingTrackInfoItem = selectedItem;
                         showDialog(3);
                     }
@@ -716,11 +721,11 @@ public class Audio591063 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        if (audioItem.isRemote() && !audioItem.mediaSource.isLive()) {
+                        if (audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code. PendingIntents that
                             // differ only in their extras are treated as the same one, and flag 0
                             // reuses a matching one with its old extras.
-                            int requestId = IdGenerator.next();
+                            int requestId = PendingIdGenerator.nextId();
 
                             Playlist currentPlaylist = playlist;
 
@@ -733,7 +738,7 @@ public class Audio591063 extends AndromoActivity implements View.OnClickListener
 
                             // If we have a playlist, save the ID.
                             if (currentPlaylist != null) {
-                                playIntent.putExtra("com.dev.app.pro.halim.hafize.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                playIntent.putExtra("com.dev.app.pro.halim.hafize.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
 
                             // The managers prefix.
@@ -748,7 +753,7 @@ public class Audio591063 extends AndromoActivity implements View.OnClickListener
 
                             // The load intent travels inside the play intent, so the service can
                             // reload this playlist file before playing the track.
-                            playIntent.putExtra("com.dev.app.pro.halim.hafize.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio591063.this, IdGenerator.next(), loadIntent, 0));
+                            playIntent.putExtra("com.dev.app.pro.halim.hafize.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio591063.this, PendingIdGenerator.nextId(), loadIntent, 0));
 
                             // The play request is handed to the cache service as the intent to
                             // fire once the download ends. It is not started directly.
@@ -783,7 +788,7 @@ public class Audio591063 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        if (audioItem.isRemote() && !audioItem.mediaSource.isLive()) {
+                        if (audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.enqueueDownload(audioItem.uri);
                             }
@@ -824,8 +829,8 @@ public class Audio591063 extends AndromoActivity implements View.OnClickListener
 
                 if (audioService != null) {
                     if (playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist())) {
-                            if (playlist.isCurrent(itemId)) {
+                        if (playlist.isSamePlaylist(audioService.getCurrentPlaylist())) {
+                            if (playlist.isCurrentIndex(itemId)) {
                                 stopPlayer = true;
                             }
                         }
@@ -833,8 +838,8 @@ public class Audio591063 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (stopPlayer) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startTrackIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
@@ -847,8 +852,8 @@ public class Audio591063 extends AndromoActivity implements View.OnClickListener
 
                 if (audioService != null) {
                     if (playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist())) {
-                            if (playlist.isCurrent(itemId)) {
+                        if (playlist.isSamePlaylist(audioService.getCurrentPlaylist())) {
+                            if (playlist.isCurrentIndex(itemId)) {
                                 stopPlayer = true;
                             }
                         }
@@ -856,8 +861,8 @@ public class Audio591063 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (stopPlayer) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startTrackIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
@@ -872,28 +877,28 @@ public class Audio591063 extends AndromoActivity implements View.OnClickListener
 
                 if (audioService != null) {
                     if (playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist())) {
-                            if (playlist.isCurrent(itemId)) {
+                        if (playlist.isSamePlaylist(audioService.getCurrentPlaylist())) {
+                            if (playlist.isCurrentIndex(itemId)) {
                                 // Current track of the playing playlist: rewind the player too.
-                                audioService.startIndex = 0;
-                                audioService.setAutoStart(false);
+                                audioService.startTrackIndex = 0;
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
 
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                                    audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
                                 }
 
                                 notifyChange = true;
                             }
                             else
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                                audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
                                 notifyChange = true;
                             }
                         }
                         else
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
                             notifyChange = true;
                         }
                     }
@@ -1007,7 +1012,7 @@ public class Audio591063 extends AndromoActivity implements View.OnClickListener
                     // The play button always hands the service this playlist, playing from the
                     // current index or 0 without one.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startTrackIndex = 0;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1038,7 +1043,7 @@ public class Audio591063 extends AndromoActivity implements View.OnClickListener
                     // Without the service playing this playlist, prev and next only move the local
                     // cursor and redraw.
                     if (isPlayingCurrentPlaylist()) {
-                        Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(prevIntent);
                     }
                     else
@@ -1062,7 +1067,7 @@ public class Audio591063 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1175,7 +1180,7 @@ public class Audio591063 extends AndromoActivity implements View.OnClickListener
 
         // -1 means the value has not been computed yet.
         if (regionCode == -1) {
-            regionCode = AppNames.getAppName(this);
+            regionCode = AppNames.getAppNameResId(this);
         }
 
         boolean isGettingTrackInfo = false;
@@ -1219,7 +1224,7 @@ public class Audio591063 extends AndromoActivity implements View.OnClickListener
         // While the playlist manager is loading or expanding, no new request is started. The
         // result arrives through the receiver registered in onStart.
         if (!Audio591063_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isExpandable(
+            playlistExpandable = Playlist.hasExpandableTracks(
                 this,
                            R.array.Audio591063_track_types,
                            R.array.Audio591063_track_files
@@ -1236,7 +1241,7 @@ public class Audio591063 extends AndromoActivity implements View.OnClickListener
                 // Keep the name, source and id in step with expandPlaylist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-                builder.name = "Audio591063/playlist_1030397_532887_591063";
+                builder.id = "Audio591063/playlist_1030397_532887_591063";
 
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(
                     this,
@@ -1250,7 +1255,7 @@ public class Audio591063 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
                 // The class name serves as the playlist id on every playlist this screen builds.
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
 
                 playlist = resourceBuilder.build();
 
@@ -1261,7 +1266,7 @@ public class Audio591063 extends AndromoActivity implements View.OnClickListener
             // On recreation the expandable and refresh flags come from the saved bundle, so they
             // are computed only on a fresh start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpandable(
+                playlistExpandable = Playlist.hasExpandableTracks(
                     this,
                                R.array.Audio591063_track_types,
                                R.array.Audio591063_track_files
@@ -1277,7 +1282,7 @@ public class Audio591063 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, contentAdLayout);
+        AdHelper.loadContentAd(this, contentAdLayout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1300,22 +1305,21 @@ public class Audio591063 extends AndromoActivity implements View.OnClickListener
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-            builder = builder.a();
-            builder = builder.a(trackInfoView);
-            builder = builder.a(new DialogInterface.OnClickListener() {
+            builder = builder.setView(trackInfoView);
+            builder = builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int id) {
                     showingTrackInfo = false;
                 }
             });
-            builder = builder.a(new DialogInterface.OnCancelListener() {
+            builder = builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
             });
 
-            dialog = builder.b();
+            dialog = builder.create();
             break;
         }
 
@@ -1407,7 +1411,7 @@ public class Audio591063 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, contentAdLayout);
+        AdHelper.loadContentAd(this, contentAdLayout);
     }
 
     @Override
@@ -1419,15 +1423,15 @@ public class Audio591063 extends AndromoActivity implements View.OnClickListener
             String shareText = "";
             // Uses the service's loaded track when there is one, otherwise the playlist's current
             // item, otherwise the app name.
-            if (audioService != null && audioService.isLoaded()) {
-                String currentTitle = audioService.getCurrentTitle();
+            if (audioService != null && audioService.hasCurrentTrack()) {
+                String currentTitle = audioService.getNowPlayingText();
 
                 if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
                     shareText = getString(R.string.listening_to, currentTitle);
                 }
 
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.isStream()) {
+                if (currentItem != null && currentItem.hasShareableUri()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
@@ -1437,7 +1441,7 @@ public class Audio591063 extends AndromoActivity implements View.OnClickListener
             }
             else
             if (playlist != null && playlist.getCurrentIndex() != -1) {
-                shareText = describeItem(playlist.getCurrent());
+                shareText = describeItem(playlist.getCurrentItem());
             }
 
             if (shareText.length() == 0) {
@@ -1706,25 +1710,11 @@ public class Audio591063 extends AndromoActivity implements View.OnClickListener
             // dialog 2.
             final AudioItem finalPendingTrackInfoItem = pendingTrackInfoItem;
             if (finalPendingTrackInfoItem != null) {
-                if (finalPendingTrackInfoItem.mediaSource.isLive()) {
+                if (finalPendingTrackInfoItem.trackType.isLiveStream()) {
                     // Skip the metadata fetch for a stream whose page failed last time.
                     if (isNewBadHtml(finalPendingTrackInfoItem.uri)) {
                         pendingTrackInfoItem = finalPendingTrackInfoItem;
-                        MetadataFetchTask.Callback callback = new MetadataFetchTask.Callback() {
-                            @Override
-                            public void onResult(int errorId, String uri, ShoutcastMetadata metadata) {
-                                if (errorId == 0) {
-                                    showTrackInfo(finalPendingTrackInfoItem, metadata);
-                                }
-                                else {
-                                    // Remembered and saved with the instance state, so the same
-                                    // failing stream page is not fetched again.
-                                    lastBadHtml = uri;
-                                    showTrackInfo(finalPendingTrackInfoItem, ShoutcastMetadata.empty());
-                                }
-                            }
-                        };
-                        MetadataFetchTask metadataFetchTask = new MetadataFetchTask(callback);
+                        MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new Audio591063$16(this, finalPendingTrackInfoItem));
                         trackInfoTask = metadataFetchTask;
                         metadataFetchTask.execute(new String[]{ finalPendingTrackInfoItem.uri });
                     }
@@ -1734,39 +1724,7 @@ public class Audio591063 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     pendingTrackInfoItem = finalPendingTrackInfoItem;
-                    MetadataTask.Callback callback = new MetadataTask.Callback() {
-                        @Override
-                        public void onResult(int errorId, String uri, final MediaMetadata metadata) {
-                            // The fields are filled before showDialog(2), because onPrepareDialog
-                            // copies them into the view.
-                            if (errorId == 0 && metadata != null) {
-                                trackInfoTask = null;
-                                pendingTrackInfoItem = null;
-
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-
-                                            trackInfoTitle = metadata.title;
-                                            trackInfoArtist = metadata.artist;
-                                            trackInfoAlbum = metadata.album;
-                                            trackInfoYear = metadata.year;
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = finalPendingTrackInfoItem.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
-                            }
-                            else {
-                                showTrackInfo(finalPendingTrackInfoItem, ShoutcastMetadata.empty());
-                            }
-                        }
-                    };
+                    TrackInfoListener callback = new Audio591063$17(this, finalPendingTrackInfoItem);
 
                     if (finalPendingTrackInfoItem.isAsset()) {
                         AssetMetadataTask assetMetadataTask = new AssetMetadataTask(callback);
@@ -1792,12 +1750,7 @@ public class Audio591063 extends AndromoActivity implements View.OnClickListener
                             pendingTrackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(finalPendingTrackInfoItem, ShoutcastMetadata.empty());
-                                    }
-                                });
+                                handler.post(new Audio591063$18(this, finalPendingTrackInfoItem));
                             }
                         }
                     }
@@ -1812,13 +1765,7 @@ public class Audio591063 extends AndromoActivity implements View.OnClickListener
             else
             if (handler != null) {
                 // Posted so removeDialog runs after the current showDialog call has finished.
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                        Toast.makeText(Audio591063.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                    }
-                });
+                handler.post(new Audio591063$19(this));
             }
         }
     }
@@ -1925,7 +1872,7 @@ public class Audio591063 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.onActivityRestart();
 
             PlaylistStatus oldPlaylistStatus = Audio591063_PlaylistManager.readStatus(this);
             if (oldPlaylistStatus == PlaylistStatus.EXPANDED) {
@@ -2001,7 +1948,7 @@ public class Audio591063 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPodcastPlayerType(this);
 
         if (!serviceBound) {
             if (!bindRequested) {
@@ -2015,6 +1962,10 @@ public class Audio591063 extends AndromoActivity implements View.OnClickListener
                 // player type travel with the bind intent.
                 bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
             }
+        }
+
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2063,6 +2014,17 @@ public class Audio591063 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (cacheReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.dev.app.pro.halim.hafize.AudioCache.broadcast.STATUS_CHANGE");
+
+            intentFilter.addAction("com.dev.app.pro.halim.hafize.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.dev.app.pro.halim.hafize.AudioCache.broadcast.DELETED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, intentFilter);
+        }
+
         updatePlayerUi();
     }
 
@@ -2093,6 +2055,11 @@ public class Audio591063 extends AndromoActivity implements View.OnClickListener
             bindRequested = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2106,6 +2073,11 @@ public class Audio591063 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         trackTitleView = null;
@@ -2138,7 +2110,7 @@ public class Audio591063 extends AndromoActivity implements View.OnClickListener
      * Negative indexes, such as NO_POSITION, are ignored.
      */
     @Override
-    public final void onItemClick(int index) {
+    public final void onPlaylistItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -2216,7 +2188,7 @@ public class Audio591063 extends AndromoActivity implements View.OnClickListener
                 shareText += ")";
             }
 
-            if (item.isStream()) {
+            if (item.hasShareableUri()) {
                 if (shareText.length() > 0) {
                     shareText += " ";
                 }
@@ -2243,7 +2215,7 @@ public class Audio591063 extends AndromoActivity implements View.OnClickListener
         permissionRequestCode = permissionCode;
         permissionTrackType = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(
@@ -2313,12 +2285,12 @@ public class Audio591063 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String aboutWhat, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener cancelClick) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder = builder.b(aboutWhat);
-        builder = builder.a(onClick);
-        builder = builder.b(onClick);
-        builder = builder.a(cancelClick);
+        builder = builder.setMessage(aboutWhat);
+        builder = builder.setPositiveButton(android.R.string.ok, onClick);
+        builder = builder.setNegativeButton(android.R.string.cancel, onClick);
+        builder = builder.setOnCancelListener(cancelClick);
 
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2378,9 +2350,9 @@ public class Audio591063 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int toolbarAccent) {
         if (toolbarAccent == -1) {
-            int attrId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int attrId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
             if (attrId != 0) {
-                toolbarAccent = ThemeUtils.getThemeColor(ThemeUtils.createTheme(this, attrId));
+                toolbarAccent = ThemeUtils.getIconColor(ThemeUtils.createThemedContext(this, attrId));
 
                 accentColor = toolbarAccent;
             }
@@ -2391,9 +2363,9 @@ public class Audio591063 extends AndromoActivity implements View.OnClickListener
 
         tintColor = accentColor;
 
-        int attrId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int attrId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
         if (attrId != 0) {
-            tintColor = ThemeUtils.getThemeTint(ThemeUtils.createTheme(this, attrId), accentColor);
+            tintColor = ThemeUtils.getDimmedIconColor(ThemeUtils.createThemedContext(this, attrId), accentColor);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -2452,12 +2424,12 @@ public class Audio591063 extends AndromoActivity implements View.OnClickListener
 
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (playlist != null) {
-                boolean hasItem = playlist.hasItem(trackIndex);
+                boolean hasItem = playlist.isValidIndex(trackIndex);
                 AudioItem item = hasItem ? playlist.getItem(trackIndex) : null;
 
                 if (item != null) {
                     // Can't set live streams.
-                    if (item.mediaSource.isLive()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
                     else {
@@ -2501,7 +2473,7 @@ public class Audio591063 extends AndromoActivity implements View.OnClickListener
      * Clears the task and pending item first, so a late callback can't show a second dialog. The
      * dialog work is posted to the UI handler because callers may come from a task callback.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -2522,16 +2494,16 @@ public class Audio591063 extends AndromoActivity implements View.OnClickListener
                          String newline = System.getProperty("line.separator");
 
                          // Use the summary if we have it.
-                         if (metadata.getSummary().length() > 0) {
-                             trackInfoTitle = item.title + newline + newline + metadata.getSummary();
+                         if (metadata.getTitle().length() > 0) {
+                             trackInfoTitle = item.title + newline + newline + metadata.getTitle();
                          }
                          else {
                              trackInfoTitle = item.title;
                          }
 
-                         trackInfoShoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                         trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 newline +
-                                getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) +
+                                getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +
                                 newline +
                                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) +
                                 newline +
@@ -2591,14 +2563,14 @@ public class Audio591063 extends AndromoActivity implements View.OnClickListener
         Playlist currentPlaylist = null;
 
         if (audioService != null) {
-            currentPlaylist = audioService.getPlaylist();
+            currentPlaylist = audioService.getCurrentPlaylist();
         }
 
         if (currentPlaylist != null) {
             currentPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!currentPlaylist.matches(playlist)) {
+                    if (!currentPlaylist.hasSameOrder(playlist)) {
                         currentPlaylist.shuffle();
                     }
                 }
@@ -2646,7 +2618,7 @@ public class Audio591063 extends AndromoActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                repeatView.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
                 repeatView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                 break;
             }
@@ -2756,10 +2728,10 @@ public class Audio591063 extends AndromoActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startTrackIndex = 0;
             // Auto start is turned off, and the explicit PLAY intent with the track index starts
             // playback.
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio591063.this, audioService.getClass());
 
@@ -2841,11 +2813,11 @@ public class Audio591063 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-        builder.name = "Audio591063/playlist_1030397_532887_591063";
+        builder.id = "Audio591063/playlist_1030397_532887_591063";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Playlist playlist = builder.build();
         // The manager works on this static current playlist. It must be installed before the
@@ -2885,6 +2857,8 @@ public class Audio591063 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        syncCache();
+
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
@@ -2896,11 +2870,11 @@ public class Audio591063 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
 
                 // Auto play starts only while the service is active, or paused on a different
                 // playlist. The request is consumed either way.
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -2911,14 +2885,30 @@ public class Audio591063 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
             }
 
             autoPlayPending = false;
+        }
+    }
+
+    /**
+     * Brings the cache service's entries for this playlist in line (CacheSyncTask), once both are
+     * here.
+     */
+    private void syncCache() {
+        if (audioCacheService != null && playlist != null) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.audio = this;
+            cacheSyncTask.execute();
         }
     }
 
@@ -3035,7 +3025,7 @@ public class Audio591063 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist());
     }
 
     /**
@@ -3049,17 +3039,17 @@ public class Audio591063 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isLoaded()) {
+                if (audioService.hasCurrentTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.format(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -3068,7 +3058,7 @@ public class Audio591063 extends AndromoActivity implements View.OnClickListener
 
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTime(TimeFormatter.format(duration));
+                        setTotalTime(TimeFormatter.formatTime(duration));
                     }
                     else {
                         setTotalTime("0:00");
@@ -3093,7 +3083,7 @@ public class Audio591063 extends AndromoActivity implements View.OnClickListener
                             }
 
                             // Always set the visible time.
-                            setCurrentTime(TimeFormatter.format(progress));
+                            setCurrentTime(TimeFormatter.formatTime(progress));
                         }
                     }
 
@@ -3132,7 +3122,7 @@ public class Audio591063 extends AndromoActivity implements View.OnClickListener
      */
     private void resetBlink() {
         if (blinkTimer != null && currentTimeView != null) {
-            blinkTimer.start();
+            blinkTimer.stop();
 
             currentTimeView.setVisibility(View.VISIBLE);
         }
@@ -3144,7 +3134,7 @@ public class Audio591063 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
             actionProgressActive = false;
         }
         else {
@@ -3157,7 +3147,7 @@ public class Audio591063 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         actionProgressActive = false;
@@ -3178,10 +3168,10 @@ public class Audio591063 extends AndromoActivity implements View.OnClickListener
             // the list is not redrawn.
             if (audio.playlist != null && audio.audioCacheService != null) {
                 boolean enableCache = AudioPrefs.isCacheEnabled();
-                boolean enableDownload = AudioPrefs.isDownloadEnabled();
+                boolean enableDownload = AudioPrefs.isAutoDownloadEnabled();
 
                 if (audio.audioService != null) {
-                    boolean isSamePlaylist = audio.playlist.isSameAs(audio.audioService.getPlaylist());
+                    boolean isSamePlaylist = audio.playlist.isSamePlaylist(audio.audioService.getCurrentPlaylist());
                     AudioItem serviceItem;
 
                     if (isSamePlaylist) {
@@ -3200,7 +3190,7 @@ public class Audio591063 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
 
-                            boolean itemIsServiceItem = item.isSameAs(serviceItem);
+                            boolean itemIsServiceItem = item.isSameTrack(serviceItem);
 
                             // If cache is available
                             if (audio.audioCacheService.isAvailable(uri)) {
@@ -3212,7 +3202,7 @@ public class Audio591063 extends AndromoActivity implements View.OnClickListener
                                     boolean isAvailable = enableCache;
 
                                     if (isAvailable) {
-                                        isAvailable = audio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audio.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                        isAvailable = audio.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(audio.audioCacheService.getCachePath(uri)).exists();
                                     }
 
                                     if (!isAvailable) {
@@ -3226,7 +3216,7 @@ public class Audio591063 extends AndromoActivity implements View.OnClickListener
                                     boolean isAvailable = enableCache;
 
                                     if (isAvailable) {
-                                        isAvailable = audio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audio.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                        isAvailable = audio.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(audio.audioCacheService.getCachePath(uri)).exists();
                                     }
 
                                     if (isAvailable) {
@@ -3244,7 +3234,7 @@ public class Audio591063 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries are queued again only when downloads are enabled,
                                 // and only for remote, non-live items.
                                 if (enableDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.mediaSource.isLive()) {
+                                    if (item.isRemote() && !item.trackType.isLiveStream()) {
                                         audio.audioCacheService.enqueueDownload(item.uri);
                                     }
                                 }
@@ -3304,7 +3294,7 @@ public class Audio591063 extends AndromoActivity implements View.OnClickListener
                                     boolean isAvailable = enableCache;
 
                                     if (isAvailable) {
-                                        isAvailable = audio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audio.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                        isAvailable = audio.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(audio.audioCacheService.getCachePath(uri)).exists();
                                     }
 
                                     if (!isAvailable) {
@@ -3318,7 +3308,7 @@ public class Audio591063 extends AndromoActivity implements View.OnClickListener
                                     boolean isAvailable = enableCache;
 
                                     if (isAvailable) {
-                                        isAvailable = audio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audio.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                        isAvailable = audio.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(audio.audioCacheService.getCachePath(uri)).exists();
                                     }
 
                                     if (isAvailable) {

@@ -46,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -60,7 +61,7 @@ import java.io.IOException;
  * playlist go to the playlist manager service. Their results come back as local broadcasts to the
  * receivers registered in onStart.
  */
-public class Audio595857 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio595857 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean trackingEnabled = true;
 
@@ -68,6 +69,7 @@ public class Audio595857 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
 
@@ -131,7 +133,7 @@ public class Audio595857 extends AndromoActivity implements View.OnClickListener
     private boolean needsRefresh;
     boolean showingTrackInfo;
 
-    private static ParentChecker parentHelper = new ParentChecker();
+    private static AndromoParentChecker parentHelper = new AndromoParentChecker();
 
     /**
      * Each tick flips the current-time label, so the elapsed time blinks while paused.
@@ -172,7 +174,7 @@ public class Audio595857 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.startTrackIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.dev.app.pro.halim.hafize.extra.TRACK_INDEX", (playlist != null ? playlist.currentIndex() : 0));
+                    intent.putExtra("com.dev.app.pro.halim.hafize.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
                     intent.putExtra("com.dev.app.pro.halim.hafize.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
@@ -191,7 +193,7 @@ public class Audio595857 extends AndromoActivity implements View.OnClickListener
                 // they just move the local current index and redraw the list, without starting
                 // playback.
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.previous();
@@ -208,7 +210,7 @@ public class Audio595857 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -244,7 +246,7 @@ public class Audio595857 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int index) {
+    public void onPlaylistItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -259,9 +261,9 @@ public class Audio595857 extends AndromoActivity implements View.OnClickListener
      * both must change together.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem audio = playlist.itemAt(index);
+            AudioItem audio = playlist.getItem(index);
             if (audio != null) {
                 menu.setHeaderTitle(audio.title);
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -301,9 +303,9 @@ public class Audio595857 extends AndromoActivity implements View.OnClickListener
         switch (category) {
             case 6:
                 if (playlist != null) {
-                    AudioItem audio = playlist.itemAt(index);
+                    AudioItem audio = playlist.getItem(index);
                     if (audio != null) {
-                        boolean isStream = audio.source.isStream();
+                        boolean isStream = audio.trackType.isLiveStream();
                         pendingTrackItem = audio;
                         // Showing dialog 3 starts the metadata fetch for pendingTrackItem in
                         // onPrepareDialog.
@@ -343,12 +345,12 @@ public class Audio595857 extends AndromoActivity implements View.OnClickListener
             case 4:
                 if (allowShare) {
                     if (playlist != null) {
-                        AudioItem audio = playlist.itemAt(index);
+                        AudioItem audio = playlist.getItem(index);
                         if (audio != null) {
                             String text = buildNowPlayingText(audio);
                             // With no text built, the share falls back to naming the app.
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
+                                text = getString(R.string.listening_to, AppNames.getAppName(this, appLabelId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -367,20 +369,20 @@ public class Audio595857 extends AndromoActivity implements View.OnClickListener
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem audio = playlist.itemAt(index);
+                    AudioItem audio = playlist.getItem(index);
                     // Only cacheable, non-stream tracks can be downloaded.
-                    if (audio != null && audio.isCacheable() && !audio.source.isStream()) {
+                    if (audio != null && audio.isRemote() && !audio.trackType.isLiveStream()) {
                         // Fresh request codes keep each PendingIntent distinct. With flags 0, a
                         // PendingIntent equal to an earlier one (same intent and request code)
                         // would be returned with its old extras.
-                        int autoPlayRequestCode = IdGenerator.next();
+                        int autoPlayRequestCode = PendingIdGenerator.nextId();
                         Playlist pl = playlist;
                         String trackTitle = audio.title;
                         Intent autoPlayIntent = new Intent("com.dev.app.pro.halim.hafize.audio.action.PLAY", null, this, AudioService.class);
                         autoPlayIntent.putExtra("com.dev.app.pro.halim.hafize.extra.TRACK_INDEX", index);
                         autoPlayIntent.putExtra("com.dev.app.pro.halim.hafize.extra.PLAYER_TYPE", 0);
                         if (pl != null) {
-                            autoPlayIntent.putExtra("com.dev.app.pro.halim.hafize.extra.PLAYLIST_ID", pl.ownerClassName);
+                            autoPlayIntent.putExtra("com.dev.app.pro.halim.hafize.extra.PLAYLIST_ID", pl.id);
                         }
                         autoPlayIntent.putExtra("com.dev.app.pro.halim.hafize.extra.PLAYLIST_MANAGER_PREFIX", Audio595857_PlaylistManager.getPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
@@ -389,7 +391,7 @@ public class Audio595857 extends AndromoActivity implements View.OnClickListener
                         // The load intent names the same file that savePlaylist writes, and
                         // travels inside the play intent as an extra.
                         Intent loadIntent = Audio595857_PlaylistManager.createLoadIntent(this, "Audio595857_playlist.json");
-                        PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
+                        PendingIntent loadPendingIntent = PendingIntent.getService(this, PendingIdGenerator.nextId(), loadIntent, 0);
                         autoPlayIntent.putExtra("com.dev.app.pro.halim.hafize.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                         PendingIntent pendingIntent = PendingIntent.getService(this, autoPlayRequestCode, autoPlayIntent, 0);
                         if (pendingIntent != null) {
@@ -418,8 +420,8 @@ public class Audio595857 extends AndromoActivity implements View.OnClickListener
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem audio = playlist.itemAt(index);
-                    if (audio != null && audio.isCacheable() && !audio.source.isStream()) {
+                    AudioItem audio = playlist.getItem(index);
+                    if (audio != null && audio.isRemote() && !audio.trackType.isLiveStream()) {
                         if (audioCacheService != null) {
                             // Same direct-or-start-command split as above, without autoplay.
                             audioCacheService.enqueueDownload(audio.uri);
@@ -437,7 +439,7 @@ public class Audio595857 extends AndromoActivity implements View.OnClickListener
                 // Cancelling needs the bound cache service. Without it the group falls through and
                 // still returns true.
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audio = playlist.itemAt(index);
+                    AudioItem audio = playlist.getItem(index);
                     if (audio != null) {
                         audioCacheService.cancelDownload(audio.uri);
                         return true;
@@ -455,7 +457,7 @@ public class Audio595857 extends AndromoActivity implements View.OnClickListener
                     // Pause acts only when the row is the track the service is currently playing
                     // from this playlist, and autoplay is turned off first. Group 17 does the same
                     // for stop.
-                    boolean isPlaying = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
+                    boolean isPlaying = (playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(index));
 
                     if (isPlaying) {
                         audioService.startTrackIndex = 0;
@@ -469,7 +471,7 @@ public class Audio595857 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean isPlaying = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
+                    boolean isPlaying = (playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(index));
 
                     if (isPlaying) {
                         audioService.startTrackIndex = 0;
@@ -485,7 +487,7 @@ public class Audio595857 extends AndromoActivity implements View.OnClickListener
                 // goes to 0. The player itself is sought to 0 only when the row is the current
                 // track. The list is redrawn when something changed.
                 if (audioService != null && playlist != null) {
-                    boolean isPlaying = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
+                    boolean isPlaying = (playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(index));
                     boolean shouldRefresh = false;
 
                     if (isPlaying) {
@@ -493,12 +495,12 @@ public class Audio595857 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.uriAt(index), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(index), 0);
                         }
                         shouldRefresh = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.uriAt(index), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(index), 0);
                             shouldRefresh = true;
                         }
                     }
@@ -513,7 +515,7 @@ public class Audio595857 extends AndromoActivity implements View.OnClickListener
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem audio = playlist.itemAt(index);
+                    AudioItem audio = playlist.getItem(index);
                     if (audio != null) {
                         if (audioCacheService != null) {
                             // Same direct-or-start-command split; the DELETE command is built on
@@ -593,7 +595,7 @@ public class Audio595857 extends AndromoActivity implements View.OnClickListener
 
         // -1 means the label id has not been looked up yet.
         if (appLabelId == -1) {
-            appLabelId = AppInfo.getLabelId(this);
+            appLabelId = AppNames.getAppNameResId(this);
         }
 
         // Restores the state written in onSaveInstanceState; the keys must match the ones used
@@ -636,7 +638,7 @@ public class Audio595857 extends AndromoActivity implements View.OnClickListener
         // No playlist is built or requested while the manager is already loading or expanding one;
         // its broadcast will deliver the result.
         if (!Audio595857_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio595857_track_types, R.array.Audio595857_track_files);
+            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio595857_track_types, R.array.Audio595857_track_files);
             if (playlistExpandable) {
                 needsRefresh = true;
                 // 86400000 ms is 24 hours (24 × 60 × 60 × 1000).
@@ -647,8 +649,8 @@ public class Audio595857 extends AndromoActivity implements View.OnClickListener
                 // stored shuffle and repeat modes. Its id must match the one in expandPlaylist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Audio595857/playlist_1030397_532887_595857";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio595857_track_files, R.array.Audio595857_track_titles, R.array.Audio595857_track_descriptions, R.array.Audio595857_track_types);
-                resourceBuilder.loadPolicy = Playlist.PlaylistSource.AUTOMATIC;
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio595857_track_files, R.array.Audio595857_track_titles, R.array.Audio595857_track_descriptions, R.array.Audio595857_track_types);
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
                 resourceBuilder.ownerClassName = getClass().getName();
@@ -659,7 +661,7 @@ public class Audio595857 extends AndromoActivity implements View.OnClickListener
             // A fresh start works out again whether the playlist can be expanded. After
             // recreation, the flags restored from the bundle are kept.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Audio595857_track_types, R.array.Audio595857_track_files);
+                playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio595857_track_types, R.array.Audio595857_track_files);
                 this.needsRefresh = playlistExpandable;
             }
             // While an expansion is running, refresh progress is shown; before the menu exists it
@@ -674,7 +676,7 @@ public class Audio595857 extends AndromoActivity implements View.OnClickListener
 
         {
             LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-            AdHelper.attach(this, adLayout);
+            AdHelper.loadContentAd(this, adLayout);
         }
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -708,7 +710,7 @@ public class Audio595857 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getDefaultShuffleMode();
+                mode = audioService.getShuffleMode();
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -728,14 +730,14 @@ public class Audio595857 extends AndromoActivity implements View.OnClickListener
         }
         Playlist pl = null;
         if (audioService != null) {
-            pl = audioService.getPlaylist();
+            pl = audioService.getCurrentPlaylist();
         }
         if (pl != null) {
             pl.shuffleMode = mode;
             // The service's playlist is reshuffled only when it does not hold the same tracks as
             // the local one, which was shuffled just above. With no local playlist it is always
             // reshuffled.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && ((playlist != null) ? !pl.sameTracks(playlist) : true))
+            if (mode == Playlist.ShuffleMode.SHUFFLE && ((playlist != null) ? !pl.hasSameOrder(playlist) : true))
                 pl.shuffle();
         }
         updateShuffleIcon(mode);
@@ -767,7 +769,7 @@ public class Audio595857 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 mode = playlist.repeatMode;
             } else if (audioService != null) {
-                mode = audioService.getDefaultRepeatMode();
+                mode = audioService.getRepeatMode();
             } else {
                 mode = Playlist.RepeatMode.OFF;
             }
@@ -850,7 +852,7 @@ public class Audio595857 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        streamType = PodcastPreferences.getPlayerType(this);
+        streamType = PodcastPreferences.getPodcastPlayerType(this);
 
         // serviceBindRequested blocks a second bind while the first is still pending. onStop
         // clears both flags after unbinding.
@@ -859,6 +861,9 @@ public class Audio595857 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.dev.app.pro.halim.hafize.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.dev.app.pro.halim.hafize.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start and unregistered in onStop; a null field
         // marks it as unregistered.
@@ -895,6 +900,14 @@ public class Audio595857 extends AndromoActivity implements View.OnClickListener
                 broadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
             }
         }
+        if (cacheReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.dev.app.pro.halim.hafize.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.dev.app.pro.halim.hafize.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.dev.app.pro.halim.hafize.AudioCache.broadcast.DELETED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, intentFilter);
+        }
 
         // Draws the controls from what is known now; onServiceConnected redraws them once the
         // service is bound.
@@ -922,6 +935,10 @@ public class Audio595857 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -933,6 +950,10 @@ public class Audio595857 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         // Cleared so they are looked up again after the next start. While seekBar is null,
         // progressRunnable stops rescheduling itself.
@@ -975,7 +996,7 @@ public class Audio595857 extends AndromoActivity implements View.OnClickListener
         // expansion, SAVED reloads the saved file with a 24-hour (86400000 ms) maximum age, and
         // any other status does nothing.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.onActivityRestart();
 
             PlaylistStatus status = Audio595857_PlaylistManager.getStatus(this);
 
@@ -1047,7 +1068,7 @@ public class Audio595857 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.check(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1077,7 +1098,7 @@ public class Audio595857 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.attach(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -1121,15 +1142,15 @@ public class Audio595857 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String text = "";
                 String title;
-                if (audioService != null && audioService.hasTrack()) {
-                    title = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    title = audioService.getNowPlayingText();
                     // The no-track placeholder is never shared as a song title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
-                        if (item2.hasUri()) {
+                        if (item2.hasShareableUri()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
@@ -1138,14 +1159,14 @@ public class Audio595857 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else if (playlist != null) {
-                    if (playlist.currentIndex() != -1) {
-                        text = buildNowPlayingText(playlist.currentItem());
+                    if (playlist.getCurrentIndex() != -1) {
+                        text = buildNowPlayingText(playlist.getCurrentItem());
                     }
                 }
                 // Falls back to the app label when neither the service nor the playlist gave any
                 // text.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
+                    text = getString(R.string.listening_to, AppNames.getAppName(this, appLabelId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1263,21 +1284,20 @@ public class Audio595857 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 Dialog dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 return dialog;
 
             case 3:
@@ -1442,17 +1462,13 @@ public class Audio595857 extends AndromoActivity implements View.OnClickListener
             case 3:
                 final AudioItem trackItem = pendingTrackItem;
                 // With no pending item there is nothing to fetch, so the progress dialog is
-                // closed. The removal is posted so it runs after onPrepareDialog returns.
+                // closed, with a toast. The removal is posted so it runs after onPrepareDialog
+                // returns.
                 if (trackItem == null) {
                     if (uiHandler != null) {
-                        uiHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        uiHandler.post(new TrackInfoErrorTask(this));
                     }
-                } else if (trackItem.source.isStream()) {
+                } else if (trackItem.trackType.isLiveStream()) {
                     // For streams the uri itself is both the key checked against lastBadHtml and
                     // the address fetched.
                     String html = trackItem.uri;
@@ -1462,32 +1478,16 @@ public class Audio595857 extends AndromoActivity implements View.OnClickListener
                         showTrackInfo(trackItem, m);
                     } else {
                         pendingTrackItem = trackItem;
-                        MetadataInfoListener listener = new MetadataInfoListener() {
-                            @Override
-                            public void showTrackInfo(String html, String tag, ShoutcastMetadata metadata) {
-                                // An empty result marks this uri as bad, so the next request for
-                                // it is not fetched. A good result for the uri last marked bad
-                                // clears the mark. ShoutcastMetadata.empty() is compared by
-                                // reference.
-                                boolean isEmpty = (metadata == null || metadata == ShoutcastMetadata.empty());
-                                if (isEmpty) {
-                                    lastBadHtml = html;
-                                } else if (html.equals(lastBadHtml)) {
-                                    lastBadHtml = "";
-                                }
-                                Audio595857.this.showTrackInfo(trackItem, metadata);
-                            }
-                        };
-                        MetadataFetchTask task = new MetadataFetchTask(listener);
+                        MetadataFetchTask task = new MetadataFetchTask(new DownloadCallback(this, trackItem));
                         metadataTask = task;
                         String url = trackItem.uri;
                         task.execute(url);
                     }
                 } else {
                     pendingTrackItem = trackItem;
-                    MetadataInfoListener listener = new MetadataInfoListener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void showTrackInfo(String info, String tag, ShoutcastMetadata metadata) {
+                        public void onTrackInfoLoaded(TrackInfo info) {
                             // Non-stream tracks never show Shoutcast data, so whatever the task
                             // reports is dropped and null passed on.
                             Audio595857.this.showTrackInfo(trackItem, null);
@@ -1499,7 +1499,7 @@ public class Audio595857 extends AndromoActivity implements View.OnClickListener
                         AssetFileDescriptor afd = null;
                         try {
                             String name = trackItem.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             // Asset path example: folder "music" and name "a.mp3" give
                             // "music/a.mp3". A null or empty folder gives the name alone.
                             String path = (audioFolder == null || "".equals(audioFolder)) ? name : (audioFolder + "/" + name);
@@ -1507,18 +1507,13 @@ public class Audio595857 extends AndromoActivity implements View.OnClickListener
                             task.execute(afd);
                         } catch (IOException ex) {
                             // If the asset cannot be opened, the fetch state is cleared and the
-                            // progress dialog removed. The break then leaves the switch with no
-                            // task running.
+                            // dialog shows the title and description only. The break then leaves
+                            // the switch with no task running.
                             ex.printStackTrace();
                             metadataTask = null;
                             pendingTrackItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                uiHandler.post(new ShowTrackInfoTask(this, trackItem));
                             }
 
                             break;
@@ -1543,11 +1538,11 @@ public class Audio595857 extends AndromoActivity implements View.OnClickListener
         String shoutcastText;
         if (metadata != null && metadata != ShoutcastMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = metadata.getSongTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
-            // Five lines joined by the platform line separator: status (online when streamStatus
+            trackInfoTitle = metadata.getTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + metadata.getTitle() : item.title;
+            // Five lines joined by the platform line separator: status (online when status
             // is non-zero), current and unique listeners, peak, maximum and bitrate.
-            shoutcastText = getString(metadata.streamStatus != 0
+            shoutcastText = getString(metadata.status != 0
                     ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
                     + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator
                     + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator
@@ -1569,7 +1564,7 @@ public class Audio595857 extends AndromoActivity implements View.OnClickListener
      * work is posted to uiHandler, which was created with the activity. Dialog 3 is removed before
      * dialog 2 is filled and shown.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
         metadataTask = null;
         pendingTrackItem = null;
         if (uiHandler != null) {
@@ -1602,7 +1597,7 @@ public class Audio595857 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingPlaylist() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist()));
     }
 
     /**
@@ -1618,10 +1613,10 @@ public class Audio595857 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean result = false;
             if (audio.playlist != null && audio.audioCacheService != null) {
-                boolean keepInCache = AudioPrefs.isKeepCached();
-                boolean autoDownload = AudioPrefs.isAutoDownload();
+                boolean keepInCache = AudioPrefs.isCacheEnabled();
+                boolean autoDownload = AudioPrefs.isAutoDownloadEnabled();
                 if (audio.audioService != null) {
-                    boolean isPlayingPlaylist = audio.playlist.matches(audio.audioService.getPlaylist());
+                    boolean isPlayingPlaylist = audio.playlist.isSamePlaylist(audio.audioService.getCurrentPlaylist());
                     // When the service is on another playlist, AudioItem.empty() takes the place
                     // of the current item. Every use of isCurrent below is also guarded by
                     // isPlayingPlaylist.
@@ -1630,11 +1625,11 @@ public class Audio595857 extends AndromoActivity implements View.OnClickListener
                     // isCancelled() is checked on each pass, so cancel(true) from onStop ends the
                     // walk between tracks.
                     for (int i = 0; i < m && !isCancelled(); ++i) {
-                        AudioItem item = audio.playlist.itemAt(i);
+                        AudioItem item = audio.playlist.getItem(i);
                         if (item == null)
                             continue;
                         String uri = item.uri;
-                        final boolean isCurrent = item.matches(audioService2);
+                        final boolean isCurrent = item.isSameTrack(audioService2);
                         if (audio.audioCacheService.isAvailable(uri)) {
                             CacheItem cacheItem = audio.audioCacheService.getCacheItem(uri);
                             // A retained record survives only while keep-cached is on and its file
@@ -1645,7 +1640,7 @@ public class Audio595857 extends AndromoActivity implements View.OnClickListener
                                 if (!deleteRetainedReference) {
                                     // A null or empty path counts as no file, so exists() is never
                                     // asked about an unusable path.
-                                    boolean hasFile = (audio.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(audio.audioCacheService.getCachePath(cacheItem.path)).exists());
+                                    boolean hasFile = (audio.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(audio.audioCacheService.getCachePath(uri)).exists());
                                     deleteRetainedReference = !hasFile;
                                 }
                                 if (deleteRetainedReference) {
@@ -1655,7 +1650,7 @@ public class Audio595857 extends AndromoActivity implements View.OnClickListener
                             } else if (cacheItem.state == (CacheItem.CacheState.DOWNLOADED)) {
                                 boolean deleteFile = !keepInCache;
                                 if (!deleteFile) {
-                                    boolean hasFile = (audio.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(audio.audioCacheService.getCachePath(cacheItem.path)).exists());
+                                    boolean hasFile = (audio.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(audio.audioCacheService.getCachePath(uri)).exists());
                                     deleteFile = !hasFile;
                                 }
                                 if (deleteFile) {
@@ -1670,7 +1665,7 @@ public class Audio595857 extends AndromoActivity implements View.OnClickListener
                             // Queued entries are handed to the downloader only when auto-download
                             // is on, and never for streams or non-cacheable items.
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.source.isStream()) {
+                                if (item.isRemote() && !item.trackType.isLiveStream()) {
                                     audio.audioCacheService.enqueueDownload(item.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -1704,7 +1699,7 @@ public class Audio595857 extends AndromoActivity implements View.OnClickListener
                     // and no playback marks are touched.
                     int m = audio.playlist.size();
                     for (int i = 0; i < m && !isCancelled(); ++i) {
-                        AudioItem item = audio.playlist.itemAt(i);
+                        AudioItem item = audio.playlist.getItem(i);
                         if (item == null)
                             continue;
                         String uri = item.uri;
@@ -1713,7 +1708,7 @@ public class Audio595857 extends AndromoActivity implements View.OnClickListener
                             if (cacheItem.retained) {
                                 boolean deleteRetainedReference = !keepInCache;
                                 if (!deleteRetainedReference) {
-                                    boolean hasFile = (audio.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(audio.audioCacheService.getCachePath(cacheItem.path)).exists());
+                                    boolean hasFile = (audio.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(audio.audioCacheService.getCachePath(uri)).exists());
                                     deleteRetainedReference = !hasFile;
                                 }
                                 if (deleteRetainedReference) {
@@ -1723,7 +1718,7 @@ public class Audio595857 extends AndromoActivity implements View.OnClickListener
                             } else if (cacheItem.state == (CacheItem.CacheState.DOWNLOADED)) {
                                 boolean deleteFile = !keepInCache;
                                 if (!deleteFile) {
-                                    boolean hasFile = (audio.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(audio.audioCacheService.getCachePath(cacheItem.path)).exists());
+                                    boolean hasFile = (audio.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(audio.audioCacheService.getCachePath(uri)).exists());
                                     deleteFile = !hasFile;
                                 }
                                 if (deleteFile) {
@@ -1769,26 +1764,26 @@ public class Audio595857 extends AndromoActivity implements View.OnClickListener
      */
     private void syncServicePlaylist(Playlist pl) {
         if (audioService != null && pl != null) {
-            Playlist p = audioService.getPlaylist();
+            Playlist p = audioService.getCurrentPlaylist();
             if (p != null) {
-                Playlist.isDebug();
+                Playlist.trace();
                 // If the service holds a playlist other than the activity's own and it does not
                 // match pl, the service is left untouched and the method returns early.
-                if (!p.isSameAs(playlist)) {
-                    if (!p.matches(pl)) {
+                if (!p.isEqualTo(playlist)) {
+                    if (!p.isSamePlaylist(pl)) {
                         return;
                     }
-                    int index = p.currentIndex();
+                    int index = p.getCurrentIndex();
                     // The service's index is trusted only while it still points at the item the
                     // service reports as current. Otherwise that item is looked up in pl, first as
                     // an item, then by its uri. The result is -1 when nothing is found.
-                    if (index == -1 || !AudioItem.isSameTrack(p.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(p.getItem(index), audioService.getCurrentItem())) {
                         // Locate the service's current track in the new playlist.
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            index = pl.indexOf(item);
+                            index = pl.indexOfItem(item);
                             if (index == -1) {
-                                index = pl.indexOf(item.uri);
+                                index = pl.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -1824,7 +1819,7 @@ public class Audio595857 extends AndromoActivity implements View.OnClickListener
 
                 // Measured against the old playlist before it is replaced. True when the service
                 // has no playlist, or one that matches ours.
-                boolean isCurrentPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                boolean isCurrentPlaylist = (audioService != null && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
 
@@ -1864,7 +1859,7 @@ public class Audio595857 extends AndromoActivity implements View.OnClickListener
 
             } else if ("com.dev.app.pro.halim.hafize.Audio595857.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
-                boolean isCurrentPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                boolean isCurrentPlaylist = (audioService != null && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
 
@@ -1915,7 +1910,7 @@ public class Audio595857 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         progressPending = false;
     }
@@ -1927,7 +1922,7 @@ public class Audio595857 extends AndromoActivity implements View.OnClickListener
     private void showRefreshItem() {
         boolean willStart = true;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
             willStart = false;
         }
         progressPending = willStart;
@@ -1955,7 +1950,7 @@ public class Audio595857 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlayerState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2004,7 +1999,7 @@ public class Audio595857 extends AndromoActivity implements View.OnClickListener
                     // refreshPlayerUi.
                     int sec = intent.getIntExtra("com.dev.app.pro.halim.hafize.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(sec);
-                    setCurrentTime(TimeFormatter.format(sec));
+                    setCurrentTime(TimeFormatter.formatTime(sec));
                 }
             } else if ("com.dev.app.pro.halim.hafize.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String title = intent.getStringExtra("com.dev.app.pro.halim.hafize.extra.NOW_PLAYING_TEXT");
@@ -2037,17 +2032,17 @@ public class Audio595857 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int c) {
         if (c == -1) {
-            int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                accentColor = ThemeUtils.contrastColor(ThemeUtils.resolveStyle(this, attr));
+                accentColor = ThemeUtils.getIconColor(ThemeUtils.createThemedContext(this, attr));
             }
         } else {
             accentColor = c;
         }
         inactiveColor = accentColor;
-        int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            inactiveColor = ThemeUtils.adjustColor(ThemeUtils.resolveStyle(this, attr), accentColor);
+            inactiveColor = ThemeUtils.getDimmedIconColor(ThemeUtils.createThemedContext(this, attr), accentColor);
         }
 
         ImageView icon = (ImageView) findViewById(R.id.play);
@@ -2119,9 +2114,9 @@ public class Audio595857 extends AndromoActivity implements View.OnClickListener
                 // A non-empty service playlist that matches ours replaces ours, so its index and
                 // state carry over. An empty or absent one receives ours. A non-empty one that
                 // does not match leaves both as they are.
-                Playlist servicePlaylist = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getCurrentPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startTrackIndex = 0;
                         audioService.setAutoPlay(false);
@@ -2168,6 +2163,7 @@ public class Audio595857 extends AndromoActivity implements View.OnClickListener
             // cache.
             audioCacheService.switchCache("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio595857_cache.dat");
+            updateCache();
         }
 
         @Override
@@ -2228,10 +2224,10 @@ public class Audio595857 extends AndromoActivity implements View.OnClickListener
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int pos = audioService.getPosition();
+                int pos = audioService.getCurrentPosition();
                 if (pos != -1) {
                     seekBar.setProgress(pos);
-                    setCurrentTime(TimeFormatter.format(pos));
+                    setCurrentTime(TimeFormatter.formatTime(pos));
                 } else {
                     seekBar.setProgress(pos);
                     setCurrentTime("0:00");
@@ -2413,6 +2409,21 @@ public class Audio595857 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Brings the cache service's records for this playlist in line (CacheUpdateTask), once both
+     * are here.
+     */
+    private void updateCache() {
+        if (audioCacheService != null && playlist != null) {
+            if (cacheUpdateTask != null) {
+                cacheUpdateTask.cancel(true);
+            }
+            cacheUpdateTask = new CacheUpdateTask();
+            cacheUpdateTask.audio = this;
+            cacheUpdateTask.execute();
+        }
+    }
+
     private void savePlaylist() {
         Intent intent = new Intent("com.dev.app.pro.halim.hafize.Audio595857.PlaylistManager.action.SAVE", null, this, Audio595857_PlaylistManager.class);
         intent.putExtra("com.dev.app.pro.halim.hafize.PlaylistManager.extra.FILENAME", "Audio595857_playlist.json");
@@ -2443,7 +2454,7 @@ public class Audio595857 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2458,7 +2469,7 @@ public class Audio595857 extends AndromoActivity implements View.OnClickListener
         // owner. The tracks come from the resource arrays passed below.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.id = "Audio595857/playlist_1030397_532887_595857";
-        builder.loadPolicy = Playlist.PlaylistSource.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
@@ -2487,6 +2498,7 @@ public class Audio595857 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+        updateCache();
 
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
@@ -2498,17 +2510,17 @@ public class Audio595857 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
                 // Autoplay starts only while the service is preparing, or is paused on another
                 // playlist. The request is used up whether or not it played.
-                if (audioService.isPreparing() || (audioService.isPaused() && !isCurrentPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isCurrentPlaylist)) {
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -2526,18 +2538,18 @@ public class Audio595857 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's title replaces the shown text only when none is shown yet or
                     // the placeholder is.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        title = audioService.getTrackTitle();
+                        title = audioService.getNowPlayingText();
                         setTrackTitle(title);
                     }
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        title = TimeFormatter.format(pos);
+                        title = TimeFormatter.formatTime(pos);
                     } else {
                         seekBar.setProgress(0);
                         title = "0:00";
@@ -2545,7 +2557,7 @@ public class Audio595857 extends AndromoActivity implements View.OnClickListener
                     setCurrentTime(title);
                     int dur = audioService.getDuration();
                     // A duration of -1 shows "0:00".
-                    title = (dur != -1) ? TimeFormatter.format(dur) : "0:00";
+                    title = (dur != -1) ? TimeFormatter.formatTime(dur) : "0:00";
                     setTotalTime(title);
                     if (audioService.isPlaying()) {
                         seekBar.postDelayed(progressRunnable, 1000L);
@@ -2563,7 +2575,7 @@ public class Audio595857 extends AndromoActivity implements View.OnClickListener
                                     // while the service is playing this playlist.
                                     audioService.seekTo(progress);
                                 }
-                                setCurrentTime(TimeFormatter.format(progress));
+                                setCurrentTime(TimeFormatter.formatTime(progress));
                             }
                         }
                     }
@@ -2645,7 +2657,7 @@ public class Audio595857 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
                     button.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
@@ -2742,7 +2754,7 @@ public class Audio595857 extends AndromoActivity implements View.OnClickListener
 
                     nowPlayingText += ")";
                 }
-                if (audio.hasUri()) {
+                if (audio.hasShareableUri()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -2782,9 +2794,9 @@ public class Audio595857 extends AndromoActivity implements View.OnClickListener
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             Playlist pl = playlist;
             if (pl != null) {
-                AudioItem item = (pl.isValidIndex(index)) ? pl.itemAt(index) : null;
+                AudioItem item = (pl.isValidIndex(index)) ? pl.getItem(index) : null;
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type)), Toast.LENGTH_LONG).show();
                     } else {
                         if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -2792,7 +2804,7 @@ public class Audio595857 extends AndromoActivity implements View.OnClickListener
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.dev.app.pro.halim.hafize.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.dev.app.pro.halim.hafize.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.dev.app.pro.halim.hafize.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.dev.app.pro.halim.hafize.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
@@ -2819,11 +2831,11 @@ public class Audio595857 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String text, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(text)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 

@@ -3,7 +3,7 @@ package com.dev.app.pro.halim.hafize;
 /**
  * Passes a finished download for item on to owner.
  */
-final class DownloadCallback implements Downloader.AudioCallback {
+final class DownloadCallback implements MetadataFetchTask.LoadCallback {
 
     final Audio595857 owner;
     final AudioItem item;
@@ -16,9 +16,9 @@ final class DownloadCallback implements Downloader.AudioCallback {
     } // DownloadCallback ends
 
     @Override
-    public final void onLoaded(LoadedData loaded) { // onLoaded begins
+    public final void onLoaded(ShoutcastMetadata loaded) { // onLoaded begins
 
-        Audio595857.access$3300(owner, item, loaded);
+        owner.showTrackInfo(item, loaded);
 
     } // onLoaded ends
 

@@ -22,9 +22,8 @@ final class ShowTrackInfoTask implements Runnable { // ShowTrackInfoTask begins
 
         owner.removeDialog(3);
 
-        Audio595857.access$5300(owner);
-
-        Audio595857.access$5500(owner);
+        owner.metadataTask = null;
+        owner.pendingTrackItem = null;
 
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -33,7 +32,7 @@ final class ShowTrackInfoTask implements Runnable { // ShowTrackInfoTask begins
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        Audio595857.access$5100(owner);
+        owner.trackInfoScrollY = 0;
 
         owner.showingTrackInfo = true;
 
