@@ -50,6 +50,13 @@ final class Host {
 	Host() {
 		// Android points java.io.tmpdir at the app's cache folder when it starts the app.
 		System.setProperty("java.io.tmpdir", app.getCacheDir().getPath());
+		// A new process: the services of the last one end with it (their receivers would stay in
+		// LocalBroadcastManager, which outlives a test, and answer this one's broadcasts).
+		if (current != null) {
+			for (ServiceController<? extends Service> service : current.services.values()) {
+				service.destroy();
+			}
+		}
 		// A device's MediaPlayer reads a source's length from it; Robolectric's is told it. A source
 		// that exists (an opened file descriptor, such as an asset's, or a file) lasts MEDIA_DURATION;
 		// any other has no media info, so that MediaPlayer refuses it.
