@@ -14,7 +14,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
      * the texts show them. A null trackInfo leaves artist, album and year empty.
      */
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         owner.removeDialog(3);
         owner.clearTrackInfoState();
         owner.trackInfoTitle = this.item.title;

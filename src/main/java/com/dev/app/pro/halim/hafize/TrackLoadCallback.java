@@ -1,6 +1,6 @@
 package com.dev.app.pro.halim.hafize;
 
-final class TrackLoadCallback implements Downloader.AudioCallback {
+final class TrackLoadCallback implements MetadataFetchTask.LoadCallback {
     final Audio591050 owner;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class TrackLoadCallback implements Downloader.AudioCallback {
     }
 
     @Override
-    public final void onLoaded(LoadedData loadedData) {
+    public final void onLoaded(ShoutcastMetadata loadedData) {
         owner.showTrackInfo(this.item, loadedData);
     }
 
