@@ -184,7 +184,7 @@ public class Audio591050Test {
 	}
 
 	@Test
-	public void theOptionsAndIndicatorsSetThePlayersModesAndShareTheTrack() {
+	public void theOptionsAndIndicatorsSetThePlayersModesShareTheTrackAndRefresh() {
 		Audio591050 screen = open();
 		AudioService player = host.service(AudioService.class);
 		play(screen, 0);
@@ -199,6 +199,10 @@ public class Audio591050Test {
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getRepeatMode());
 		chooseOption(screen, R.id.share);
 		assertEquals("Listening to Low tone", shadowOf(host.app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+		chooseOption(screen, R.id.refresh);
+		host.waitFor(() -> heard.size() == 2);
+		assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_EXPANDED]", heard.toString());
+		assertEquals("Playing", text(rows(screen).getChildAt(0), R.id.row_state));
 	}
 
 	@Test
