@@ -570,7 +570,7 @@ public class Audio591063 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    // A lookup that found nothing gives -1, and hasItem rejects it, so the new
+                    // A lookup that found nothing gives -1, and isValidIndex rejects it, so the new
                     // playlist keeps its own current index.
                     if (newPlaylist.isValidIndex(currentIndex)) {
                         newPlaylist.setCurrentIndex(currentIndex);
