@@ -46,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -54,8 +55,8 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio595879 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ContextMenuCreator {
+public class Audio595879 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
+        PlaylistAdapter.ContextMenuListener {
     private static final String AUDIO_PREFERENCES = "com.dev.app.pro.halim.hafize.AudioActivity";
     private static final String PLAYLIST_MODE = "PLAYLIST_MODE";
     private static final String REPEAT_MODE = "REPEAT_MODE";
@@ -116,6 +117,7 @@ public class Audio595879 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheTask;
     private View trackInfoView;
@@ -127,7 +129,7 @@ public class Audio595879 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackInfo;
-    BlinkTask infoTask;
+    MetadataTask infoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -142,7 +144,7 @@ public class Audio595879 extends AndromoActivity implements View.OnClickListener
      */
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheConnection pendingCallback;
+    private AudioCacheController pendingCallback;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -181,7 +183,7 @@ public class Audio595879 extends AndromoActivity implements View.OnClickListener
         // null, so every use below is guarded.
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             serviceBound = true;
 
             // refresh player state
@@ -190,7 +192,7 @@ public class Audio595879 extends AndromoActivity implements View.OnClickListener
             // the blinker does not survive a new bind.
             if (audioService != null) {
                 if (isPlayingThisPlaylist()) {
-                    AudioService.PlayerState state = audioService.playerState();
+                    AudioService.PlayerState state = audioService.getPlayerState();
                     if (state == AudioService.PlayerState.Paused) {
                         if (blinker != null) {
                             blinker.start();
@@ -199,13 +201,13 @@ public class Audio595879 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (playlist != null) {
-                    Playlist servicePlaylist = audioService.playlist();
+                    Playlist servicePlaylist = audioService.getCurrentPlaylist();
                     // A service without a list, or with an empty one, gets this activity's list
                     // without starting playback.
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startTrackIndex = 0;
+                        audioService.setAutoPlay(false);
                     } else {
                         // The service already holds the same list, so this activity adopts the
                         // service's instance and the adapter is pointed at it. Both then share one
@@ -213,8 +215,8 @@ public class Audio595879 extends AndromoActivity implements View.OnClickListener
                         // is left untouched.
                         if (playlist.isSamePlaylist(servicePlaylist)) {
                             playlist = servicePlaylist;
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startTrackIndex = 0;
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -248,13 +250,14 @@ public class Audio595879 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             // The shared audio cache file is selected before this playlist's cache file is loaded
             // and merged. Keep this order.
             cacheService.switchCache(AUDIO_CACHE_FILENAME);
             cacheService.loadAndMerge(PLAYLIST_CACHE_FILENAME);
+            syncCache();
         }
 
         @Override
@@ -265,7 +268,7 @@ public class Audio595879 extends AndromoActivity implements View.OnClickListener
         }
     };
     // Toggles the current time label while playback is paused.
-    private BlinkHandler blinker = new BlinkHandler(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -289,10 +292,10 @@ public class Audio595879 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int duration = audioService.currentPosition();
+                    int duration = audioService.getCurrentPosition();
                     if (duration != -1) {
                         seekBar.setProgress(duration);
-                        String timeLabel = TimeFormatter.format(duration);
+                        String timeLabel = TimeFormatter.formatTime(duration);
                         setCurrentTimeText(timeLabel);
                     } else {
                         seekBar.setProgress(0);
@@ -361,7 +364,7 @@ public class Audio595879 extends AndromoActivity implements View.OnClickListener
                 } else {
                     trackDetailsText = title;
                 }
-                if (item.isShareable()) {
+                if (item.hasShareableUri()) {
                     if (trackDetailsText.length() > 0) {
                         trackDetailsText += " ";
                     }
@@ -463,26 +466,26 @@ public class Audio595879 extends AndromoActivity implements View.OnClickListener
     }
 
     // Fills the track info fields for a stream, using its status data if there is any.
-    private void setStreamTrackInfo(AudioItem item, LoadedData loadedData) {
+    private void setStreamTrackInfo(AudioItem item, ShoutcastMetadata loadedData) {
         String description;
-        // LoadedData.empty() is compared by identity, so only that shared instance or null counts
+        // ShoutcastMetadata.empty() is compared by identity, so only that shared instance or null counts
         // as having no status data.
-        if (loadedData == null || loadedData == LoadedData.empty()) {
+        if (loadedData == null || loadedData == ShoutcastMetadata.empty()) {
             trackInfoTitle = item.title;
             description = "";
         } else {
             String lineSeparator = System.getProperty("line.separator");
-            if (loadedData.getStreamTitle().length() > 0) {
+            if (loadedData.getTitle().length() > 0) {
                 // With item title "R" and stream title "S", the title becomes "R", two line
                 // breaks, then "S".
                 trackInfoTitle = item.title + lineSeparator + lineSeparator +
-                        loadedData.getStreamTitle();
+                        loadedData.getTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             // The description lists online status, current and unique listeners, peak listeners,
             // maximum listeners and bitrate, one per line.
-            StringBuilder stringBuilder = new StringBuilder(getString(loadedData.online != 0
+            StringBuilder stringBuilder = new StringBuilder(getString(loadedData.status != 0
                     ? R.string.metadata_status_online : R.string.metadata_status_offline));
             stringBuilder.append(lineSeparator);
             stringBuilder.append(getString(R.string.metadata_current_listeners,
@@ -512,7 +515,7 @@ public class Audio595879 extends AndromoActivity implements View.OnClickListener
      * save does not restart the fetch. The dialog work is posted to mainHandler, which was created
      * on the thread that built the activity.
      */
-    private void showTrackInfo(final AudioItem item, final LoadedData loadedData) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata loadedData) {
 
         infoTask = null;
         pendingTrackInfo = null;
@@ -571,12 +574,12 @@ public class Audio595879 extends AndromoActivity implements View.OnClickListener
         }
         Playlist servicePlaylist = null;
         if (audioService != null) {
-            servicePlaylist = audioService.playlist();
+            servicePlaylist = audioService.getCurrentPlaylist();
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.matchesPlaylist(playlist)) {
+                if (playlist == null || !servicePlaylist.isSamePlaylist(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -614,7 +617,7 @@ public class Audio595879 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     indicator.setColorFilter(
-                            ThemeAttributes.getColor(this, R.attr.colorPrimary));
+                            ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
                     colorResId = accentColor;
                     break;
                 default:
@@ -663,11 +666,11 @@ public class Audio595879 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this).
-                b(dialogMessage).
-                a(clickListener).
-                b(clickListener).
-                a(cancelListener).
-                b().
+                setMessage(dialogMessage).
+                setPositiveButton(android.R.string.ok, clickListener).
+                setNegativeButton(android.R.string.cancel, clickListener).
+                setOnCancelListener(cancelListener).
+                create().
                 show();
     }
 
@@ -764,9 +767,9 @@ public class Audio595879 extends AndromoActivity implements View.OnClickListener
         // the loaded one is handed over as it is. If it holds one, the loaded list first takes
         // over the playing position and player state, so the swap does not jump to another track.
         if (audioService != null && loaded != null) {
-            Playlist servicePlaylist = audioService.playlist();
+            Playlist servicePlaylist = audioService.getCurrentPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.trace();
                 // isEqualTo compares the service's list with the list this activity showed before
                 // the load. When they are equal, the index search below is skipped and only the
                 // player state is copied.
@@ -780,11 +783,11 @@ public class Audio595879 extends AndromoActivity implements View.OnClickListener
                     // service reports as current. Otherwise the track is looked up in the loaded
                     // list, first as an item and then by its URI. With nothing playing, the index
                     // ends at -1.
-                    int newIndex = servicePlaylist.currentIndex();
+                    int newIndex = servicePlaylist.getCurrentIndex();
                     if (newIndex == -1
-                            || !AudioItem.areSameTrack(servicePlaylist.itemAt(newIndex), audioService.currentItem())) {
+                            || !AudioItem.areSameTrack(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         // Find the track that is playing in the loaded list.
-                        AudioItem nowPlaying = audioService.currentItem();
+                        AudioItem nowPlaying = audioService.getCurrentItem();
                         if (nowPlaying != null) {
                             newIndex = loaded.indexOfItem(nowPlaying);
                             if (newIndex == -1) {
@@ -802,10 +805,10 @@ public class Audio595879 extends AndromoActivity implements View.OnClickListener
                 }
                 // This is copied even when the index search was skipped, so the rows show the same
                 // playing or paused state as the service.
-                loaded.playerState = audioService.playerState();
+                loaded.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(loaded);
-            audioService.startIndex = 0;
+            audioService.startTrackIndex = 0;
         }
     }
 
@@ -831,22 +834,22 @@ public class Audio595879 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int themeBaseColor) {
         if (themeBaseColor == -1) {
-            int themeResId;
+            Context themed;
             int colorAttr = R.attr.toolbar_theme;
-            int attRes = ThemeAttributes.resolveThemeAttr(this, colorAttr);
+            int attRes = ThemeUtils.getResourceIdFromAttr(this, colorAttr);
             if (attRes != 0) {
-                themeResId = ThemeAttributes.getThemeResource(this, attRes);
-                accentColor = ThemeAttributes.getBaseColor(themeResId);
+                themed = ThemeUtils.createThemedContext(this, attRes);
+                accentColor = ThemeUtils.getIconColor(themed);
             }
         } else {
             accentColor = themeBaseColor;
         }
         inactiveColor = accentColor;
         int colorAttr = R.attr.toolbar_theme;
-        int attRes = ThemeAttributes.resolveThemeAttr(this, colorAttr);
+        int attRes = ThemeUtils.getResourceIdFromAttr(this, colorAttr);
         if (attRes != 0) {
-            int themeResId = ThemeAttributes.getThemeResource(this, attRes);
-            inactiveColor = ThemeAttributes.getThemeColor(themeResId, accentColor);
+            Context themed = ThemeUtils.createThemedContext(this, attRes);
+            inactiveColor = ThemeUtils.getDimmedIconColor(themed, accentColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -900,10 +903,10 @@ public class Audio595879 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(position)) {
-                    item = playlist.itemAt(position);
+                    item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                     } else {
@@ -962,10 +965,10 @@ public class Audio595879 extends AndromoActivity implements View.OnClickListener
         if (selectedItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.startTrackIndex = 0;
+                audioService.setAutoPlay(false);
                 // The track index travels in the intent, and startIndex is reset to 0 first.
-                Intent intent = new Intent(audioService.playAction(),
+                Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 intent.putExtra("com.dev.app.pro.halim.hafize.extra.TRACK_INDEX", position);
                 startService(intent);
@@ -1025,19 +1028,33 @@ public class Audio595879 extends AndromoActivity implements View.OnClickListener
      * expander is stored in the manager before the service starts, so the EXPAND action finds it.
      * The result arrives as PLAYLIST_EXPANDED, and the manager is asked to save it afterwards.
      */
+    /**
+     * Brings the cache service's entries for this list in line (CacheSyncTask), once both are here.
+     */
+    private void syncCache() {
+        if (cacheService != null && playlist != null) {
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
+    }
+
     private void expandPlaylist() {
         Intent intent = new Intent("com.dev.app.pro.halim.hafize.Audio595879.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio595879_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
         // The key and playlist id must match the ones used in onCreate, so both paths describe the
         // same list.
-        expander.key = "Audio595879/playlist_1030397_532887_595879";
-        expander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
+        expander.id = "Audio595879/playlist_1030397_532887_595879";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist expandable = expander.build();
-        Audio595879_PlaylistManager.store(expandable);
+        Audio595879_PlaylistManager.setCurrentPlaylist(expandable);
         intent.putExtra("com.dev.app.pro.halim.hafize.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio595879_track_files);
         intent.putExtra("com.dev.app.pro.halim.hafize.PlaylistManager.extra.TITLES_RES_ID",
@@ -1072,6 +1089,7 @@ public class Audio595879 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+        syncCache();
         // Restore the saved list position.
         SharedPreferences state = getPreferences(Context.MODE_PRIVATE);
         if (state != null) {
@@ -1082,14 +1100,14 @@ public class Audio595879 extends AndromoActivity implements View.OnClickListener
         }
 
         // A pending autoplay is consumed here whether or not it plays. It plays only when the
-        // service is buffering, or when it is paused on another list. autoPlayTrack wins over
+        // service is stopped, or when it is paused on another list. autoPlayTrack wins over
         // autoPlayPending, which starts at index 0.
         if (playlist != null && audioService != null) {
             Playlist servicePlaylist;
             if (autoPlayTrack >= 0) {
-                servicePlaylist = audioService.playlist();
+                servicePlaylist = audioService.getCurrentPlaylist();
                 boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
-                if (audioService.isBuffering()) {
+                if (audioService.isStopped()) {
                     playTrackAt(autoPlayTrack);
                 } else if (audioService.isPaused() && !isSamePlaylist) {
                     playTrackAt(autoPlayTrack);
@@ -1097,9 +1115,9 @@ public class Audio595879 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                servicePlaylist = audioService.playlist();
+                servicePlaylist = audioService.getCurrentPlaylist();
                 boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
-                if (audioService.isBuffering()) {
+                if (audioService.isStopped()) {
                     playTrackAt(0);
                 } else if (audioService.isPaused() && !isSamePlaylist) {
                     playTrackAt(0);
@@ -1133,7 +1151,7 @@ public class Audio595879 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
-                repeatMode = audioService.repeatMode();
+                repeatMode = audioService.getRepeatMode();
             } else {
                 repeatMode = Playlist.RepeatMode.OFF;
             }
@@ -1155,7 +1173,7 @@ public class Audio595879 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.shuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1181,7 +1199,7 @@ public class Audio595879 extends AndromoActivity implements View.OnClickListener
                     editor.putInt(LIST_INDEX, listIndex);
                     if (playlist != null) {
                         editor.putString(PLAYER_STATE, playlist.playerState.name());
-                        editor.putInt(CURRENT_TRACK, playlist.currentIndex());
+                        editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1191,7 +1209,7 @@ public class Audio595879 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
         if (audioService != null && playlist != null) {
-            return playlist.isSamePlaylist(audioService.playlist());
+            return playlist.isSamePlaylist(audioService.getCurrentPlaylist());
         }
         return false;
     }
@@ -1224,7 +1242,7 @@ public class Audio595879 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         refreshSpinning = false;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
         } else {
             // Start it once the menu item exists.
             refreshSpinning = true;
@@ -1233,7 +1251,7 @@ public class Audio595879 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshSpinning = false;
     }
@@ -1247,27 +1265,27 @@ public class Audio595879 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
-                    seekBar.setMax(audioService.duration());
+                if (audioService.hasCurrentTrack()) {
+                    seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only while none is shown or it still
                     // reads no_track, so a text set by a broadcast is kept.
                     if (titleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.currentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int duration = audioService.currentPosition();
+                    int duration = audioService.getCurrentPosition();
                     String timeLabel = "0:00";
                     if (duration != -1) {
                         seekBar.setProgress(duration);
-                        timeLabel = TimeFormatter.format(duration);
+                        timeLabel = TimeFormatter.formatTime(duration);
                     } else {
                         seekBar.setProgress(0);
                     }
                     setCurrentTimeText(timeLabel);
-                    duration = audioService.duration();
+                    duration = audioService.getDuration();
                     timeLabel = "0:00";
                     if (duration != -1) {
-                        timeLabel = TimeFormatter.format(duration);
+                        timeLabel = TimeFormatter.formatTime(duration);
                     }
                     setTotalTimeText(timeLabel);
                     if (audioService.isPlaying()) {
@@ -1287,7 +1305,7 @@ public class Audio595879 extends AndromoActivity implements View.OnClickListener
                                 if (isPlayingThisPlaylist()) {
                                     audioService.seekTo(progress);
                                 }
-                                String timeLabel = TimeFormatter.format(progress);
+                                String timeLabel = TimeFormatter.formatTime(progress);
                                 setCurrentTimeText(timeLabel);
                             }
                         }
@@ -1327,7 +1345,7 @@ public class Audio595879 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.dev.app.pro.halim.hafize.Audio595879.PlaylistManager.action.SAVE",
                 null, this, Audio595879_PlaylistManager.class);
         intent.putExtra("com.dev.app.pro.halim.hafize.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audio595879_PlaylistManager.store(playlist);
+        Audio595879_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1343,7 +1361,7 @@ public class Audio595879 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onPlaylistItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -1359,10 +1377,10 @@ public class Audio595879 extends AndromoActivity implements View.OnClickListener
      * position yields an empty menu.
      */
     @Override
-    public final void createContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             // put track title in header
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1449,12 +1467,12 @@ public class Audio595879 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    Intent intent = new Intent(audioService.playAction(),
+                    audioService.startTrackIndex = 0;
+                    Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     int trackIndex = 0;
                     if (playlist != null) {
-                        trackIndex = playlist.currentIndex();
+                        trackIndex = playlist.getCurrentIndex();
                     }
                     intent.putExtra("com.dev.app.pro.halim.hafize.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.dev.app.pro.halim.hafize.extra.PLAYER_TYPE", 0);
@@ -1465,14 +1483,14 @@ public class Audio595879 extends AndromoActivity implements View.OnClickListener
             } else if (id == R.id.pause) {
                 // start audio service with intent containing pause action
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.pauseAction(),
+                    Intent intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.stop) {
                 // start audio service with intent containing stop action
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(),
+                    Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1482,7 +1500,7 @@ public class Audio595879 extends AndromoActivity implements View.OnClickListener
                 // isPlayingThisPlaylist is true only with a service, so audioService is set on
                 // this path.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -1497,11 +1515,11 @@ public class Audio595879 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = trackList.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1559,9 +1577,9 @@ public class Audio595879 extends AndromoActivity implements View.OnClickListener
             case 6:
                 // track info
                 if (playlist != null) {
-                    selectedItem = playlist.itemAt(itemId);
+                    selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null) {
-                        boolean isLive = selectedItem.source.isLive();
+                        boolean isLive = selectedItem.trackType.isLiveStream();
                         // pendingTrackInfo must be set before showDialog, because onPrepareDialog
                         // reads it to start the fetch.
                         pendingTrackInfo = selectedItem;
@@ -1605,7 +1623,7 @@ public class Audio595879 extends AndromoActivity implements View.OnClickListener
                 // share
                 if (shareEnabled) {
                     if (playlist != null) {
-                        selectedItem = playlist.itemAt(itemId);
+                        selectedItem = playlist.getItem(itemId);
                         if (selectedItem != null) {
                             String shareText = describeTrack(selectedItem);
                             if (shareText.length() == 0) {
@@ -1630,15 +1648,15 @@ public class Audio595879 extends AndromoActivity implements View.OnClickListener
             case 11:
                 // download and play when done
                 if (playlist != null) {
-                    selectedItem = playlist.itemAt(itemId);
+                    selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null && selectedItem.isRemote()
-                            && !selectedItem.source.isLive()) {
+                            && !selectedItem.trackType.isLiveStream()) {
                         // Each pending intent gets its own request code from PendingIdGenerator.
                         // PendingIntent.getService hands back the existing pending intent for an
                         // equal intent with the same request code, and extras do not count toward
                         // equality. The callback replays PLAY on AudioService for this track once
                         // the download is done.
-                        int uniqueId = PendingIdGenerator.next();
+                        int uniqueId = PendingIdGenerator.nextId();
                         Playlist servicePlaylist = playlist;
                         String serviceTitle = selectedItem.title;
                         Intent serviceCallback = new Intent("com.dev.app.pro.halim.hafize.audio.action.PLAY",
@@ -1647,17 +1665,17 @@ public class Audio595879 extends AndromoActivity implements View.OnClickListener
                         serviceCallback.putExtra("com.dev.app.pro.halim.hafize.extra.PLAYER_TYPE", 0);
                         if (servicePlaylist != null) {
                             serviceCallback.putExtra("com.dev.app.pro.halim.hafize.extra.PLAYLIST_ID",
-                                    servicePlaylist.playlistId);
+                                    servicePlaylist.id);
                         }
                         serviceCallback.putExtra("com.dev.app.pro.halim.hafize.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio595879_PlaylistManager.getActionPrefix());
+                                Audio595879_PlaylistManager.getPrefix());
                         if (serviceTitle != null && !serviceTitle.isEmpty()) {
                             serviceCallback.putExtra("com.dev.app.pro.halim.hafize.extra.TITLE", serviceTitle);
                         }
-                        Intent loadIntent = Audio595879_PlaylistManager.buildLoadIntent(
+                        Intent loadIntent = Audio595879_PlaylistManager.createLoadIntent(
                                 this, PLAYLIST_FILENAME);
                         serviceCallback.putExtra("com.dev.app.pro.halim.hafize.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, PendingIdGenerator.next(),
+                                PendingIntent.getService(this, PendingIdGenerator.nextId(),
                                         loadIntent, 0));
                         PendingIntent callback = PendingIntent.getService(this, uniqueId,
                                 serviceCallback, 0);
@@ -1687,11 +1705,11 @@ public class Audio595879 extends AndromoActivity implements View.OnClickListener
             case 12:
                 // download
                 if (playlist != null) {
-                    selectedItem = playlist.itemAt(itemId);
+                    selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null && selectedItem.isRemote()
-                            && !selectedItem.source.isLive()) {
+                            && !selectedItem.trackType.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.startDownload(selectedItem.uri);
+                            cacheService.enqueueDownload(selectedItem.uri);
                         } else {
                             serviceIntent = new Intent("com.dev.app.pro.halim.hafize.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1705,7 +1723,7 @@ public class Audio595879 extends AndromoActivity implements View.OnClickListener
             case 13:
                 // cancel download
                 if (playlist != null && cacheService != null) {
-                    selectedItem = playlist.itemAt(itemId);
+                    selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null) {
                         cacheService.cancelDownload(selectedItem.uri);
                     }
@@ -1719,13 +1737,13 @@ public class Audio595879 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // pause
                 if (audioService != null && playlist != null) {
-                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.playlist());
+                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
                     // Pause and stop act only on the row that is current in the list the service
                     // plays.
-                    if (isSamePlaylist && playlist.isCurrent(itemId)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
-                        serviceIntent = new Intent(audioService.pauseAction(),
+                    if (isSamePlaylist && playlist.isCurrentIndex(itemId)) {
+                        audioService.startTrackIndex = 0;
+                        audioService.setAutoPlay(false);
+                        serviceIntent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
@@ -1734,11 +1752,11 @@ public class Audio595879 extends AndromoActivity implements View.OnClickListener
             case 17:
                 // stop
                 if (audioService != null && playlist != null) {
-                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.playlist());
-                    if (isSamePlaylist && playlist.isCurrent(itemId)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
-                        serviceIntent = new Intent(audioService.stopAction(),
+                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+                    if (isSamePlaylist && playlist.isCurrentIndex(itemId)) {
+                        audioService.startTrackIndex = 0;
+                        audioService.setAutoPlay(false);
+                        serviceIntent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
@@ -1748,20 +1766,20 @@ public class Audio595879 extends AndromoActivity implements View.OnClickListener
                 // restart from the beginning
                 if (audioService != null && playlist != null) {
                     boolean resetNeeded = false;
-                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.playlist());
+                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
                     // The current track is rewound in the player and its stored cache position
                     // reset. Any other track only has its stored position reset, which needs the
                     // cache service.
-                    if (isSamePlaylist && playlist.isCurrent(itemId)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                    if (isSamePlaylist && playlist.isCurrentIndex(itemId)) {
+                        audioService.startTrackIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.uriAt(itemId), 0);
+                            cacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
                         }
                         resetNeeded = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.uriAt(itemId), 0);
+                        cacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
                         resetNeeded = true;
                     }
                     if (resetNeeded) {
@@ -1775,7 +1793,7 @@ public class Audio595879 extends AndromoActivity implements View.OnClickListener
             case 19:
                 // delete cached file
                 if (playlist != null) {
-                    selectedItem = playlist.itemAt(itemId);
+                    selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null) {
                         if (cacheService != null) {
                             cacheService.deleteCache(selectedItem.uri);
@@ -1851,7 +1869,7 @@ public class Audio595879 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
         if (defaultTitleResId == -1) {
-            defaultTitleResId = AppNames.getAppNameId(this);
+            defaultTitleResId = AppNames.getAppNameResId(this);
         }
 
         boolean trackInfoActive = false;
@@ -1889,10 +1907,10 @@ public class Audio595879 extends AndromoActivity implements View.OnClickListener
 
         autoPlayPending = false;
 
-        // Use the stored playlist if there is one; otherwise load or expand it,
+        // Unless the manager is loading or expanding the list already, load or expand it,
         // or build it from the resources.
-        if (!Audio595879_PlaylistManager.isStored(this)) {
-            playlistExpandable = Playlist.isExpandable(this,
+        if (!Audio595879_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.hasExpandableTracks(this,
                     R.array.Audio595879_track_types, R.array.Audio595879_track_files);
             if (playlistExpandable) {
                 // The refresh animation is started once the options menu exists.
@@ -1903,15 +1921,15 @@ public class Audio595879 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A list that is not expandable is built from the resource arrays right away, with
                 // the same key and id as in expandPlaylist.
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio595879/playlist_1030397_532887_595879";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+                expander.id = "Audio595879/playlist_1030397_532887_595879";
+                Playlist.PlaylistBuilder resourceExpander = expander.fromResources(this,
                         R.array.Audio595879_track_files, R.array.Audio595879_track_titles,
                         R.array.Audio595879_track_descriptions, R.array.Audio595879_track_types);
-                resourceExpander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistAdapter();
             }
@@ -1919,15 +1937,15 @@ public class Audio595879 extends AndromoActivity implements View.OnClickListener
             // A fresh start recomputes whether the list can be expanded; after a restore the saved
             // flags are kept.
             if (savedInstanceState == null) {
-                refreshAvailable = playlistExpandable = Playlist.isExpandable(this,
+                refreshAvailable = playlistExpandable = Playlist.hasExpandableTracks(this,
                         R.array.Audio595879_track_types, R.array.Audio595879_track_files);
             }
-            if (Audio595879_PlaylistManager.isLoading(this)) {
+            if (Audio595879_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(
                 Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1948,21 +1966,21 @@ public class Audio595879 extends AndromoActivity implements View.OnClickListener
                 // onSaveInstanceState can read its scroll position. Both the button and a cancel
                 // clear showingTrackInfo.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null, false);
-                return new AlertDialog.Builder(this).a().
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        b();
+                        create();
             case DIALOG_INFO_TASK:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -2023,7 +2041,7 @@ public class Audio595879 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2097,7 +2115,7 @@ public class Audio595879 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    servicIntent = new Intent(audioService.stopAction(),
+                    servicIntent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(servicIntent);
                 }
@@ -2107,21 +2125,21 @@ public class Audio595879 extends AndromoActivity implements View.OnClickListener
                 // The shared text prefers what the service plays, even from another list. It then
                 // falls back to the current item of this list, and finally to the app name.
                 String description = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.currentTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem trackItem = audioService.currentItem();
-                    if (trackItem != null && trackItem.isShareable()) {
+                    AudioItem trackItem = audioService.getCurrentItem();
+                    if (trackItem != null && trackItem.hasShareableUri()) {
                         if (description.length() > 0) {
                             description += " ";
                         }
                         description += trackItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    description = describeTrack(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    description = describeTrack(playlist.getCurrentItem());
                 }
                 if (description.length() == 0) {
                     description = getString(R.string.listening_to,
@@ -2308,33 +2326,38 @@ public class Audio595879 extends AndromoActivity implements View.OnClickListener
             if (finalItem != null) {
                 // For a stream whose status page failed last, the dialog shows at once with only
                 // the item's own fields.
-                if (finalItem.source.isLive()) {
+                if (finalItem.trackType.isLiveStream()) {
                     // Streams get their info from the server's status page.
                     if (isNewHtml(finalItem.uri)) {
                         pendingTrackInfo = finalItem;
-                        Downloader downloader = new Downloader(new Downloader.Callback() {
+                        MetadataFetchTask downloader = new MetadataFetchTask(new MetadataFetchTask.LoadCallback() {
                             @Override
-                            public void onLoaded(LoadedData loadedData) {
+                            public void onLoaded(ShoutcastMetadata loadedData) {
                                 // Remember streams whose status page could not be read.
-                                if (loadedData == null || loadedData == LoadedData.empty()) {
+                                if (loadedData == null || loadedData == ShoutcastMetadata.empty()) {
                                     // A null or empty result marks this URI, so the next request
                                     // for it skips the download.
                                     lastBadHtml = finalItem.uri;
                                 }
                                 showTrackInfo(finalItem, loadedData);
                             }
+
+                            @Override
+                            public void onError(String page, int code) {
+                                // onLoaded follows with ShoutcastMetadata.empty().
+                            }
                         });
                         infoTask = downloader;
                         downloader.execute(new String[] { finalItem.uri });
                         return;
                     }
-                    showTrackInfo(finalItem, LoadedData.empty());
+                    showTrackInfo(finalItem, ShoutcastMetadata.empty());
                     return;
                 }
                 pendingTrackInfo = finalItem;
-                MetadataCallback callback = new MetadataCallback() {
+                TrackInfoListener callback = new TrackInfoListener() {
                     @Override
-                    public void onMetadataLoaded(final AudioItem metadata) {
+                    public void onTrackInfoLoaded(final TrackInfo metadata) {
                         infoTask = null;
                         pendingTrackInfo = null;
                         if (mainHandler != null) {
@@ -2344,11 +2367,10 @@ public class Audio595879 extends AndromoActivity implements View.OnClickListener
                                     removeDialog(DIALOG_INFO_TASK);
                                     // When no metadata could be read, the item's own fields are
                                     // shown.
-                                    AudioItem source = metadata != null ? metadata : finalItem;
-                                    trackInfoTitle = source.title;
-                                    trackInfoAlbum = source.album;
-                                    trackInfoArtist = source.artist;
-                                    trackInfoYear = source.year;
+                                    trackInfoTitle = finalItem.title;
+                                    trackInfoAlbum = metadata != null ? metadata.album : finalItem.album;
+                                    trackInfoArtist = metadata != null ? metadata.artist : finalItem.artist;
+                                    trackInfoYear = metadata != null ? metadata.year : finalItem.year;
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = finalItem.description;
                                     trackInfoScrollY = 0;
@@ -2375,33 +2397,20 @@ public class Audio595879 extends AndromoActivity implements View.OnClickListener
                         infoTask = null;
                         pendingTrackInfo = null;
                         if (mainHandler != null) {
-                            mainHandler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(DIALOG_INFO_TASK);
-                                    setStreamTrackInfo(finalItem, null);
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
+                            mainHandler.post(new TrackInfoShowRunnable(this, finalItem));
                         }
                         return;
                     }
                 }
-                ShoutcastMetadataTask metadataTask = new ShoutcastMetadataTask(callback);
+                StreamMetadataTask metadataTask = new StreamMetadataTask(callback);
                 infoTask = metadataTask;
                 metadataTask.execute(new String[] { finalItem.uri });
                 return;
             }
-            // With no pending item, the progress dialog is removed so it is not left spinning.
+            // With no pending item, the progress dialog is removed so it is not left spinning, and a
+            // toast says that no track info came.
             if (mainHandler != null) {
-                mainHandler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(DIALOG_INFO_TASK);
-                    }
-                });
+                mainHandler.post(new TrackInfoFailedRunnable(this));
             }
         }
     }
@@ -2500,8 +2509,8 @@ public class Audio595879 extends AndromoActivity implements View.OnClickListener
         // Only expandable lists are refreshed on return. An EXPANDED status re-expands from
         // resources, and a SAVED status reloads with the one-day limit.
         if (playlistExpandable) {
-            AdManager.resume();
-            PlaylistStatus status = Audio595879_PlaylistManager.statusOf(this);
+            AdHelper.onActivityRestart();
+            PlaylistStatus status = Audio595879_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2564,7 +2573,7 @@ public class Audio595879 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getPlayerType(this);
+        streamType = PodcastPreferences.getPodcastPlayerType(this);
 
         // bindRequested blocks a second bind while the first has not connected yet. Both flags are
         // reset in onStop after unbinding.
@@ -2574,6 +2583,9 @@ public class Audio595879 extends AndromoActivity implements View.OnClickListener
                     AudioService.class);
             intent.putExtra("com.dev.app.pro.halim.hafize.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once here and unregistered in onStop, which nulls it so the
@@ -2616,6 +2628,14 @@ public class Audio595879 extends AndromoActivity implements View.OnClickListener
                 broadcastManager.registerReceiver(playlistReceiver, broadcastFilter);
             }
         }
+        if (cacheReceiver == null) {
+            IntentFilter broadcastFilter = new IntentFilter("com.dev.app.pro.halim.hafize.AudioCache.broadcast.STATUS_CHANGE");
+            broadcastFilter.addAction("com.dev.app.pro.halim.hafize.AudioCache.broadcast.DOWNLOADED");
+            broadcastFilter.addAction("com.dev.app.pro.halim.hafize.AudioCache.broadcast.DELETED");
+            broadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, broadcastFilter);
+        }
 
         // The UI is refreshed at once; if the service connects later, onServiceConnected refreshes
         // it again.
@@ -2629,7 +2649,7 @@ public class Audio595879 extends AndromoActivity implements View.OnClickListener
         // saved already.
         if (playlistExpandable) {
             // save a copy of the playlist if it's not already saved
-            if (!Audio595879_PlaylistManager.isSaved(this)) {
+            if (!Audio595879_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2645,6 +2665,10 @@ public class Audio595879 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2656,6 +2680,10 @@ public class Audio595879 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         // These views are looked up again on next use.
         titleView = null;
@@ -2708,14 +2736,14 @@ public class Audio595879 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = null;
                 boolean autoStartPlayer = false;
                 if (audioService != null) {
-                    servicePlaylist = audioService.playlist();
+                    servicePlaylist = audioService.getCurrentPlaylist();
                     autoStartPlayer = (servicePlaylist == null ||
                             servicePlaylist.isSamePlaylist(playlist));
                 }
                 // The modes come from the preferences, not from the loaded file.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                newList = Audio595879_PlaylistManager.loadedPlaylist();
+                newList = Audio595879_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
@@ -2729,12 +2757,12 @@ public class Audio595879 extends AndromoActivity implements View.OnClickListener
                     // If the same list is used for playback, hand the new list to the service.
                     if (autoStartPlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startTrackIndex = 0;
                     }
                     refreshPlayerUi();
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            AudioService.PlayerState state = audioService.playerState();
+                            AudioService.PlayerState state = audioService.getPlayerState();
                             if (state == AudioService.PlayerState.Paused) {
                                 if (blinker != null) {
                                     blinker.start();
@@ -2755,13 +2783,13 @@ public class Audio595879 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = null;
                 boolean autoStartPlayer = false;
                 if (audioService != null) {
-                    servicePlaylist = audioService.playlist();
+                    servicePlaylist = audioService.getCurrentPlaylist();
                     autoStartPlayer = (servicePlaylist == null ||
                             servicePlaylist.isSamePlaylist(playlist));
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                newList = Audio595879_PlaylistManager.loadedPlaylist();
+                newList = Audio595879_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
@@ -2773,7 +2801,7 @@ public class Audio595879 extends AndromoActivity implements View.OnClickListener
                     // If the same list is used for playback, hand the new list to the service.
                     if (autoStartPlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startTrackIndex = 0;
                     }
                 }
                 // The spinner stops even when no list was returned.
@@ -2827,7 +2855,7 @@ public class Audio595879 extends AndromoActivity implements View.OnClickListener
                 switch (playerState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.currentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // Preparing counts as playing for the play and pause buttons.
                         updatePlayPauseButtons(true);
@@ -2876,7 +2904,7 @@ public class Audio595879 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int seekPos = intent.getIntExtra("com.dev.app.pro.halim.hafize.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPos);
-                    setCurrentTimeText(TimeFormatter.format(seekPos));
+                    setCurrentTimeText(TimeFormatter.formatTime(seekPos));
                 }
             } else if ("com.dev.app.pro.halim.hafize.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = intent.getStringExtra("com.dev.app.pro.halim.hafize.extra.NOW_PLAYING_TEXT");
@@ -2885,7 +2913,7 @@ public class Audio595879 extends AndromoActivity implements View.OnClickListener
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.playerState() == AudioService.PlayerState.Stopped
+                    if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -2914,25 +2942,25 @@ public class Audio595879 extends AndromoActivity implements View.OnClickListener
             boolean anyAdvancedState = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean loaded = false;
-                boolean cacheEnabled = CachePreferences.isCacheEnabled();
-                boolean downloadEnabled = CachePreferences.isDownloadEnabled();
+                boolean cacheEnabled = AudioPrefs.isCacheEnabled();
+                boolean downloadEnabled = AudioPrefs.isAutoDownloadEnabled();
                 boolean isCached;
                 CacheItem cacheItem;
                 CacheItem.CacheState state;
                 if (activity.audioService != null) {
-                    boolean isPlayingList = activity.playlist.isSamePlaylist(activity.audioService.playlist());
+                    boolean isPlayingList = activity.playlist.isSamePlaylist(activity.audioService.getCurrentPlaylist());
                     AudioItem playingTrack;
                     if (isPlayingList) {
-                        playingTrack = activity.audioService.currentItem();
+                        playingTrack = activity.audioService.getCurrentItem();
                     } else {
-                        playingTrack = AudioItem.none();
+                        playingTrack = AudioItem.empty();
                     }
                     int size = activity.playlist.size();
                     boolean isPlayingTrack;
                     int i;
                     // The loop stops early once the task is cancelled.
                     for (i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.itemAt(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
                             isPlayingTrack = track.isSameTrack(playingTrack);
@@ -2941,8 +2969,8 @@ public class Audio595879 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.retained) {
                                     isCached = false;
                                     if (cacheEnabled && activity.cacheService != null &&
-                                            cacheItem.path != null && cacheItem.path.length() > 0) {
-                                        File file = new File(activity.cacheService.getCachePath(cacheItem.path));
+                                            cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
+                                        File file = new File(activity.cacheService.getCachePath(uri));
                                         isCached = file.exists();
                                     }
                                     if (!isCached) {
@@ -2950,9 +2978,9 @@ public class Audio595879 extends AndromoActivity implements View.OnClickListener
                                         loaded = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.cacheService != null && cacheItem.path != null
-                                            && cacheItem.path.length() > 0) {
-                                        File file = new File(activity.cacheService.getCachePath(cacheItem.path));
+                                    if (cacheEnabled && activity.cacheService != null && cacheItem.filePath != null
+                                            && cacheItem.filePath.length() > 0) {
+                                        File file = new File(activity.cacheService.getCachePath(uri));
                                         isCached = file.exists();
                                     } else {
                                         isCached = false;
@@ -2969,8 +2997,8 @@ public class Audio595879 extends AndromoActivity implements View.OnClickListener
                                 // track is remote and not live.
                                 if (state == CacheItem.CacheState.QUEUED && downloadEnabled) {
                                     // Start the download if it's queued
-                                    if (track.isRemote() && !track.source.isLive()) {
-                                        activity.cacheService.startDownload(track.uri);
+                                    if (track.isRemote() && !track.trackType.isLiveStream()) {
+                                        activity.cacheService.enqueueDownload(track.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) {
@@ -3008,7 +3036,7 @@ public class Audio595879 extends AndromoActivity implements View.OnClickListener
                     int size = activity.playlist.size();
                     int i;
                     for (i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.itemAt(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
                             if (activity.cacheService.isAvailable(uri)) {
@@ -3016,8 +3044,8 @@ public class Audio595879 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.retained) {
                                     isCached = false;
                                     if (cacheEnabled && activity.cacheService != null &&
-                                            cacheItem.path != null && cacheItem.path.length() > 0) {
-                                        File file = new File(activity.cacheService.getCachePath(cacheItem.path));
+                                            cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
+                                        File file = new File(activity.cacheService.getCachePath(uri));
                                         isCached = file.exists();
                                     }
                                     if (!isCached) {
@@ -3025,9 +3053,9 @@ public class Audio595879 extends AndromoActivity implements View.OnClickListener
                                         loaded = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.cacheService != null && cacheItem.path != null
-                                            && cacheItem.path.length() > 0) {
-                                        File file = new File(activity.cacheService.getCachePath(cacheItem.path));
+                                    if (cacheEnabled && activity.cacheService != null && cacheItem.filePath != null
+                                            && cacheItem.filePath.length() > 0) {
+                                        File file = new File(activity.cacheService.getCachePath(uri));
                                         isCached = file.exists();
                                     } else {
                                         isCached = false;

@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -40,6 +42,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -48,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio595880 extends AndromoActivity implements android.view.View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
+public class Audio595880 extends AndromoActivity implements android.view.View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     /**
      * -1 in defaultNameId, pendingRequestType, pendingTrackIndex, rotation and autoPlayTrack means
@@ -78,12 +81,12 @@ public class Audio595880 extends AndromoActivity implements android.view.View.On
             // type.
             @Override
             public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-                audioService = (AudioService) ((ServiceBinder) ibinder).service.get();
+                audioService = (AudioService) ((ServiceBinder) ibinder).serviceReference.get();
                 serviceBound = true;
                 // The UI is refreshed before the playlists are reconciled. It refreshes again on
                 // the next state broadcast or playTrackAt.
                 refreshPlaybackUi();
-                if (audioService != null && isServicePlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+                if (audioService != null && isServicePlayingPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -93,16 +96,16 @@ public class Audio595880 extends AndromoActivity implements android.view.View.On
                 // the service's instance, so the current index and state are shared by both. A
                 // non-matching service playlist is left as it is.
                 if (playlist != null && audioService != null) {
-                    Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.getSize() == 0) {
+                    Playlist servicePlaylist = audioService.getCurrentPlaylist();
+                    if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startTrackIndex = 0;
                         audioService.setAutoPlay(false);
-                    } else if (playlist.matches(servicePlaylist)) {
+                    } else if (playlist.isSamePlaylist(servicePlaylist)) {
                         // After this swap the adapter must be pointed at the same instance, or the
                         // rows would show the old object's state.
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
+                        audioService.startTrackIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter playlistadapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistadapter != null) {
@@ -135,12 +138,13 @@ public class Audio595880 extends AndromoActivity implements android.view.View.On
         cacheServiceConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-                audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).service.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceReference.get();
                 cacheServiceBound = true;
                 // The shared cache file is selected first, and only then is this screen's own
                 // cache file merged into it.
                 audioCacheService.switchCache("audio_cache.dat");
                 audioCacheService.loadAndMerge("Audio595880_cache.dat");
+                refreshCache();
             }
 
             @Override
@@ -151,7 +155,7 @@ public class Audio595880 extends AndromoActivity implements android.view.View.On
         };
         // Each tick alternates the current time between visible (0) and invisible (4). Invisible
         // keeps its layout space, so the row does not shift.
-        blinkTimer = new BlinkHandler(new Runnable() {
+        blinkTimer = new BlinkTimer(new Runnable() {
             @Override
             public final void run() {
                 if (currentTimeView != null) {
@@ -176,10 +180,10 @@ public class Audio595880 extends AndromoActivity implements android.view.View.On
             public final void run() {
                 if (audioService != null) {
                     if (seekBar != null) {
-                        int position = audioService.getPosition();
+                        int position = audioService.getCurrentPosition();
                         if (position != -1) {
                             seekBar.setProgress(position);
-                            setCurrentTimeText(TimeFormatter.format(position));
+                            setCurrentTimeText(TimeFormatter.formatTime(position));
                         } else {
                             seekBar.setProgress(position);
                             setCurrentTimeText("0:00");
@@ -203,7 +207,7 @@ public class Audio595880 extends AndromoActivity implements android.view.View.On
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startTrackIndex = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex;
                     if (playlist != null) {
@@ -235,7 +239,7 @@ public class Audio595880 extends AndromoActivity implements android.view.View.On
                 // When the service plays this playlist, the service moves. Otherwise only the
                 // local cursor moves and the list is redrawn; nothing starts playing.
                 if (isServicePlayingPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                     return;
                 }
@@ -257,7 +261,7 @@ public class Audio595880 extends AndromoActivity implements android.view.View.On
                     return;
                 }
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     android.support.v7.widget.RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -308,6 +312,7 @@ public class Audio595880 extends AndromoActivity implements android.view.View.On
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheRefreshTask cacheRefreshTask;
     private View trackInfoView;
@@ -319,7 +324,7 @@ public class Audio595880 extends AndromoActivity implements android.view.View.On
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    BlinkTask metadataTask;
+    MetadataTask metadataTask;
     /**
      * Holds the last live-stream URL whose status fetch came back empty, so isNewHtml skips
      * fetching it again. It survives recreation through the saved bundle.
@@ -339,7 +344,7 @@ public class Audio595880 extends AndromoActivity implements android.view.View.On
     private int pendingTrackIndex;
     private Playlist playlist;
     private PlayerType streamType;
-    private CacheConnection pendingDialog;
+    private AudioCacheController pendingDialog;
     private SeekBar seekBar;
     private Toast toast;
     private int iconColor;
@@ -357,7 +362,7 @@ public class Audio595880 extends AndromoActivity implements android.view.View.On
     private ImageButton playButton;
     private ImageButton pauseButton;
     private boolean blinkVisible;
-    private BlinkHandler blinkTimer;
+    private BlinkTimer blinkTimer;
     private final Handler handler = new Handler();
     private int rotation;
     private int autoPlayTrack;
@@ -424,18 +429,18 @@ public class Audio595880 extends AndromoActivity implements android.view.View.On
                 text = title;
                 // Items with details get their URL appended after a space. Without a title, the
                 // URL alone is used, or "" when there is none.
-                if (audioitem.hasDetails()) {
+                if (audioitem.hasShareableUri()) {
                     if (title.length() > 0) {
                         text = (new StringBuilder()).append(title).append(" ").toString();
                     }
-                    text = (new StringBuilder()).append(text).append(audioitem.url).toString();
+                    text = (new StringBuilder()).append(text).append(audioitem.uri).toString();
                 }
             } else {
                 text = result;
-                if (audioitem.url != null) {
+                if (audioitem.uri != null) {
                     text = result;
-                    if (audioitem.url.length() > 0) {
-                        text = audioitem.url;
+                    if (audioitem.uri.length() > 0) {
+                        text = audioitem.uri;
                     }
                 }
             }
@@ -519,16 +524,16 @@ public class Audio595880 extends AndromoActivity implements android.view.View.On
     }
 
     // Fills the track info fields with the stream status from a Shoutcast server.
-    private void setShoutcastInfo(AudioItem item, LoadedData data) {
+    private void setShoutcastInfo(AudioItem item, ShoutcastMetadata data) {
         String shoutcastText;
-        if (data != null && data != LoadedData.empty()) {
+        if (data != null && data != ShoutcastMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // A non-empty song title goes under the station title after two line breaks, so
             // "Station" and "Song" give "Station", a blank line, then "Song".
-            trackInfoTitle = data.getSongTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + data.getSongTitle() : item.title;
+            trackInfoTitle = data.getTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + data.getTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(data.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(data.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                     Integer.valueOf(data.currentListeners), Integer.valueOf(data.uniqueListeners))).append(lineSeparator)
@@ -554,7 +559,7 @@ public class Audio595880 extends AndromoActivity implements android.view.View.On
      * The task and pending item are cleared at once, but the dialog swap is posted to the UI
      * handler. This method is called from a task callback.
      */
-    private void showTrackInfo(final AudioItem item, final LoadedData data) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata data) {
         metadataTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -568,7 +573,7 @@ public class Audio595880 extends AndromoActivity implements android.view.View.On
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -611,7 +616,7 @@ public class Audio595880 extends AndromoActivity implements android.view.View.On
         }
         Playlist servicePlaylist;
         if (audioService != null) {
-            servicePlaylist = audioService.getPlaylist();
+            servicePlaylist = audioService.getCurrentPlaylist();
         } else {
             servicePlaylist = null;
         }
@@ -619,7 +624,7 @@ public class Audio595880 extends AndromoActivity implements android.view.View.On
             servicePlaylist.shuffleMode = mode;
             // When the service holds this same playlist, it is not shuffled a second time right
             // after the line above.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameAs(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSamePlaylist(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -697,7 +702,7 @@ public class Audio595880 extends AndromoActivity implements android.view.View.On
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -733,7 +738,7 @@ public class Audio595880 extends AndromoActivity implements android.view.View.On
      */
     private boolean isCachedFileAvailable(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFilePath(path)).exists();
+                && new File(path).exists();
     }
 
     /**
@@ -784,16 +789,16 @@ public class Audio595880 extends AndromoActivity implements android.view.View.On
         // Nothing changes unless both the service and the new playlist exist. With a null service
         // playlist, the new one is handed over as is, with no index carried across.
         if (audioService != null && newPlaylist != null) {
-            Playlist servicePlaylist = audioService.getPlaylist();
+            Playlist servicePlaylist = audioService.getCurrentPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.trace();
                 // Callers assign the new playlist to the field before calling, so this test asks
                 // whether the service already holds that playlist. If it does, no index needs
                 // carrying over.
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // The service is playing some other playlist, so it is left alone: the early
                     // return skips setPlaylist below.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item the
@@ -803,9 +808,9 @@ public class Audio595880 extends AndromoActivity implements android.view.View.On
                     if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOf(currentItem);
+                            index = newPlaylist.indexOfItem(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -819,10 +824,10 @@ public class Audio595880 extends AndromoActivity implements android.view.View.On
                 }
                 // Copying the player state means the new list shows playing or paused rows the way
                 // the service sees them.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startTrackIndex = 0;
         }
     }
 
@@ -851,7 +856,7 @@ public class Audio595880 extends AndromoActivity implements android.view.View.On
         if (color == -1) {
             int theme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
+                color = ThemeUtils.getIconColor(ThemeUtils.createThemedContext(this, theme));
                 iconColor = color;
             }
         } else {
@@ -862,7 +867,7 @@ public class Audio595880 extends AndromoActivity implements android.view.View.On
         tintColor = iconColor;
         int theme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), iconColor);
+            tintColor = ThemeUtils.getDimmedIconColor(ThemeUtils.createThemedContext(this, theme), iconColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -916,7 +921,7 @@ public class Audio595880 extends AndromoActivity implements android.view.View.On
                     audioitem = null;
                 }
                 if (audioitem != null) {
-                    if (audioitem.type.isLive()) {
+                    if (audioitem.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), 1)
                                 .show();
                         return;
@@ -1012,12 +1017,12 @@ public class Audio595880 extends AndromoActivity implements android.view.View.On
     private void expandPlaylist() {
         Intent intent = new Intent("com.dev.app.pro.halim.hafize.Audio595880.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio595880_PlaylistManager.class);
-        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = "Audio595880/playlist_1030397_532887_595880";
-        builder.source = Playlist.LoadPolicy.AUTOMATIC;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.id = "Audio595880/playlist_1030397_532887_595880";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio595880_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.dev.app.pro.halim.hafize.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio595880_track_files);
@@ -1031,6 +1036,19 @@ public class Audio595880 extends AndromoActivity implements android.view.View.On
         intent.putExtra("com.dev.app.pro.halim.hafize.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         startRefreshAnimation();
+    }
+
+    private void refreshCache() {
+        // CacheRefreshTask brings the cache service's entries for this playlist in line, once both
+        // are here.
+        if (audioCacheService != null && playlist != null) {
+            if (cacheRefreshTask != null) {
+                cacheRefreshTask.cancel(true);
+            }
+            cacheRefreshTask = new CacheRefreshTask();
+            cacheRefreshTask.activity = this;
+            cacheRefreshTask.execute();
+        }
     }
 
     /**
@@ -1049,6 +1067,7 @@ public class Audio595880 extends AndromoActivity implements android.view.View.On
                 playlistadapter.setPlaylist(playlist);
             }
         }
+        refreshCache();
         SharedPreferences preferences = getPreferences(0);
         if (preferences != null) {
             // Restores the scroll position stored under "listIndex" by savePlaybackState in this
@@ -1060,7 +1079,7 @@ public class Audio595880 extends AndromoActivity implements android.view.View.On
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameAsService = playlist.matches(audioService.getPlaylist());
+                boolean sameAsService = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
                 // Auto-play never interrupts playback. It starts only when the service is stopped,
                 // or paused on a different playlist.
                 if (audioService.isStopped() || audioService.isPaused() && !sameAsService) {
@@ -1073,7 +1092,7 @@ public class Audio595880 extends AndromoActivity implements android.view.View.On
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean sameAsService = playlist.matches(audioService.getPlaylist());
+                boolean sameAsService = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !sameAsService) {
                     playTrackAt(0);
                 }
@@ -1161,7 +1180,7 @@ public class Audio595880 extends AndromoActivity implements android.view.View.On
      * this screen shows or sends.
      */
     private boolean isServicePlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1187,7 +1206,7 @@ public class Audio595880 extends AndromoActivity implements android.view.View.On
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
             pending = false;
         } else {
             pending = true;
@@ -1197,7 +1216,7 @@ public class Audio595880 extends AndromoActivity implements android.view.View.On
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -1208,27 +1227,27 @@ public class Audio595880 extends AndromoActivity implements android.view.View.On
         if (seekBar != null) {
             if (audioService != null && isServicePlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     // The seek bar runs in the same unit as the service position and duration. -1
                     // from the service is shown as "0:00".
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when missing or still the placeholder.
                     // playTrackAt nulls titleView to force it.
                     if (titleView == null || nowPlayingText == null || nowPlayingText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String positionText;
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        positionText = TimeFormatter.format(position);
+                        positionText = TimeFormatter.formatTime(position);
                     } else {
                         seekBar.setProgress(0);
                         positionText = "0:00";
                     }
                     setCurrentTimeText(positionText);
                     int duration = audioService.getDuration();
-                    setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
+                    setTotalTimeText(duration != -1 ? TimeFormatter.formatTime(duration) : "0:00");
                     if (audioService.isPlaying()) {
                         // This starts the once-a-second progress loop. It keeps rescheduling
                         // itself only while the service is playing.
@@ -1246,7 +1265,7 @@ public class Audio595880 extends AndromoActivity implements android.view.View.On
                             if (isServicePlayingPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.format(progress));
+                            setCurrentTimeText(TimeFormatter.formatTime(progress));
                         }
                     }
 
@@ -1308,7 +1327,7 @@ public class Audio595880 extends AndromoActivity implements android.view.View.On
         }
         if (audioitem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startTrackIndex = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dev.app.pro.halim.hafize.extra.TRACK_INDEX", index);
@@ -1327,7 +1346,7 @@ public class Audio595880 extends AndromoActivity implements android.view.View.On
     }
 
     @Override
-    public final void onItemClick(int index) {
+    public final void onPlaylistItemClick(int index) {
         // Negative positions, such as RecyclerView's -1 "no position", are ignored.
         if (index < 0) {
             return;
@@ -1338,7 +1357,7 @@ public class Audio595880 extends AndromoActivity implements android.view.View.On
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu contextmenu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu contextmenu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem audioitem = playlist.getItem(index);
             if (audioitem != null) {
@@ -1438,7 +1457,7 @@ public class Audio595880 extends AndromoActivity implements android.view.View.On
             if (playlist != null) {
                 AudioItem audioitem = playlist.getItem(itemId);
                 if (audioitem != null) {
-                    audioitem.type.isLive();
+                    audioitem.trackType.isLiveStream();
                     pendingTrackItem = audioitem;
                     showDialog(3);
                 }
@@ -1484,7 +1503,7 @@ public class Audio595880 extends AndromoActivity implements android.view.View.On
                         if (audioitem != null) {
                             String description = describeTrack(audioitem);
                             String shareText = description.length() == 0
-                                    ? getString(R.string.listening_to, AppNames.getName(this, defaultNameId)) : description;
+                                    ? getString(R.string.listening_to, AppNames.getAppName(this, defaultNameId)) : description;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1505,11 +1524,11 @@ public class Audio595880 extends AndromoActivity implements android.view.View.On
             case 11:
                 if (playlist != null) {
                     AudioItem audioitem = playlist.getItem(itemId);
-                    if (audioitem != null && audioitem.hasSource() && !audioitem.type.isLive()) {
+                    if (audioitem != null && audioitem.isRemote() && !audioitem.trackType.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodeGenerator.
                         // Otherwise PendingIntents with equal intents would share or replace one
                         // another.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = PendingIdGenerator.nextId();
                         Playlist currentPlaylist = playlist;
                         String title = audioitem.title;
                         Intent playIntent = new Intent("com.dev.app.pro.halim.hafize.audio.action.PLAY", null, this,
@@ -1526,17 +1545,17 @@ public class Audio595880 extends AndromoActivity implements android.view.View.On
                         }
                         Intent loadIntent = Audio595880_PlaylistManager.createLoadIntent(this, "Audio595880_playlist.json");
                         playIntent.putExtra("com.dev.app.pro.halim.hafize.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, PendingIdGenerator.nextId(), loadIntent, 0));
                         PendingIntent pendingintent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingintent != null) {
                             // Without a bound cache service, the same download is sent as a start
                             // command, with AUTOPLAY set and the PendingIntent attached.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioitem.url, false, true, pendingintent);
+                                audioCacheService.download(audioitem.uri, false, true, pendingintent);
                             } else {
                                 Intent downloadIntent = new Intent("com.dev.app.pro.halim.hafize.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.dev.app.pro.halim.hafize.extra.FROM_URI", audioitem.url);
+                                downloadIntent.putExtra("com.dev.app.pro.halim.hafize.extra.FROM_URI", audioitem.uri);
                                 downloadIntent.putExtra("com.dev.app.pro.halim.hafize.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.dev.app.pro.halim.hafize.extra.AUTOPLAY_INTENT", pendingintent);
                                 startService(downloadIntent);
@@ -1555,14 +1574,14 @@ public class Audio595880 extends AndromoActivity implements android.view.View.On
             case 12:
                 if (playlist != null) {
                     AudioItem audioitem = playlist.getItem(itemId);
-                    if (audioitem != null && audioitem.hasSource() && !audioitem.type.isLive()) {
+                    if (audioitem != null && audioitem.isRemote() && !audioitem.trackType.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.enqueueDownload(audioitem.url);
+                            audioCacheService.enqueueDownload(audioitem.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.dev.app.pro.halim.hafize.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.dev.app.pro.halim.hafize.extra.FROM_URI", audioitem.url);
+                        downloadIntent.putExtra("com.dev.app.pro.halim.hafize.extra.FROM_URI", audioitem.uri);
                         downloadIntent.putExtra("com.dev.app.pro.halim.hafize.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                         return true;
@@ -1573,7 +1592,7 @@ public class Audio595880 extends AndromoActivity implements android.view.View.On
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioitem = playlist.getItem(itemId);
                     if (audioitem != null) {
-                        audioCacheService.cancelDownload(audioitem.url);
+                        audioCacheService.cancelDownload(audioitem.uri);
                         return true;
                     }
                 }
@@ -1588,8 +1607,8 @@ public class Audio595880 extends AndromoActivity implements android.view.View.On
                 // Pause and stop apply only when this row is the service's current track of this
                 // same playlist. For any other row the item falls through.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                    audioService.startIndex = 0;
+                        && playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startTrackIndex = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
@@ -1597,8 +1616,8 @@ public class Audio595880 extends AndromoActivity implements android.view.View.On
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                    audioService.startIndex = 0;
+                        && playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startTrackIndex = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
@@ -1610,16 +1629,16 @@ public class Audio595880 extends AndromoActivity implements android.view.View.On
                     // For the current track, both the player and the cached position are rewound.
                     // For any other track only the cached position is reset, and only when the
                     // cache service is bound.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                        audioService.startIndex = 0;
+                    if (playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startTrackIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUrl(itemId), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getItemUrl(itemId), 0);
+                        audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1636,12 +1655,12 @@ public class Audio595880 extends AndromoActivity implements android.view.View.On
                     AudioItem audioitem = playlist.getItem(itemId);
                     if (audioitem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(audioitem.url);
+                            audioCacheService.deleteCache(audioitem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.dev.app.pro.halim.hafize.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.dev.app.pro.halim.hafize.extra.FROM_URI", audioitem.url);
+                        deleteIntent.putExtra("com.dev.app.pro.halim.hafize.extra.FROM_URI", audioitem.uri);
                         startService(deleteIntent);
                         return true;
                     }
@@ -1703,7 +1722,7 @@ public class Audio595880 extends AndromoActivity implements android.view.View.On
         // The app name id is looked up only while still unset, so a value set before onCreate is
         // kept.
         if (defaultNameId == -1) {
-            defaultNameId = AppNames.getDefaultNameId(this);
+            defaultNameId = AppNames.getAppNameResId(this);
         }
         boolean gettingTrackInfo = false;
         // These keys must match the ones written in onSaveInstanceState.
@@ -1740,7 +1759,7 @@ public class Audio595880 extends AndromoActivity implements android.view.View.On
         // When the playlist manager is busy, no new load is started. Its broadcast will deliver
         // the playlist.
         if (!Audio595880_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isExpandable(this, R.array.Audio595880_track_types,
+            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio595880_track_types,
                     R.array.Audio595880_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1756,15 +1775,15 @@ public class Audio595880 extends AndromoActivity implements android.view.View.On
             } else {
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // with no service round trip.
-                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.name = "Audio595880/playlist_1030397_532887_595880";
-                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio595880_track_files,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.id = "Audio595880/playlist_1030397_532887_595880";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio595880_track_files,
                         R.array.Audio595880_track_titles, R.array.Audio595880_track_descriptions,
                         R.array.Audio595880_track_types);
-                resourceBuilder.source = Playlist.LoadPolicy.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -1772,7 +1791,7 @@ public class Audio595880 extends AndromoActivity implements android.view.View.On
             // After recreation the flags come from the bundle, so they are only recomputed on a
             // fresh start.
             if (bundle == null) {
-                boolean expandable = Playlist.isExpandable(this, R.array.Audio595880_track_types,
+                boolean expandable = Playlist.hasExpandableTracks(this, R.array.Audio595880_track_types,
                         R.array.Audio595880_track_files);
                 playlistExpandable = expandable;
                 needRefreshAction = expandable;
@@ -1783,7 +1802,7 @@ public class Audio595880 extends AndromoActivity implements android.view.View.On
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -1822,19 +1841,19 @@ public class Audio595880 extends AndromoActivity implements android.view.View.On
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 break;
         }
-        return (new android.support.v7.app.c.a_2(this)).a().a(trackInfoView).a(new android.content.DialogInterface.OnClickListener() {
+        return (new AlertDialog.Builder(this)).setView(trackInfoView).setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialoginterface, int which) {
                 // Closing or cancelling clears the flag, so the dialog is not shown again after
                 // recreation.
                 showingTrackInfo = false;
             }
-        }).a(new android.content.DialogInterface.OnCancelListener() {
+        }).setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialoginterface) {
                 showingTrackInfo = false;
             }
-        }).b();
+        }).create();
     }
 
     @Override
@@ -1871,7 +1890,7 @@ public class Audio595880 extends AndromoActivity implements android.view.View.On
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1938,26 +1957,26 @@ public class Audio595880 extends AndromoActivity implements android.view.View.On
                     String text = "";
                     // The service's current track is preferred. Otherwise the playlist's current
                     // item is used, and the app name when neither gives any text.
-                    if (audioService != null && audioService.hasTrack()) {
-                        String title = audioService.getTitle();
+                    if (audioService != null && audioService.hasCurrentTrack()) {
+                        String title = audioService.getNowPlayingText();
                         if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                             text = getString(R.string.listening_to, new Object[] {
                                     title
                             });
                         }
                         AudioItem audioitem = audioService.getCurrentItem();
-                        if (audioitem != null && audioitem.hasDetails()) {
+                        if (audioitem != null && audioitem.hasShareableUri()) {
                             if (text.length() > 0) {
                                 text = (new StringBuilder()).append(text).append(" ").toString();
                             }
-                            text = (new StringBuilder()).append(text).append(audioitem.url).toString();
+                            text = (new StringBuilder()).append(text).append(audioitem.uri).toString();
                         }
                     } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                         text = describeTrack(playlist.getCurrentItem());
                     }
                     String shareText = text.length() == 0
                             ? getString(R.string.listening_to, new Object[] {
-                                    AppNames.getName(this, defaultNameId)
+                                    AppNames.getAppName(this, defaultNameId)
                             }) : text;
                     Intent shareIntent = new Intent("android.intent.action.SEND");
                     shareIntent.setType("text/plain");
@@ -2161,61 +2180,24 @@ public class Audio595880 extends AndromoActivity implements android.view.View.On
             if (audioItem != null) {
                 // Live streams get server status instead of tags. A URL that already failed goes
                 // straight to empty info.
-                if (audioItem.type.isLive()) {
-                    if (isNewHtml(audioItem.url)) {
+                if (audioItem.trackType.isLiveStream()) {
+                    if (isNewHtml(audioItem.uri)) {
                         pendingTrackItem = audioItem;
-                        Downloader downloader = new Downloader(new Downloader.Listener() {
-                            @Override
-                            public void onResult(LoadedData data) {
-                                if (data == null || data == LoadedData.empty()) {
-                                    // Only the reference LoadedData.empty() or null counts as a
-                                    // failure to remember.
-                                    lastBadHtml = audioItem.url;
-                                }
-                                showTrackInfo(audioItem, data);
-                            }
-                        });
+                        MetadataFetchTask downloader = new MetadataFetchTask(new MetadataLoadCallback(this, audioItem));
                         metadataTask = downloader;
-                        downloader.execute(new String[] {audioItem.url});
+                        downloader.execute(new String[] {audioItem.uri});
                         return;
                     }
-                    showTrackInfo(audioItem, LoadedData.empty());
+                    showTrackInfo(audioItem, ShoutcastMetadata.empty());
                     return;
                 }
                 pendingTrackItem = audioItem;
-                MetadataTaskListener listener = new MetadataTaskListener() {
-                    @Override
-                    public void onMetadataLoaded(final AudioItem metadata) {
-                        metadataTask = null;
-                        pendingTrackItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    AudioItem source = metadata != null ? metadata : audioItem;
-                                    trackInfoTitle = source.title;
-                                    trackInfoAlbum = source.album;
-                                    trackInfoArtist = source.artist;
-                                    trackInfoYear = source.year;
-                                    trackInfoShoutcast = "";
-                                    // The description always comes from the list item, since
-                                    // fetched metadata replaces only title, album, artist and
-                                    // year.
-                                    trackInfoDescription = audioItem.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoListener listener = new TrackInfoReadyCallback(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                     metadataTask = assetTask;
                     try {
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
                         String folder = playlist.folder;
                         // Folder "audio" and url "a.mp3" give "audio/a.mp3". A null or empty
                         // folder uses the url alone.
@@ -2230,29 +2212,21 @@ public class Audio595880 extends AndromoActivity implements android.view.View.On
                         pendingTrackItem = null;
                         if (handler != null) {
                             // On failure the progress dialog is removed through the handler, and
-                            // no info dialog follows.
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                }
-                            });
+                            // the info dialog follows with the item's own title and description.
+                            handler.post(new FallbackTrackInfoRunnable(this, audioItem));
                         }
                         return;
                     }
                 }
-                RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
+                StreamMetadataTask remoteTask = new StreamMetadataTask(listener);
                 metadataTask = remoteTask;
-                remoteTask.execute(new String[] {audioItem.url});
+                remoteTask.execute(new String[] {audioItem.uri});
                 return;
             }
+            // With no pending item the progress dialog is removed, and a toast says that no track
+            // info came.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -2335,7 +2309,7 @@ public class Audio595880 extends AndromoActivity implements android.view.View.On
         // On return, an expanded playlist is expanded again, and a saved one is reloaded if under
         // 24 hours old.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdHelper.onActivityRestart();
             PlaylistStatus playliststatus = Audio595880_PlaylistManager.getStatus(this);
             if (playliststatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2395,7 +2369,7 @@ public class Audio595880 extends AndromoActivity implements android.view.View.On
     @Override
     protected void onStart() {
         super.onStart();
-        streamType = PodcastPreferences.getPlayerType(this);
+        streamType = PodcastPreferences.getPodcastPlayerType(this);
         // bindRequested stops a second bind while the first is still waiting for
         // onServiceConnected. Flag 1 is Context.BIND_AUTO_CREATE.
         if (!serviceBound && !bindRequested) {
@@ -2403,6 +2377,9 @@ public class Audio595880 extends AndromoActivity implements android.view.View.On
             Intent intent = new Intent("com.dev.app.pro.halim.hafize.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.dev.app.pro.halim.hafize.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, 1);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
         }
         if (audioServiceReceiver == null) {
             IntentFilter audioFilter = new IntentFilter("com.dev.app.pro.halim.hafize.broadcast.STATE_CHANGED");
@@ -2439,6 +2416,14 @@ public class Audio595880 extends AndromoActivity implements android.view.View.On
                 broadcastManager.registerReceiver(playlistManagerReceiver, playlistFilter);
             }
         }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.dev.app.pro.halim.hafize.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.dev.app.pro.halim.hafize.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.dev.app.pro.halim.hafize.AudioCache.broadcast.DELETED");
+            cacheFilter.addCategory("android.intent.category.DEFAULT");
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
+        }
         // While the service is still unbound this shows the reset state. onServiceConnected
         // refreshes it again.
         refreshPlaybackUi();
@@ -2461,6 +2446,10 @@ public class Audio595880 extends AndromoActivity implements android.view.View.On
             // bindRequested is reset so the next onStart binds again.
             bindRequested = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2472,6 +2461,10 @@ public class Audio595880 extends AndromoActivity implements android.view.View.On
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         // These view references are nulled here and looked up again on next use.
         titleView = null;
@@ -2522,7 +2515,7 @@ public class Audio595880 extends AndromoActivity implements android.view.View.On
                 // replaced. It follows only if it has no playlist, or its playlist matches the one
                 // this screen showed until now.
                 boolean updateService = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                if (audioService == null || audioService.getCurrentPlaylist() != null && !audioService.getCurrentPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 // Repeat and shuffle come from the stored preferences and override whatever the
@@ -2542,13 +2535,13 @@ public class Audio595880 extends AndromoActivity implements android.view.View.On
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startTrackIndex = 0;
                     }
                     refreshPlaybackUi();
                     // Paused playback is shown by blinking the current time, the same rule as in
                     // onServiceConnected.
                     if (audioService != null && isServicePlayingPlaylist()
-                            && audioService.getState() == AudioService.PlayerState.Paused && blinkTimer != null) {
+                            && audioService.getPlayerState() == AudioService.PlayerState.Paused && blinkTimer != null) {
                         blinkTimer.start();
                     }
                 }
@@ -2562,7 +2555,7 @@ public class Audio595880 extends AndromoActivity implements android.view.View.On
             }
             if ("com.dev.app.pro.halim.hafize.Audio595880.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                if (audioService == null || audioService.getCurrentPlaylist() != null && !audioService.getCurrentPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatmode = getRepeatMode();
@@ -2578,7 +2571,7 @@ public class Audio595880 extends AndromoActivity implements android.view.View.On
                     updateRepeatIndicator(getRepeatMode());
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startTrackIndex = 0;
                     }
                 }
                 // The spinner is stopped even when the manager returned no playlist, so it never
@@ -2630,7 +2623,7 @@ public class Audio595880 extends AndromoActivity implements android.view.View.On
                 switch (AudioService.PlayerState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // Preparing counts as playing for the buttons, so the pause button shows
                         // while the stream buffers.
@@ -2683,7 +2676,7 @@ public class Audio595880 extends AndromoActivity implements android.view.View.On
                     // service duration). 0 is used when the extra is missing.
                     int position = intent.getIntExtra("com.dev.app.pro.halim.hafize.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.format(position));
+                    setCurrentTimeText(TimeFormatter.formatTime(position));
                 }
                 return;
             }
@@ -2693,7 +2686,7 @@ public class Audio595880 extends AndromoActivity implements android.view.View.On
                 // real title arriving late is blanked, which matches the Stopped branch above.
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
+                } else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
                         && nowPlayingText != null && !nowPlayingText.equals(getString(R.string.no_track))) {
                     text = "";
                 }
@@ -2727,21 +2720,21 @@ public class Audio595880 extends AndromoActivity implements android.view.View.On
                 // Cache rules: a retained entry stays retained only while keepCache is on and its
                 // file still exists. A downloaded, unretained entry becomes retained under the
                 // same test, or otherwise drops back to NONE.
-                boolean keepCache = AudioPrefs.isKeepCache();
-                boolean autoDownload = AudioPrefs.isAutoDownload();
+                boolean keepCache = AudioPrefs.isCacheEnabled();
+                boolean autoDownload = AudioPrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getCurrentPlaylist());
                     // When another playlist is playing, AudioItem.empty() stands in for the
                     // current item, so no row here counts as current.
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.getSize();
+                    int size = activity.playlist.size();
                     changed = false;
                     // The loop checks isCancelled() before each item, so cancel(true) in onStop
                     // stops it between items.
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem audioitem = activity.playlist.getItem(i);
                         if (audioitem != null) {
-                            String url = audioitem.url;
+                            String url = audioitem.uri;
                             boolean isCurrent = audioitem.isSameTrack(currentItem);
                             if (activity.audioCacheService.isAvailable(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
@@ -2762,8 +2755,8 @@ public class Audio595880 extends AndromoActivity implements android.view.View.On
                                 // With auto-download on, entries still QUEUED are queued again.
                                 // Live streams and items without a source are skipped.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioitem.hasSource() && !audioitem.type.isLive()) {
-                                        activity.audioCacheService.enqueueDownload(audioitem.url);
+                                    if (audioitem.isRemote() && !audioitem.trackType.isLiveStream()) {
+                                        activity.audioCacheService.enqueueDownload(audioitem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
@@ -2796,12 +2789,12 @@ public class Audio595880 extends AndromoActivity implements android.view.View.On
                 } else {
                     // Without a bound audio service only the retention rules run. Playback states
                     // are left untouched.
-                    int size = activity.playlist.getSize();
+                    int size = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem audioitem = activity.playlist.getItem(i);
                         if (audioitem != null) {
-                            String url = audioitem.url;
+                            String url = audioitem.uri;
                             if (activity.audioCacheService.isAvailable(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.retained) {

@@ -16,17 +16,15 @@ final class FallbackTrackInfoRunnable implements Runnable {
     @Override
     public void run() {
         this.owner.removeDialog(3);
-        Audio595880.access$5300(this.owner);
-        // Unlike TrackInfoReadyCallback, access$5500 is called here before the fields are filled,
-        // not after.
-        Audio595880.access$5500(this.owner);
+        this.owner.metadataTask = null;
+        this.owner.pendingTrackItem = null;
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio595880.access$5100(this.owner);
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

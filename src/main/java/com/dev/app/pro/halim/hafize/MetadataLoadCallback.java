@@ -3,7 +3,7 @@ package com.dev.app.pro.halim.hafize;
 /**
  * Forwards results of a metadata load for one item to its Audio595880 owner.
  */
-final class MetadataLoadCallback implements MetadataLoader.LoadCallback {
+final class MetadataLoadCallback implements MetadataFetchTask.LoadCallback {
     final AudioItem item;
     final Audio595880 owner;
 
@@ -14,7 +14,7 @@ final class MetadataLoadCallback implements MetadataLoader.LoadCallback {
 
     @Override
     public void onLoaded(ShoutcastMetadata metadata) {
-        Audio595880.access$3300(this.owner, this.item, metadata);
+        this.owner.showTrackInfo(this.item, metadata);
     }
 
     @Override

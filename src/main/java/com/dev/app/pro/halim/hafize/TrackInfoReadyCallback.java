@@ -3,7 +3,7 @@ package com.dev.app.pro.halim.hafize;
 /**
  * Fills the owner's track-info fields for one item, then shows dialog 2 after dropping dialog 3.
  */
-final class TrackInfoReadyCallback implements InfoCallback {
+final class TrackInfoReadyCallback implements TrackInfoListener {
     final AudioItem item;
     final Audio595880 owner;
 
@@ -13,9 +13,10 @@ final class TrackInfoReadyCallback implements InfoCallback {
     }
 
     @Override
-    public void onInfo(TrackInfo trackInfo) {
+    public void onTrackInfoLoaded(TrackInfo trackInfo) {
         this.owner.removeDialog(3);
-        Audio595880.access$5300(this.owner);
+        this.owner.metadataTask = null;
+        this.owner.pendingTrackItem = null;
         // Title and description always come from the item, never from trackInfo.
         this.owner.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
@@ -29,9 +30,8 @@ final class TrackInfoReadyCallback implements InfoCallback {
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio595880.access$5100(this.owner);
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        Audio595880.access$5500(this.owner);
         this.owner.showDialog(2);
     }
 }

@@ -25,18 +25,15 @@ final class TrackInfoShowRunnable implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		activity.resetTrackInfoState();
-		
-		// The dialog is prepared before the fields are set here, the reverse of TrackInfoCallback.
-		// refreshTrackInfoUi below applies the values.
-		activity.prepareTrackInfoDialog();
-				
+		activity.infoTask = null;
+		activity.pendingTrackInfo = null;
+
 		activity.trackInfoTitle = item.title;
 		// Only the title and description come from the item. The other fields are cleared.
 		activity.trackInfoArtist = activity.trackInfoAlbum = activity.trackInfoYear = activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 
-		activity.refreshTrackInfoUi();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}
