@@ -468,8 +468,8 @@ public class Audio595879 extends AndromoActivity implements View.OnClickListener
     // Fills the track info fields for a stream, using its status data if there is any.
     private void setStreamTrackInfo(AudioItem item, ShoutcastMetadata loadedData) {
         String description;
-        // ShoutcastMetadata.empty() is compared by identity, so only that shared instance or null counts
-        // as having no status data.
+        // ShoutcastMetadata.empty() is compared by identity, so only that shared instance or null
+        // counts as having no status data.
         if (loadedData == null || loadedData == ShoutcastMetadata.empty()) {
             trackInfoTitle = item.title;
             description = "";

@@ -326,8 +326,8 @@ public class Audio595880 extends AndromoActivity implements android.view.View.On
     AudioItem pendingTrackItem;
     MetadataTask metadataTask;
     /**
-     * Holds the last live-stream URL whose status fetch came back empty, so isNewHtml skips
-     * fetching it again. It survives recreation through the saved bundle.
+     * Holds the last live-stream URL whose page was no status page (MetadataLoadCallback), so
+     * isNewHtml skips fetching it again. It survives recreation through the saved bundle.
      */
     volatile String lastBadHtml;
     private boolean playlistExpandable;
