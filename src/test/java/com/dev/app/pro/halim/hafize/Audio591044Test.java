@@ -1,30 +1,22 @@
 package com.dev.app.pro.halim.hafize;
 
+import static com.dev.app.pro.halim.hafize.ScreenDriver.rows;
+import static com.dev.app.pro.halim.hafize.ScreenDriver.shown;
+import static com.dev.app.pro.halim.hafize.ScreenDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.ColorFilter;
 import android.os.Environment;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageButton;
-import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,7 +24,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /** Audio591044 as a user drives it: opened from the launcher, its rows, controls and menus. */
@@ -40,90 +31,20 @@ import java.util.List;
 public class Audio591044Test {
 	private static final String MANAGER = "com.dev.app.pro.halim.hafize.Audio591044.PlaylistManager.broadcast.";
 
-	private Host host;
-	private stubs.StreamServer stream;
-	private final List<String> heard = new ArrayList<>();
+	private final Host host = new Host();
+	@Rule
+	public final ScreenDriver user = new ScreenDriver(host);
+	private List<String> heard;
 
 	@Before
-	public void setUp() throws Exception {
-		host = new Host();
-		AudioService.runningService = null;
-		stream = Host.startStream();
-		IntentFilter filter = new IntentFilter();
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		for (String action : new String[] { MANAGER + "PLAYLIST_LOADED", MANAGER + "PLAYLIST_EXPANDED",
-				"com.dev.app.pro.halim.hafize.SetRingtoneService.RINGTONE_SET" }) {
-			filter.addAction(action);
-		}
-		LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				heard.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
-			}
-		}, filter);
+	public void listen() {
+		heard = user.hear(MANAGER + "PLAYLIST_LOADED", MANAGER + "PLAYLIST_EXPANDED",
+				"com.dev.app.pro.halim.hafize.SetRingtoneService.RINGTONE_SET");
 	}
 
-	@After
-	public void tearDown() {
-		host.closeActivities();
-		Host.stopStream(stream);
-	}
-
-	/** Starts the app, taps Audio591044 in the launcher's list and waits for its rows. */
+	/** Opens Audio591044 from the launcher and waits for its four rows. */
 	private Audio591044 open() {
-		Activity launcher = host.launch();
-		ListView screens = (ListView) launcher.findViewById(R.id.screens);
-		for (int i = 0; i < screens.getCount(); i++) {
-			if (screens.getItemAtPosition(i).toString().equals(launcher.getString(R.string.Audio591044_activity_title))) {
-				screens.performItemClick(screens.getChildAt(i), i, i);
-			}
-		}
-		Audio591044 screen = (Audio591044) host.startedActivity();
-		host.waitFor(() -> rows(screen).getChildCount() == 4);
-		return screen;
-	}
-
-	private static RecyclerView rows(Activity screen) {
-		return (RecyclerView) screen.findViewById(R.id.recycler);
-	}
-
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
-	private static String text(Activity screen, int id) {
-		return text(screen.getWindow().getDecorView(), id);
-	}
-
-	private static boolean shown(Activity screen, int id) {
-		return screen.findViewById(id).getVisibility() == View.VISIBLE;
-	}
-
-	/** Long-presses a row and taps the item of its context menu that is in the given group. */
-	private void chooseFromRowMenu(Activity screen, int row, int group) {
-		rows(screen).getChildAt(row).performLongClick();
-		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-		for (int i = 0; i < menu.getListView().getCount(); i++) {
-			if (((MenuItem) menu.getListView().getItemAtPosition(i)).getGroupId() == group) {
-				shadowOf(menu).clickOnItem(i);
-				host.run();
-				return;
-			}
-		}
-		throw new AssertionError("no item of group " + group);
-	}
-
-	/** Chooses an item of the screen's options menu, in the toolbar. */
-	private void chooseOption(Activity screen, int id) {
-		((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
-		host.run();
-	}
-
-	/** The text of a view of the latest dialog once that dialog shows it. */
-	private String dialogText(int id) {
-		host.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-				&& ShadowDialog.getLatestDialog().findViewById(id) != null);
-		return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+		return (Audio591044) user.open(R.string.Audio591044_activity_title, 4);
 	}
 
 	@Test
@@ -139,8 +60,7 @@ public class Audio591044Test {
 	@Test
 	public void tappingARowPlaysIt() {
 		Audio591044 screen = open();
-		rows(screen).getChildAt(1).performClick();
-		host.waitFor(() -> shown(screen, R.id.pause));
+		user.play(screen, 1);
 		assertFalse(shown(screen, R.id.play));
 		assertEquals("Middle tone", text(screen, R.id.track_title));
 		assertEquals("0:00", text(screen, R.id.time_current));
@@ -152,10 +72,8 @@ public class Audio591044Test {
 	@Test
 	public void pauseResumeNextPreviousAndSeekWork() {
 		Audio591044 screen = open();
-		rows(screen).getChildAt(0).performClick();
-		host.waitFor(() -> shown(screen, R.id.pause));
-		screen.findViewById(R.id.pause).performClick();
-		host.waitFor(() -> shown(screen, R.id.play));
+		user.play(screen, 0);
+		user.pause(screen);
 		assertEquals("Paused", text(rows(screen).getChildAt(0), R.id.row_state));
 		screen.findViewById(R.id.play).performClick();
 		host.waitFor(() -> shown(screen, R.id.pause));
@@ -175,7 +93,7 @@ public class Audio591044Test {
 		AudioService player = host.service(AudioService.class);
 		ImageButton shuffle = (ImageButton) screen.findViewById(R.id.indicator_shuffle);
 		ColorFilter shuffleOff = shuffle.getColorFilter();
-		chooseOption(screen, R.id.shuffle_mode_on);
+		user.chooseOption(screen, R.id.shuffle_mode_on);
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
 		assertFalse(shuffleOff.equals(shuffle.getColorFilter()));
 		ImageButton repeat = (ImageButton) screen.findViewById(R.id.indicator_repeat);
@@ -183,7 +101,7 @@ public class Audio591044Test {
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getRepeatMode());
 		assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
 		assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
-		chooseOption(screen, R.id.repeat_mode_all);
+		user.chooseOption(screen, R.id.repeat_mode_all);
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getRepeatMode());
 		assertEquals(R.drawable.ic_repeat_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
 	}
@@ -191,34 +109,33 @@ public class Audio591044Test {
 	@Test
 	public void shareSendsTheListeningToText() {
 		Audio591044 screen = open();
-		rows(screen).getChildAt(1).performClick();
-		host.waitFor(() -> shown(screen, R.id.pause));
-		chooseOption(screen, R.id.share);
+		user.play(screen, 1);
+		user.chooseOption(screen, R.id.share);
 		Intent share = shadowOf(host.app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertEquals("Listening to Middle tone", share.getStringExtra(Intent.EXTRA_TEXT));
-		chooseFromRowMenu(screen, 2, 4);
+		user.chooseFromRowMenu(screen, 2, 4);
 		assertEquals("Listening to High tone", shadowOf(host.app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 	}
 
 	@Test
 	public void trackInfoShowsAnAssetsAndTheLiveStreamsDetails() {
 		Audio591044 screen = open();
-		chooseFromRowMenu(screen, 0, 6);
-		assertEquals("Low tone", dialogText(R.id.title_text));
-		assertEquals("Half a second at 330 Hz", dialogText(R.id.description_text));
+		user.chooseFromRowMenu(screen, 0, 6);
+		assertEquals("Low tone", user.dialogText(R.id.title_text));
+		assertEquals("Half a second at 330 Hz", user.dialogText(R.id.description_text));
 		ShadowDialog.getLatestDialog().dismiss();
-		chooseFromRowMenu(screen, 3, 6);
-		host.waitFor(() -> dialogText(R.id.shoutcast_text).length() > 0);
-		assertEquals("Local stream\n\nLocal stream", dialogText(R.id.title_text));
-		assertTrue(dialogText(R.id.shoutcast_text).startsWith("The stream is online.\nListeners: "));
+		user.chooseFromRowMenu(screen, 3, 6);
+		host.waitFor(() -> user.dialogText(R.id.shoutcast_text).length() > 0);
+		assertEquals("Local stream\n\nLocal stream", user.dialogText(R.id.title_text));
+		assertTrue(user.dialogText(R.id.shoutcast_text).startsWith("The stream is online.\nListeners: "));
 	}
 
 	@Test
 	public void setAsRingtoneReachesSetRingtoneService() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Audio591044 screen = open();
-		chooseFromRowMenu(screen, 0, 1);
+		user.chooseFromRowMenu(screen, 0, 1);
 		host.allowRequestedPermissions(screen);
 		host.waitFor(() -> heard.contains("RINGTONE_SET"));
 	}
@@ -226,7 +143,7 @@ public class Audio591044Test {
 	@Test
 	public void refreshExpandsThePlaylistAgain() {
 		Audio591044 screen = open();
-		chooseOption(screen, R.id.refresh);
+		user.chooseOption(screen, R.id.refresh);
 		host.waitFor(() -> heard.size() == 2);
 		assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_EXPANDED]", heard.toString());
 		assertEquals("High tone", text(rows(screen).getChildAt(2), R.id.row_title));
@@ -237,15 +154,14 @@ public class Audio591044Test {
 		Audio591044 screen = open();
 		AudioCacheService cache = host.service(AudioCacheService.class);
 		assertFalse(cache.isAvailable("Audio591044_2.wav"));
-		chooseFromRowMenu(screen, 1, 18);
+		user.chooseFromRowMenu(screen, 1, 18);
 		assertTrue(cache.isAvailable("Audio591044_2.wav"));
 	}
 
 	@Test
 	public void openedAgainTheScreenShowsTheTrackThatPlays() {
 		Audio591044 screen = open();
-		rows(screen).getChildAt(1).performClick();
-		host.waitFor(() -> shown(screen, R.id.pause));
+		user.play(screen, 1);
 		host.closeActivities();
 		Audio591044 again = open();
 		host.waitFor(() -> shown(again, R.id.pause));
@@ -256,9 +172,9 @@ public class Audio591044Test {
 	@Test
 	public void trackInfoOfAStreamWhoseServerIsGoneStillShowsItsTitle() {
 		Audio591044 screen = open();
-		stream.stop();
-		chooseFromRowMenu(screen, 3, 6);
-		assertEquals("Local stream", dialogText(R.id.title_text));
+		user.stream.stop();
+		user.chooseFromRowMenu(screen, 3, 6);
+		assertEquals("Local stream", user.dialogText(R.id.title_text));
 		assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
 	}
 }

@@ -1,11 +1,7 @@
 package com.dev.app.pro.halim.hafize;
 
-import static com.dev.app.pro.halim.hafize.Audio595881Test.chooseFromRowMenu;
-import static com.dev.app.pro.halim.hafize.Audio595881Test.dialogText;
-import static com.dev.app.pro.halim.hafize.Audio595881Test.open;
-import static com.dev.app.pro.halim.hafize.Audio595881Test.rows;
-import static com.dev.app.pro.halim.hafize.Audio595881Test.shown;
-import static com.dev.app.pro.halim.hafize.Audio595881Test.text;
+import static com.dev.app.pro.halim.hafize.ScreenDriver.rows;
+import static com.dev.app.pro.halim.hafize.ScreenDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,8 +10,7 @@ import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,59 +21,45 @@ import java.time.Duration;
 /** Audio591046 as a user drives it from the launcher: play, pause, track info of an asset and of the live stream. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio591046Test {
-	private Host host;
-	private stubs.StreamServer stream;
-
-	@Before
-	public void setUp() throws Exception {
-		host = new Host();
-		AudioService.runningService = null;
-		stream = Host.startStream();
-	}
-
-	@After
-	public void tearDown() {
-		host.closeActivities();
-		Host.stopStream(stream);
-	}
+	private final Host host = new Host();
+	@Rule
+	public final ScreenDriver user = new ScreenDriver(host);
 
 	@Test
 	public void playsPausesAndShowsTrackInfo() {
-		Activity screen = open(host, R.string.Audio591046_activity_title);
+		user.readTaggedAssetsArtist();
+		Activity screen = user.open(R.string.Audio591046_activity_title, 3);
 		assertEquals("Tagged silence", text(rows(screen).getChildAt(0), R.id.row_title));
-		rows(screen).getChildAt(1).performClick();
-		host.waitFor(() -> shown(screen, R.id.pause));
+		user.play(screen, 1);
 		assertEquals("Playing", text(rows(screen).getChildAt(1), R.id.row_state));
-		screen.findViewById(R.id.pause).performClick();
-		host.waitFor(() -> shown(screen, R.id.play));
+		user.pause(screen);
 		assertEquals("Paused", text(rows(screen).getChildAt(1), R.id.row_state));
 
-		chooseFromRowMenu(host, screen, 0, 6);
-		assertEquals("Tagged silence", dialogText(host, R.id.title_text));
-		assertEquals("Hafize Test Artist", dialogText(host, R.id.artist_text));
+		user.chooseFromRowMenu(screen, 0, 6);
+		assertEquals("Tagged silence", user.dialogText(R.id.title_text));
+		assertEquals("Hafize Test Artist", user.dialogText(R.id.artist_text));
 		ShadowDialog.getLatestDialog().dismiss();
-		chooseFromRowMenu(host, screen, 2, 6);
-		host.waitFor(() -> dialogText(host, R.id.shoutcast_text).length() > 0);
-		assertEquals("Local stream\n\nLocal stream", dialogText(host, R.id.title_text));
-		assertTrue(dialogText(host, R.id.shoutcast_text).startsWith("The stream is online.\nListeners: "));
+		user.chooseFromRowMenu(screen, 2, 6);
+		host.waitFor(() -> user.dialogText(R.id.shoutcast_text).length() > 0);
+		assertEquals("Local stream\n\nLocal stream", user.dialogText(R.id.title_text));
+		assertTrue(user.dialogText(R.id.shoutcast_text).startsWith("The stream is online.\nListeners: "));
 	}
 
 	/** The cache sync asks the cache for a copy's path by its track's uri. */
 	@Test
 	public void cacheSyncKeepsTheCopiesOnDisk() throws java.io.IOException {
-		Audio591055Test.cacheSyncKeepsTheCopiesOnDisk(host, R.string.Audio591046_activity_title);
+		user.cacheSyncKeepsTheCopiesOnDisk(R.string.Audio591046_activity_title);
 	}
 
 	/** The current time stays shown while playing and blinks while paused. */
 	@Test
 	public void theTimeBlinksOnlyWhilePaused() {
-		Activity screen = open(host, R.string.Audio591046_activity_title);
-		rows(screen).getChildAt(1).performClick();
-		host.waitFor(() -> shown(screen, R.id.pause));
+		user.readTaggedAssetsArtist();
+		Activity screen = user.open(R.string.Audio591046_activity_title, 3);
+		user.play(screen, 1);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
-		screen.findViewById(R.id.pause).performClick();
-		host.waitFor(() -> shown(screen, R.id.play));
+		user.pause(screen);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 		assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
 	}

@@ -1,11 +1,7 @@
 package com.dev.app.pro.halim.hafize;
 
-import static com.dev.app.pro.halim.hafize.Audio595881Test.chooseFromRowMenu;
-import static com.dev.app.pro.halim.hafize.Audio595881Test.dialogText;
-import static com.dev.app.pro.halim.hafize.Audio595881Test.open;
-import static com.dev.app.pro.halim.hafize.Audio595881Test.rows;
-import static com.dev.app.pro.halim.hafize.Audio595881Test.shown;
-import static com.dev.app.pro.halim.hafize.Audio595881Test.text;
+import static com.dev.app.pro.halim.hafize.ScreenDriver.rows;
+import static com.dev.app.pro.halim.hafize.ScreenDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -13,83 +9,58 @@ import android.app.Activity;
 
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** Audio591052 as a user drives it from the launcher: play, pause, track info of an asset and of the live stream. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio591052Test {
-	private Host host;
-	private stubs.StreamServer stream;
-
-	@Before
-	public void setUp() throws Exception {
-		host = new Host();
-		AudioService.runningService = null;
-		stream = Host.startStream();
-	}
-
-	@After
-	public void tearDown() {
-		host.closeActivities();
-		Host.stopStream(stream);
-	}
+	private final Host host = new Host();
+	@Rule
+	public final ScreenDriver user = new ScreenDriver(host);
 
 	@Test
 	public void playsPausesAndShowsTrackInfo() {
-		Activity screen = open(host, R.string.Audio591052_activity_title);
+		user.readTaggedAssetsArtist();
+		Activity screen = user.open(R.string.Audio591052_activity_title, 3);
 		assertEquals("Tagged silence", text(rows(screen).getChildAt(0), R.id.row_title));
-		rows(screen).getChildAt(1).performClick();
-		host.waitFor(() -> shown(screen, R.id.pause));
+		user.play(screen, 1);
 		assertEquals("Playing", text(rows(screen).getChildAt(1), R.id.row_state));
-		screen.findViewById(R.id.pause).performClick();
-		host.waitFor(() -> shown(screen, R.id.play));
+		user.pause(screen);
 		assertEquals("Paused", text(rows(screen).getChildAt(1), R.id.row_state));
 
-		chooseFromRowMenu(host, screen, 0, 6);
-		assertEquals("Tagged silence", dialogText(host, R.id.title_text));
-		assertEquals("Hafize Test Artist", dialogText(host, R.id.artist_text));
+		user.chooseFromRowMenu(screen, 0, 6);
+		assertEquals("Tagged silence", user.dialogText(R.id.title_text));
+		assertEquals("Hafize Test Artist", user.dialogText(R.id.artist_text));
 		ShadowDialog.getLatestDialog().dismiss();
-		chooseFromRowMenu(host, screen, 2, 6);
-		host.waitFor(() -> dialogText(host, R.id.shoutcast_text).length() > 0);
-		assertEquals("Local stream\n\nLocal stream", dialogText(host, R.id.title_text));
-		assertTrue(dialogText(host, R.id.shoutcast_text).startsWith("The stream is online.\nListeners: "));
+		user.chooseFromRowMenu(screen, 2, 6);
+		host.waitFor(() -> user.dialogText(R.id.shoutcast_text).length() > 0);
+		assertEquals("Local stream\n\nLocal stream", user.dialogText(R.id.title_text));
+		assertTrue(user.dialogText(R.id.shoutcast_text).startsWith("The stream is online.\nListeners: "));
 	}
 
 	/** The cache sync asks the cache for a copy's path by its track's uri. */
 	@Test
 	public void cacheSyncKeepsTheCopiesOnDisk() throws java.io.IOException {
-		Audio591055Test.cacheSyncKeepsTheCopiesOnDisk(host, R.string.Audio591052_activity_title);
+		user.cacheSyncKeepsTheCopiesOnDisk(R.string.Audio591052_activity_title);
 	}
 
 	/** A stream whose page is no status page is asked once (the helper keeps it as lastBadHtml); its info then shows without asking. */
 	@Test
 	public void aStreamWithNoStatusPageIsNotAskedAgain() throws Exception {
 		AtomicInteger asked = new AtomicInteger();
-		HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		web.createContext("/stream", exchange -> {
-			asked.incrementAndGet();
-			byte[] page = "<html><body>Welcome</body></html>".getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, page.length);
-			exchange.getResponseBody().write(page);
-			exchange.close();
-		});
-		web.start();
-		// this server stands where the stream's machine is, as Host.startStream sets it
-		System.setProperty("http.proxyPort", String.valueOf(web.getAddress().getPort()));
+		HttpServer web = ScreenDriver.serveNoStatusPage(asked);
 		try {
-			Activity screen = open(host, R.string.Audio591052_activity_title);
+			user.readTaggedAssetsArtist();
+			Activity screen = user.open(R.string.Audio591052_activity_title, 3);
 			for (int i = 0; i < 2; i++) {
-				chooseFromRowMenu(host, screen, 2, 6);
-				assertEquals("Local stream", dialogText(host, R.id.title_text));
+				user.chooseFromRowMenu(screen, 2, 6);
+				assertEquals("Local stream", user.dialogText(R.id.title_text));
 				ShadowDialog.getLatestDialog().dismiss();
 			}
 			assertEquals(1, asked.get());

@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ImageButton;
-import android.widget.ListView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -17,32 +16,22 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
 	private final Host host = new Host();
+	private final ScreenDriver user = new ScreenDriver(host);
 
 	@After
 	public void tearDown() {
 		host.closeActivities();
 	}
 
-	/** Starts the app and taps the screen of the given title in the launcher's list. */
-	private Activity openFromLauncher(String title) {
-		ListView screens = (ListView) host.launch().findViewById(R.id.screens);
-		for (int i = 0; i < screens.getCount(); i++) {
-			if (title.equals(screens.getItemAtPosition(i).toString())) {
-				screens.performItemClick(screens.getChildAt(i), i, i);
-			}
-		}
-		return host.startedActivity();
-	}
-
 	@Test
 	public void listsTheScreensByTitleAndOpensTheChosenOne() {
-		Activity screen = openFromLauncher(host.app.getString(R.string.Audio591044_activity_title));
+		Activity screen = user.openFromLauncher(R.string.Audio591044_activity_title);
 		assertEquals("com.dev.app.pro.halim.hafize.Audio591044", screen.getClass().getName());
 	}
 
 	@Test
 	public void upFromAScreenComesBackToTheLauncher() {
-		Activity screen = openFromLauncher(host.app.getString(R.string.Audio591044_activity_title));
+		Activity screen = user.openFromLauncher(R.string.Audio591044_activity_title);
 		Toolbar toolbar = (Toolbar) screen.findViewById(R.id.toolbar);
 		for (int i = 0; i < toolbar.getChildCount(); i++) {
 			View child = toolbar.getChildAt(i);
