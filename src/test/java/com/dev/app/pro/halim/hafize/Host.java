@@ -76,17 +76,21 @@ final class Host {
 	}
 
 	/** A bind: the service's binder reaches the connection on the main looper, as on Android. */
-	@SuppressWarnings("unchecked")
 	boolean bind(Intent intent, ServiceConnection connection) {
-		final ComponentName name = intent.getComponent();
-		final IBinder binder;
-		try {
-			binder = service((Class<? extends Service>) Class.forName(name.getClassName())).onBind(intent);
-		} catch (ClassNotFoundException e) {
-			return false;
-		}
-		new Handler(Looper.getMainLooper()).post(() -> connection.onServiceConnected(name, binder));
+		final IBinder binder = controller(intent.getComponent()).get().onBind(intent);
+		new Handler(Looper.getMainLooper()).post(() -> connection.onServiceConnected(intent.getComponent(), binder));
 		return true;
+	}
+
+	/** The controller of the single instance of the named service, created on first use. */
+	@SuppressWarnings("unchecked")
+	private ServiceController<? extends Service> controller(ComponentName name) {
+		try {
+			service((Class<? extends Service>) Class.forName(name.getClassName()));
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+		return services.get(name.getClassName());
 	}
 
 	/** The single instance of a service class, created on first use. */
@@ -106,7 +110,6 @@ final class Host {
 	}
 
 	/** Hands every pending start intent to its service and runs the loopers until nothing is left. */
-	@SuppressWarnings("unchecked")
 	void run() {
 		boolean again = true;
 		while (again) {
@@ -119,13 +122,7 @@ final class Host {
 			}
 			Intent intent;
 			while ((intent = shadowApp.getNextStartedService()) != null) {
-				try {
-					service((Class<? extends Service>) Class.forName(intent.getComponent().getClassName()));
-				} catch (ClassNotFoundException e) {
-					throw new IllegalStateException(e);
-				}
-				services.get(intent.getComponent().getClassName()).withIntent(intent)
-						.startCommand(0, ++startId);
+				controller(intent.getComponent()).withIntent(intent).startCommand(0, ++startId);
 				again = true;
 			}
 			ShadowLooper.idleMainLooper();
