@@ -392,6 +392,7 @@ public class Audio591044_PlaylistManager extends IntentService {
 								expander.imageUrl = sourcePlaylist.imageUrl;
 								expander.author = sourcePlaylist.author;
 								expander.link = sourcePlaylist.link;
+								expander.ownerClassName = sourcePlaylist.ownerClassName;
 								targetPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}

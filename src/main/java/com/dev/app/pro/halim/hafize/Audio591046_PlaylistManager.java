@@ -337,6 +337,7 @@ public class Audio591046_PlaylistManager extends IntentService {
                                 expander.imageUrl = original.imageUrl;
                                 expander.source = original.source;
                                 expander.link = original.link;
+                                expander.ownerClassName = original.ownerClassName;
                                 expanded = expander.expand( files, titles, descriptions, trackTypes ).build();
                             }
                         }

@@ -413,6 +413,7 @@ public class Audio591050_PlaylistManager extends IntentService {
                     expander.author = src.author;
                     expander.description = src.description;
                     expander.imageUrl = src.imageUrl;
+                    expander.ownerClassName = src.ownerClassName;
                     playlist = expander.expand(
                           files
                         , titles

@@ -355,6 +355,7 @@ public class Audio591052_PlaylistManager extends IntentService {
                                 expander.source = playlist.source;
                                 expander.author = playlist.author;
                                 expander.imageUrl = playlist.imageUrl;
+                                expander.ownerClassName = playlist.ownerClassName;
                                 expandedPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
                             }
                         }

@@ -309,6 +309,7 @@ public class Audio591060_PlaylistManager extends IntentService {
 								expander.description = original.description;
 								expander.link = original.link;
 								expander.imageUrl = original.imageUrl;
+								expander.ownerClassName = original.ownerClassName;
 								t_playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}

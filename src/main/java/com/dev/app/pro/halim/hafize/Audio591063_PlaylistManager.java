@@ -486,6 +486,7 @@ public class Audio591063_PlaylistManager extends IntentService {
 			                expander.author = playlist.author;
 			                expander.imageUrl = playlist.imageUrl;
 			                expander.link = playlist.link;
+			                expander.ownerClassName = playlist.ownerClassName;
 
 			                expanded = expander.expand(files, titles, descriptions,
 			                        trackTypes).build();

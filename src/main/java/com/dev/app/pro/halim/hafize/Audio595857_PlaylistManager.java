@@ -660,6 +660,7 @@ public class Audio595857_PlaylistManager extends IntentService {
 								expander.imageUrl = currentPlaylist.imageUrl;
 								expander.author = currentPlaylist.author;
 								expander.link = currentPlaylist.link;
+								expander.ownerClassName = currentPlaylist.ownerClassName;
 								expandedPlaylist = expander.expand(files,
 										titles, descriptions, trackTypes).build();
 							}

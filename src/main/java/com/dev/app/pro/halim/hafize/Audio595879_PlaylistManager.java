@@ -188,6 +188,7 @@ extends IntentService {
                                 playlistBuilder.imageUrl = playlist.imageUrl;
                                 playlistBuilder.author = playlist.author;
                                 playlistBuilder.link = playlist.link;
+                                playlistBuilder.ownerClassName = playlist.ownerClassName;
                                 newPlaylist = playlistBuilder.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }

@@ -340,6 +340,7 @@ public class Audio595880_PlaylistManager extends IntentService {
 							playlistExpander.author = old.author;
 							playlistExpander.description = old.description;
 							playlistExpander.imageUrl = old.imageUrl;
+							playlistExpander.ownerClassName = old.ownerClassName;
 							playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}

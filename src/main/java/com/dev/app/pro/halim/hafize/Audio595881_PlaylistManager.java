@@ -269,6 +269,7 @@ public class Audio595881_PlaylistManager extends IntentService {
 								this.playlistExpander.imageUrl = thePlaylist.imageUrl;
 								this.playlistExpander.author = thePlaylist.author;
 								this.playlistExpander.link = thePlaylist.link;
+								this.playlistExpander.ownerClassName = thePlaylist.ownerClassName;
 								playlist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}

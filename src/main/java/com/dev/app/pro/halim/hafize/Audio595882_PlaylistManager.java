@@ -259,6 +259,7 @@ public class Audio595882_PlaylistManager extends IntentService {
                                     builder.author = currentPlaylist.author;
                                     builder.link = currentPlaylist.link;
                                     builder.imageUrl = currentPlaylist.imageUrl;
+                                    builder.ownerClassName = currentPlaylist.ownerClassName;
                                     playlist =
                                             builder
                                                     .expand(sourceUriStrings, titleStrings, descriptionStrings, trackTypeStrings)

@@ -2,13 +2,15 @@ package com.dev.app.pro.halim.hafize;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationManager;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ImageButton;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,12 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
 	private final Host host = new Host();
-	private final ScreenDriver user = new ScreenDriver(host);
-
-	@After
-	public void tearDown() {
-		host.closeActivities();
-	}
+	@Rule
+	public final ScreenDriver user = new ScreenDriver(host);
 
 	@Test
 	public void listsTheScreensByTitleAndOpensTheChosenOne() {
@@ -41,5 +39,20 @@ public class LauncherTest {
 		}
 		assertEquals(Activity000.class, host.startedActivity().getClass());
 		assertTrue(screen.isFinishing());
+	}
+
+	/** The player's notification brings the user back to the screen that plays, on screens whose managers differ. */
+	@Test
+	public void theNotificationOfWhatPlaysOpensItsScreen() throws Exception {
+		int[][] screensAndRows = { { R.string.Audio591044_activity_title, 4 }, { R.string.Audio595882_activity_title, 3 } };
+		for (int[] titleAndRows : screensAndRows) {
+			Activity screen = user.open(titleAndRows[0], titleAndRows[1]);
+			user.play(screen, 0);
+			shadowOf(host.app.getSystemService(NotificationManager.class)).getAllNotifications().get(0).contentIntent.send();
+			Activity reopened = host.startedActivity();
+			assertEquals(screen.getClass(), reopened.getClass());
+			assertTrue(reopened.getIntent().getBooleanExtra("fromNotification", false));
+			host.closeActivities();
+		}
 	}
 }
