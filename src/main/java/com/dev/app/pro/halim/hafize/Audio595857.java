@@ -1485,14 +1485,7 @@ public class Audio595857 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = trackItem;
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfoLoaded(TrackInfo info) {
-                            // Non-stream tracks never show Shoutcast data, so whatever the task
-                            // reports is dropped and null passed on.
-                            Audio595857.this.showTrackInfo(trackItem, null);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio595857_TrackInfoCallback(this, trackItem);
                     if (trackItem.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(listener);
                         metadataTask = task;

@@ -25,6 +25,7 @@ public class Audio595857Test {
 
 	@Test
 	public void opensWithItsPlaylistPlaysPausesAndShowsTrackInfo() {
+		user.readTaggedAssetsArtist();
 		Audio595857 screen = open();
 		assertEquals("Tagged track", text(rows(screen).getChildAt(0), R.id.row_title));
 		assertEquals("Local stream", text(rows(screen).getChildAt(2), R.id.row_title));
@@ -34,6 +35,7 @@ public class Audio595857Test {
 		assertTrue(host.service(AudioService.class).isPaused());
 		user.chooseFromRowMenu(screen, 0, 6);
 		assertEquals("Tagged track", user.dialogText(R.id.title_text));
+		assertEquals("Hafize Test Artist", user.dialogText(R.id.artist_text));
 		assertEquals("A short silent track with artist, album and year tags", user.dialogText(R.id.description_text));
 		ShadowDialog.getLatestDialog().dismiss();
 		user.chooseFromRowMenu(screen, 2, 6);

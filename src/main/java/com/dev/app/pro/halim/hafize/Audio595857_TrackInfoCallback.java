@@ -3,12 +3,12 @@ package com.dev.app.pro.halim.hafize;
 /**
  * Fills the owner's track info fields from item and the lookup result, then shows dialog 2.
  */
-final class TrackInfoCallback implements TrackInfoListener {
+final class Audio595857_TrackInfoCallback implements TrackInfoListener {
 
     final Audio595857 owner;
     final AudioItem item;
 
-    TrackInfoCallback(final Audio595857 owner, final AudioItem item) {
+    Audio595857_TrackInfoCallback(final Audio595857 owner, final AudioItem item) {
 
         this.owner = owner;
         this.item = item;
@@ -16,12 +16,12 @@ final class TrackInfoCallback implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo info) { // onTrackInfo begins
+    public final void onTrackInfoLoaded(TrackInfo info) { // onTrackInfoLoaded begins
 
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
 
-        Audio595857.access$5300(owner);
+        owner.metadataTask = null;
 
         owner.trackInfoTitle = item.title;
 
@@ -47,12 +47,12 @@ final class TrackInfoCallback implements TrackInfoListener {
 
         owner.trackInfoDescription = item.description;
 
-        Audio595857.access$5100(owner);
+        owner.trackInfoScrollY = 0;
 
         owner.showingTrackInfo = true;
-        Audio595857.access$5500(owner);
+        owner.pendingTrackItem = null;
         owner.showDialog(2);
 
-    } // onTrackInfo ends
+    } // onTrackInfoLoaded ends
 
-} // TrackInfoCallback ends
+} // Audio595857_TrackInfoCallback ends
