@@ -17,6 +17,8 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
+
 /**
  * The player service. A screen binds to it (action START), hands it its playlist and drives it with
  * start intents: PLAY with a TRACK_INDEX, PAUSE, STOP, PREVIOUS and NEXT. It plays the tracks with
@@ -80,6 +82,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private PlayerType playerType = PlayerType.STREAM;
 	private MediaPlayer player;
 	private AudioItem currentItem;
+	/** The downloaded copy that the current remote track plays from, null when it streams. */
+	private String currentCopy;
 	private String nowPlayingText = "";
 	private LocalBroadcastManager broadcaster;
 	private BroadcastReceiver playlistReceiver;
@@ -220,6 +224,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		releasePlayer();
 		playlist.setCurrentIndex(index);
 		currentItem = item;
+		currentCopy = cachedCopy(item);
 		setNowPlayingText(item.title != null && item.title.length() > 0 ? item.title : item.uri);
 		broadcast(new Intent(BROADCAST_TRACK_CHANGED));
 		setPlayerState(PlayerState.Preparing);
@@ -235,6 +240,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				final AssetFileDescriptor descriptor = getAssets().openFd(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri);
 				player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
 				descriptor.close();
+			} else if (currentCopy != null) {
+				player.setDataSource(currentCopy);
 			} else {
 				player.setDataSource(this, Uri.parse(item.uri));
 			}
@@ -243,6 +250,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			e.printStackTrace();
 			fail();
 		}
+	}
+
+	/**
+	 * The file of a remote track's downloaded copy, found in the download cache that the screens
+	 * switch to, as SetRingtoneService finds it; null when the cache holds none on disk.
+	 */
+	private static String cachedCopy(AudioItem item) {
+		final AudioCacheMap cache = item.isRemote() ? AudioCacheService.getCache("audio_cache.dat") : null;
+		return cache != null && cache.isCached(item.uri) && new File(cache.getPath(item.uri)).exists() ? cache.getPath(item.uri) : null;
 	}
 
 	@Override
@@ -361,9 +377,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return playerState == PlayerState.Playing || playerState == PlayerState.Paused;
 	}
 
-	/** Whether the current track comes over the network. */
+	/** Whether the current track comes over the network, not from a downloaded copy. */
 	public boolean isStreaming() {
-		return currentItem != null && currentItem.isRemote();
+		return currentItem != null && currentItem.isRemote() && currentCopy == null;
 	}
 
 	/** The track the player is on (or was last on), null when none. */

@@ -59,11 +59,12 @@ final class Host {
 			}
 		}
 		// A device's MediaPlayer reads a source's length from it; Robolectric's is told it. A source
-		// that exists (an opened file descriptor, such as an asset's, or a file) lasts MEDIA_DURATION;
-		// any other has no media info, so that MediaPlayer refuses it.
+		// that exists (an opened file descriptor, such as an asset's, a file, or an http uri, which
+		// it streams) lasts MEDIA_DURATION; any other has no media info, so that MediaPlayer refuses it.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> {
 			String name = ReflectionHelpers.getField(source, "dataSource");
-			boolean exists = name.startsWith("java.io.FileDescriptor") || new File(name.replaceFirst("^file://", "")).exists();
+			boolean exists = name.startsWith("java.io.FileDescriptor") || name.startsWith("http")
+					|| new File(name.replaceFirst("^file://", "")).exists();
 			return exists ? new ShadowMediaPlayer.MediaInfo(MEDIA_DURATION, 0) : null;
 		});
 		// A test's first host is a new start of the app: the support library's LocalBroadcastManager,
