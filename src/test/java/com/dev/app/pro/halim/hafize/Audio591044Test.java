@@ -15,6 +15,8 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -22,8 +24,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.List;
 
 /** Audio591044 as a user drives it: opened from the launcher, its rows, controls and menus. */
@@ -176,5 +182,42 @@ public class Audio591044Test {
 		user.chooseFromRowMenu(screen, 3, 6);
 		assertEquals("Local stream", user.dialogText(R.id.title_text));
 		assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
+	}
+
+	/** A remote track that its row's menu downloads to play plays from the copy, playing, not streaming; one with no copy streams. */
+	@Test
+	public void aTrackDownloadedToPlayPlaysFromItsCopy() throws Exception {
+		HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		web.createContext("/", exchange -> {
+			exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+			exchange.sendResponseHeaders(200, 1000);
+			exchange.getResponseBody().write(new byte[1000]);
+			exchange.close();
+		});
+		web.start();
+		System.setProperty("http.proxyPort", String.valueOf(web.getAddress().getPort()));
+		try {
+			String song = "http://127.0.0.1:8000/song.mp3";
+			String other = "http://127.0.0.1:8000/other.mp3";
+			Playlist.PlaylistBuilder saved = new Playlist.PlaylistBuilder(host.app);
+			saved.id = "Audio591044/playlist_1030397_532887_591044";
+			saved.items.add(new AudioItem(song, "Song", null, AudioItem.TrackType.FILE));
+			saved.items.add(new AudioItem(other, "Other", null, AudioItem.TrackType.FILE));
+			new Playlist.PlaylistLoader(saved.build()).write(host.app, "Audio591044_playlist.json");
+			List<ShadowMediaPlayer> players = new ArrayList<>();
+			ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+			Audio591044 screen = (Audio591044) user.open(R.string.Audio591044_activity_title, 2);
+			AudioCacheService cache = host.service(AudioCacheService.class);
+			AudioService player = host.service(AudioService.class);
+			user.chooseFromRowMenu(screen, 0, 11);
+			host.waitFor(() -> player.isPlaying() && "Playing".equals(text(rows(screen).getChildAt(0), R.id.row_state)));
+			assertEquals(DataSource.toDataSource(cache.getCachePath(song)), players.get(players.size() - 1).getDataSource());
+			assertFalse("what the screen's cache sync reads", player.isStreaming());
+			user.play(screen, 1);
+			assertEquals(DataSource.toDataSource(other), players.get(players.size() - 1).getDataSource());
+			assertTrue(player.isStreaming());
+		} finally {
+			web.stop(0);
+		}
 	}
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -23,14 +22,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -118,15 +114,10 @@ public class AudioCacheServiceTest {
 
 	// as the screens' context menu sends it
 	private void send(String action, String fromUri) {
-		send(action, fromUri, false, null);
-	}
-
-	private void send(String action, String fromUri, boolean autoplay, PendingIntent autoplayIntent) {
 		Intent intent = new Intent(P + "AudioCache.action." + action, null, host.app, AudioCacheService.class);
 		intent.putExtra(X + "FROM_URI", fromUri);
 		if (action.equals("DOWNLOAD")) {
-			intent.putExtra(X + "AUTOPLAY", autoplay);
-			intent.putExtra(X + "AUTOPLAY_INTENT", autoplayIntent);
+			intent.putExtra(X + "AUTOPLAY", false);
 		}
 		host.app.startService(intent);
 	}
@@ -259,41 +250,5 @@ public class AudioCacheServiceTest {
 		download(uri("song.mp3"));
 		bind(host, "audio_cache.dat");
 		assertTrue(service.isCached(uri("song.mp3")));
-	}
-
-	/** Audio591044's play request for a track of its saved playlist (context menu group 11), with the reload of that playlist. */
-	private Intent play(int track) {
-		Intent play = new Intent(P + "audio.action.PLAY", null, host.app, AudioService.class);
-		play.putExtra(X + "TRACK_INDEX", track);
-		play.putExtra(X + "PLAYER_TYPE", 0);
-		play.putExtra(X + "PLAYLIST_ID", "Audio591044/remote");
-		play.putExtra(X + "PLAYLIST_MANAGER_PREFIX", Audio591044_PlaylistManager.getActionPrefix());
-		Intent load = Audio591044_PlaylistManager.createLoadIntent(host.app, "Audio591044_playlist.json");
-		return play.putExtra(X + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(host.app, PendingIdGenerator.nextId(), load, 0));
-	}
-
-	/** A remote track downloaded to play plays from its copy, not streaming; one with no copy streams. */
-	@Test
-	public void aDownloadedTrackPlaysFromItsCopyAndOneWithNoCopyStreams() throws Exception {
-		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(host.app);
-		builder.id = "Audio591044/remote";
-		builder.items.add(new AudioItem(uri("song.mp3"), "Song", null, AudioItem.TrackType.FILE));
-		builder.items.add(new AudioItem(uri("other.mp3"), "Other", null, AudioItem.TrackType.FILE));
-		new Playlist.PlaylistLoader(builder.build()).write(host.app, "Audio591044_playlist.json");
-		List<ShadowMediaPlayer> players = new ArrayList<>();
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-		AudioService player = host.service(AudioService.class);
-		bind(host, "audio_cache.dat");
-
-		send("DOWNLOAD", uri("song.mp3"), true, PendingIntent.getService(host.app, PendingIdGenerator.nextId(), play(0), 0));
-		String copy = waitFor("DOWNLOADED", "FROM_URI", uri("song.mp3")).getStringExtra(X + "TO_PATH");
-		host.waitFor(player::isPlaying);
-		assertEquals(DataSource.toDataSource(copy), players.get(players.size() - 1).getDataSource());
-		assertFalse(player.isStreaming());
-
-		host.app.startService(play(1));
-		host.waitFor(() -> player.isPlaying() && player.getCurrentItem().title.equals("Other"));
-		assertEquals(DataSource.toDataSource(uri("other.mp3")), players.get(players.size() - 1).getDataSource());
-		assertTrue(player.isStreaming());
 	}
 }
