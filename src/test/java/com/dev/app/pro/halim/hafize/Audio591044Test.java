@@ -28,9 +28,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** Audio591044 as a user drives it: opened from the launcher, its rows, controls and menus. */
 @RunWith(RobolectricTestRunner.class)
@@ -187,15 +187,7 @@ public class Audio591044Test {
 	/** A remote track that its row's menu downloads to play plays from the copy, playing, not streaming; one with no copy streams. */
 	@Test
 	public void aTrackDownloadedToPlayPlaysFromItsCopy() throws Exception {
-		HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		web.createContext("/", exchange -> {
-			exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-			exchange.sendResponseHeaders(200, 1000);
-			exchange.getResponseBody().write(new byte[1000]);
-			exchange.close();
-		});
-		web.start();
-		System.setProperty("http.proxyPort", String.valueOf(web.getAddress().getPort()));
+		HttpServer web = ScreenDriver.serve("audio/mpeg", new byte[1000], new AtomicInteger());
 		try {
 			String song = "http://127.0.0.1:8000/song.mp3";
 			String other = "http://127.0.0.1:8000/other.mp3";

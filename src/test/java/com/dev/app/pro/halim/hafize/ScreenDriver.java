@@ -184,20 +184,27 @@ final class ScreenDriver extends ExternalResource {
 
 	/**
 	 * Starts a web server that stands where the stream's machine is, as Host.startStream sets it, and
-	 * answers every request with a page that is no status page; asked counts the requests.
+	 * answers every request with body, of the given content type if one is given; asked counts the requests.
 	 */
-	static HttpServer serveNoStatusPage(AtomicInteger asked) throws IOException {
+	static HttpServer serve(String type, byte[] body, AtomicInteger asked) throws IOException {
 		HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		web.createContext("/", exchange -> {
 			asked.incrementAndGet();
-			byte[] page = "<html><body>Welcome</body></html>".getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, page.length);
-			exchange.getResponseBody().write(page);
+			if (type != null) {
+				exchange.getResponseHeaders().set("Content-Type", type);
+			}
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
 			exchange.close();
 		});
 		web.start();
 		System.setProperty("http.proxyPort", String.valueOf(web.getAddress().getPort()));
 		return web;
+	}
+
+	/** As serve: every request is answered with a page that is no status page. */
+	static HttpServer serveNoStatusPage(AtomicInteger asked) throws IOException {
+		return serve(null, "<html><body>Welcome</body></html>".getBytes(StandardCharsets.UTF_8), asked);
 	}
 
 	/** Plays the first row, pauses it, and shows the info of the tagged asset and of the live stream. */
