@@ -258,7 +258,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 */
 	private static String cachedCopy(AudioItem item) {
 		final AudioCacheMap cache = item.isRemote() ? AudioCacheService.getCache("audio_cache.dat") : null;
-		return cache != null && cache.isCached(item.uri) && new File(cache.getPath(item.uri)).exists() ? cache.getPath(item.uri) : null;
+		if (cache == null || !cache.isCached(item.uri)) {
+			return null;
+		}
+		final String path = cache.getPath(item.uri);
+		return new File(path).exists() ? path : null;
 	}
 
 	@Override
