@@ -354,7 +354,7 @@ public class Audio591043_PlaylistManager extends IntentService {
                 }
                 if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(plist);
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
                         // Set up an Intent to send back to receivers that have registered with us.
                         Intent broadcast = new Intent();
