@@ -98,6 +98,8 @@ public class Audio591044_PlaylistManager extends IntentService {
 						// AudioService is told only about fresh playlists, never stale ones.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -340,7 +342,7 @@ public class Audio591044_PlaylistManager extends IntentService {
 							final Intent errorIntent = new Intent();
 							errorIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Carries STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING when the
+							// Carries STALE, NOT_FOUND or ERROR_LOADING, including when the
 							// loader failed without throwing.
 							errorIntent.putExtra(EXTRA_STATUS, status.name());
 							errorIntent.putExtra(EXTRA_FILENAME, playlistFilename);
@@ -418,7 +420,7 @@ public class Audio591044_PlaylistManager extends IntentService {
 							// Saving overwrites the EXPANDED status with SAVED or ERROR_SAVING.
 							savePlaylist(targetPlaylist, targetFilename);
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, sourceID);
 					}
