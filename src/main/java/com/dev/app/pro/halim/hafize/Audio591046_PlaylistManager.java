@@ -95,6 +95,8 @@ public class Audio591046_PlaylistManager extends IntentService {
                         setStatus( PlaylistStatus.STALE );
                         return null;
                     }
+                } else if ( loader.isFailed() ) {
+                    setStatus( PlaylistStatus.ERROR_LOADING );
                 }
 
             } catch ( FileNotFoundException e ) {
