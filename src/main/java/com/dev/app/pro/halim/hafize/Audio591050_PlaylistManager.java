@@ -428,8 +428,8 @@ public class Audio591050_PlaylistManager extends IntentService {
                     broadcastError(null, sourcePlaylistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the source playlist, not the expanded one.
-                    AudioService.onPlaylistExpanded(src);
+                    // AudioService receives the expanded playlist.
+                    AudioService.onPlaylistExpanded(playlist);
                     
                     Intent i = null;
 
