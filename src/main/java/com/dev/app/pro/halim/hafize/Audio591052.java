@@ -1119,7 +1119,7 @@ public class Audio591052 extends AndromoActivity implements View.OnClickListener
                             // Asset uris are relative to the playlist folder. For example, folder
                             // "f" and uri "a.mp3" open "f/a.mp3", and an empty folder opens
                             // "a.mp3" as is.
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             if(folder != null && !"".equals(folder)) {
                                 assetPath = folder + "/" + assetPath;
                             }
