@@ -363,8 +363,8 @@ public class Audio591055_PlaylistManager extends IntentService {
 						broadcastError(null, sourceID);
 					} else if (targetPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the source playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						// AudioService receives the expanded playlist.
+						AudioService.onPlaylistExpanded(targetPlaylist);
 						if (targetPlaylist != null) {
 							final Intent loadIntent = new Intent();
 							loadIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -379,7 +379,7 @@ public class Audio591055_PlaylistManager extends IntentService {
 							// Saving overwrites the EXPANDED status with SAVED or ERROR_SAVING.
 							savePlaylist(targetPlaylist, targetFilename);
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, sourceID);
 					}
