@@ -105,9 +105,10 @@ public class Audio591060_PlaylistManager extends IntentService {
 				// ms ago against the one-day default of 86,400,000 comes out STALE.
 				long lastModified = System.currentTimeMillis();
 				loader.read(this, fileName);
-				// Returns null without setting a status, so the caller's LOADING status is left in
-				// place.
+				// Returns null after replacing the caller's LOADING status with a cancelled or
+				// error status.
 				if (loader.isCancelled() || loader.isFailed()) {
+					setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 					return t_playlist;
 				}
 				long age = lastModified - loader.timestamp;
@@ -254,8 +255,7 @@ public class Audio591060_PlaylistManager extends IntentService {
 						}
 					} else {
 						// The status extra lets receivers tell STALE, NOT_FOUND and ERROR_LOADING
-						// apart. It stays LOADING when the loader failed or was cancelled during
-						// open.
+						// apart. It is ERROR_LOADING when the loader failed during open.
 						Intent  broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);				
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
