@@ -1732,7 +1732,7 @@ public class Audio591063 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String uri = finalPendingTrackInfoItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "audio" and uri "a.mp3" give "audio/a.mp3".
                             if (folder != null && !"".equals(folder)) {
