@@ -523,9 +523,9 @@ public class Audio591063_PlaylistManager extends IntentService {
 
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// AudioService receives the playlist as it was before expansion;
+					// AudioService receives the expanded playlist;
 					// currentPlaylist is replaced below.
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expanded);
 
 					if (expanded != null) {
 
