@@ -685,7 +685,7 @@ public class Audio595857_PlaylistManager extends IntentService {
 
 				// Notify the audio service of the expanded playlist.
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(currentPlaylist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 
 				// Put local application playlist name.
 				if (expandedPlaylist != null) {
