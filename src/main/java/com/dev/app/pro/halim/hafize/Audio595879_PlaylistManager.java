@@ -172,6 +172,7 @@ extends IntentService {
                     if (this.cancelRequested) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
@@ -200,7 +201,7 @@ extends IntentService {
                         this.broadcastError(null, playlistId);
                     } else if (newPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             this.broadcastPlaylistExpanded(newPlaylist);
                         }
@@ -263,6 +264,9 @@ extends IntentService {
                 // Returns null here, which makes onHandleIntent broadcast NOT_LOADED unless a
                 // cancel is pending.
                 if (this.loader.isCancelled() || this.loader.isFailed()) {
+                    if (this.loader.isFailed()) {
+                        this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 // A negative age (timestamp later than now) also counts as stale. Example: maxAge
