@@ -354,9 +354,9 @@ public class Audio595880_PlaylistManager extends IntentService {
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// AudioService receives the old playlist, before currentPlaylist is replaced
+					// AudioService receives the expanded playlist, before currentPlaylist is replaced
 					// below.
-					AudioService.onPlaylistExpanded(old);
+					AudioService.onPlaylistExpanded(playlist);
 
 					if (playlist != null) {
 						Intent msg = new Intent();
