@@ -279,9 +279,9 @@ public class Audio595881_PlaylistManager extends IntentService {
 						this.broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						// onPlaylistExpanded receives the playlist from before expansion, before
+						// onPlaylistExpanded receives the newly expanded playlist, before
 						// currentPlaylist is replaced below.
-						AudioService.onPlaylistExpanded(thePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						final Intent bcIntent = new Intent();
 						bcIntent.setAction(Audio595881_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
 						bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
