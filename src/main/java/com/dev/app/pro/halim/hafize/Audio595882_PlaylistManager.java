@@ -278,7 +278,7 @@ public class Audio595882_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            AudioService.onPlaylistExpanded(currentPlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
                             // This replaces the static loaded playlist with the expanded one
                             // before saving. A later SAVE therefore writes the expanded playlist.
                             broadcastPlaylistExpanding(playlist);
