@@ -21,7 +21,8 @@ import java.util.concurrent.Executors;
 /**
  * Downloads files over HTTP one after the other on its own worker thread. Each step is reported by a
  * local broadcast that carries the request's extras. A CANCEL stops the downloads of its uri that
- * were requested before it: a queued one before it starts, a running one at its next read.
+ * were requested before it: a queued one before it starts, a running one at its next read. A server
+ * that stops sending ends its download when the read times out.
  */
 public class FileDownloader extends Service {
 	private static final String EXTRA = "com.dev.app.pro.halim.hafize.extra.";
@@ -96,6 +97,7 @@ public class FileDownloader extends Service {
 		HttpURLConnection connection = null;
 		try {
 			connection = (HttpURLConnection) new URL(fromUri).openConnection();
+			connection.setReadTimeout(MetadataFetchTask.TIMEOUT_MILLIS);
 			connection.setRequestProperty("Accept", request.getStringExtra(EXTRA + "ACCEPT_HEADER"));
 			int code = connection.getResponseCode();
 			if (code / 100 != 2) {

@@ -27,7 +27,7 @@ final class MetadataFetchTask extends MetadataTask<String, ShoutcastMetadata> {
 		void onError(String page, int code);
 	}
 
-	private static final int TIMEOUT_MILLIS = 10000;
+	static final int TIMEOUT_MILLIS = 10000;
 	/** A status page is short; a longer answer (a stream that sends no page) is cut here. */
 	private static final int PAGE_CHARS = 8192;
 
