@@ -323,6 +323,7 @@ public class Audio591043_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, plist.id);
+                    return;
                 } else {
                     if (plist != null) {
                         Resources res = getResources();

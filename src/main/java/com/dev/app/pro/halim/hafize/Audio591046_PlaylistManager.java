@@ -323,6 +323,7 @@ public class Audio591046_PlaylistManager extends IntentService {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 
                         broadcastError( null, original.id );
+                        return;
 
                     } else if ( original != null ) {
                         Resources resources = getResources();

@@ -391,7 +391,7 @@ public class Audio591050_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, src.id);
-                        break;
+                        return;
                     }
                     
                     Resources res = getResources();

@@ -169,6 +169,7 @@ public class Audio591057_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else if (sourcePlaylist != null) {
                         // Expand the current playlist with the track lists from the resources
                         Resources resources = getResources();

@@ -456,6 +456,7 @@ public class Audio591063_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 					broadcastError(null, playlist.id);
+					return;
 
 				}
 

@@ -626,11 +626,11 @@ public class Audio595857_PlaylistManager extends IntentService {
 				// Expand the playlist. If the process was cancelled, no
 				// expanded playlist will be found.
 				Playlist expandedPlaylist = null;
-				// Leaves expandedPlaylist null and the expander unset, so the checks below decide
-				// the final outcome.
+				// A cancel that arrived before this job is reported once, and the job ends.
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
+					return;
 				}
 				else {
 					if (currentPlaylist != null) {

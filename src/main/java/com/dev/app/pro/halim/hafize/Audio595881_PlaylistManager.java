@@ -254,6 +254,7 @@ public class Audio595881_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, thePlaylist.id);
+						return;
 					} else if (thePlaylist != null) {
 						final Resources resources = this.getResources();
 						if (resources != null) {
