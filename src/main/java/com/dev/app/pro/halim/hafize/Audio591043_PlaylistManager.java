@@ -72,8 +72,8 @@ public class Audio591043_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the load is cancelled, failed, stale, missing or unreadable. Cancelled and
-     * failed loads set no status, so the status stays LOADING.
+     * Returns null when the load is cancelled, failed, stale, missing or unreadable. A cancelled load
+     * sets no status, so the status stays LOADING; a failed one is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist playlist = null;
@@ -92,6 +92,7 @@ public class Audio591043_PlaylistManager extends IntentService {
                 return null;
             }
             if (playlistFile.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
             }
             long age = now - playlistFile.timestamp;
@@ -292,8 +293,7 @@ public class Audio591043_PlaylistManager extends IntentService {
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when the
-                    // loader was cancelled or failed.
+                    // Status here is STALE, NOT_FOUND or ERROR_LOADING.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(broadcast);

@@ -62,7 +62,8 @@ public class Audio591050_PlaylistManager extends IntentService {
     
     /**
      * Returns null for a stale, missing or unreadable file, and the status says which. If the
-     * header read is cancelled or fails, the status is left as the caller set it (LOADING).
+     * header read is cancelled, the status is left as the caller set it (LOADING); if it fails,
+     * the status is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String fileUri, long maxAge) {
         Playlist playlist = null;
@@ -89,6 +90,8 @@ public class Audio591050_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (fileHandler.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

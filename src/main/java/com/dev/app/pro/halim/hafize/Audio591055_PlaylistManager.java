@@ -92,6 +92,8 @@ public class Audio591055_PlaylistManager extends IntentService {
 						// AudioService is told only about fresh playlists, never stale ones.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -301,7 +303,7 @@ public class Audio591055_PlaylistManager extends IntentService {
 							final Intent errorIntent = new Intent();
 							errorIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Carries STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING when the
+							// Carries STALE, NOT_FOUND or ERROR_LOADING, including when the
 							// loader failed without throwing.
 							errorIntent.putExtra(EXTRA_STATUS, status.name());
 							errorIntent.putExtra(EXTRA_FILENAME, playlistFilename);

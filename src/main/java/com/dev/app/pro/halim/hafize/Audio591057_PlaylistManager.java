@@ -140,8 +140,7 @@ public class Audio591057_PlaylistManager extends IntentService {
                     Intent notify = new Intent();
                     notify.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     notify.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-                    // or still LOADING when the loader reported failure.
+                    // The status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                     notify.putExtra(EXTRA_STATUS, status.name());
                     notify.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(notify);
@@ -237,8 +236,8 @@ public class Audio591057_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on every failure. Staleness and I/O errors set their own status, while a
-     * cancelled or failed load leaves the status the caller set.
+     * Returns null on every failure. Staleness, I/O errors and a failed load set their own
+     * status, while a cancelled load leaves the status the caller set.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -253,6 +252,9 @@ public class Audio591057_PlaylistManager extends IntentService {
 
             // Stop if the load was cancelled or failed
             if ((loader.isCancelled()) || (loader.isFailed())) {
+                if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
 

@@ -101,8 +101,8 @@ public class Audio591063_PlaylistManager extends IntentService {
 
 				playlistStore.read(this, filename);
 
-				// A cancelled or failed load without an exception returns null and leaves the
-				// status as it was.
+				// A cancelled or failed load without an exception returns null. A failed one is
+				// ERROR_LOADING; a cancelled one leaves the status as it was.
 				if (!((playlistStore.isCancelled()) || (playlistStore.isFailed()))) {
 
 					final long age = still - playlistStore.timestamp;
@@ -125,6 +125,12 @@ public class Audio591063_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(playlist);
 
 					}
+
+				}
+
+				else if (playlistStore.isFailed()) {
+
+					setStatus(PlaylistStatus.ERROR_LOADING);
 
 				}
 

@@ -296,8 +296,11 @@ public class Audio595857_PlaylistManager extends IntentService {
 				// If the operation was cancelled or an error occurred,
 				// indicate this.
 				if (loader.isCancelled() || loader.isFailed()) {
-					// Status is left as the caller set it. onHandleIntent then reports the cancel
-					// or sends NOT_LOADED.
+					// A failed read is ERROR_LOADING. onHandleIntent then reports the cancel or
+					// sends NOT_LOADED.
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 
@@ -535,8 +538,8 @@ public class Audio595857_PlaylistManager extends IntentService {
 				// If the playlist couldn't be loaded, fire a broadcast
 				// message indicating the playlist wasn't loaded.
 				if (playlist == null) {
-					// The status extra tells receivers why the load failed: STALE, NOT_FOUND,
-					// ERROR_LOADING or a status left unchanged.
+					// The status extra tells receivers why the load failed: STALE, NOT_FOUND or
+					// ERROR_LOADING.
 					Intent responseIntent = new Intent();
 					responseIntent.setAction(
 							AUDIO595857_PLAYLIST_MANAGER_BROADCAST_PLAYLIST_NOT_LOADED);

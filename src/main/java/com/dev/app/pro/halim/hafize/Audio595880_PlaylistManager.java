@@ -97,7 +97,10 @@ public class Audio595880_PlaylistManager extends IntentService {
 				playlistLoader.read(this, filename);
 
 				// Stop if loading was cancelled or failed.
-				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) return ret;
+				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+					if (playlistLoader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
+					return ret;
+				}
 
 				// Check if playlist isn't stale.
 				final long age = now - playlistLoader.timestamp;
@@ -286,7 +289,7 @@ public class Audio595880_PlaylistManager extends IntentService {
 					return;
 				}
 
-				// A null playlist leaves STALE, NOT_FOUND, ERROR_LOADING or LOADING as the status.
+				// A null playlist leaves STALE, NOT_FOUND or ERROR_LOADING as the status.
 				// EXTRA_STATUS lets receivers tell these apart.
 				Intent msg = new Intent();
 				msg.setAction(ACTION_PLAYLIST_NOT_LOADED);
