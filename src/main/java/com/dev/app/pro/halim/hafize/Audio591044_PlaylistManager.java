@@ -404,8 +404,8 @@ public class Audio591044_PlaylistManager extends IntentService {
 						broadcastError(null, sourceID);
 					} else if (targetPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the source playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						// AudioService receives the expanded playlist.
+						AudioService.onPlaylistExpanded(targetPlaylist);
 						if (targetPlaylist != null) {
 							final Intent loadIntent = new Intent();
 							loadIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -356,9 +356,9 @@ public class Audio591046_PlaylistManager extends IntentService {
                     if ( expanded != null ) {
                         setStatus( PlaylistStatus.EXPANDED );
 
-                        // AudioService receives the original playlist; currentPlaylist switches to
-                        // the expanded one just below.
-                        AudioService.onPlaylistExpanded( original );
+                        // AudioService receives the expanded playlist; currentPlaylist switches to
+                        // it just below.
+                        AudioService.onPlaylistExpanded( expanded );
                         if ( expanded != null ) {
                             Intent completed = new Intent();
                             completed.setAction( PLAYLIST_EXPANDED );

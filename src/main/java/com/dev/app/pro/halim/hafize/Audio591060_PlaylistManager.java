@@ -321,9 +321,9 @@ public class Audio591060_PlaylistManager extends IntentService {
 					} else {
 						if (t_playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// This receives the original playlist and is called before
-							// currentPlaylist is replaced by the expansion.
-							AudioService.onPlaylistExpanded(original);
+							// This receives the expanded playlist and is called before
+							// currentPlaylist is replaced by it.
+							AudioService.onPlaylistExpanded(t_playlist);
 							if (t_playlist != null) {
 								Intent t_intent = new Intent();
 								t_intent.setAction(BROADCAST_PLAYLIST_EXPANDED);

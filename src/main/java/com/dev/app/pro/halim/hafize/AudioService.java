@@ -461,9 +461,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * A playlist manager expanded a playlist anew; the playlist it started from is passed. A running
-	 * player that plays a copy of that playlist keeps it: the screen hands the expanded copy over.
-	 * One that has no playlist yet takes it, so that it knows which playlist comes.
+	 * A playlist manager expanded a playlist anew; the expanded playlist is passed. A running player
+	 * that plays a copy of that playlist keeps it: the screen hands the expanded copy over. One that
+	 * has no playlist yet takes it.
 	 */
 	public static void onPlaylistExpanded(Playlist playlist) {
 		onPlaylistLoaded(playlist);
