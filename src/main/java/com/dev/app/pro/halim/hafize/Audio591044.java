@@ -1643,7 +1643,7 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 					infoTask = assetTask;
 					try {
 						String uri = audioItem.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Assets live under the playlist folder when one is set. Example: folder
 						// "audio" and uri "a.mp3" open "audio/a.mp3".
 						String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -2850,7 +2850,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
                         infoTask = assetMetadataTask;
                         try {
                             String oldUri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Example: folder "tracks" and URI "a.mp3" open "tracks/a.mp3"; an
                             // empty or null folder opens the URI as is.
                             String streamUri = (folder != null && !"".equals(folder)) ? folder + "/" + oldUri : oldUri;

@@ -2234,7 +2234,7 @@ public class Audio591055
                     this.pendingTask = assetTask;
                     try {
                         final String url = item.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset paths are relative to the playlist's asset folder. For example,
                         // folder "audio" and url "a.mp3" give "audio/a.mp3". An empty or null
                         // folder uses the url unchanged.

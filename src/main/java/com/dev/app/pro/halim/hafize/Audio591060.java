@@ -2805,7 +2805,7 @@ public class Audio591060 extends AndromoActivity implements View.OnClickListener
 							pendingTask = assetMetadataTask;
 							try {
 								String uri = trackItem.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Asset paths are relative to the playlist folder. Example: folder
 								// "f" and uri "a.mp3" open "f/a.mp3". An empty or null folder uses
 								// the uri as is.

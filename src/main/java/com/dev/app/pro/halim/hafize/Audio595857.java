@@ -1495,7 +1495,7 @@ public class Audio595857 extends AndromoActivity implements View.OnClickListener
                         AssetFileDescriptor afd = null;
                         try {
                             String name = trackItem.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             // Asset path example: folder "music" and name "a.mp3" give
                             // "music/a.mp3". A null or empty folder gives the name alone.
                             String path = (audioFolder == null || "".equals(audioFolder)) ? name : (audioFolder + "/" + name);

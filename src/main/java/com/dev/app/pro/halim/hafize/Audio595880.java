@@ -2198,7 +2198,7 @@ public class Audio595880 extends AndromoActivity implements android.view.View.On
                     metadataTask = assetTask;
                     try {
                         String url = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Folder "audio" and url "a.mp3" give "audio/a.mp3". A null or empty
                         // folder uses the url alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;

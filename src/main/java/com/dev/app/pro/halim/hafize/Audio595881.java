@@ -1991,7 +1991,7 @@ public class Audio595881 extends AndromoActivity
                         // Asset paths get the playlist folder in front: folder "music" and uri
                         // "a.mp3" open "music/a.mp3". An empty or null folder opens the uri as it
                         // is.
-                        String folderName = playlist.folder;
+                        String folderName = playlist != null ? playlist.folder : null;
                         
                         if ((folderName == null) || ("".equals(folderName))) {
                             fileName = fromUri;

@@ -1505,7 +1505,7 @@ PlaylistAdapter.ContextMenuListener
                     trackInfoTask = assetTask;
                     try {
                         String filename = trackItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder. Folder "audio" and uri
                         // "a.mp3" give "audio/a.mp3", and an empty folder leaves the uri as is.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
