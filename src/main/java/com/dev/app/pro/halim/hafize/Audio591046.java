@@ -2653,6 +2653,10 @@ protected void onDestroy() {
     }
     pendingTrackInfoItem = null;
     audioService = null;
+    if(blinkHandler != null)
+    {
+        blinkHandler.stop();
+    }
     super.onDestroy();
 }
 @Override

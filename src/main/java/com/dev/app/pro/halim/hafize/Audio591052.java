@@ -781,6 +781,9 @@ public class Audio591052 extends AndromoActivity implements View.OnClickListener
 
         this.trackInfoItem = null;
         this.audioService = null;
+        if (this.titleBlinker != null) {
+            this.titleBlinker.stop();
+        }
         super.onDestroy();
     }
 

@@ -1934,6 +1934,9 @@ public class Audio591055
         this.pendingTrackItem = null;
         // The reference is dropped with the activity.
         this.audioService = null;
+        if (this.blinkTask != null) {
+            this.blinkTask.stop();
+        }
         super.onDestroy();
     }
     

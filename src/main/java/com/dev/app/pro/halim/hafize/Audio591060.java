@@ -2109,6 +2109,7 @@ public class Audio591060 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingItem = null;
 		audioService = null;
+		if (blinker != null) blinker.stop();
 		super.onDestroy();
 	}
 

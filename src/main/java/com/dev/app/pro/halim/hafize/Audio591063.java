@@ -1403,6 +1403,9 @@ public class Audio591063 extends AndromoActivity implements View.OnClickListener
         pendingTrackInfoItem = null;
         audioService = null;
 
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 

@@ -2056,6 +2056,9 @@ public class Audio595879 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrackInfo = null;
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         super.onDestroy();
     }
 

@@ -1903,6 +1903,9 @@ public class Audio595880 extends AndromoActivity implements android.view.View.On
         }
         pendingTrackItem = null;
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 

@@ -2811,6 +2811,9 @@ protected void onDestroy() {
     }
     pendingItem = null;
     audioService = null;
+    if (blinkTask != null) {
+        blinkTask.stop();
+    }
     super.onDestroy();
 }
 

@@ -1151,6 +1151,9 @@ PlaylistAdapter.ContextMenuListener
 
         audioService = null;
 
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
         super.onDestroy();
     }
 
