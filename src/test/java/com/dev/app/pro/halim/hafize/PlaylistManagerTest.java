@@ -172,32 +172,46 @@ public class PlaylistManagerTest {
 		assertEquals("STALE", status(run("PLAYLIST_NOT_LOADED", load("591044", 1L))));
 	}
 
+	/** In every manager, a cancel that comes before the expand job ends it with one CANCELLED_EXPANDING error. */
 	@Test
 	public void cancelStopsAJob() throws Exception {
-		listen("591044");
-		final Intent error = run("ERROR", expand("591044"), send("591044", "CANCEL"));
-		assertEquals("CANCELLED_EXPANDING", status(error));
-		host.run();
-		assertNull(heard("PLAYLIST_EXPANDED"));
-		assertFalse(new File(host.app.getFilesDir(), FILE).exists());
+		for (String manager : MANAGERS) {
+			listen(manager);
+			final Intent error = run("ERROR", expand(manager), send(manager, "CANCEL"));
+			assertEquals(manager, "CANCELLED_EXPANDING", status(error));
+			host.run();
+			assertNull(manager, heard("PLAYLIST_EXPANDED"));
+			assertFalse(manager, new File(host.app.getFilesDir(), FILE).exists());
+			heard.remove(error);
+			assertNull(manager, heard("ERROR"));
+		}
 	}
 
+	/** In every manager, a stored file that is no playlist is not loaded, and the status says it is an error. */
 	@Test
 	public void aFileThatIsNoPlaylistIsNotLoaded() throws Exception {
-		listen("591044");
 		final FileOutputStream out = host.app.openFileOutput(FILE, Context.MODE_PRIVATE);
 		out.write("not a playlist".getBytes("UTF-8"));
 		out.close();
-		run("PLAYLIST_NOT_LOADED", load("591044", 0L));
+		for (String manager : MANAGERS) {
+			listen(manager);
+			assertEquals(manager, "ERROR_LOADING", status(run("PLAYLIST_NOT_LOADED", load(manager, 0L))));
+		}
 	}
 
-	/** Each manager, whatever its own names, expands, saves and loads back the same tracks. */
+	/**
+	 * Each manager, whatever its own names, expands, saves and loads back the same tracks; a player
+	 * that has no playlist yet is handed the expanded one.
+	 */
 	@Test
 	public void everyManagerExpandsSavesAndLoadsBack() throws Exception {
+		final AudioService player = host.service(AudioService.class);
 		for (String manager : MANAGERS) {
 			host.app.deleteFile(FILE);
 			listen(manager);
+			player.playlist = null;
 			run("PLAYLIST_SAVED", expand(manager));
+			assertEquals(manager, 4, player.playlist.size());
 			final Intent loaded = run("PLAYLIST_LOADED", load(manager, 86400000L));
 			assertEquals(manager, "Audio" + manager + "/playlist_1030397_532887_" + manager,
 					loaded.getStringExtra(EXTRA + "PLAYLIST_ID"));
