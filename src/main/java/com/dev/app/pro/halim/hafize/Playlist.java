@@ -14,6 +14,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -290,8 +291,8 @@ public class Playlist {
 	/**
 	 * Builds a playlist from the four arrays on a playlist manager's worker thread, reading each
 	 * expandable track (an M3U file, see isExpandable) and adding its entries in its place. It can
-	 * be cancelled from another thread; a playlist file that cannot be read fails the expansion,
-	 * and build then gives null.
+	 * be cancelled from another thread; a playlist file that cannot be read, or whose server stops
+	 * sending until the read times out, fails the expansion, and build then gives null.
 	 */
 	public static class PlaylistExpander extends PlaylistBuilder {
 		private volatile boolean started;
@@ -329,7 +330,9 @@ public class Playlist {
 		 */
 		private void addEntries(String playlistUri, String title, String description, AudioItem.TrackType type) throws IOException {
 			final URL base = new URL(playlistUri);
-			final BufferedReader reader = new BufferedReader(new InputStreamReader(base.openStream(), "UTF-8"));
+			final URLConnection connection = base.openConnection();
+			connection.setReadTimeout(MetadataFetchTask.TIMEOUT_MILLIS);
+			final BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
 			try {
 				String entryTitle = null;
 				String line;
