@@ -43,6 +43,7 @@ public class AudioCacheServiceTest {
 	private final List<Intent> received = new CopyOnWriteArrayList<>();
 	private final AtomicInteger songRequests = new AtomicInteger();
 	private final CountDownLatch release = new CountDownLatch(1);
+	private final CountDownLatch stalled = new CountDownLatch(1);
 	private HttpServer server;
 	private AudioCacheService service;
 	private final BroadcastReceiver recorder = new BroadcastReceiver() {
@@ -67,6 +68,13 @@ public class AudioCacheServiceTest {
 				exchange.getResponseHeaders().set("Content-Type", path.equals("/page.mp3") ? "text/html; charset=utf-8" : "audio/mpeg");
 				exchange.sendResponseHeaders(200, SONG.length);
 				OutputStream out = exchange.getResponseBody();
+				// stalled.mp3 sends its first bytes, then nothing until the test ends
+				if (path.equals("/stalled.mp3")) {
+					out.write(SONG, 0, 1000);
+					out.flush();
+					stalled.countDown();
+					await(release);
+				}
 				if (path.equals("/song.mp3")) {
 					songRequests.incrementAndGet();
 				}
@@ -103,6 +111,14 @@ public class AudioCacheServiceTest {
 	private static void sleep() {
 		try {
 			Thread.sleep(20);
+		} catch (InterruptedException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static void await(CountDownLatch latch) {
+		try {
+			latch.await();
 		} catch (InterruptedException e) {
 			throw new IllegalStateException(e);
 		}
@@ -235,6 +251,19 @@ public class AudioCacheServiceTest {
 		assertFalse(new File(path + ".part").exists());
 		release.countDown();
 		assertEquals(path, download(uri("slow.mp3")));
+	}
+
+	// a server that stops sending holds up no download for good: the read times out, the cancel
+	// asked for meanwhile ends that download, and the one queued behind it runs
+	@Test
+	public void aDownloadWhoseServerStopsSendingEnds() {
+		bind(host, "audio_cache.dat");
+		send("DOWNLOAD", uri("stalled.mp3"));
+		host.waitFor(() -> stalled.getCount() == 0);
+		send("DOWNLOAD", uri("song.mp3"));
+		service.cancelDownload(uri("stalled.mp3"));
+		host.waitFor(() -> broadcast("DOWNLOADED", "FROM_URI", uri("song.mp3")) != null, 2 * MetadataFetchTask.TIMEOUT_MILLIS);
+		assertTrue(broadcast("STATUS_CHANGE", "STATUS", "CANCELLED") != null);
 	}
 
 	@Test

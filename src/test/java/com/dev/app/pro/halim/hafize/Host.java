@@ -193,7 +193,11 @@ final class Host {
 
 	/** Runs the host until the condition holds; fails after ten seconds. */
 	void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
+		waitFor(condition, 10000);
+	}
+
+	void waitFor(BooleanSupplier condition, long millis) {
+		long end = System.currentTimeMillis() + millis;
 		run();
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
