@@ -130,6 +130,18 @@ final class Host {
 		}
 	}
 
+	/** Recreates the activity as Android does when the device turns; the new activity. */
+	Activity recreate(Activity activity) {
+		for (ActivityController<? extends Activity> controller : activities) {
+			if (controller.get() == activity) {
+				controller.recreate();
+				run();
+				return controller.get();
+			}
+		}
+		throw new IllegalArgumentException(activity.toString());
+	}
+
 	/** Starts the app as a user does: its MAIN/LAUNCHER activity. */
 	Activity launch() {
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());

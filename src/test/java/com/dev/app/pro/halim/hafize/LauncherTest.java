@@ -55,4 +55,21 @@ public class LauncherTest {
 			host.closeActivities();
 		}
 	}
+
+	/** On every screen the device turns while an asset's info is read, before the screen has its playlist again; the info shows. */
+	@Test
+	public void turningWhileAnAssetsInfoIsReadShowsIt() {
+		int[] screens = { R.string.Audio591044_activity_title, R.string.Audio591046_activity_title, R.string.Audio591050_activity_title,
+				R.string.Audio591052_activity_title, R.string.Audio591055_activity_title, R.string.Audio591060_activity_title,
+				R.string.Audio591063_activity_title, R.string.Audio595857_activity_title, R.string.Audio595879_activity_title,
+				R.string.Audio595880_activity_title, R.string.Audio595881_activity_title, R.string.Audio595882_activity_title };
+		for (int title : screens) {
+			Activity screen = user.open(title, title == R.string.Audio591044_activity_title ? 4 : 3);
+			String row = ScreenDriver.text(ScreenDriver.rows(screen).getChildAt(0), R.id.row_title);
+			user.tapRowMenuItem(screen, 0, 6);
+			host.recreate(screen);
+			assertEquals(screen.getString(title), row, user.dialogText(R.id.title_text));
+			host.closeActivities();
+		}
+	}
 }

@@ -111,12 +111,17 @@ final class ScreenDriver extends ExternalResource {
 
 	/** Long-presses a row and taps the item of its context menu that is in the given group. */
 	void chooseFromRowMenu(Activity screen, int row, int group) {
+		tapRowMenuItem(screen, row, group);
+		host.run();
+	}
+
+	/** As chooseFromRowMenu, but the host does not yet run what the tap started. */
+	void tapRowMenuItem(Activity screen, int row, int group) {
 		rows(screen).getChildAt(row).performLongClick();
 		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
 		for (int i = 0; i < menu.getListView().getCount(); i++) {
 			if (((MenuItem) menu.getListView().getItemAtPosition(i)).getGroupId() == group) {
 				shadowOf(menu).clickOnItem(i);
-				host.run();
 				return;
 			}
 		}
