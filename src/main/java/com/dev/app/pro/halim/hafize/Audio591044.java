@@ -693,7 +693,7 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 				// Callers pass the playlist field itself as newPlaylist, so this compares the
 				// service copy against the new playlist. An index is only carried over when the
 				// two are different objects but the same logical playlist.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					// The service is holding some other playlist; return without replacing it, so
 					// that playback is not hijacked.
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -2434,7 +2434,7 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		// Play starts only when the adapter has an item at this index and the service is bound.
-		if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
+		if ((adapter != null ? adapter.getItem(trackIndex) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startTrackIndex = 0;
 			audioService.setAutoPlay(false);

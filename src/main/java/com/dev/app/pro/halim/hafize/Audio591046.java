@@ -1076,7 +1076,7 @@ private void playTrackAt(int position) {
     }
     Intent intent;
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    AudioItem item = adapter == null ? null : (AudioItem) adapter.getItem(position);
+    AudioItem item = adapter == null ? null : adapter.getItem(position);
     if (item != null && audioService != null) {
         audioService.setPlaylist(playlist);
         audioService.startTrackIndex = 0;

@@ -67,7 +67,7 @@ public class Audio591046_PlaylistManager extends IntentService {
         // A max age of 0 turns off the age check in loadPlaylist, so the file loads however old it
         // is.
         intent.putExtra(
-                EXTRA_MAX_AGE_MILLISECS, ( long ) 0 );
+                EXTRA_MAX_AGE_MILLISECS, 0L );
         return intent;
     }
 

@@ -404,7 +404,7 @@ public class Audio591055
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (playlistAdapter != null) {
-            audioItem = (AudioItem)playlistAdapter.getItem(index);
+            audioItem = playlistAdapter.getItem(index);
         }
         // A null item or service starts nothing.
         if (audioItem != null && this.audioService != null) {
@@ -1095,7 +1095,7 @@ public class Audio591055
                 Playlist.trace();
                 // Runs only when the service's instance is not this.playlist. Moving the current
                 // index is what keeps playback on the same track after a reload.
-                if (!servicePlaylist.isEqualTo((Object)this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }

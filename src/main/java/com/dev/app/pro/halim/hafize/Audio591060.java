@@ -674,7 +674,7 @@ public class Audio591060 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(currentIndex);
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(currentIndex) : null);
+		AudioItem item = (adapter != null ? adapter.getItem(currentIndex) : null);
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);

@@ -210,7 +210,7 @@ public class Audio595857_PlaylistManager extends IntentService {
 		// An explicit 0 overrides the one-day default read in onHandleIntent, so playlists from
 		// this intent load whatever their age.
 		intent.putExtra(AUDIO595857_PLAYLIST_MANAGER_EXTRA_MAX_AGE_MILLISECS,
-				(long)0);
+				0L);
 		return intent;
 	}
 

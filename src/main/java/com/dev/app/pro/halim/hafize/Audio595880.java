@@ -795,7 +795,7 @@ public class Audio595880 extends AndromoActivity implements android.view.View.On
                 // Callers assign the new playlist to the field before calling, so this test asks
                 // whether the service already holds that playlist. If it does, no index needs
                 // carrying over.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // The service is playing some other playlist, so it is left alone: the early
                     // return skips setPlaylist below.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -1321,7 +1321,7 @@ public class Audio595880 extends AndromoActivity implements android.view.View.On
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioitem;
         if (adapter != null) {
-            audioitem = (AudioItem) adapter.getItem(index);
+            audioitem = adapter.getItem(index);
         } else {
             audioitem = null;
         }

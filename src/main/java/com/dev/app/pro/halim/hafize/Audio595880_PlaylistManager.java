@@ -74,7 +74,7 @@ public class Audio595880_PlaylistManager extends IntentService {
 		ret.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 turns off the staleness check, so this intent accepts a playlist of any
 		// age.
-		ret.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		ret.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return ret;
 	}
 

@@ -1539,7 +1539,7 @@ public class Audio595881 extends AndromoActivity
             if (audioServiceList != null) {
                 Playlist.trace();
                 
-                if (!audioServiceList.isEqualTo((Object) playlist)) {
+                if (!audioServiceList.isEqualTo(playlist)) {
                     if (!audioServiceList.isSamePlaylist(newList)) {
                         return;
                     }
@@ -3108,7 +3108,7 @@ private void playTrackAt(int position) {
     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
     
     if (adapter != null) {
-        audioItem = (AudioItem)adapter.getItem(position);
+        audioItem = adapter.getItem(position);
     }
     
     if ((audioItem != null) && (audioService != null)) {

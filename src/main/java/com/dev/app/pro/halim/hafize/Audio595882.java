@@ -2786,7 +2786,7 @@ PlaylistAdapter.ContextMenuListener
                 // activity's playlist. A service playlist that is not even the same as the new one
                 // makes the method return without handing anything over, so another playlist keeps
                 // playing undisturbed.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -3085,7 +3085,7 @@ PlaylistAdapter.ContextMenuListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item comes from the adapter, so an index the adapter cannot resolve starts nothing,
         // even though the playlist index was already moved.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
