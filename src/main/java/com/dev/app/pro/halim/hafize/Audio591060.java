@@ -248,17 +248,15 @@ public class Audio591060 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 
-		// Codes 1, 2 and 3 must stay equal to REQUEST_SET_RINGTONE, REQUEST_SET_NOTIFICATION and
-		// REQUEST_SET_ALARM, because onRequestPermissionsResult switches on those constants.
 		switch (requestCode)
 		{
-			case 1:
+			case REQUEST_SET_RINGTONE:
 				setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
-			case 2:
+			case REQUEST_SET_NOTIFICATION:
 				setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
-			case 3:
+			case REQUEST_SET_ALARM:
 				setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 		}
@@ -291,9 +289,7 @@ public class Audio591060 extends AndromoActivity implements View.OnClickListener
 				@Override
 				public final void run()
 				{
-					// 3 and 2 are DIALOG_TASK and DIALOG_TRACKINFO. These literals must stay in
-					// step with those constants.
-					removeDialog(3);
+					removeDialog(DIALOG_TASK);
 
 					String shoutcast;
 					String newLine = System.getProperty("line.separator");
@@ -327,7 +323,7 @@ public class Audio591060 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 
 					showingTrackInfo = true;
-					showDialog(2);
+					showDialog(DIALOG_TRACKINFO);
 
 					// An empty Shoutcast block hides that section in onPrepareDialog. Artist,
 					// album and year are blanked because stream metadata does not provide them.
@@ -988,9 +984,6 @@ public class Audio591060 extends AndromoActivity implements View.OnClickListener
 	private static final String CACHE_MERGE_FILENAME = "Audio591060_cache.dat";
 	private static final String PLAYLIST_KEY 		 = "Audio591060/playlist_1030397_532887_591060";
 
-	/**
-	 * These ids are also used as the literals 2 and 3 in showTrackInfo.
-	 */
 	private static final int DIALOG_TRACKINFO = 2;
 	private static final int DIALOG_TASK 	 = 3;
 

@@ -641,8 +641,7 @@ public class Audio595857 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio595857_track_types, R.array.Audio595857_track_files);
             if (playlistExpandable) {
                 needsRefresh = true;
-                // 86400000 ms is 24 hours (24 × 60 × 60 × 1000).
-                long maxAgeMillis = ((!showingTrackInfo && !showingInfo) ? 86400000L : 0L);
+                long maxAgeMillis = ((!showingTrackInfo && !showingInfo) ? Audio595857_PlaylistManager.STALE_PERIOD_MILLISECS : 0L);
                 loadPlaylist(maxAgeMillis);
             } else {
                 // A non-expandable playlist is built directly from the resource arrays, with the
@@ -1006,7 +1005,7 @@ public class Audio595857 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(Audio595857_PlaylistManager.STALE_PERIOD_MILLISECS);
             }
         }
     }
