@@ -984,8 +984,8 @@ public class Audio591060 extends AndromoActivity implements View.OnClickListener
 	private static final String CACHE_MERGE_FILENAME = "Audio591060_cache.dat";
 	private static final String PLAYLIST_KEY 		 = "Audio591060/playlist_1030397_532887_591060";
 
-	private static final int DIALOG_TRACKINFO = 2;
-	private static final int DIALOG_TASK 	 = 3;
+	static final int DIALOG_TRACKINFO = 2;
+	static final int DIALOG_TASK 	 = 3;
 
 	private static final int REQUEST_SET_RINGTONE 	 = 1;
 	private static final int REQUEST_SET_NOTIFICATION = 2;

@@ -78,8 +78,8 @@ public class Audio595879 extends AndromoActivity implements View.OnClickListener
     /**
      * Ids of the managed dialogs used with showDialog and removeDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_INFO_TASK = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_INFO_TASK = 3;
     private static final int WRITE_SETTINGS_REQUEST_CODE = 50;
     /**
      * These codes serve both as permission request codes and as the kind of sound to set;

@@ -17,7 +17,7 @@ final class ShowTrackInfoRunnable
     @Override
     public final void run()
     {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio591060.DIALOG_TASK);
         outer.stopBlinking();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class ShowTrackInfoRunnable
         outer.trackInfoDescription = item.description;
         outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio591060.DIALOG_TRACKINFO);
     }
 
     final Audio591060 outer;

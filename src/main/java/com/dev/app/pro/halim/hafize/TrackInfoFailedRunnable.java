@@ -23,7 +23,7 @@ final class TrackInfoFailedRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// The dialog is removed first so it doesn't stay on screen behind the toast.
-		activity.removeDialog(3);
+		activity.removeDialog(Audio595879.DIALOG_INFO_TASK);
 		// Toast needs a thread with a Looper, so this runnable must run on the UI thread.
 		Toast.makeText(activity, R.string.unable_to_get_track_info,
 				Toast.LENGTH_LONG).show();

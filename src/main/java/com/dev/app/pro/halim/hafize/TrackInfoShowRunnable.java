@@ -24,7 +24,7 @@ final class TrackInfoShowRunnable implements Runnable {
 	 */
 	@Override
 	public final void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio595879.DIALOG_INFO_TASK);
 		activity.infoTask = null;
 		activity.pendingTrackInfo = null;
 
@@ -35,6 +35,6 @@ final class TrackInfoShowRunnable implements Runnable {
 
 		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio595879.DIALOG_TRACK_INFO);
 	}
 }
