@@ -348,8 +348,6 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (this.activity.playlist != null) {
-				AudioCacheService localAudioCacheService = this.activity.audioCacheService;
 			}
 			return new Boolean(changed);
 		}

@@ -407,9 +407,6 @@ final class CacheSyncTask extends AsyncTask {
                 }
             }
         }
-        else if (owner.playlist != null) {
-            AudioCacheService playbackHelper = owner.audioCacheService;
-        }
         return new Boolean(updated);
     }
 

@@ -2919,9 +2919,6 @@ public class Audio591055
                     }
                 }
             }
-            else if (this.activity.playlist != null) {
-                final AudioCacheService audioCacheService = this.activity.audioCacheService;
-            }
             // Boxed for AsyncTask's Object result; onPostExecute unboxes it.
             final Boolean value = changed;
             return value;

@@ -3328,10 +3328,6 @@ public class Audio591063 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else
-            if (audio.playlist != null) {
-                AudioCacheService service = audio.audioCacheService;
-            }
 
             return new Boolean(changes);
         }

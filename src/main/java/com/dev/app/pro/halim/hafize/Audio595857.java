@@ -1727,8 +1727,6 @@ public class Audio595857 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (audio.playlist != null) {
-                AudioCacheService service = audio.audioCacheService;
             }
 
             return new Boolean(result);

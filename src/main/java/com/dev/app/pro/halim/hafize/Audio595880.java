@@ -2820,8 +2820,6 @@ public class Audio595880 extends AndromoActivity implements android.view.View.On
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return Boolean.valueOf(changed);
         }

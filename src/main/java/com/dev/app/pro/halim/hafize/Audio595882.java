@@ -3461,9 +3461,6 @@ PlaylistAdapter.ContextMenuListener
                     } /* for */
                 } // else
             }
-            else if (owner.playlist != null) {
-                AudioCacheService manager = owner.audioCacheService;
-            }
 
             return new Boolean(didSync);
         }
