@@ -2834,7 +2834,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
                     // Streams whose page was already found unusable skip the metadata fetch
                     if (isHtmlChanged(item.uri)) {
                         pendingTrackInfoItem = item;
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio591046$16(this, item));
+                        MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio591046_StatusPageCallback(this, item));
                         infoTask = fetchTask;
                         fetchTask.execute(new String[]{item.uri});
                     }
@@ -2845,7 +2845,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
                 }
                 else {
                     pendingTrackInfoItem = item;
-                    TrackInfoListener callback = new Audio591046$17(this, item);
+                    TrackInfoListener callback = new Audio591046_TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask assetMetadataTask = new AssetMetadataTask(callback);
                         infoTask = assetMetadataTask;
@@ -2865,7 +2865,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
                             infoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio591046$18(this, item));
+                                handler.post(new Audio591046_ShowInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -2880,7 +2880,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
                 // showDialog has finished with the dialog.
                 if(handler != null)
                 {
-                    handler.post(new Audio591046$19(this));
+                    handler.post(new Audio591046_InfoFailedToast(this));
                 }
             }
             break;

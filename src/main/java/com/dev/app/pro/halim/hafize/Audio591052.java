@@ -1104,7 +1104,7 @@ public class Audio591052 extends AndromoActivity implements View.OnClickListener
                     // shown at once instead.
                     if(this.isNewHtml(infoItem.uri)) {
                         this.trackInfoItem = infoItem;
-                        MetadataFetchTask task = new MetadataFetchTask(new Audio591052$16(this, infoItem));
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio591052_StatusPageCallback(this, infoItem));
                         this.metadataTask = task;
                         task.execute(new String[]{infoItem.uri});
                     } else {
@@ -1112,7 +1112,7 @@ public class Audio591052 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.trackInfoItem = infoItem;
-                    TrackInfoListener client = new Audio591052$17(this, infoItem);
+                    TrackInfoListener client = new Audio591052_TrackInfoCallback(this, infoItem);
                     if(infoItem.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(client);
                         this.metadataTask = assetTask;
@@ -1137,7 +1137,7 @@ public class Audio591052 extends AndromoActivity implements View.OnClickListener
                             if(this.handler != null) {
                                 // Posted, so the dialog is replaced by the title and description
                                 // only after this prepare call has returned.
-                                this.handler.post(new Audio591052$18(this, infoItem));
+                                this.handler.post(new Audio591052_ShowInfoRunnable(this, infoItem));
                             }
                         }
                     } else {
@@ -1147,7 +1147,7 @@ public class Audio591052 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if(this.handler != null) {
-                this.handler.post(new Audio591052$19(this));
+                this.handler.post(new Audio591052_InfoFailedToast(this));
             }
         }
 

@@ -2220,7 +2220,7 @@ public class Audio591055
                         this.pendingTrackItem = item;
                         // pendingTask is kept so a cancel on the progress dialog or onDestroy can
                         // stop the lookup.
-                        final MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio591055$16(this, item));
+                        final MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio591055_StatusPageCallback(this, item));
                         this.pendingTask = shoutcastTask;
                         shoutcastTask.execute(new String[] { item.uri });
                         return;
@@ -2230,7 +2230,7 @@ public class Audio591055
                     return;
                 }
                 this.pendingTrackItem = item;
-                final TrackInfoListener tagListener = new Audio591055$17(this, item);
+                final TrackInfoListener tagListener = new Audio591055_TrackInfoCallback(this, item);
                 // Assets are read through a file descriptor; the open can fail with IOException.
                 if (item.isAsset()) {
                     final AssetMetadataTask assetTask = new AssetMetadataTask(tagListener);
@@ -2250,7 +2250,7 @@ public class Audio591055
                         this.pendingTask = null;
                         this.pendingTrackItem = null;
                         if (this.uiHandler != null) {
-                            this.uiHandler.post(new Audio591055$18(this, item));
+                            this.uiHandler.post(new Audio591055_ShowInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -2264,7 +2264,7 @@ public class Audio591055
             // Without a pending item there is nothing to look up. The progress dialog is removed
             // in a posted call, after showDialog has finished with it.
             if (this.uiHandler != null) {
-                this.uiHandler.post(new Audio591055$19(this));
+                this.uiHandler.post(new Audio591055_InfoFailedToast(this));
             }
         }
     }

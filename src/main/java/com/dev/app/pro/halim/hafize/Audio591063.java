@@ -1717,7 +1717,7 @@ public class Audio591063 extends AndromoActivity implements View.OnClickListener
                     // Skip the metadata fetch for a stream whose page failed last time.
                     if (isNewBadHtml(finalPendingTrackInfoItem.uri)) {
                         pendingTrackInfoItem = finalPendingTrackInfoItem;
-                        MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new Audio591063$16(this, finalPendingTrackInfoItem));
+                        MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new Audio591063_StatusPageCallback(this, finalPendingTrackInfoItem));
                         trackInfoTask = metadataFetchTask;
                         metadataFetchTask.execute(new String[]{ finalPendingTrackInfoItem.uri });
                     }
@@ -1727,7 +1727,7 @@ public class Audio591063 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     pendingTrackInfoItem = finalPendingTrackInfoItem;
-                    TrackInfoListener callback = new Audio591063$17(this, finalPendingTrackInfoItem);
+                    TrackInfoListener callback = new Audio591063_TrackInfoCallback(this, finalPendingTrackInfoItem);
 
                     if (finalPendingTrackInfoItem.isAsset()) {
                         AssetMetadataTask assetMetadataTask = new AssetMetadataTask(callback);
@@ -1753,7 +1753,7 @@ public class Audio591063 extends AndromoActivity implements View.OnClickListener
                             pendingTrackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Audio591063$18(this, finalPendingTrackInfoItem));
+                                handler.post(new Audio591063_ShowInfoRunnable(this, finalPendingTrackInfoItem));
                             }
                         }
                     }
@@ -1768,7 +1768,7 @@ public class Audio591063 extends AndromoActivity implements View.OnClickListener
             else
             if (handler != null) {
                 // Posted so removeDialog runs after the current showDialog call has finished.
-                handler.post(new Audio591063$19(this));
+                handler.post(new Audio591063_InfoFailedToast(this));
             }
         }
     }

@@ -1965,7 +1965,7 @@ public class Audio595881 extends AndromoActivity
                     if (isNewUrl(audioItem.uri)) {
                         pendingItem = audioItem;
                         
-                        MetadataFetchTask fetcher = new MetadataFetchTask(new Audio595881$16(this, audioItem));
+                        MetadataFetchTask fetcher = new MetadataFetchTask(new Audio595881_StatusPageCallback(this, audioItem));
                         pendingTask = fetcher;
                         fetcher.execute(new String[] { audioItem.uri });
                         // Each fetch start returns here, leaving pendingItem and pendingTask set
@@ -1979,7 +1979,7 @@ public class Audio595881 extends AndromoActivity
 
                 pendingItem = audioItem;
                 
-                TrackInfoListener watcher = new Audio595881$17(this, audioItem);
+                TrackInfoListener watcher = new Audio595881_TrackInfoCallback(this, audioItem);
                 
                 if (audioItem.isAsset()) {
                     AssetMetadataTask task = new AssetMetadataTask(watcher);
@@ -2010,7 +2010,7 @@ public class Audio595881 extends AndromoActivity
                         pendingTask = null;
                         pendingItem  = null;
                         if (handler != null) {
-                            handler.post(new Audio595881$18(this, audioItem));
+                            handler.post(new Audio595881_ShowInfoRunnable(this, audioItem));
                         }
                         return;
                     }
@@ -2026,7 +2026,7 @@ public class Audio595881 extends AndromoActivity
             // No item is pending, for example after a cancel: the progress dialog is dismissed,
             // saying that no track info came.
             if (handler != null) {
-                handler.post(new Audio595881$19(this));
+                handler.post(new Audio595881_InfoFailedToast(this));
             }
             break;
         }

@@ -1492,7 +1492,7 @@ PlaylistAdapter.ContextMenuListener
                     gettingTrackInfo = trackItem;
 
                     // Otherwise, we try to get the latest info from the stream's page.
-                    MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio595882$16(this, trackItem));
+                    MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio595882_StatusPageCallback(this, trackItem));
                     trackInfoTask = fetchTask;
                     fetchTask.execute(new String[] {trackItem.uri});
                     break;
@@ -1500,7 +1500,7 @@ PlaylistAdapter.ContextMenuListener
 
                 gettingTrackInfo = trackItem;
 
-                TrackInfoListener metadataListener = new Audio595882$17(this, trackItem);
+                TrackInfoListener metadataListener = new Audio595882_TrackInfoCallback(this, trackItem);
 
                 boolean isAssetTrack = trackItem.isAsset();
                 if (isAssetTrack) {
@@ -1522,7 +1522,7 @@ PlaylistAdapter.ContextMenuListener
                         gettingTrackInfo = null;
 
                         if (handler != null) {
-                            handler.post(new Audio595882$18(this, trackItem));
+                            handler.post(new Audio595882_ShowInfoRunnable(this, trackItem));
                         }
                     }
                     break;
@@ -1535,7 +1535,7 @@ PlaylistAdapter.ContextMenuListener
             else {
                 // No item to look up: the progress dialog is closed, saying that no track info came.
                 if (handler != null) {
-                    handler.post(new Audio595882$19(this));
+                    handler.post(new Audio595882_InfoFailedToast(this));
                 }
             }
             break;

@@ -1,8 +1,8 @@
 package com.dev.app.pro.halim.hafize;
 
-final class Audio595881$17 implements TrackInfoListener {
+final class Audio595881_TrackInfoCallback implements TrackInfoListener {
 
-	Audio595881$17(Audio595881 audio595881, AudioItem audioItem) {
+	Audio595881_TrackInfoCallback(Audio595881 audio595881, AudioItem audioItem) {
 		this.outer = audio595881;
 		this.audioItem = audioItem;
 	}

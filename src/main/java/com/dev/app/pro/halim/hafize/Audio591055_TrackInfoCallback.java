@@ -4,12 +4,12 @@ package com.dev.app.pro.halim.hafize;
  * Fills the info dialog when track info arrives. A null TrackInfo blanks artist, album and year so
  * values from an earlier track are not shown.
  */
-final class Audio591055$17 implements TrackInfoListener {
+final class Audio591055_TrackInfoCallback implements TrackInfoListener {
 	
 	final Audio591055 audio;
 	final AudioItem item;
 
-	Audio591055$17(Audio591055 audio, AudioItem audioItem) {
+	Audio591055_TrackInfoCallback(Audio591055 audio, AudioItem audioItem) {
         this.audio = audio;
         item = audioItem;
     }

@@ -4,13 +4,13 @@ package com.dev.app.pro.halim.hafize;
  * Shows the info dialog without track info. Only title and description come from the item, and
  * every other field is blanked.
  */
-final class Audio591055$18
+final class Audio591055_ShowInfoRunnable
     implements Runnable {
 	
 	final Audio591055 audio;
 	final AudioItem item;
 
-    Audio591055$18(Audio591055 audio, AudioItem audioItem) {
+    Audio591055_ShowInfoRunnable(Audio591055 audio, AudioItem audioItem) {
         this.audio = audio;
         item = audioItem;
     }

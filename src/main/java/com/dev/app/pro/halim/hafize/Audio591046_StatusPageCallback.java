@@ -1,10 +1,10 @@
 package com.dev.app.pro.halim.hafize;
 
-final class Audio591046$16 implements MetadataFetchTask.LoadCallback {
+final class Audio591046_StatusPageCallback implements MetadataFetchTask.LoadCallback {
     final Audio591046 activity;
     final AudioItem item;
     
-    Audio591046$16(final Audio591046 activity, final AudioItem item) {
+    Audio591046_StatusPageCallback(final Audio591046 activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

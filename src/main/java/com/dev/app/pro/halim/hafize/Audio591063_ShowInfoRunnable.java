@@ -1,10 +1,10 @@
 package com.dev.app.pro.halim.hafize;
 
-final class Audio591063$18 implements Runnable {
+final class Audio591063_ShowInfoRunnable implements Runnable {
   final Audio591063 owner;
   final AudioItem item;
 
-  Audio591063$18(Audio591063 audio, AudioItem audioItem) {
+  Audio591063_ShowInfoRunnable(Audio591063 audio, AudioItem audioItem) {
 	  owner = audio;
 	  item = audioItem;
   }

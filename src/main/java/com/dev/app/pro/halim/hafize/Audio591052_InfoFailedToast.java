@@ -2,10 +2,10 @@ package com.dev.app.pro.halim.hafize;
 
 import android.widget.Toast;
 
-final class Audio591052$19 implements Runnable {
+final class Audio591052_InfoFailedToast implements Runnable {
     final Audio591052 audio;
 
-    Audio591052$19(Audio591052 audio) {
+    Audio591052_InfoFailedToast(Audio591052 audio) {
         this.audio = audio;
     }
 

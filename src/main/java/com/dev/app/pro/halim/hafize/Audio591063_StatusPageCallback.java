@@ -1,10 +1,10 @@
 package com.dev.app.pro.halim.hafize;
 
-final class Audio591063$16 implements MetadataFetchTask.LoadCallback {
+final class Audio591063_StatusPageCallback implements MetadataFetchTask.LoadCallback {
   final Audio591063 owner;
   final AudioItem item;
   
-  Audio591063$16(Audio591063 audio, AudioItem audioItem) {
+  Audio591063_StatusPageCallback(Audio591063 audio, AudioItem audioItem) {
 	  owner = audio;
 	  item = audioItem;
   }

@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Failure path. It removes the same dialog the success paths remove.
  */
-final class Audio591055$19
+final class Audio591055_InfoFailedToast
     implements Runnable {
 	
 	final Audio591055 audio;
 
-    Audio591055$19(Audio591055 audio) {
+    Audio591055_InfoFailedToast(Audio591055 audio) {
         this.audio = audio;
     }
 

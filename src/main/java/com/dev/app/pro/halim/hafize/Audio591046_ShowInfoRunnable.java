@@ -1,10 +1,10 @@
 package com.dev.app.pro.halim.hafize;
 
-final class Audio591046$18 implements Runnable {
+final class Audio591046_ShowInfoRunnable implements Runnable {
     final Audio591046 activity;
     final AudioItem item;
     
-    Audio591046$18(final Audio591046 activity, final AudioItem item) {
+    Audio591046_ShowInfoRunnable(final Audio591046 activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

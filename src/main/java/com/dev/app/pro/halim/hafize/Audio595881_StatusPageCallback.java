@@ -1,8 +1,8 @@
 package com.dev.app.pro.halim.hafize;
 
-final class Audio595881$16 implements MetadataFetchTask.LoadCallback {
+final class Audio595881_StatusPageCallback implements MetadataFetchTask.LoadCallback {
 
-	Audio595881$16(Audio595881 audio595881, AudioItem audioItem) {
+	Audio595881_StatusPageCallback(Audio595881 audio595881, AudioItem audioItem) {
 		this.outer = audio595881;
 		this.audioItem = audioItem;
 	}

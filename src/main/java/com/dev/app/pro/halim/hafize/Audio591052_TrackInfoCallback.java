@@ -1,10 +1,10 @@
 package com.dev.app.pro.halim.hafize;
 
-final class Audio591052$17 implements TrackInfoListener {
+final class Audio591052_TrackInfoCallback implements TrackInfoListener {
     final Audio591052 audio;
     final AudioItem item;
 
-    Audio591052$17(Audio591052 audio, AudioItem item) {
+    Audio591052_TrackInfoCallback(Audio591052 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -2,10 +2,10 @@ package com.dev.app.pro.halim.hafize;
 
 import android.widget.Toast;
 
-final class Audio591046$19 implements Runnable {
+final class Audio591046_InfoFailedToast implements Runnable {
     final Audio591046 activity;
     
-    Audio591046$19(final Audio591046 activity) {
+    Audio591046_InfoFailedToast(final Audio591046 activity) {
         this.activity = activity;
     }
     

@@ -1,10 +1,10 @@
 package com.dev.app.pro.halim.hafize;
 
-final class Audio591063$17 implements TrackInfoListener {
+final class Audio591063_TrackInfoCallback implements TrackInfoListener {
   final Audio591063 owner;
   final AudioItem item;
 
-  Audio591063$17(Audio591063 audio, AudioItem audioItem) {
+  Audio591063_TrackInfoCallback(Audio591063 audio, AudioItem audioItem) {
 	  owner = audio;
 	  item = audioItem;
   }

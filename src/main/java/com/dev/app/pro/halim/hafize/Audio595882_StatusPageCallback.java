@@ -1,18 +1,18 @@
 package com.dev.app.pro.halim.hafize;
 
-final class Audio595882$16 implements MetadataFetchTask.LoadCallback
+final class Audio595882_StatusPageCallback implements MetadataFetchTask.LoadCallback
 {
-    final Audio595882 this$0;
-    final AudioItem val$item;
+    final Audio595882 owner;
+    final AudioItem item;
     
-    Audio595882$16(Audio595882 this$0, AudioItem item) {
-        this.this$0 = this$0;
-        this.val$item = item;
+    Audio595882_StatusPageCallback(Audio595882 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
     
     @Override
     public final void onLoaded(ShoutcastMetadata metadata) {
-        this.this$0.showTrackInfo(this.val$item, metadata);
+        this.owner.showTrackInfo(this.item, metadata);
     }
     
     @Override
@@ -22,7 +22,7 @@ final class Audio595882$16 implements MetadataFetchTask.LoadCallback
         switch (errorCode) {
         case -3:
         case -1: {
-            this.this$0.lastBadHtml = path;
+            this.owner.lastBadHtml = path;
         }
         default: {}
     }

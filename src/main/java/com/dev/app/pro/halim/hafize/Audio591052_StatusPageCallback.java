@@ -3,11 +3,11 @@ package com.dev.app.pro.halim.hafize;
 /**
  * Metadata callbacks for the single AudioItem captured at construction.
  */
-final class Audio591052$16 implements MetadataFetchTask.LoadCallback {
+final class Audio591052_StatusPageCallback implements MetadataFetchTask.LoadCallback {
     final Audio591052 audio;
     final AudioItem item;
 
-    Audio591052$16(Audio591052 audio, AudioItem item) {
+    Audio591052_StatusPageCallback(Audio591052 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

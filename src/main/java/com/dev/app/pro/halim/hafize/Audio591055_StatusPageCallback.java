@@ -4,12 +4,12 @@ package com.dev.app.pro.halim.hafize;
  * Only error types -3 and -1 keep the failing text in lastBadHtml. All other error types are
  * ignored.
  */
-final class Audio591055$16 implements MetadataFetchTask.LoadCallback {
+final class Audio591055_StatusPageCallback implements MetadataFetchTask.LoadCallback {
 	
 	final Audio591055 audio;
 	final AudioItem item;
 
-    Audio591055$16(Audio591055 audio, AudioItem audioItem) {
+    Audio591055_StatusPageCallback(Audio591055 audio, AudioItem audioItem) {
         this.audio = audio;
         item = audioItem;
     }

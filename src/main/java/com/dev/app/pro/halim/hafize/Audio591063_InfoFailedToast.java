@@ -2,10 +2,10 @@ package com.dev.app.pro.halim.hafize;
 
 import android.widget.Toast;
 
-final class Audio591063$19 implements Runnable {
+final class Audio591063_InfoFailedToast implements Runnable {
   final Audio591063 owner;
 
-  Audio591063$19(Audio591063 audio) {
+  Audio591063_InfoFailedToast(Audio591063 audio) {
 	  owner = audio;
   }
 

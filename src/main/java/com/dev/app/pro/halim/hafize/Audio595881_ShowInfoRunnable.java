@@ -1,8 +1,8 @@
 package com.dev.app.pro.halim.hafize;
 
-final class Audio595881$18 implements Runnable {
+final class Audio595881_ShowInfoRunnable implements Runnable {
 
-	Audio595881$18(Audio595881 audio595881, AudioItem audioItem) {
+	Audio595881_ShowInfoRunnable(Audio595881 audio595881, AudioItem audioItem) {
 		this.outer = audio595881;
 		this.audioItem = audioItem;
 	}

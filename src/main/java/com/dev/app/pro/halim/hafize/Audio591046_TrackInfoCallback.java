@@ -1,10 +1,10 @@
 package com.dev.app.pro.halim.hafize;
 
-final class Audio591046$17 implements TrackInfoListener {
+final class Audio591046_TrackInfoCallback implements TrackInfoListener {
     final Audio591046 activity;
     final AudioItem item;
     
-    Audio591046$17(final Audio591046 activity, final AudioItem item) {
+    Audio591046_TrackInfoCallback(final Audio591046 activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -1,14 +1,14 @@
 package com.dev.app.pro.halim.hafize;
 
 /**
- * Shows the same dialog 2 as Audio591052$17 but with no track info. Only title and description
+ * Shows the same dialog 2 as Audio591052_TrackInfoCallback but with no track info. Only title and description
  * come from the item, and every other field is blanked.
  */
-final class Audio591052$18 implements Runnable {
+final class Audio591052_ShowInfoRunnable implements Runnable {
     final Audio591052 audio;
     final AudioItem item;
 
-    Audio591052$18(Audio591052 audio, AudioItem item) {
+    Audio591052_ShowInfoRunnable(Audio591052 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

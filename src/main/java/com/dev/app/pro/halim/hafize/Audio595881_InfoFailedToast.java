@@ -2,10 +2,10 @@ package com.dev.app.pro.halim.hafize;
 
 import android.widget.Toast;
 
-final class Audio595881$19 implements Runnable {
+final class Audio595881_InfoFailedToast implements Runnable {
 
-	Audio595881$19(Audio595881 audio595880) {
-		this.outer = audio595880;
+	Audio595881_InfoFailedToast(Audio595881 audio595881) {
+		this.outer = audio595881;
 	}
 
 	@Override
