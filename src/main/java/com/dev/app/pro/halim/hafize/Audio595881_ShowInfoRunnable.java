@@ -11,9 +11,7 @@ final class Audio595881_ShowInfoRunnable implements Runnable {
 	public final void run() {
 
 		// This path has no track info, so title and description come from the item and the other
-		// fields are blanked. The finished fetch is cleared (the pause blink's stopBlink was called
-		// in its place), and updateRefreshAction, which started the playlist's refresh spinner, is
-		// dropped.
+		// fields are blanked. The finished fetch is cleared.
 		outer.removeDialog(3);
 		outer.pendingTask = null;
 		outer.pendingItem = null;
@@ -25,8 +23,7 @@ final class Audio595881_ShowInfoRunnable implements Runnable {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = audioItem.description;
 		
-		// The dialog opens at its top (refreshList, which rebinds and scrolls the playlist, was
-		// called in its place).
+		// The dialog opens at its top.
 		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);

@@ -11,7 +11,7 @@ final class Audio595881_TrackInfoCallback implements TrackInfoListener {
   	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 		// Dialog 3 is replaced by dialog 2.
 		outer.removeDialog(3);
-		// The finished fetch is cleared here (the pause blink's stopBlink was called in its place).
+		// The finished fetch is cleared here.
 		outer.pendingTask = null;
 		outer.pendingItem = null;
 		outer.trackInfoTitle = audioItem.title;
@@ -31,9 +31,7 @@ final class Audio595881_TrackInfoCallback implements TrackInfoListener {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = audioItem.description;
 		
-		// The dialog opens at its top (refreshList, which rebinds and scrolls the playlist, was
-		// called in its place); onPrepareDialog fills its views, and updateRefreshAction, which
-		// started the playlist's refresh spinner, is dropped.
+		// The dialog opens at its top; onPrepareDialog fills its views.
 		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);

@@ -17,8 +17,8 @@ final class Audio595882_StatusPageCallback implements MetadataFetchTask.LoadCall
     
     @Override
     public final void onError(String path, int errorCode) {
-        // Only codes -3 and -1 record the path, in lastBadHtml, where the screen reads it (it was
-        // written to lastPath, which nothing reads); every other code is ignored.
+        // Only codes -3 and -1 record the path, in lastBadHtml, where the screen reads it; every
+        // other code is ignored.
         switch (errorCode) {
         case -3:
         case -1: {
