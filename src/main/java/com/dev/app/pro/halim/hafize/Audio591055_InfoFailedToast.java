@@ -18,6 +18,6 @@ final class Audio591055_InfoFailedToast
     public final void run() {
         audio.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(audio, com.dev.app.pro.halim.hafize.R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, com.dev.app.pro.halim.hafize.R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

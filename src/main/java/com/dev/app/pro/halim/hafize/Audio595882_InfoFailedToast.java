@@ -15,6 +15,6 @@ final class Audio595882_InfoFailedToast implements Runnable
         // Dialog 3 is dismissed first so it does not stay open behind the toast. Duration 1 is
         // Toast.LENGTH_LONG.
         this.owner.removeDialog(3);
-        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

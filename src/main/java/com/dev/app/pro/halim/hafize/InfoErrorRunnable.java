@@ -14,6 +14,6 @@ final class InfoErrorRunnable implements Runnable {
     public void run() {
         owner.removeDialog(3);
         // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -13,6 +13,6 @@ final class TrackInfoErrorRunnable implements Runnable {
     public void run() {
         this.owner.removeDialog(3);
         // Dialog 3 is removed as on the success paths; a duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -16,7 +16,7 @@ final class UnableToastRunnable
     {
         outer.removeDialog(Audio591060.DIALOG_TASK);
         // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio591060 outer;
