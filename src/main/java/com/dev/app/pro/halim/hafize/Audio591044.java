@@ -81,7 +81,7 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 	AudioItem pendingItem;
 	MetadataTask infoTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	private boolean playlistExpandable;
 	private boolean shouldRefreshPlaylist;
 	private boolean retainingInstance;
@@ -1170,7 +1170,7 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			restoreShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = restoreShowingTrackInfo;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			// A track-info fetch that was still running also counts as showing track info, so the
 			// playlist reload uses max age 0.
@@ -1622,10 +1622,10 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 		} else if (id == 3) {
 			final AudioItem audioItem = this.pendingItem;
 			if (audioItem != null) {
-				// For a live stream, metadata is fetched unless the uri equals lastBadHtml; in
+				// For a live stream, metadata is fetched unless the uri equals lastBadUrl; in
 				// that case only the basic info is shown.
 				if (audioItem.trackType.isLiveStream()) {
-					if (isNewHtml(audioItem.uri)) {
+					if (isNewUrl(audioItem.uri)) {
 						this.pendingItem = audioItem;
 						MetadataFetchTask streamTask = new MetadataFetchTask(new AudioLoadCallback(this, audioItem));
 						infoTask = streamTask;
@@ -1783,7 +1783,7 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 		if (pendingItem != null) {
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The live scroll offset is read only while the info dialog is showing; otherwise the last
 		// stored value is saved.
@@ -2026,9 +2026,9 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 		Toast.makeText(this, getString(com.dev.app.pro.halim.hafize.R.string.unable_to_set_no_external_storage, new Object[] { getSetAsLabel(ringtoneType) }), Toast.LENGTH_LONG).show();
 	}
 
-	private boolean isNewHtml(String html) {
+	private boolean isNewUrl(String url) {
 		// A null uri never counts as new, so it is never fetched.
-		return html != null && !html.equals(lastBadHtml);
+		return url != null && !url.equals(lastBadUrl);
 	}
 
 	private void showWriteSettingsDialog(int type, int trackIndex) {
@@ -2618,7 +2618,7 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(trackItem.uri);
+					isNewUrl(trackItem.uri);
 				}
 			});
 		}

@@ -743,7 +743,7 @@ void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(2);
-                isHtmlChanged(item.uri);
+                isNewUrl(item.uri);
             }
         });
     }
@@ -788,8 +788,8 @@ private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
 /**
  * True for any non-null URI other than the one recorded in lastBadHtml.
  */
-private boolean isHtmlChanged(String html)	{
-    return ((html != null) && (!html.equals(lastBadHtml)));
+private boolean isNewUrl(String url)	{
+    return ((url != null) && (!url.equals(lastBadHtml)));
 }
 
 
@@ -2832,7 +2832,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
             if(item != null) {
                 if (item.trackType.isLiveStream()) {
                     // Streams whose page was already found unusable skip the metadata fetch
-                    if (isHtmlChanged(item.uri)) {
+                    if (isNewUrl(item.uri)) {
                         pendingTrackInfoItem = item;
                         MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio591046_StatusPageCallback(this, item));
                         infoTask = fetchTask;

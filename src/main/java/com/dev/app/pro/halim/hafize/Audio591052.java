@@ -1102,7 +1102,7 @@ public class Audio591052 extends AndromoActivity implements View.OnClickListener
                 if(infoItem.trackType.isLiveStream()) {
                     // A live uri equal to lastBadHtml is not fetched again. Empty metadata is
                     // shown at once instead.
-                    if(this.isNewHtml(infoItem.uri)) {
+                    if(this.isNewUrl(infoItem.uri)) {
                         this.trackInfoItem = infoItem;
                         MetadataFetchTask task = new MetadataFetchTask(new Audio591052_StatusPageCallback(this, infoItem));
                         this.metadataTask = task;
@@ -2959,7 +2959,7 @@ public class Audio591052 extends AndromoActivity implements View.OnClickListener
                     Audio591052.this.trackInfoScrollY = 0;
                     Audio591052.this.showingTrackInfo = true;
                     Audio591052.this.showDialog(2);
-                    Audio591052.this.isNewHtml(item.uri);
+                    Audio591052.this.isNewUrl(item.uri);
                 }
             });
         }
@@ -2969,7 +2969,7 @@ public class Audio591052 extends AndromoActivity implements View.OnClickListener
     /**
      * A null url is never new. A url equal to lastBadHtml is not fetched again.
      */
-    private boolean isNewHtml(String url) {
+    private boolean isNewUrl(String url) {
         return url != null && !url.equals(this.lastBadHtml);
     }
 }

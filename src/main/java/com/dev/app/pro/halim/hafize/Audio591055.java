@@ -357,12 +357,12 @@ public class Audio591055
      * True only for a non-null URL that differs from the last URL whose Shoutcast lookup returned
      * null. A null URL always gives false.
      */
-    private boolean isNewBadHtml(final String lastBadHtml) {
-        boolean b = false;
-        if (lastBadHtml != null) {
-            b = !lastBadHtml.equals(this.lastBadHtml);
+    private boolean isNewUrl(final String url) {
+        boolean isNew = false;
+        if (url != null) {
+            isNew = !url.equals(this.lastBadHtml);
         }
-        return b;
+        return isNew;
     }
     
     /**
@@ -743,7 +743,7 @@ public class Audio591055
                     Audio591055.this.showingTrackInfo = true;
                     // showDialog(2) fills the view from the fields just set.
                     Audio591055.this.showDialog(2);
-                    Audio591055.this.isNewBadHtml(audioItem.uri);
+                    Audio591055.this.isNewUrl(audioItem.uri);
                 }
             });
         }
@@ -2216,7 +2216,7 @@ public class Audio591055
                 if (item.trackType.isLiveStream()) {
                     // A stream whose last lookup returned null is not queried again. It shows the
                     // title and description only.
-                    if (this.isNewBadHtml(item.uri)) {
+                    if (this.isNewUrl(item.uri)) {
                         this.pendingTrackItem = item;
                         // pendingTask is kept so a cancel on the progress dialog or onDestroy can
                         // stop the lookup.

@@ -67,7 +67,7 @@ public class Audio591060 extends AndromoActivity implements View.OnClickListener
 	private boolean cacheBound;
 	private AudioCacheController cacheNotifier;
 	private CacheSyncTask cacheTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 
 	// Views
 	private Toast toast = null;
@@ -327,7 +327,7 @@ public class Audio591060 extends AndromoActivity implements View.OnClickListener
 
 					// An empty Shoutcast block hides that section in onPrepareDialog. Artist,
 					// album and year are blanked because stream metadata does not provide them.
-					isNewHtml(trackItem.uri);
+					isNewUrl(trackItem.uri);
 				}
 			});
 		}
@@ -500,9 +500,9 @@ public class Audio591060 extends AndromoActivity implements View.OnClickListener
 	 * Returns false for a null URI or for the last URI recorded as bad, which blocks a repeated
 	 * fetch from that stream.
 	 */
-	private boolean isNewHtml(String uri)
+	private boolean isNewUrl(String url)
 	{
-		return (uri != null) && !uri.equals(lastBadHtml);
+		return (url != null) && !url.equals(lastBadUrl);
 	}
 
 	private void requestWriteSettings(int requestCode, int trackIndex) {
@@ -2014,7 +2014,7 @@ public class Audio591060 extends AndromoActivity implements View.OnClickListener
 		{
 			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = restoringTrackInfo;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			// A saved pendingItem means a metadata fetch was in progress. It counts as restoring
 			// track info, so onPrepareDialog can restart the fetch.
@@ -2114,7 +2114,7 @@ public class Audio591060 extends AndromoActivity implements View.OnClickListener
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		// Each key here must match the one read in onCreate, including the spelling
 		// "LastBad7Html".
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read only while the dialog view exists. Otherwise the value from
 		// the last showing is kept.
@@ -2747,9 +2747,9 @@ public class Audio591060 extends AndromoActivity implements View.OnClickListener
 				{
 					if (trackItem.trackType.isLiveStream())
 					{
-						// Live streams fetch Shoutcast metadata unless the URI equals lastBadHtml.
+						// Live streams fetch Shoutcast metadata unless the URI equals lastBadUrl.
 						// In that case the info is shown at once with the empty sentinel.
-						if (isNewHtml(trackItem.uri))
+						if (isNewUrl(trackItem.uri))
 						{
 							pendingItem = trackItem;
 							MetadataFetchTask task = new MetadataFetchTask(new TrackInfoLoadCallback(this, trackItem));

@@ -1715,7 +1715,7 @@ public class Audio591063 extends AndromoActivity implements View.OnClickListener
             if (finalPendingTrackInfoItem != null) {
                 if (finalPendingTrackInfoItem.trackType.isLiveStream()) {
                     // Skip the metadata fetch for a stream whose page failed last time.
-                    if (isNewBadHtml(finalPendingTrackInfoItem.uri)) {
+                    if (isNewUrl(finalPendingTrackInfoItem.uri)) {
                         pendingTrackInfoItem = finalPendingTrackInfoItem;
                         MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new Audio591063_StatusPageCallback(this, finalPendingTrackInfoItem));
                         trackInfoTask = metadataFetchTask;
@@ -2524,7 +2524,7 @@ public class Audio591063 extends AndromoActivity implements View.OnClickListener
                      trackInfoScrollY = 0;
                      showingTrackInfo = true;
                      showDialog(2);
-                     isNewBadHtml(item.uri);
+                     isNewUrl(item.uri);
                  }
              });
         }
@@ -2692,8 +2692,8 @@ public class Audio591063 extends AndromoActivity implements View.OnClickListener
     /**
      * Returns false for null and for the URI whose metadata page last failed.
      */
-    private boolean isNewBadHtml(String newBadHtml) {
-        return newBadHtml != null && !newBadHtml.equals(lastBadHtml);
+    private boolean isNewUrl(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**

@@ -93,7 +93,7 @@ public class Audio595857 extends AndromoActivity implements View.OnClickListener
 
     AudioItem pendingTrackItem;
     MetadataTask metadataTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     // State values
     private boolean playlistExpandable;
@@ -603,7 +603,7 @@ public class Audio595857 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = showingInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A pending info request counts as info being shown. That makes the playlist load
             // below ask for a maximum age of 0 instead of 24 hours.
@@ -1039,7 +1039,7 @@ public class Audio595857 extends AndromoActivity implements View.OnClickListener
         if (pendingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo) {
@@ -1471,10 +1471,10 @@ public class Audio595857 extends AndromoActivity implements View.OnClickListener
                         uiHandler.post(new TrackInfoErrorTask(this));
                     }
                 } else if (trackItem.trackType.isLiveStream()) {
-                    // For streams the uri itself is both the key checked against lastBadHtml and
+                    // For streams the uri itself is both the key checked against lastBadUrl and
                     // the address fetched.
                     String html = trackItem.uri;
-                    boolean changed = isBadHtmlChanged(html);
+                    boolean changed = isNewUrl(html);
                     if (!changed) {
                         ShoutcastMetadata m = ShoutcastMetadata.empty();
                         showTrackInfo(trackItem, m);
@@ -1573,20 +1573,20 @@ public class Audio595857 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isBadHtmlChanged(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
     }
 
     /**
-     * True when html (a track uri here) differs from the uri whose last metadata fetch came back
-     * empty; null gives false. Example: once stream uri U returned empty metadata, lastBadHtml is
+     * True when url (a track uri here) differs from the uri whose last metadata fetch came back
+     * empty; null gives false. Example: once stream uri U returned empty metadata, lastBadUrl is
      * U. Opening info for U again then skips the fetch and shows empty metadata at once.
      */
-    private boolean isBadHtmlChanged(String html) {
-        if (html != null) {
-            return (!html.equals(lastBadHtml));
+    private boolean isNewUrl(String url) {
+        if (url != null) {
+            return (!url.equals(lastBadUrl));
         }
         return false;
     }

@@ -130,7 +130,7 @@ public class Audio595879 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingTrackInfo;
     MetadataTask infoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean retainingInstance;
@@ -529,7 +529,7 @@ public class Audio595879 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -704,11 +704,11 @@ public class Audio595879 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Returns false for a null URI and for the URI whose status page failed last, so a failing
-     * stream is not fetched again while lastBadHtml holds it. lastBadHtml is volatile because the
+     * stream is not fetched again while lastBadUrl holds it. lastBadUrl is volatile because the
      * download callback writes it.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewUrl(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     private void setTotalTimeText(String timeText) {
@@ -1878,7 +1878,7 @@ public class Audio595879 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
             trackInfoActive = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML);
+            lastBadUrl = savedInstanceState.getString(LAST_BAD_HTML);
             pendingTrackInfo = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             if (pendingTrackInfo != null) {
                 trackInfoActive = true;
@@ -2331,7 +2331,7 @@ public class Audio595879 extends AndromoActivity implements View.OnClickListener
                 // the item's own fields.
                 if (finalItem.trackType.isLiveStream()) {
                     // Streams get their info from the server's status page.
-                    if (isNewHtml(finalItem.uri)) {
+                    if (isNewUrl(finalItem.uri)) {
                         pendingTrackInfo = finalItem;
                         MetadataFetchTask downloader = new MetadataFetchTask(new MetadataFetchTask.LoadCallback() {
                             @Override
@@ -2340,7 +2340,7 @@ public class Audio595879 extends AndromoActivity implements View.OnClickListener
                                 if (loadedData == null || loadedData == ShoutcastMetadata.empty()) {
                                     // A null or empty result marks this URI, so the next request
                                     // for it skips the download.
-                                    lastBadHtml = finalItem.uri;
+                                    lastBadUrl = finalItem.uri;
                                 }
                                 showTrackInfo(finalItem, loadedData);
                             }
@@ -2549,7 +2549,7 @@ public class Audio595879 extends AndromoActivity implements View.OnClickListener
         if (pendingTrackInfo != null) {
             savedInstanceState.putParcelable(GETTING_TRACK_INFO, pendingTrackInfo);
         }
-        savedInstanceState.putString(LAST_BAD_HTML, lastBadHtml);
+        savedInstanceState.putString(LAST_BAD_HTML, lastBadUrl);
         savedInstanceState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll position is read from the live view only while the dialog is shown. Otherwise
         // the key is absent and the restore uses 0.

@@ -327,9 +327,9 @@ public class Audio595880 extends AndromoActivity implements android.view.View.On
     MetadataTask metadataTask;
     /**
      * Holds the last live-stream URL whose page was no status page (MetadataLoadCallback), so
-     * isNewHtml skips fetching it again. It survives recreation through the saved bundle.
+     * isNewUrl skips fetching it again. It survives recreation through the saved bundle.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean retainingInstance;
@@ -573,7 +573,7 @@ public class Audio595880 extends AndromoActivity implements android.view.View.On
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -744,8 +744,8 @@ public class Audio595880 extends AndromoActivity implements android.view.View.On
     /**
      * A null URL counts as not new, so live items without a URL go straight to empty stream info.
      */
-    private boolean isNewHtml(String url) {
-        return url != null && !url.equals(lastBadHtml);
+    private boolean isNewUrl(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
@@ -1728,7 +1728,7 @@ public class Audio595880 extends AndromoActivity implements android.view.View.On
         // These keys must match the ones written in onSaveInstanceState.
         if (bundle != null) {
             showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-            lastBadHtml = bundle.getString("LastBad7Html");
+            lastBadUrl = bundle.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 gettingTrackInfo = true;
@@ -2184,7 +2184,7 @@ public class Audio595880 extends AndromoActivity implements android.view.View.On
                 // Live streams get server status instead of tags. A URL that already failed goes
                 // straight to empty info.
                 if (audioItem.trackType.isLiveStream()) {
-                    if (isNewHtml(audioItem.uri)) {
+                    if (isNewUrl(audioItem.uri)) {
                         pendingTrackItem = audioItem;
                         MetadataFetchTask downloader = new MetadataFetchTask(new MetadataLoadCallback(this, audioItem));
                         metadataTask = downloader;
@@ -2346,7 +2346,7 @@ public class Audio595880 extends AndromoActivity implements android.view.View.On
         if (pendingTrackItem != null) {
             bundle.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        bundle.putString("LastBad7Html", lastBadHtml);
+        bundle.putString("LastBad7Html", lastBadUrl);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live view only while the dialog is shown. Otherwise
         // the key is left out and restores as 0.

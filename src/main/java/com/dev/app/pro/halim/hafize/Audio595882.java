@@ -1482,9 +1482,9 @@ PlaylistAdapter.ContextMenuListener
                 // metadata tasks below.
                 if (trackItem.trackType.isLiveStream()) {
                     // If the stream's page failed to parse last time, just show the info we have.
-                    boolean isNewHtml = isNewHtml(trackItem.uri);
+                    boolean isNewUrl = isNewUrl(trackItem.uri);
                     // A null URI also counts as not new, so it never starts a fetch.
-                    if (isNewHtml == false) {
+                    if (isNewUrl == false) {
                         showTrackInfo(trackItem, ShoutcastMetadata.empty());
                         break;
                     }
@@ -2752,7 +2752,7 @@ PlaylistAdapter.ContextMenuListener
 
                     Audio595882.this.showDialog(2);
 
-                    Audio595882.this.isNewHtml(item.uri);
+                    Audio595882.this.isNewUrl(item.uri);
                 }
             });
         }
@@ -2761,8 +2761,8 @@ PlaylistAdapter.ContextMenuListener
     /**
      * True only for a non-null URI other than the last one whose page gave no metadata.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewUrl(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**

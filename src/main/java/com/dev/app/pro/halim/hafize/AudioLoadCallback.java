@@ -23,7 +23,7 @@ final class AudioLoadCallback implements MetadataFetchTask.LoadCallback {
         switch (responseCode) {
             case -3:
             case -1:
-                owner.lastBadHtml = message;
+                owner.lastBadUrl = message;
                 return;
         }
     }

@@ -25,10 +25,10 @@ final class DownloadCallback implements MetadataFetchTask.LoadCallback {
     @Override
     public final void onError(String result, int cancelledOrFailed) { // onError begins
 
-        // Only codes -3 and -1 keep the result text in lastBadHtml; other codes are ignored.
+        // Only codes -3 and -1 keep the result text in lastBadUrl; other codes are ignored.
         if (cancelledOrFailed == -3 || cancelledOrFailed == -1) {
 
-            owner.lastBadHtml = result;
+            owner.lastBadUrl = result;
 
         }
 

@@ -19,12 +19,12 @@ final class MetadataLoadCallback implements MetadataFetchTask.LoadCallback {
 
     @Override
     public void onError(String exceptionClassName, int messageId) {
-        // Only message ids -1 and -3 record the exception class name in lastBadHtml. Every other
+        // Only message ids -1 and -3 record the exception class name in lastBadUrl. Every other
         // id is ignored.
         switch (messageId) {
             case -1: 
             case -3: {
-                this.owner.lastBadHtml = exceptionClassName;
+                this.owner.lastBadUrl = exceptionClassName;
                 break;
             }
         }

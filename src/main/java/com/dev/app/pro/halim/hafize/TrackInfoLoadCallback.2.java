@@ -35,7 +35,7 @@ final class TrackInfoLoadCallback implements MetadataFetchTask.LoadCallback {
 	public final void onLoadError(String html, int errorCode) {
 		if (errorCode == -3 ||
 				errorCode == -1) {
-			activity.lastBadHtml = html;    // Save the last bad value.
+			activity.lastBadUrl = html;    // Save the last bad value.
 		}
 	}
 }

@@ -18,10 +18,10 @@ final class TrackInfoLoadCallback implements MetadataFetchTask.LoadCallback
     @Override
     public final void onError(String s, int i)
     {
-        // Only error codes -3 and -1 store the text in lastBadHtml. Other codes are ignored, and
+        // Only error codes -3 and -1 store the text in lastBadUrl. Other codes are ignored, and
         // the previous value stays.
         if (i == -3 || i == -1)
-            outer.lastBadHtml = s;
+            outer.lastBadUrl = s;
     }
 
     final Audio591060 outer;

@@ -16,11 +16,11 @@ final class TrackLoadCallback implements MetadataFetchTask.LoadCallback {
 
     @Override
     public final void onError(String html, int reason) {
-        // Only reasons -3 and -1 keep the html in owner.lastBadHtml; every other reason is
+        // Only reasons -3 and -1 keep the html in owner.lastBadUrl; every other reason is
         // ignored.
         if (reason != -3 && reason != -1) {
             return;
         }
-        owner.lastBadHtml = html;
+        owner.lastBadUrl = html;
     }
 }
