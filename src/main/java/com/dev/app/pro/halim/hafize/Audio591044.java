@@ -563,40 +563,40 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Builds the share text for one item. Example: title "Song", conductor "A", no group, composer
+	 * Builds the share text for one item. Example: title "Song", artist "A", no album, year
 	 * "C" gives "Song (A, C)", followed by a space and the uri when the uri is shareable. With no
 	 * title only the uri is used. The result is always passed through the listening_to format,
 	 * even when empty.
 	 */
 	private String buildNowPlayingText(AudioItem currentTrackItem) {
-		boolean hasConductor, hasGroup, hasComposer;
+		boolean hasArtist, hasAlbum, hasYear;
 		String nowPlayingText = "";
 		if (currentTrackItem != null) {
 			String currentTrackTitle = currentTrackItem.title;
 			if (currentTrackTitle != null && currentTrackTitle.length() > 0) {
-				String currentTrackConductor = currentTrackItem.artist;
-				String currentTrackGroup = currentTrackItem.album;
-				String currentTrackComposer = currentTrackItem.year;
-				hasConductor = currentTrackConductor != null && currentTrackConductor.length() > 0;
-				hasGroup = currentTrackGroup != null && currentTrackGroup.length() > 0;
-				hasComposer = currentTrackComposer != null && currentTrackComposer.length() > 0;
-				if (hasConductor || hasGroup || hasComposer) {
+				String currentTrackArtist = currentTrackItem.artist;
+				String currentTrackAlbum = currentTrackItem.album;
+				String currentTrackYear = currentTrackItem.year;
+				hasArtist = currentTrackArtist != null && currentTrackArtist.length() > 0;
+				hasAlbum = currentTrackAlbum != null && currentTrackAlbum.length() > 0;
+				hasYear = currentTrackYear != null && currentTrackYear.length() > 0;
+				if (hasArtist || hasAlbum || hasYear) {
 					String details = currentTrackTitle + " (";
-					if (hasConductor) {
-						details += currentTrackConductor;
-						if (hasGroup) {
-							details += ", " + currentTrackGroup;
+					if (hasArtist) {
+						details += currentTrackArtist;
+						if (hasAlbum) {
+							details += ", " + currentTrackAlbum;
 						}
-						if (hasComposer) {
-							details += ", " + currentTrackComposer;
+						if (hasYear) {
+							details += ", " + currentTrackYear;
 						}
-					} else if (hasGroup) {
-						details += currentTrackGroup;
-						if (hasComposer) {
-							details += ", " + currentTrackComposer;
+					} else if (hasAlbum) {
+						details += currentTrackAlbum;
+						if (hasYear) {
+							details += ", " + currentTrackYear;
 						}
-					} else if (hasComposer) {
-						details += currentTrackComposer;
+					} else if (hasYear) {
+						details += currentTrackYear;
 					}
 					currentTrackTitle = details + ")";
 				}

@@ -1669,8 +1669,8 @@ public class Audio591052 extends AndromoActivity implements View.OnClickListener
                                 if (item.retained) {
                                     isInCache = false;
                                     if (cachingEnabled && this.activity.audioCacheService != null && item.filePath != null && item.filePath.length() > 0) {
-                                        File dir = new File(this.activity.audioCacheService.getCachePath(uri));
-                                        if (dir.exists()) {
+                                        File cachedFile = new File(this.activity.audioCacheService.getCachePath(uri));
+                                        if (cachedFile.exists()) {
                                             isInCache = true;
                                         }
                                     }
@@ -1682,8 +1682,8 @@ public class Audio591052 extends AndromoActivity implements View.OnClickListener
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     isInCache = false;
                                     if (cachingEnabled && this.activity.audioCacheService != null && item.filePath != null && item.filePath.length() > 0) {
-                                        File dir = new File(this.activity.audioCacheService.getCachePath(uri));
-                                        if (dir.exists()) {
+                                        File cachedFile = new File(this.activity.audioCacheService.getCachePath(uri));
+                                        if (cachedFile.exists()) {
                                             isInCache = true;
                                         }
                                     }
@@ -1918,11 +1918,11 @@ public class Audio591052 extends AndromoActivity implements View.OnClickListener
 
             if(this.playlist != null && this.audioService != null) {
                 if(this.autoPlayTrack >= 0) {
-                    boolean playlistChanged = this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist());
+                    boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist());
                     // && binds tighter than ||. So this plays when the service is started, or when
-                    // it is paused with a playlist that does not match this one. Despite its name,
-                    // playlistChanged is true when the playlists match.
-                    if(this.audioService.isStopped() || this.audioService.isPaused() && !playlistChanged) {
+                    // it is paused with a playlist that does not match this one.
+                    // samePlaylist is true when the playlists match.
+                    if(this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                         this.playTrack(this.autoPlayTrack);
                     }
 
@@ -1935,10 +1935,10 @@ public class Audio591052 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
 
-                    boolean playlistChanged1 = this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist());
+                    boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist());
                     // Same precedence as above: a started service always plays track 0, a paused
                     // one only when its playlist does not match.
-                    if(this.audioService.isStopped() || this.audioService.isPaused() && !playlistChanged1) {
+                    if(this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                         this.playTrack(0);
                     }
                 }

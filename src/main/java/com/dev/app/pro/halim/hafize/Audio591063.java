@@ -56,7 +56,7 @@ import java.io.IOException;
 
 public class Audio591063 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static AndromoActivity.AndromoParentChecker sharedHelper = new AndromoActivity.AndromoParentChecker();
-    int regionCode = -1;
+    int appNameResId = -1;
 
     private LocalBroadcastManager localBroadcastManager;
     protected RecyclerView recyclerView;
@@ -678,7 +678,7 @@ public class Audio591063 extends AndromoActivity implements View.OnClickListener
                         if (selectedItem != null) {
                             shareText = describeItem(selectedItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppNames.getAppName(this, regionCode));
+                                shareText = getString(R.string.listening_to, AppNames.getAppName(this, appNameResId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1179,8 +1179,8 @@ public class Audio591063 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means the value has not been computed yet.
-        if (regionCode == -1) {
-            regionCode = AppNames.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppNames.getAppNameResId(this);
         }
 
         boolean isGettingTrackInfo = false;
@@ -1448,7 +1448,7 @@ public class Audio591063 extends AndromoActivity implements View.OnClickListener
             }
 
             if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, AppNames.getAppName(this, regionCode));
+                shareText = getString(R.string.listening_to, AppNames.getAppName(this, appNameResId));
             }
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1798,8 +1798,8 @@ public class Audio591063 extends AndromoActivity implements View.OnClickListener
 
         MenuItem repeatModeUberItem = menu.findItem(R.id.repeat_mode);
         if (repeatModeUberItem != null) {
-            SubMenu shuffleModeMenu = repeatModeUberItem.getSubMenu();
-            if (shuffleModeMenu != null) {
+            SubMenu repeatModeMenu = repeatModeUberItem.getSubMenu();
+            if (repeatModeMenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
 
                 int checkedId = R.id.repeat_mode_off;
@@ -1821,7 +1821,7 @@ public class Audio591063 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
 
-                MenuItem repeatModeItem = shuffleModeMenu.findItem(checkedId);
+                MenuItem repeatModeItem = repeatModeMenu.findItem(checkedId);
                 if (repeatModeItem != null) {
                     repeatModeItem.setChecked(true);
                 }
@@ -2662,13 +2662,13 @@ public class Audio591063 extends AndromoActivity implements View.OnClickListener
      * Pause shows only while playing this playlist. Otherwise play shows.
      */
     private void updatePlayPauseButtons(boolean isPlaying)  {
-        boolean speak = isPlaying && isPlayingCurrentPlaylist();
+        boolean showPause = isPlaying && isPlayingCurrentPlaylist();
 
         if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (speak) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             }
             else {
@@ -2680,7 +2680,7 @@ public class Audio591063 extends AndromoActivity implements View.OnClickListener
             pauseButton = (ImageButton)findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (speak) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             }
             else {

@@ -1615,7 +1615,7 @@ public class Audio595857 extends AndromoActivity implements View.OnClickListener
                     // When the service is on another playlist, AudioItem.empty() takes the place
                     // of the current item. Every use of isCurrent below is also guarded by
                     // isPlayingPlaylist.
-                    AudioItem audioService2 = (isPlayingPlaylist ? audio.audioService.getCurrentItem() : AudioItem.empty());
+                    AudioItem currentItem = (isPlayingPlaylist ? audio.audioService.getCurrentItem() : AudioItem.empty());
                     int m = audio.playlist.size();
                     // isCancelled() is checked on each pass, so cancel(true) from onStop ends the
                     // walk between tracks.
@@ -1624,7 +1624,7 @@ public class Audio595857 extends AndromoActivity implements View.OnClickListener
                         if (item == null)
                             continue;
                         String uri = item.uri;
-                        final boolean isCurrent = item.isSameTrack(audioService2);
+                        final boolean isCurrent = item.isSameTrack(currentItem);
                         if (audio.audioCacheService.isAvailable(uri)) {
                             CacheItem cacheItem = audio.audioCacheService.getCacheItem(uri);
                             // A retained record survives only while keep-cached is on and its file
@@ -1990,9 +1990,9 @@ public class Audio595857 extends AndromoActivity implements View.OnClickListener
                     // The position is used both as seek bar progress and as the formatted time. It
                     // is in the same units as getDuration, which sets the bar's maximum in
                     // refreshPlayerUi.
-                    int sec = intent.getIntExtra("com.dev.app.pro.halim.hafize.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(sec);
-                    setCurrentTime(TimeFormatter.formatTime(sec));
+                    int position = intent.getIntExtra("com.dev.app.pro.halim.hafize.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setCurrentTime(TimeFormatter.formatTime(position));
                 }
             } else if ("com.dev.app.pro.halim.hafize.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String title = intent.getStringExtra("com.dev.app.pro.halim.hafize.extra.NOW_PLAYING_TEXT");

@@ -113,9 +113,9 @@ PlaylistAdapter.ContextMenuListener
     private boolean retainingConfig;
 
     /**
-     * -1 until onCreate picks the default brand.
+     * -1 until onCreate picks the default app name.
      */
-    int brandIndex = -1;
+    int appNameResId = -1;
 
     private static AndromoActivity.AndromoParentChecker parentChecker = new AndromoActivity.AndromoParentChecker();
 
@@ -838,7 +838,7 @@ PlaylistAdapter.ContextMenuListener
                             if (playlistItem != null) {
                                 String nowPlayingText = buildNowPlayingText(playlistItem);
                                 if (nowPlayingText.length() == 0) {
-                                    nowPlayingText = getString(R.string.listening_to, AppNames.getAppName(this, brandIndex));
+                                    nowPlayingText = getString(R.string.listening_to, AppNames.getAppName(this, appNameResId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -937,8 +937,8 @@ PlaylistAdapter.ContextMenuListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means no brand chosen yet. The app's default is used.
-        if (brandIndex == -1) {
-            brandIndex = AppNames.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppNames.getAppNameResId(this);
         }
 
         // Restore state if necessary.
@@ -1256,7 +1256,7 @@ PlaylistAdapter.ContextMenuListener
                 }
                 // Falls back to "listening to" plus the app name when nothing else gave any text.
                 if (nowPlayingText.length() == 0) {
-                    String brandName = AppNames.getAppName(this, brandIndex);
+                    String brandName = AppNames.getAppName(this, appNameResId);
                     nowPlayingText = getString(R.string.listening_to, brandName);
                 }
 
