@@ -357,14 +357,14 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		protected final void onPostExecute(Object paramObject) {
-			Boolean localBoolean = (Boolean) paramObject;
+		protected final void onPostExecute(Object result) {
+			Boolean changed = (Boolean) result;
 			// The adapter is only refreshed when the task was not cancelled and something actually
 			// changed.
-			if ((!isCancelled()) && (localBoolean.booleanValue()) && (this.activity.recyclerView != null)) {
-				RecyclerView.Adapter localAdapter = this.activity.recyclerView.getAdapter();
-				if (localAdapter != null) {
-					localAdapter.notifyDataSetChanged();
+			if ((!isCancelled()) && (changed.booleanValue()) && (this.activity.recyclerView != null)) {
+				RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
 				}
 			}
 		}
@@ -818,22 +818,22 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 			break;
 		case com.dev.app.pro.halim.hafize.R.id.pause:
 			if (audioService != null) {
-				Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-				startService(intent2);
+				Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+				startService(pauseIntent);
 			}
 			break;
 		case com.dev.app.pro.halim.hafize.R.id.stop:
 			if (audioService != null) {
-				Intent intent3 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-				startService(intent3);
+				Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+				startService(stopIntent);
 			}
 			break;
 		case com.dev.app.pro.halim.hafize.R.id.prev:
 			// When the service is not on this playlist, prev and next only move the local cursor
 			// and redraw the rows.
 			if (isPlayingThisPlaylist()) {
-				Intent intent4 = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-				startService(intent4);
+				Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+				startService(prevIntent);
 			} else if (playlist != null) {
 				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -846,8 +846,8 @@ public class Audio591044 extends AndromoActivity implements View.OnClickListener
 			break;
 		case com.dev.app.pro.halim.hafize.R.id.next:
 			if (isPlayingThisPlaylist()) {
-				Intent intent5 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-				startService(intent5);
+				Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+				startService(nextIntent);
 			} else if (playlist != null) {
 				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();

@@ -585,8 +585,8 @@ public class Audio591055
      * The click listener is passed twice. Callers treat which == -1 as confirm and any other value
      * as decline.
      */
-    private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
     
     /**
@@ -779,7 +779,7 @@ public class Audio591055
      * Both the local and the service playlist get the mode. The service copy is shuffled only when
      * it does not share order with the local one, so a shared order is not shuffled twice.
      */
-    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String toastMessage) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             // Shuffling reorders the local playlist at once.
@@ -809,8 +809,8 @@ public class Audio591055
             }
         }
         // Menu changes pass null and show no toast.
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (toastMessage != null && toastMessage.length() > 0) {
+            this.showToast(toastMessage);
         }
     }
     
@@ -818,7 +818,7 @@ public class Audio591055
      * Unlike shuffle, repeat goes to the service through setRepeatMode rather than through its
      * playlist.
      */
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String toastMessage) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -834,8 +834,8 @@ public class Audio591055
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (toastMessage != null && toastMessage.length() > 0) {
+            this.showToast(toastMessage);
         }
     }
     
@@ -915,9 +915,9 @@ public class Audio591055
      * Exactly one of play and pause is visible (8 is GONE). Pause shows only when playing is
      * requested and the service plays this playlist.
      */
-    private void updatePlayPauseButtons(final boolean b) {
+    private void updatePlayPauseButtons(final boolean isPlaying) {
         boolean playing = false;
-        if (b && this.isPlayingCurrentPlaylist()) {
+        if (isPlaying && this.isPlayingCurrentPlaylist()) {
             playing = true;
         }
         if (this.playButton == null) {
@@ -951,8 +951,8 @@ public class Audio591055
     private String describeItem(final AudioItem audioItem) {
         String string = "";
         if (audioItem != null) {
-            String s = audioItem.title;
-            if (s != null && s.length() > 0) {
+            String title = audioItem.title;
+            if (title != null && title.length() > 0) {
                 final String artist = audioItem.artist;
                 final String album = audioItem.album;
                 final String year = audioItem.year;
@@ -960,7 +960,7 @@ public class Audio591055
                 final boolean hasAlbum = album != null && album.length() > 0;
                 final boolean hasYear = year != null && year.length() > 0;
                 if (hasArtist || hasAlbum || hasYear) {
-                    String details = s + " (";
+                    String details = title + " (";
                     if (hasArtist) {
                         details = details + artist;
                         if (hasAlbum) {
@@ -979,13 +979,13 @@ public class Audio591055
                     else if (hasYear) {
                         details = details + year;
                     }
-                    s = details + ")";
+                    title = details + ")";
                 }
-                string = s;
+                string = title;
                 if (audioItem.hasShareableUri()) {
                     // Adds a space only when text precedes the URL.
-                    if (s.length() > 0) {
-                        string = s + " ";
+                    if (title.length() > 0) {
+                        string = title + " ";
                     }
                     string += audioItem.uri;
                 }
@@ -1983,29 +1983,29 @@ public class Audio591055
                 handled = false;
                 break;
             case R.id.share: {
-                String s = "";
+                String shareText = "";
                 // A prepared service supplies the now-playing text and its item's shareable URL.
                 // Otherwise the current playlist item is described. An empty result shares the app
                 // name instead.
                 if (this.audioService != null && this.audioService.hasCurrentTrack()) {
                     final String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-                        s = this.getString(R.string.listening_to, nowPlaying);
+                        shareText = this.getString(R.string.listening_to, nowPlaying);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.hasShareableUri()) {
-                        if (s.length() > 0) {
-                            s = s + " ";
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
-                        s = s + currentItem.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     // Describes the current item when the service is not ready.
-                    s = this.describeItem(this.playlist.getCurrentItem());
+                    shareText = this.describeItem(this.playlist.getCurrentItem());
                 }
                 // Empty text falls back to the app name.
-                final String text = s.length() == 0 ? this.getString(R.string.listening_to, AppNames.getAppName(this, this.appNameResId)) : s;
+                final String text = shareText.length() == 0 ? this.getString(R.string.listening_to, AppNames.getAppName(this, this.appNameResId)) : shareText;
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -2577,7 +2577,7 @@ public class Audio591055
                 // Computed before this.playlist is replaced. True when the service has no playlist
                 // or is on the old copy of this one, so only then is the new copy pushed to the
                 // service below.
-                final boolean b = Audio591055.this.audioService != null && (Audio591055.this.audioService.getCurrentPlaylist() == null || Audio591055.this.audioService.getCurrentPlaylist().isSamePlaylist(Audio591055.this.playlist));
+                final boolean pushToService = Audio591055.this.audioService != null && (Audio591055.this.audioService.getCurrentPlaylist() == null || Audio591055.this.audioService.getCurrentPlaylist().isSamePlaylist(Audio591055.this.playlist));
                 final Playlist.RepeatMode repeatMode = Audio591055.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio591055.this.getShuffleMode();
                 final Playlist loadedPlaylist = Audio591055_PlaylistManager.getLoadedPlaylist();
@@ -2598,7 +2598,7 @@ public class Audio591055
                     // reads.
                     Audio591055.this.savePlaylist();
                     // Pushed again after the sync so the service plays the merged copy.
-                    if (b) {
+                    if (pushToService) {
                         Audio591055.this.audioService.setPlaylist(Audio591055.this.playlist);
                         Audio591055.this.audioService.startTrackIndex = 0;
                     }
@@ -2617,7 +2617,7 @@ public class Audio591055
             }
             else if ("com.dev.app.pro.halim.hafize.Audio591055.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Computed before this.playlist is replaced, as in PLAYLIST_LOADED.
-                final boolean b2 = Audio591055.this.audioService != null && (Audio591055.this.audioService.getCurrentPlaylist() == null || Audio591055.this.audioService.getCurrentPlaylist().isSamePlaylist(Audio591055.this.playlist));
+                final boolean pushToService = Audio591055.this.audioService != null && (Audio591055.this.audioService.getCurrentPlaylist() == null || Audio591055.this.audioService.getCurrentPlaylist().isSamePlaylist(Audio591055.this.playlist));
                 final Playlist.RepeatMode repeatMode = Audio591055.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio591055.this.getShuffleMode();
                 // Same handling as PLAYLIST_LOADED but without savePlaylist. The expand request
@@ -2633,7 +2633,7 @@ public class Audio591055
                     Audio591055.this.updateShuffleIcon(Audio591055.this.getShuffleMode());
                     Audio591055.this.updateRepeatIcon(Audio591055.this.getRepeatMode());
                     // The service gets the expanded copy only if it was idle or on this playlist.
-                    if (b2) {
+                    if (pushToService) {
                         Audio591055.this.audioService.setPlaylist(Audio591055.this.playlist);
                         Audio591055.this.audioService.startTrackIndex = 0;
                     }
@@ -2755,25 +2755,25 @@ public class Audio591055
                 }
             }
             else if ("com.dev.app.pro.halim.hafize.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String stringExtra2;
+                String title;
                 // Empty text shows "no track". While stopped, new text is blanked unless the title
                 // is already "no track".
-                if ((stringExtra2 = intent.getStringExtra("com.dev.app.pro.halim.hafize.extra.NOW_PLAYING_TEXT")) != null && stringExtra2.length() != 0) {
+                if ((title = intent.getStringExtra("com.dev.app.pro.halim.hafize.extra.NOW_PLAYING_TEXT")) != null && title.length() != 0) {
                     if (Audio591055.this.audioService != null && Audio591055.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped && Audio591055.this.statusText != null && !Audio591055.this.statusText.equals(Audio591055.this.getString(R.string.no_track))) {
-                        stringExtra2 = "";
+                        title = "";
                     }
                 }
                 else {
-                    stringExtra2 = Audio591055.this.getString(R.string.no_track);
+                    title = Audio591055.this.getString(R.string.no_track);
                 }
-                Audio591055.this.setTrackTitle(stringExtra2);
+                Audio591055.this.setTrackTitle(title);
             }
             else if (!"com.dev.app.pro.halim.hafize.broadcast.TRACK_CHANGED".equals(action)) {
                 // TRACK_CHANGED needs no handling; errors replace the title with their message.
                 if ("com.dev.app.pro.halim.hafize.broadcast.ERROR".equals(action)) {
-                    final String stringExtra3 = intent.getStringExtra("com.dev.app.pro.halim.hafize.extra.ERROR_MESSAGE");
-                    if (stringExtra3 != null) {
-                        Audio591055.this.setTrackTitle(stringExtra3);
+                    final String errorMessage = intent.getStringExtra("com.dev.app.pro.halim.hafize.extra.ERROR_MESSAGE");
+                    if (errorMessage != null) {
+                        Audio591055.this.setTrackTitle(errorMessage);
                     }
                 }
             }
@@ -2929,11 +2929,11 @@ public class Audio591055
         }
         
         @Override
-        protected final void onPostExecute(final Object o) {
+        protected final void onPostExecute(final Object result) {
             // Unboxed here; the pass always returns a value.
-            final Boolean b = (Boolean)o;
+            final Boolean changed = (Boolean)result;
             // The list is redrawn only when the pass changed something and was not cancelled.
-            if (!this.isCancelled() && b && this.activity.recyclerView != null) {
+            if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();

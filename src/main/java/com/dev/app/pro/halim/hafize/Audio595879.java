@@ -864,9 +864,9 @@ public class Audio595879 extends AndromoActivity implements View.OnClickListener
         if (trackTitle != null) {
             trackTitle.setTextColor(accentColor);
         }
-        TextView track_time = (TextView) findViewById(R.id.time_current);
-        if (track_time != null) {
-            track_time.setTextColor(accentColor);
+        TextView currentTimeText = (TextView) findViewById(R.id.time_current);
+        if (currentTimeText != null) {
+            currentTimeText.setTextColor(accentColor);
         }
         ImageView prevImage = (ImageView) findViewById(R.id.prev);
         if (prevImage != null) {
@@ -886,9 +886,9 @@ public class Audio595879 extends AndromoActivity implements View.OnClickListener
         if (repeatIndicator != null) {
             repeatIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView total_timeView = (TextView) findViewById(R.id.time_total);
-        if (total_timeView != null) {
-            total_timeView.setTextColor(accentColor);
+        TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(accentColor);
         }
     }
 
@@ -2067,7 +2067,7 @@ public class Audio595879 extends AndromoActivity implements View.OnClickListener
         Playlist.RepeatMode repeatMode;
         Playlist.ShuffleMode shuffleMode;
         boolean handled = false;
-        Intent servicIntent;
+        Intent serviceIntent;
         String message;
 
         switch (item.getItemId()) {
@@ -2118,9 +2118,9 @@ public class Audio595879 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    servicIntent = new Intent(audioService.getStopAction(),
+                    serviceIntent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
-                    startService(servicIntent);
+                    startService(serviceIntent);
                 }
                 handled = true;
                 break;
@@ -2148,10 +2148,10 @@ public class Audio595879 extends AndromoActivity implements View.OnClickListener
                     description = getString(R.string.listening_to,
                             AppNames.getAppName(this, defaultTitleResId));
                 }
-                servicIntent = new Intent(Intent.ACTION_SEND);
-                servicIntent.setType("text/plain");
-                servicIntent.putExtra(Intent.EXTRA_TEXT, description);
-                startActivity(servicIntent);
+                serviceIntent = new Intent(Intent.ACTION_SEND);
+                serviceIntent.setType("text/plain");
+                serviceIntent.putExtra(Intent.EXTRA_TEXT, description);
+                startActivity(serviceIntent);
                 handled = true;
                 break;
         }
@@ -2298,14 +2298,14 @@ public class Audio595879 extends AndromoActivity implements View.OnClickListener
                     if (info != null) {
                         info.setText(trackInfoDescription);
                         info.setVisibility(View.VISIBLE);
-                        final ScrollView scoller = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scoller != null) {
+                        final ScrollView scroller = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        if (scroller != null) {
                             // Posted so the scroll runs after the new text is laid out. The
                             // position comes from the instance state, or is 0 for a new dialog.
-                            scoller.post(new Runnable() {
+                            scroller.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    scoller.scrollTo(0, trackInfoScrollY);
+                                    scroller.scrollTo(0, trackInfoScrollY);
                                 }
                             });
                         }
