@@ -72,11 +72,11 @@ public class Audio591046_PlaylistManager extends IntentService {
     }
 
     /**
-     * Treats minTimestamp as a maximum age. Returns null on cancel, failure, a too-old file or an
+     * Treats maxAgeMillis as a maximum age. Returns null on cancel, failure, a too-old file or an
      * I/O error; status is set for stale, missing and I/O cases. Example: limit 86,400,000 with a
      * file two days old gives age 172,800,000, so STALE.
      */
-    private Playlist loadPlaylist( String filename, long minTimestamp ) {
+    private Playlist loadPlaylist( String filename, long maxAgeMillis ) {
         loader = new Playlist.PlaylistLoader();
         if ( loader != null ) {
             Playlist playlist = null;
@@ -87,7 +87,7 @@ public class Audio591046_PlaylistManager extends IntentService {
                     long age = now - loader.timestamp;
                     // A negative age (file timestamp after now) counts as stale unless the check
                     // is off.
-                    if ( minTimestamp <= 0 || ( age >= 0 && age <= minTimestamp ) ) {
+                    if ( maxAgeMillis <= 0 || ( age >= 0 && age <= maxAgeMillis ) ) {
                         playlist = loader.createPlaylist( this );
                         setStatus( PlaylistStatus.FRESH );
                         AudioService.onPlaylistLoaded( playlist );
@@ -259,7 +259,7 @@ public class Audio591046_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra( EXTRA_FILENAME );
                 // A missing extra means a one-day limit; createLoadIntent stores 0, which disables
                 // the limit.
-                final long minTimestamp = intent.getLongExtra( EXTRA_MAX_AGE_MILLISECS, ONE_DAY );
+                final long maxAgeMillis = intent.getLongExtra( EXTRA_MAX_AGE_MILLISECS, ONE_DAY );
 
                 if ( filename == null || "".equals( filename ) ) {
                     setStatus( PlaylistStatus.ERROR_LOADING );
@@ -268,7 +268,7 @@ public class Audio591046_PlaylistManager extends IntentService {
                     return;
                 }
 
-                Playlist imported = loadPlaylist(filename, minTimestamp);
+                Playlist imported = loadPlaylist(filename, maxAgeMillis);
 
                 // A cancel can arrive on the main thread while loadPlaylist runs. It is checked
                 // after loading and overrides a loaded result.

@@ -288,19 +288,19 @@ public class Audio591052_PlaylistManager extends IntentService {
 
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String mySavedPlaylist = intent.getStringExtra(EXTRA_FILENAME);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // The default is 1000 × 60 × 60 × 24 = 86,400,000 ms, one day.
                 long allowedExpirationAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000L * 60L * 60L * 24L);
 
-                if (mySavedPlaylist == null || "".equals(mySavedPlaylist)) {
+                if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(mySavedPlaylist, null);
+                    broadcastError(filename, null);
                 } else {
-                    Playlist loadedPlaylist = loadPlaylist(mySavedPlaylist, allowedExpirationAgeMilliSecs);
+                    Playlist loadedPlaylist = loadPlaylist(filename, allowedExpirationAgeMilliSecs);
                     // Also reports a cancel that was set on the expander by an earlier expand.
                     if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(mySavedPlaylist, null);
+                        broadcastError(filename, null);
                     } else if (loadedPlaylist != null) {
                         if (loadedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
@@ -309,7 +309,7 @@ public class Audio591052_PlaylistManager extends IntentService {
                             // Set before the broadcast so receivers calling getCurrentPlaylist see
                             // the new playlist.
                             currentPlaylist = loadedPlaylist;
-                            broadcastIntent.putExtra(EXTRA_FILENAME, mySavedPlaylist);
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
@@ -319,7 +319,7 @@ public class Audio591052_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
-                        broadcastIntent.putExtra(EXTRA_FILENAME, mySavedPlaylist);
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }

@@ -103,7 +103,7 @@ public class Audio591060_PlaylistManager extends IntentService {
 			try {
 				// Holds the current time, not the file's. For example, a file stamped 90,000,000
 				// ms ago against the one-day default of 86,400,000 comes out STALE.
-				long lastModified = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				loader.read(this, fileName);
 				// Returns null after replacing the caller's LOADING status with a cancelled or
 				// error status.
@@ -111,7 +111,7 @@ public class Audio591060_PlaylistManager extends IntentService {
 					setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 					return t_playlist;
 				}
-				long age = lastModified - loader.timestamp;
+				long age = now - loader.timestamp;
 				// A negative age, meaning a timestamp later than now, also counts as stale.
 				if ((maxAgeMillisecs > 0) && ((age < 0) || (age > maxAgeMillisecs))) {
 					setStatus(PlaylistStatus.STALE);

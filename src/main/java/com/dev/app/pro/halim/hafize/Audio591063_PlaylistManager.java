@@ -97,7 +97,7 @@ public class Audio591063_PlaylistManager extends IntentService {
 
 				// Age is measured from when loading began. Example: with maxAge 86400000 (one
 				// day), a file stamped 25 hours earlier gives age 90000000, so it is STALE.
-				final long still = System.currentTimeMillis();
+				final long now = System.currentTimeMillis();
 
 				playlistStore.read(this, filename);
 
@@ -105,7 +105,7 @@ public class Audio591063_PlaylistManager extends IntentService {
 				// ERROR_LOADING; a cancelled one leaves the status as it was.
 				if (!((playlistStore.isCancelled()) || (playlistStore.isFailed()))) {
 
-					final long age = still - playlistStore.timestamp;
+					final long age = now - playlistStore.timestamp;
 
 					// A maxAge of 0 or less skips the check. A negative age means the timestamp is
 					// in the future, and that also counts as stale.
