@@ -1841,12 +1841,12 @@ public class Audio591060 extends AndromoActivity implements View.OnClickListener
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
-							cacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
+							cacheService.setProgress(playlist.getItemUri(trackIndex), 0);
 					}
 					else if (cacheService != null)
 					{
 						handledTrackProgress = true;
-						cacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
+						cacheService.setProgress(playlist.getItemUri(trackIndex), 0);
 					}
 
 					if (handledTrackProgress)

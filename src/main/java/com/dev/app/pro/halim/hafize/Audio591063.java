@@ -885,20 +885,20 @@ public class Audio591063 extends AndromoActivity implements View.OnClickListener
                                 audioService.seekTo(0);
 
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
+                                    audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
                                 }
 
                                 notifyChange = true;
                             }
                             else
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
+                                audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
                                 notifyChange = true;
                             }
                         }
                         else
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
                             notifyChange = true;
                         }
                     }

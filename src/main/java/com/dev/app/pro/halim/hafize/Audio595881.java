@@ -2364,13 +2364,13 @@ public class Audio595881 extends AndromoActivity
                     audioService.seekTo(0);
                     
                     if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getItemUri(index), 0);
+                        cacheService.setProgress(playlist.getItemUri(index), 0);
                     }
                     changed = true;
                 }
                 else {
                     if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getItemUri(index), 0);
+                        cacheService.setProgress(playlist.getItemUri(index), 0);
                         changed = true;
                     }
                 }

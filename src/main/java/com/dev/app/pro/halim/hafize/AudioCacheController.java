@@ -20,7 +20,7 @@ public interface AudioCacheController {
 
 	CacheItem getCacheItem(String fromUri);
 
-	void setProgress2(String fromUri, int percentage);
+	void setProgress(String fromUri, int percentage);
 
 	void setRetained(String fromUri, boolean retained);
 

@@ -415,7 +415,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	 * @param percentage the progress in percent
 	 */
 	@Override
-	public final void setProgress2(final String fromUri, int percentage) {
+	public final void setProgress(final String fromUri, int percentage) {
 		if (cacheMap != null) {
 			cacheMap.setProgress(fromUri, percentage);
 		}
@@ -429,7 +429,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	 * @param position the position in ms
 	 */
 	public final void setPlaybackPosition(final String fromUri, int position) {
-		setProgress2(fromUri, position);
+		setProgress(fromUri, position);
 	}
 
 	/**
@@ -764,7 +764,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
 			String file = intent.getStringExtra("com.dev.app.pro.halim.hafize.extra.AUDIO_CACHE_FILENAME");
 			// true when the download belongs to the current cache file
-			boolean localupdate = file != null && file.equals(currentFile);
+			boolean isCurrentFile = file != null && file.equals(currentFile);
 
 			boolean isDownload =
 					"com.dev.app.pro.halim.hafize.FileDownloader.broadcast.DOWNLOADED".equals(action);
@@ -783,7 +783,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 				if (fromUri != null && fromUri.length() > 0) {
 					// Events for other cache files are also applied when the uri exists in the
 					// current map.
-					if (localupdate || cacheMap.isAvailable(fromUri)) {
+					if (isCurrentFile || cacheMap.isAvailable(fromUri)) {
 						String path = intent.getStringExtra("com.dev.app.pro.halim.hafize.extra.TO_PATH");
 						cacheMap.setState(fromUri, CacheState.DOWNLOADING);
 						// A download reported as started counts as queued, so a later request for
@@ -802,7 +802,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			if (isDownload) {
 				String fromUri = intent.getStringExtra("com.dev.app.pro.halim.hafize.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0) {
-					if (localupdate || cacheMap.isAvailable(fromUri)) {
+					if (isCurrentFile || cacheMap.isAvailable(fromUri)) {
 						String path = intent.getStringExtra("com.dev.app.pro.halim.hafize.extra.TO_PATH");
 						cacheMap.setRetained(fromUri, true);
 						cacheMap.setState(fromUri, CacheState.DOWNLOADED);
@@ -819,7 +819,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 						}
 						// Read before the uri leaves the queue below. Only downloads this service
 						// queued, or ones for the current cache file, may lower activeDownloads.
-						boolean finished = localupdate || isQueued(fromUri);
+						boolean finished = isCurrentFile || isQueued(fromUri);
 						if (queuedFiles != null) {
 							queuedFiles.remove(fromUri);
 							if (queuedFiles.isEmpty()) {
@@ -843,7 +843,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 					// AudioCacheUpdater. Its SAVED broadcast finishes the download in
 					// AudioCacheUpdaterReceiver. This happens whether or not the uri is in the
 					// current map.
-					if (!localupdate) {
+					if (!isCurrentFile) {
 						// update the cache file the download belongs to
 						String path = intent.getStringExtra("com.dev.app.pro.halim.hafize.extra.TO_PATH");
 						if (file != null && file.length() > 0 && fromUri != null && fromUri.length() > 0 && path != null && path.length() > 0) {
@@ -865,7 +865,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			} else if (isProgress) {
 				String fromUri = intent.getStringExtra("com.dev.app.pro.halim.hafize.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0) {
-					if (localupdate || cacheMap.isAvailable(fromUri)) {
+					if (isCurrentFile || cacheMap.isAvailable(fromUri)) {
 						long progress = intent.getLongExtra(
 								"com.dev.app.pro.halim.hafize.extra.PROGRESS_BYTES", 0L);
 						long max = intent.getLongExtra(
@@ -900,7 +900,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			} else if (isCancelled || isStatus) {
 				String fromUri = intent.getStringExtra("com.dev.app.pro.halim.hafize.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0) {
-					if (localupdate || cacheMap.isAvailable(fromUri)) {
+					if (isCurrentFile || cacheMap.isAvailable(fromUri)) {
 						cacheMap.setState(
 								fromUri, isCancelled ? CacheState.CANCELLED :
 										CacheState.ERROR);
@@ -915,7 +915,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
 						// Same accounting as for a finished download: only counted downloads lower
 						// activeDownloads.
-						if (localupdate || isQueued(fromUri)) {
+						if (isCurrentFile || isQueued(fromUri)) {
 							if (queuedFiles != null) {
 								queuedFiles.remove(fromUri);
 								if (queuedFiles.isEmpty()) {
@@ -994,18 +994,18 @@ public class AudioCacheService extends Service implements AudioCacheController {
 						// merge the loaded cache with the current one, then drop its file
 						boolean merged = false;
 						if (filename != null && filename.length() > 0 && !filename.equals(currentFile)) {
-							AudioCacheMap cach = getCache(filename);
-							if (cach != null) {
-								if (cach != null) {
-									cach.eventListener = cacheListener;
-									cach.statusListener = statusListener;
-									if (cach != cacheMap && cacheMap != null) {
+							AudioCacheMap loadedCache = getCache(filename);
+							if (loadedCache != null) {
+								if (loadedCache != null) {
+									loadedCache.eventListener = cacheListener;
+									loadedCache.statusListener = statusListener;
+									if (loadedCache != cacheMap && cacheMap != null) {
 										// The loaded map absorbs the entries of the in-memory map
 										// and then replaces it, so nothing recorded since the
 										// current file was loaded is lost.
-										cach.mergeFrom(cacheMap);
+										loadedCache.mergeFrom(cacheMap);
 									}
-									cacheMap = cach;
+									cacheMap = loadedCache;
 									// The merged map is registered under the current file name,
 									// not the loaded one, because it now stands for the current
 									// cache. The loaded name is dropped from the registry a few
