@@ -86,7 +86,7 @@ public class Audio591046 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
     MetadataTask infoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean pendingStart;
     private boolean retainingConfig;
@@ -786,10 +786,10 @@ private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
 }
 
 /**
- * True for any non-null URI other than the one recorded in lastBadHtml.
+ * True for any non-null URI other than the one recorded in lastBadUrl.
  */
 private boolean isNewUrl(String url)	{
-    return ((url != null) && (!url.equals(lastBadHtml)));
+    return ((url != null) && (!url.equals(lastBadUrl)));
 }
 
 
@@ -2195,7 +2195,7 @@ public void onSaveInstanceState(Bundle outState) {
     {
         outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
     }
-    outState.putString("LastBad7Html", lastBadHtml);
+    outState.putString("LastBad7Html", lastBadUrl);
     outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     if (showingTrackInfo && (trackInfoView != null)) {
         View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -2558,7 +2558,7 @@ public void onCreate(Bundle savedInstanceState) {
     // recreation. The keys must match onSaveInstanceState, including "LastBad7Html".
     if (savedInstanceState != null) {
         showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-        lastBadHtml = savedInstanceState.getString("LastBad7Html");
+        lastBadUrl = savedInstanceState.getString("LastBad7Html");
         pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
         gettingTrackInfo = pendingTrackInfoItem != null;
         trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");

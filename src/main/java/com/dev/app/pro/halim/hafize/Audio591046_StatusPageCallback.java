@@ -19,7 +19,7 @@ final class Audio591046_StatusPageCallback implements MetadataFetchTask.LoadCall
     public final void onError(final String badHtml, final int n) {
         // Only codes -3 and -1 keep the bad HTML. Other error codes are ignored.
         if (n == -3 || n == -1) {
-            this.activity.lastBadHtml = badHtml;
+            this.activity.lastBadUrl = badHtml;
         }
     }
 }

@@ -52,7 +52,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio591052 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener {
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private Playlist playlist;
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -598,7 +598,7 @@ public class Audio591052 extends AndromoActivity implements View.OnClickListener
                 restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
                 this.showingTrackInfo = restoringTrackInfo;
                 // The key strings must match those written in onSaveInstanceState.
-                this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+                this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
                 this.trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
                 if (this.trackInfoItem != null) {
                     restoringTrackInfo = true;
@@ -1100,7 +1100,7 @@ public class Audio591052 extends AndromoActivity implements View.OnClickListener
             final AudioItem infoItem = this.trackInfoItem;
             if(infoItem != null) {
                 if(infoItem.trackType.isLiveStream()) {
-                    // A live uri equal to lastBadHtml is not fetched again. Empty metadata is
+                    // A live uri equal to lastBadUrl is not fetched again. Empty metadata is
                     // shown at once instead.
                     if(this.isNewUrl(infoItem.uri)) {
                         this.trackInfoItem = infoItem;
@@ -1320,7 +1320,7 @@ public class Audio591052 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", this.trackInfoItem);
         }
 
-        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putString("LastBad7Html", this.lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is read only while the dialog is showing. Otherwise the last stored
         // value is saved with the other fields.
@@ -2967,9 +2967,9 @@ public class Audio591052 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A null url is never new. A url equal to lastBadHtml is not fetched again.
+     * A null url is never new. A url equal to lastBadUrl is not fetched again.
      */
     private boolean isNewUrl(String url) {
-        return url != null && !url.equals(this.lastBadHtml);
+        return url != null && !url.equals(this.lastBadUrl);
     }
 }

@@ -19,10 +19,10 @@ final class Audio591052_StatusPageCallback implements MetadataFetchTask.LoadCall
 
     @Override
     public final void onError(String html, int errorCode) {
-        // Only error codes -3 and -1 keep the returned HTML. Other failures leave lastBadHtml
+        // Only error codes -3 and -1 keep the returned HTML. Other failures leave lastBadUrl
         // unchanged.
         if(errorCode == -3 || errorCode == -1) {
-            this.audio.lastBadHtml = html;
+            this.audio.lastBadUrl = html;
         }
 
     }

@@ -79,7 +79,7 @@ public class Audio591055
     String trackInfoDescription;
     AudioItem pendingTrackItem;
     MetadataTask pendingTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean activityPaused;
@@ -360,7 +360,7 @@ public class Audio591055
     private boolean isNewUrl(final String url) {
         boolean isNew = false;
         if (url != null) {
-            isNew = !url.equals(this.lastBadHtml);
+            isNew = !url.equals(this.lastBadUrl);
         }
         return isNew;
     }
@@ -1752,7 +1752,7 @@ public class Audio591055
             // still running; it counts as track info pending.
             trackInfoPending = bundle.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = trackInfoPending;
-            this.lastBadHtml = bundle.getString("LastBad7Html");
+            this.lastBadUrl = bundle.getString("LastBad7Html");
             // The parcelable holds the item whose info lookup was in progress when the state was
             // saved.
             this.pendingTrackItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
@@ -2386,7 +2386,7 @@ public class Audio591055
             bundle.putParcelable("GettingTrackInfo", this.pendingTrackItem);
         }
         // Saved even when null, clearing the failed URL on restore.
-        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putString("LastBad7Html", this.lastBadUrl);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is read from the live dialog; otherwise the last stored value is kept.
         if (this.showingTrackInfo && this.trackInfoView != null) {

@@ -1,7 +1,7 @@
 package com.dev.app.pro.halim.hafize;
 
 /**
- * Only error types -3 and -1 keep the failing text in lastBadHtml. All other error types are
+ * Only error types -3 and -1 keep the failing text in lastBadUrl. All other error types are
  * ignored.
  */
 final class Audio591055_StatusPageCallback implements MetadataFetchTask.LoadCallback {
@@ -27,11 +27,11 @@ final class Audio591055_StatusPageCallback implements MetadataFetchTask.LoadCall
             return;
 
         case -3: 
-            audio.lastBadHtml = s;
+            audio.lastBadUrl = s;
             break;
 
         case -1: 
-            audio.lastBadHtml = s;
+            audio.lastBadUrl = s;
             break;
         }
     }

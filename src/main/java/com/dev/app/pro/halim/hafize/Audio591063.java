@@ -95,7 +95,7 @@ public class Audio591063 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingTrackInfoItem;
 
     MetadataTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     private PlayerType playerType = PlayerType.STREAM;
     private boolean autoPlayPending;
@@ -1189,7 +1189,7 @@ public class Audio591063 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
             pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
@@ -1916,7 +1916,7 @@ public class Audio591063 extends AndromoActivity implements View.OnClickListener
             saveToBundle.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
 
-        saveToBundle.putString("LastBad7Html", lastBadHtml);
+        saveToBundle.putString("LastBad7Html", lastBadUrl);
         saveToBundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo) {
@@ -2693,7 +2693,7 @@ public class Audio591063 extends AndromoActivity implements View.OnClickListener
      * Returns false for null and for the URI whose metadata page last failed.
      */
     private boolean isNewUrl(String url) {
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**

@@ -107,7 +107,7 @@ PlaylistAdapter.ContextMenuListener
     /**
      * URI of the last live stream whose page gave no metadata. It is kept across rotations.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean startPlaybackPending;
     private boolean retainingConfig;
@@ -946,7 +946,7 @@ PlaylistAdapter.ContextMenuListener
         if (savedInstanceState != null) {
             showingInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
             showingTrackInfo = showingInfo;
-            lastBadHtml = savedInstanceState.getString(LAST_BAD_7HTML_KEY);
+            lastBadUrl = savedInstanceState.getString(LAST_BAD_7HTML_KEY);
             gettingTrackInfo = savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
             // An unfinished lookup counts as showing info, which forces a full playlist reload
             // below.
@@ -1677,7 +1677,7 @@ PlaylistAdapter.ContextMenuListener
             savedInstanceState.putParcelable(GETTING_TRACK_INFO_KEY, gettingTrackInfo);
         }
 
-        savedInstanceState.putString(LAST_BAD_7HTML_KEY, lastBadHtml);
+        savedInstanceState.putString(LAST_BAD_7HTML_KEY, lastBadUrl);
 
         savedInstanceState.putBoolean(SHOWING_TRACK_INFO_KEY, showingTrackInfo);
         // The scroll position is read from the view only while the dialog shows. Otherwise the
@@ -2762,7 +2762,7 @@ PlaylistAdapter.ContextMenuListener
      * True only for a non-null URI other than the last one whose page gave no metadata.
      */
     private boolean isNewUrl(String url) {
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**

@@ -17,12 +17,12 @@ final class Audio595882_StatusPageCallback implements MetadataFetchTask.LoadCall
     
     @Override
     public final void onError(String path, int errorCode) {
-        // Only codes -3 and -1 record the path, in lastBadHtml, where the screen reads it; every
+        // Only codes -3 and -1 record the path, in lastBadUrl, where the screen reads it; every
         // other code is ignored.
         switch (errorCode) {
         case -3:
         case -1: {
-            this.owner.lastBadHtml = path;
+            this.owner.lastBadUrl = path;
         }
         default: {}
     }

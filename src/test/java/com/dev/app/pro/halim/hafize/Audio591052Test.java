@@ -50,7 +50,7 @@ public class Audio591052Test {
 		user.cacheSyncKeepsTheCopiesOnDisk(R.string.Audio591052_activity_title);
 	}
 
-	/** A stream whose page is no status page is asked once (the helper keeps it as lastBadHtml); its info then shows without asking. */
+	/** A stream whose page is no status page is asked once (the helper keeps it as lastBadUrl); its info then shows without asking. */
 	@Test
 	public void aStreamWithNoStatusPageIsNotAskedAgain() throws Exception {
 		AtomicInteger asked = new AtomicInteger();
