@@ -16,10 +16,10 @@ final class Audio591046_StatusPageCallback implements MetadataFetchTask.LoadCall
     }
     
     @Override
-    public final void onError(final String badHtml, final int n) {
+    public final void onError(final String uri, final int code) {
         // Only codes -3 and -1 keep the bad HTML. Other error codes are ignored.
-        if (n == -3 || n == -1) {
-            this.activity.lastBadUrl = badHtml;
+        if (code == -3 || code == -1) {
+            this.activity.lastBadUrl = uri;
         }
     }
 }

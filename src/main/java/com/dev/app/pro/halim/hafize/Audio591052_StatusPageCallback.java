@@ -18,11 +18,11 @@ final class Audio591052_StatusPageCallback implements MetadataFetchTask.LoadCall
     }
 
     @Override
-    public final void onError(String html, int errorCode) {
+    public final void onError(String uri, int errorCode) {
         // Only error codes -3 and -1 keep the returned HTML. Other failures leave lastBadUrl
         // unchanged.
         if(errorCode == -3 || errorCode == -1) {
-            this.audio.lastBadUrl = html;
+            this.audio.lastBadUrl = uri;
         }
 
     }

@@ -20,18 +20,18 @@ final class Audio591055_StatusPageCallback implements MetadataFetchTask.LoadCall
     }
 
     @Override
-    public final void onError(String s, int errorType) {
+    public final void onError(String uri, int errorType) {
     	
         switch(errorType) {
         default:
             return;
 
         case -3: 
-            audio.lastBadUrl = s;
+            audio.lastBadUrl = uri;
             break;
 
         case -1: 
-            audio.lastBadUrl = s;
+            audio.lastBadUrl = uri;
             break;
         }
     }

@@ -15,10 +15,10 @@ final class Audio591063_StatusPageCallback implements MetadataFetchTask.LoadCall
   }
   
   @Override
-  public final void onError(String html, int code) {
+  public final void onError(String uri, int code) {
     // Only codes -3 and -1 keep the returned HTML in lastBadUrl; every other code is ignored.
     if ((code != -3) && (code != -1))
       return; 
-    owner.lastBadUrl = html;	  
+    owner.lastBadUrl = uri;	  
   }
 }

@@ -1480,7 +1480,7 @@ public class Audio595857 extends AndromoActivity implements View.OnClickListener
                         showTrackInfo(trackItem, m);
                     } else {
                         pendingTrackItem = trackItem;
-                        MetadataFetchTask task = new MetadataFetchTask(new DownloadCallback(this, trackItem));
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio595857_StatusPageCallback(this, trackItem));
                         metadataTask = task;
                         String url = trackItem.uri;
                         task.execute(url);

@@ -18,12 +18,12 @@ final class AudioLoadCallback implements MetadataFetchTask.LoadCallback {
     }
 
     @Override
-    public final void onError(final String message,final int responseCode) {
-        // only these codes keep the returned message
+    public final void onError(final String uri,final int responseCode) {
+        // only these codes keep the returned uri
         switch (responseCode) {
             case -3:
             case -1:
-                owner.lastBadUrl = message;
+                owner.lastBadUrl = uri;
                 return;
         }
     }

@@ -24,7 +24,7 @@ final class MetadataFetchTask extends MetadataTask<String, ShoutcastMetadata> {
 	interface LoadCallback {
 		void onLoaded(ShoutcastMetadata metadata);
 
-		void onError(String page, int code);
+		void onError(String uri, int code);
 	}
 
 	static final int TIMEOUT_MILLIS = 10000;

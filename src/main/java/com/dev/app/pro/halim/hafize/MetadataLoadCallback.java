@@ -18,13 +18,13 @@ final class MetadataLoadCallback implements MetadataFetchTask.LoadCallback {
     }
 
     @Override
-    public void onError(String exceptionClassName, int messageId) {
+    public void onError(String uri, int code) {
         // Only message ids -1 and -3 record the exception class name in lastBadUrl. Every other
         // id is ignored.
-        switch (messageId) {
+        switch (code) {
             case -1: 
             case -3: {
-                this.owner.lastBadUrl = exceptionClassName;
+                this.owner.lastBadUrl = uri;
                 break;
             }
         }

@@ -16,12 +16,12 @@ final class TrackInfoLoadCallback implements MetadataFetchTask.LoadCallback
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String uri, int code)
     {
         // Only error codes -3 and -1 store the text in lastBadUrl. Other codes are ignored, and
         // the previous value stays.
-        if (i == -3 || i == -1)
-            outer.lastBadUrl = s;
+        if (code == -3 || code == -1)
+            outer.lastBadUrl = uri;
     }
 
     final Audio591060 outer;

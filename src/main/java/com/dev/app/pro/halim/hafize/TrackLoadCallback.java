@@ -15,12 +15,12 @@ final class TrackLoadCallback implements MetadataFetchTask.LoadCallback {
     }
 
     @Override
-    public final void onError(String html, int reason) {
-        // Only reasons -3 and -1 keep the html in owner.lastBadUrl; every other reason is
+    public final void onError(String uri, int reason) {
+        // Only reasons -3 and -1 keep the uri in owner.lastBadUrl; every other reason is
         // ignored.
         if (reason != -3 && reason != -1) {
             return;
         }
-        owner.lastBadUrl = html;
+        owner.lastBadUrl = uri;
     }
 }
