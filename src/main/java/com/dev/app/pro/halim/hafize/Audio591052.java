@@ -540,7 +540,7 @@ public class Audio591052 extends AndromoActivity implements View.OnClickListener
                 // looks it up as R.id.music_controls and casts it to LinearLayout.
                 stub.setInflatedId(-1);
                 if (stub.inflate() == null) {
-                    stub.setVisibility(8);
+                    stub.setVisibility(View.GONE);
                 }
             }
 
@@ -937,28 +937,28 @@ public class Audio591052 extends AndromoActivity implements View.OnClickListener
                 // null or empty, and shown (VISIBLE, 0) otherwise.
                 if(this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                     if(scrollView != null) {
-                        scrollView.setVisibility(8);
+                        scrollView.setVisibility(View.GONE);
                     }
 
                     if(shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
 
                     if(shoutcastTextView != null) {
-                        shoutcastTextView.setVisibility(8);
+                        shoutcastTextView.setVisibility(View.GONE);
                     }
                 } else {
                     if(scrollView != null) {
-                        scrollView.setVisibility(0);
+                        scrollView.setVisibility(View.VISIBLE);
                     }
 
                     if(shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
 
                     if(shoutcastTextView != null) {
                         shoutcastTextView.setText(this.trackInfoArtist);
-                        shoutcastTextView.setVisibility(0);
+                        shoutcastTextView.setVisibility(View.VISIBLE);
                     }
                 }
 
@@ -967,28 +967,28 @@ public class Audio591052 extends AndromoActivity implements View.OnClickListener
                 shoutcastTextView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if(this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                     if(scrollView != null) {
-                        scrollView.setVisibility(8);
+                        scrollView.setVisibility(View.GONE);
                     }
 
                     if(shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
 
                     if(shoutcastTextView != null) {
-                        shoutcastTextView.setVisibility(8);
+                        shoutcastTextView.setVisibility(View.GONE);
                     }
                 } else {
                     if(scrollView != null) {
-                        scrollView.setVisibility(0);
+                        scrollView.setVisibility(View.VISIBLE);
                     }
 
                     if(shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
 
                     if(shoutcastTextView != null) {
                         shoutcastTextView.setText(this.trackInfoAlbum);
-                        shoutcastTextView.setVisibility(0);
+                        shoutcastTextView.setVisibility(View.VISIBLE);
                     }
                 }
 
@@ -997,28 +997,28 @@ public class Audio591052 extends AndromoActivity implements View.OnClickListener
                 shoutcastTextView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if(this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                     if(scrollView != null) {
-                        scrollView.setVisibility(8);
+                        scrollView.setVisibility(View.GONE);
                     }
 
                     if(shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
 
                     if(shoutcastTextView != null) {
-                        shoutcastTextView.setVisibility(8);
+                        shoutcastTextView.setVisibility(View.GONE);
                     }
                 } else {
                     if(scrollView != null) {
-                        scrollView.setVisibility(0);
+                        scrollView.setVisibility(View.VISIBLE);
                     }
 
                     if(shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
 
                     if(shoutcastTextView != null) {
                         shoutcastTextView.setText(this.trackInfoYear);
-                        shoutcastTextView.setVisibility(0);
+                        shoutcastTextView.setVisibility(View.VISIBLE);
                     }
                 }
 
@@ -1027,28 +1027,28 @@ public class Audio591052 extends AndromoActivity implements View.OnClickListener
                 shoutcastTextView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if(this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                     if(scrollView != null) {
-                        scrollView.setVisibility(8);
+                        scrollView.setVisibility(View.GONE);
                     }
 
                     if(shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
 
                     if(shoutcastTextView != null) {
-                        shoutcastTextView.setVisibility(8);
+                        shoutcastTextView.setVisibility(View.GONE);
                     }
                 } else {
                     if(scrollView != null) {
-                        scrollView.setVisibility(0);
+                        scrollView.setVisibility(View.VISIBLE);
                     }
 
                     if(shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
 
                     if(shoutcastTextView != null) {
                         shoutcastTextView.setText(this.trackInfoShoutcast);
-                        shoutcastTextView.setVisibility(0);
+                        shoutcastTextView.setVisibility(View.VISIBLE);
                     }
                 }
 
@@ -1057,16 +1057,16 @@ public class Audio591052 extends AndromoActivity implements View.OnClickListener
                 shoutcastTextView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if(scrollView != null) {
-                        scrollView.setVisibility(0);
+                        scrollView.setVisibility(View.VISIBLE);
                     }
 
                     if(shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
 
                     if(shoutcastTextView != null) {
                         shoutcastTextView.setText(this.trackInfoDescription);
-                        shoutcastTextView.setVisibility(0);
+                        shoutcastTextView.setVisibility(View.VISIBLE);
                         final ScrollView scroller = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if(scroller != null) {
                             // The scroll is posted so it runs after the description text has been
@@ -1082,15 +1082,15 @@ public class Audio591052 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if(scrollView != null) {
-                        scrollView.setVisibility(8);
+                        scrollView.setVisibility(View.GONE);
                     }
 
                     if(shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
 
                     if(shoutcastTextView != null) {
-                        shoutcastTextView.setVisibility(8);
+                        shoutcastTextView.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2149,9 +2149,9 @@ public class Audio591052 extends AndromoActivity implements View.OnClickListener
 
         if(this.playButton != null) {
             if(showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -2161,9 +2161,9 @@ public class Audio591052 extends AndromoActivity implements View.OnClickListener
 
         if(this.pauseButton != null) {
             if(showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -2469,7 +2469,7 @@ public class Audio591052 extends AndromoActivity implements View.OnClickListener
             // Visibility is restored, because the blinker may have stopped while the time was
             // INVISIBLE (4).
             this.titleBlinker.stop();
-            this.currentTimeText.setVisibility(0);
+            this.currentTimeText.setVisibility(View.VISIBLE);
         }
 
     }
@@ -2895,9 +2895,9 @@ public class Audio591052 extends AndromoActivity implements View.OnClickListener
             if(Audio591052.this.currentTimeText != null) {
                 // Toggles the current time between VISIBLE (0) and INVISIBLE (4) on each tick.
                 if(Audio591052.this.titleVisible) {
-                    Audio591052.this.currentTimeText.setVisibility(0);
+                    Audio591052.this.currentTimeText.setVisibility(View.VISIBLE);
                 } else {
-                    Audio591052.this.currentTimeText.setVisibility(4);
+                    Audio591052.this.currentTimeText.setVisibility(View.INVISIBLE);
                 }
 
                 Audio591052.this.titleVisible = !Audio591052.this.titleVisible;
