@@ -2206,7 +2206,7 @@ public class Audio591052 extends AndromoActivity implements View.OnClickListener
             // connects, onServiceConnected updates the UI.
             if(!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(intent, this.playerConnection, 1);
+                this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updatePlayerUi();
             }
@@ -2672,11 +2672,11 @@ public class Audio591052 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.dev.app.pro.halim.hafize.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.dev.app.pro.halim.hafize.extra.PLAYER_TYPE", 0);
             // 1 is BIND_AUTO_CREATE, so binding starts the service if it is not running.
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         if(!this.cacheServiceBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only if it is not already held. onStop unregisters it and

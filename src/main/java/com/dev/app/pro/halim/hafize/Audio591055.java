@@ -424,7 +424,7 @@ public class Audio591055
                 // When not yet bound, the play intent is also used to bind; flag 1 is
                 // BIND_AUTO_CREATE. onServiceConnected then refreshes the UI.
                 this.bindRequested = true;
-                this.bindService(intent, this.serviceConnection, 1);
+                this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -2422,10 +2422,10 @@ public class Audio591055
             // The START action only binds; playback begins later with a play intent.
             final Intent intent = new Intent("com.dev.app.pro.halim.hafize.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.dev.app.pro.halim.hafize.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.serviceConnection, 1);
+            this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once and unregistered in onStop. The null fields keep
         // registrations and unregistrations paired.

@@ -2751,7 +2751,7 @@ public class Audio591063 extends AndromoActivity implements View.OnClickListener
 
                 // 1 is Context.BIND_AUTO_CREATE. The bind is needed when playback is requested
                 // before onStart's bind has connected.
-                bindService(playIntent, audioConnection, 1);
+                bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
             }
             else {
                 updatePlayerUi();
