@@ -57,7 +57,7 @@ public class Audio591055
     implements View.OnClickListener, 
         PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean trackingEnabled;
-    private static AndromoActivity.AndromoParentChecker themeHelper = new AndromoActivity.AndromoParentChecker();
+    private static AndromoActivity.AndromoParentChecker parentChecker = new AndromoActivity.AndromoParentChecker();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -1332,7 +1332,7 @@ public class Audio591055
     @Override
     protected boolean isParentReachable() {
         // The parent screen is reachable only with the "material" theme.
-        return themeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
     
     @Override

@@ -55,7 +55,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio591063 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener {
-    private static AndromoActivity.AndromoParentChecker sharedHelper = new AndromoActivity.AndromoParentChecker();
+    private static AndromoActivity.AndromoParentChecker parentChecker = new AndromoActivity.AndromoParentChecker();
     int appNameResId = -1;
 
     private LocalBroadcastManager localBroadcastManager;
@@ -970,7 +970,7 @@ public class Audio591063 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sharedHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

@@ -108,7 +108,7 @@ public class Audio595879 extends AndromoActivity implements View.OnClickListener
     private static final String TRACK_INFO_SCROLL_Y = "TrackInfoScrollY";
 
     private static boolean enabled = true;
-    private static AndromoActivity.AndromoParentChecker themeHelper = new AndromoActivity.AndromoParentChecker();
+    private static AndromoActivity.AndromoParentChecker parentChecker = new AndromoActivity.AndromoParentChecker();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -1430,7 +1430,7 @@ public class Audio595879 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

@@ -407,7 +407,7 @@ public class Audio595881 extends AndromoActivity
                 // Worked out before playlist is replaced below. It is true when the service has no
                 // playlist or holds the one this screen had, so the service may be moved to the
                 // new list. If the service is busy with another playlist, it is left alone.
-                boolean playerRelease = (audioService != null) && ((audioService.getCurrentPlaylist() == null) || audioService.getCurrentPlaylist().isSamePlaylist(playlist));
+                boolean restartPlaying = (audioService != null) && ((audioService.getCurrentPlaylist() == null) || audioService.getCurrentPlaylist().isSamePlaylist(playlist));
                 // The user's repeat and shuffle modes are read from preferences before the swap
                 // and stamped onto the loaded list, so whatever modes the file carried never win.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -436,7 +436,7 @@ public class Audio595881 extends AndromoActivity
                     
                     // startTrackIndex is reset whenever the service gets a list from here, so a
                     // track the player was waiting to play from another list is not started.
-                    if (playerRelease) {
+                    if (restartPlaying) {
                         audioService.setPlaylist(playlist);
                         audioService.startTrackIndex = 0;
                     }
@@ -461,7 +461,7 @@ public class Audio595881 extends AndromoActivity
             else if ("com.dev.app.pro.halim.hafize.Audio595881.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(act)) {
                 // Same steps as a completed load, except there is no save here, because
                 // expandPlaylist asks the manager to save after expanding.
-                boolean playerRelease = (audioService != null) && ((audioService.getCurrentPlaylist() == null) || audioService.getCurrentPlaylist().isSamePlaylist(playlist));
+                boolean restartPlaying = (audioService != null) && ((audioService.getCurrentPlaylist() == null) || audioService.getCurrentPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio595881_PlaylistManager.getCurrentPlaylist();
@@ -479,7 +479,7 @@ public class Audio595881 extends AndromoActivity
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
                     
-                    if (playerRelease) {
+                    if (restartPlaying) {
                         audioService.setPlaylist(playlist);
                         audioService.startTrackIndex = 0;
                     }
@@ -1041,22 +1041,22 @@ public class Audio595881 extends AndromoActivity
             }
         }
         
-        final Playlist remotePlayer = (audioService != null) ? audioService.getCurrentPlaylist() : null;
-        if (remotePlayer != null) {
-            boolean changeSubsonicShuffleMode = true;
+        final Playlist servicePlaylist = (audioService != null) ? audioService.getCurrentPlaylist() : null;
+        if (servicePlaylist != null) {
+            boolean shuffleServicePlaylist = true;
             
             // The service's list gets the mode even when it is a different playlist from this
             // screen's.
-            remotePlayer.shuffleMode = mode;
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
                     // The service's list is shuffled only when it does not already share its order
                     // with the local list, which was just shuffled above. This avoids shuffling
                     // the same order twice.
-                    changeSubsonicShuffleMode = !remotePlayer.hasSameOrder(playlist);
+                    shuffleServicePlaylist = !servicePlaylist.hasSameOrder(playlist);
                 }
-                if (changeSubsonicShuffleMode) {
-                    remotePlayer.shuffle();
+                if (shuffleServicePlaylist) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
