@@ -1802,8 +1802,7 @@ public class Audio591052 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        String text = this.getString(R.string.listening_to, title);
-        return text;
+        return this.getString(R.string.listening_to, title);
     }
 
     /**

@@ -2920,8 +2920,7 @@ public class Audio591055
                 }
             }
             // Boxed for AsyncTask's Object result; onPostExecute unboxes it.
-            final Boolean value = changed;
-            return value;
+            return changed;
         }
         
         @Override

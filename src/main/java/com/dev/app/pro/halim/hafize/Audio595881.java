@@ -2408,8 +2408,7 @@ public class Audio595881 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        boolean success = parentLookup.isReachable(this, "material");
-        return success;
+        return parentLookup.isReachable(this, "material");
     }
     
     @Override

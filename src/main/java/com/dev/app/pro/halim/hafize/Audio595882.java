@@ -1128,8 +1128,7 @@ PlaylistAdapter.ContextMenuListener
             menu.removeItem(R.id.refresh);
         }
 
-        boolean didCreate = super.onCreateOptionsMenu(inflater, menu, false);
-        return didCreate;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
