@@ -72,8 +72,8 @@ public class Audio591046_PlaylistManager extends IntentService {
     }
 
     /**
-     * Treats maxAgeMillis as a maximum age. Returns null on cancel, failure, a too-old file or an
-     * I/O error; status is set for stale, missing and I/O cases. Example: limit 86,400,000 with a
+     * Returns null on cancel, failure, a file older than maxAgeMillis or an I/O error; status is
+     * set for stale, missing, failed and I/O cases. Example: limit 86,400,000 with a
      * file two days old gives age 172,800,000, so STALE.
      */
     private Playlist loadPlaylist( String filename, long maxAgeMillis ) {
