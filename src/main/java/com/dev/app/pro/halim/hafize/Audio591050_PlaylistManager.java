@@ -332,8 +332,7 @@ public class Audio591050_PlaylistManager extends IntentService {
                         broadcastManager.sendBroadcast(i);
                     } else {
                         // With no cancellation, the STATUS extra says why nothing loaded: STALE,
-                        // NOT_FOUND, ERROR_LOADING, or still LOADING if the header read was
-                        // cancelled or failed.
+                        // NOT_FOUND or ERROR_LOADING.
                         Intent i = new Intent();
                         i.setAction(
                             PACKAGE_NAME + ".Audio591050.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"

@@ -377,8 +377,7 @@ public class Audio591063_PlaylistManager extends IntentService {
 
 					}
 
-					// The status here says why: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-					// after a silent loader failure.
+					// The status here says why: STALE, NOT_FOUND or ERROR_LOADING.
 					if (playlist == null) {
 
 						final Intent notLoaded = new Intent();
