@@ -105,10 +105,12 @@ public class Audio591060_PlaylistManager extends IntentService {
 				// ms ago against the one-day default of 86,400,000 comes out STALE.
 				long now = System.currentTimeMillis();
 				loader.read(this, fileName);
-				// Returns null after replacing the caller's LOADING status with a cancelled or
-				// error status.
+				// Returns null. A failed read is ERROR_LOADING; onHandleIntent reports a cancel as
+				// CANCELLED_LOADING.
 				if (loader.isCancelled() || loader.isFailed()) {
-					setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return t_playlist;
 				}
 				long age = now - loader.timestamp;
