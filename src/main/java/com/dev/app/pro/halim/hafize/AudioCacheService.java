@@ -912,22 +912,22 @@ public class AudioCacheService extends Service implements AudioCacheController {
 								broadcastError();
 							}
 						}
+					}
 
-						// Same accounting as for a finished download: only counted downloads lower
-						// activeDownloads.
-						if (isCurrentFile || isQueued(fromUri)) {
-							if (queuedFiles != null) {
-								queuedFiles.remove(fromUri);
-								if (queuedFiles.isEmpty()) {
-									queuedFiles = null;
-								}
+					// Same accounting as for a finished download: only counted downloads lower
+					// activeDownloads, also when the uri is not in the current map.
+					if (isCurrentFile || isQueued(fromUri)) {
+						if (queuedFiles != null) {
+							queuedFiles.remove(fromUri);
+							if (queuedFiles.isEmpty()) {
+								queuedFiles = null;
 							}
-							activeDownloads--;
-							if (activeDownloads <= 0) {
-								activeDownloads = 0;
-								saveIfChanged();
-								stopForeground(true);
-							}
+						}
+						activeDownloads--;
+						if (activeDownloads <= 0) {
+							activeDownloads = 0;
+							saveIfChanged();
+							stopForeground(true);
 						}
 					}
 				}

@@ -62,7 +62,12 @@ public class AudioCacheServiceTest {
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.createContext("/", exchange -> {
 			String path = exchange.getRequestURI().getPath();
-			if (path.equals("/missing.mp3")) {
+			if (path.equals("/missing.mp3") || path.equals("/late.mp3")) {
+				// late.mp3 answers only once the test lets it
+				if (path.equals("/late.mp3")) {
+					stalled.countDown();
+					await(release);
+				}
 				exchange.sendResponseHeaders(404, -1);
 			} else {
 				exchange.getResponseHeaders().set("Content-Type", path.equals("/page.mp3") ? "text/html; charset=utf-8" : "audio/mpeg");
@@ -264,6 +269,19 @@ public class AudioCacheServiceTest {
 		service.cancelDownload(uri("stalled.mp3"));
 		host.waitFor(() -> broadcast("DOWNLOADED", "FROM_URI", uri("song.mp3")) != null, 2 * MetadataFetchTask.TIMEOUT_MILLIS);
 		assertTrue(broadcast("STATUS_CHANGE", "STATUS", "CANCELLED") != null);
+	}
+
+	// a download that fails after the cache file changed ends there, and the uri can be asked for again
+	@Test
+	public void aDownloadThatFailsAfterTheCacheFileChangedCanBeAskedForAgain() {
+		bind(host, "audio_cache.dat");
+		send("DOWNLOAD", uri("late.mp3"));
+		host.waitFor(() -> stalled.getCount() == 0);
+		service.switchCache("other_cache.dat");
+		release.countDown();
+		host.waitFor(() -> shadowOf(service).isForegroundStopped());
+		send("DOWNLOAD", uri("late.mp3"));
+		waitFor("ERROR", "FILE", uri("late.mp3"));
 	}
 
 	@Test
