@@ -78,6 +78,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	private String pendingFile = "";
 
 	private long lastSaveMillis;
+	private long saveStartMillis;
 	private long lastChangeMillis;
 
 	private int activeDownloads;
@@ -119,7 +120,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	}
 
 	/**
-	 * Saves the current map only when a status change or load came after the last confirmed save.
+	 * Saves the current map only when a status change or load came after the start of the last
+	 * confirmed save.
 	 */
 	private void saveIfChanged() {
 		boolean changed = isChanged();
@@ -160,6 +162,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		register(filename, map);
 		intent.putExtra("com.dev.app.pro.halim.hafize.extra.FILENAME", filename);
 		savingFile = filename;
+		saveStartMillis = System.currentTimeMillis();
 		ContextCompat.startForegroundService(this, intent);
 	}
 
@@ -190,8 +193,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	}
 
 	/**
-	 * Example: a change at 2000 ms after a save confirmed at 1500 ms gives true. A save confirmed
-	 * at 2500 ms gives false. Equal times count as unchanged.
+	 * Example: a change at 2000 ms after a confirmed save that started at 1500 ms gives true. One
+	 * that started at 2500 ms gives false. Equal times count as unchanged.
 	 */
 	private boolean isChanged() {
 		return lastChangeMillis > lastSaveMillis;
@@ -941,10 +944,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			String action = intent.getAction();
 			if ("com.dev.app.pro.halim.hafize.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 				String file = intent.getStringExtra("com.dev.app.pro.halim.hafize.extra.FILENAME");
-				// Only broadcasts for the file being saved count. Setting lastSaveMillis makes
-				// isChanged false until the next change.
+				// Only broadcasts for the file being saved count. lastSaveMillis is the time the
+				// save started, so a change made while it ran still makes isChanged true.
 				if (file != null && file.equals(savingFile)) {
-					lastSaveMillis = System.currentTimeMillis();
+					lastSaveMillis = saveStartMillis;
 					Intent stateData = new Intent();
 					stateData.setAction("com.dev.app.pro.halim.hafize.AudioCache.broadcast.SAVED");
 					stateData.addCategory(Intent.CATEGORY_DEFAULT);

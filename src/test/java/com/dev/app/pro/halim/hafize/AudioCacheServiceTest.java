@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.IBinder;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -282,6 +283,27 @@ public class AudioCacheServiceTest {
 		host.waitFor(() -> shadowOf(service).isForegroundStopped());
 		send("DOWNLOAD", uri("late.mp3"));
 		waitFor("ERROR", "FILE", uri("late.mp3"));
+	}
+
+	// a change made while the map is written, after the saver read it, is left to the next save
+	@Test
+	public void aChangeMadeWhileTheMapIsSavedIsSavedLater() {
+		bind(host, "audio_cache.dat");
+		String path = download(uri("song.mp3"));
+		waitFor("SAVED", "FILENAME", "audio_cache.dat");
+		service.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE"), 0, 0);
+		host.service(AudioCacheSaver.class).onStartCommand(shadowOf(host.app).getNextStartedService(), 0, 0);
+		while (shadowOf(Looper.getMainLooper()).isIdle()) {
+			sleep();
+		}
+		// the system clears the cache folder, and the user deletes the song before the save is answered
+		new File(path).delete();
+		service.deleteCache(uri("song.mp3"));
+		host.run();
+		received.clear();
+		Intent saveIfChanged = new Intent(P + "AudioCache.action.SAVE_CACHE", null, host.app, AudioCacheService.class);
+		host.app.startService(saveIfChanged.putExtra(X + "ONLY_IF_CHANGED", true));
+		waitFor("SAVED", "FILENAME", "audio_cache.dat");
 	}
 
 	@Test
